@@ -1,0 +1,120 @@
+package com.cyrodor.android.novel;
+
+import com.cyrodor.text.LineCursor;
+import com.cyrodor.android.debug.ThemeCycle;
+import com.cyrodor.android.novel.database.condition.ScriptPlayer;
+import com.cyrodor.android.screen.asset.PageConfig;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Set;
+
+/**
+ * コンフィグス情報リスト。
+ */
+public final class ConfigStore {
+	/**
+	 * 設定リスト格納テーブル
+	 */
+	private static HashMap settings = new HashMap();
+
+	/**
+	 * エンコードされた設定情報
+	 */
+	private static String configData = null;
+
+	public static boolean advertEnabled = false;
+
+	/**
+	 * チケットの設定用
+	 */
+	public static PageConfig ticket = new PageConfig();
+
+	/**
+	 * Splits the decoded text into lines, then each line on a tab: the first field is the key, the
+	 * second the value. Any later fields are ignored. setEncodedData must run first, since the
+	 * text is read from configData.
+	 */
+	public final static void load() {
+		LineCursor csv = new LineCursor();
+		LineCursor tek = new LineCursor();
+		csv.setText(configData);
+		// A do-while, so the first line is always stored, even when the text holds no line at all.
+		do {
+			tek.setTextWithSeparator(csv.getLine(), "\t");
+			String key = tek.getLine();
+			tek.moveToNextLine();
+			String value = tek.getLine();
+			settings.put(key, value);
+		} while (csv.moveToNextLine());
+
+		// 広告表示可否
+		advertEnabled = isEnabled("advert");
+
+		// デバッグ用設定を読み込む
+		if (get("debug").indexOf("http://") == 0) {
+			ThemeCycle.advance = false;
+			ThemeCycle.theme = get("debug");
+		} else {
+			ThemeCycle.advance = isEnabled("debug");
+		}
+
+		// チケット設定を読み込む
+		if (isEnabled("ticket")) ticket.parseEntries(get("ticket"));
+	}
+
+	/**
+	 * Replaces any earlier value for the key. Entries set before load can be overwritten by the
+	 * decoded data.
+	 */
+	public final static void set(String key, String value) {
+		settings.put(key, value);
+	}
+
+	/**
+	 * Each int keeps only its low 8 bits, so 0x1FF becomes (byte) 0xFF, which is -1.
+	 */
+	public final static void setEncodedData(int[] data) {
+		byte buffer[] = new byte[data.length];
+		for (int i = 0; i < buffer.length; i++) buffer[i] = (byte) data[i];
+		configData = ScriptPlayer.decoder.decode(buffer);
+	}
+
+	/**
+	 * 指定した項目がオンかどうか返す。
+	 * @param	key	項目名
+	 * @return	オンだとtrue、オフだとfalse
+	 */
+	public final static boolean isEnabled(String key) {
+		// A key is on when it exists and its value is anything other than "0", so an empty value
+		// counts as on.
+		boolean r = settings.containsKey(key) && !((((String) settings.get(key))).equals("0"));
+		return r;
+	}
+
+	/**
+	 * 設定内容を文字列に展開
+	 */
+	public final static String describe() {
+		StringBuffer b = new StringBuffer("");
+		String v;
+		Set names = settings.keySet();
+		// HashMap order is not fixed, so the order of the lines can change from run to run.
+		for (Iterator i = names.iterator(); i.hasNext(); ) {
+			v = (String) i.next();
+			// The ticket entry prints the parsed PageConfig, not the raw value string.
+			if (v.equals("ticket")) {
+				b.append(v); b.append(":\n");
+				b.append(ticket.toString());
+			} else {
+				b.append(v); b.append(": "); b.append(get(v)); b.append("\n");
+			}
+		}
+		return b.toString();
+	}
+
+	public final static String get(String key) {
+		return ((String) settings.get(key));
+	}
+
+}

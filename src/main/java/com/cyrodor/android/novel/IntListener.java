@@ -1,0 +1,8 @@
+package com.cyrodor.android.novel;
+
+/**
+ * Callback that receives a single int value.
+ */
+public interface IntListener {
+	public void onValue(int buffer);
+}

@@ -1,0 +1,19 @@
+package com.cyrodor.android.novel;
+
+import java.util.HashMap;
+
+public final class StateNames {
+	
+	private static HashMap names = new StateNameTable();
+	
+	/**
+	 * 指定したステータスの名前を返す
+	 */
+	public static String nameOf(int s) {
+		
+		// Unknown codes give "?" rather than null.
+		return (names.containsKey(Integer.valueOf(s))) ? (String) names.get(Integer.valueOf(s)) : "?";
+	
+	}
+	
+}

@@ -1,0 +1,140 @@
+package com.cyrodor.android.novel;
+
+/**
+ * Static asset paths shared by the whole app; the skin fields stay null until setSkinDirectory
+ * runs.
+ */
+public final class UiAssetPaths {
+	public static String dirCreditImg;
+	public static String skinDirectory;
+	public static final String[] tabIconPaths = {
+			"ui/tab/page/icon_01.tcp", "ui/tab/page/icon_02.tcp",
+			"ui/tab/page/icon_03.tcp", "ui/tab/page/icon_04.tcp",
+			"ui/tab/page/icon_05.tcp", "ui/tab/page/icon_06.tcp",
+			"ui/tab/page/icon_07.tcp", "ui/tab/page/icon_08.tcp",
+			"ui/tab/page/icon_09.tcp", "ui/tab/page/icon_10.tcp" };
+	public static String caseTouchType0Image;
+	public static String caseTouchType1Image;
+	public static String caseTouchType2Image;
+	public static String caseTouchType3Image;
+	public static String caseTouchType0Image2;
+	public static String caseTouchType1Image2;
+	public static String caseTouchType2Image2;
+	public static String caseTouchType1_0Image2;
+	public static String caseTouchType1_1Image2;
+	public static String caseTouchType2_0Image2;
+	public static String caseTouchType2_1Image2;
+	public static String caseMainNextCompImg;
+	public static String caseMainSelectImg;
+	public static String caseMainUtilityNoneImg;
+	public static String caseTouchDownUtilityDialogImage;
+	public static String caseMainUtilityAutoOnImg;
+	public static String caseLoadQuitImg;
+	public static String caseLoadSaveNoneImg;
+	public static String caseLoadSaveSelectImg;
+	public static String caseLoadSaveAutoImg;
+	public static String caseLoadHistoryNoneImg;
+	public static String caseLoadHistoryAutoImg;
+	public static String caseConfigAboutImg;
+	public static String caseConfigChangeNoneImg;
+	public static String caseConfigChangeSelectImg;
+	public static String caseConfigChangeBackImg;
+	public static String caseConfigExImg;
+	public static final String[] verticalBgPaths = { "res/@title/v/bg.tcj",
+			"res/@title/v/bg_1.tcj" };
+	public static final String[] leftBgPaths = { "res/@title/h/l/bg.tcj",
+			"res/@title/h/l/bg_1.tcj" };
+	public static final String[] rightBgPaths = { "res/@title/h/r/bg.tcj",
+			"res/@title/h/r/bg_1.tcj" };
+	public static final String[] titleBgmPaths = { "res/@title/bgm.mid",
+			"res/@title/bgm_1.mid" };
+	private static String[] titleBgmOverride = null;
+
+	public static final String getTitleBgm(int paramInt) {
+		// Without an override the defaults are used; index must be 0 or 1 for the defaults, and
+		// the override is indexed the same way.
+		if (titleBgmOverride == null) {
+			return titleBgmPaths[paramInt];
+		}
+		return titleBgmOverride[paramInt];
+	}
+
+	public static final void setSkinDirectory(String paramString) {
+		// Every skin path below ends in "/", so a language value "en" gives
+		// "ui/dialog/image/en/touch_type_0.tcp"; a null argument yields the literal folder
+		// "null/".
+		skinDirectory = paramString + "/";
+		caseTouchType0Image = "ui/dialog/image/" + (paramString + "/") + "touch_type_0.tcp";
+		caseTouchType1Image = "ui/dialog/image/" + (paramString + "/") + "touch_type_1.tcp";
+		caseTouchType2Image = "ui/dialog/image/" + (paramString + "/") + "touch_type_2.tcp";
+		caseTouchType3Image = "ui/dialog/image/" + (paramString + "/") + "touch_type_3.tcp";
+		caseTouchType0Image2 = "ui/dialog/image2/" + (paramString + "/")
+				+ "touch_type_0.tcp";
+		caseTouchType1Image2 = "ui/dialog/image2/" + (paramString + "/")
+				+ "touch_type_1.tcp";
+		caseTouchType2Image2 = "ui/dialog/image2/" + (paramString + "/")
+				+ "touch_type_2.tcp";
+		caseTouchType1_0Image2 = "ui/dialog/image2/" + (paramString + "/")
+				+ "touch_type_1_0.tcp";
+		caseTouchType1_1Image2 = "ui/dialog/image2/" + (paramString + "/")
+				+ "touch_type_1_1.tcp";
+		caseTouchType2_0Image2 = "ui/dialog/image2/" + (paramString + "/")
+				+ "touch_type_2_0.tcp";
+		caseTouchType2_1Image2 = "ui/dialog/image2/" + (paramString + "/")
+				+ "touch_type_2_1.tcp";
+		dirCreditImg = "res/@credit/" + (paramString + "/");
+		caseMainNextCompImg = "ui/dialog/image/" + (paramString + "/")
+				+ "help_main_next.tcp";
+		caseMainSelectImg = "ui/dialog/image/" + (paramString + "/")
+				+ "help_main_select.tcp";
+		caseMainUtilityNoneImg = "ui/dialog/image/" + (paramString + "/")
+				+ "help_main_utility_0.tcp";
+		// This reuses the touch type 0 image instead of a separate file, so it must stay after
+		// caseTouchType0Image is assigned or it picks up the previous skin's path.
+		caseTouchDownUtilityDialogImage = caseTouchType0Image;
+		caseMainUtilityAutoOnImg = "ui/dialog/image/" + (paramString + "/")
+				+ "help_main_utility_2.tcp";
+		caseLoadQuitImg = "ui/dialog/image/" + (paramString + "/")
+				+ "help_load_quit.tcp";
+		caseLoadSaveNoneImg = "ui/dialog/image/" + (paramString + "/")
+				+ "help_load_save_0.tcp";
+		caseLoadSaveSelectImg = "ui/dialog/image/" + (paramString + "/")
+				+ "help_load_save_1.tcp";
+		caseLoadSaveAutoImg = "ui/dialog/image/" + (paramString + "/")
+				+ "help_load_save_2.tcp";
+		caseLoadHistoryNoneImg = "ui/dialog/image/" + (paramString + "/")
+				+ "help_load_history_0.tcp";
+		caseLoadHistoryAutoImg = "ui/dialog/image/" + (paramString + "/")
+				+ "help_load_history_1.tcp";
+		caseConfigAboutImg = "ui/dialog/image/" + (paramString + "/")
+				+ "help_config_about.tcp";
+		caseConfigChangeNoneImg = "ui/dialog/image/" + (paramString + "/")
+				+ "help_config_change_0.tcp";
+		caseConfigChangeSelectImg = "ui/dialog/image/" + (paramString + "/")
+				+ "help_config_change_1.tcp";
+		caseConfigChangeBackImg = "ui/dialog/image/" + (paramString + "/")
+				+ "help_config_change_2.tcp";
+		caseConfigExImg = "ui/dialog/image/" + (paramString + "/")
+				+ "help_config_ex.tcp";
+	}
+
+	public static final void setTitleBgm(String paramString) {
+		// split never returns null elements, so the null branch never runs; each entry gets "res/"
+		// prepended, e.g. "a.mid,b.mid" becomes {"res/a.mid","res/b.mid"}.
+		String[] arrayOfString = paramString.split(",");
+		for (int i = 0;; i++) {
+			// Only the first titleBgmPaths.length entries are rewritten; a string with fewer
+			// commas than that throws ArrayIndexOutOfBoundsException before the override is
+			// stored.
+			if (i >= titleBgmPaths.length) {
+				titleBgmOverride = arrayOfString;
+				return;
+			}
+			if (arrayOfString[i] == null) {
+				arrayOfString[i] = titleBgmPaths[i];
+			} else {
+				arrayOfString[i] = ("res/" + arrayOfString[i]);
+			}
+		}
+	}
+}

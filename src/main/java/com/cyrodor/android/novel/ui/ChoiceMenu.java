@@ -1,0 +1,447 @@
+package com.cyrodor.android.novel.ui;
+
+import com.cyrodor.android.graphics.Furigana;
+import com.cyrodor.android.novel.UiAssetPaths;
+import com.cyrodor.android.novel.UiStrings;
+import com.cyrodor.android.novel.layout.PositionCalculator;
+import com.cyrodor.text.TextBlock;
+import com.cyrodor.text.TextLayout;
+
+public final class ChoiceMenu
+{
+
+    public static int kind;
+    public static int level;
+    public static int mode;
+    public static Furigana topLine = new Furigana();
+    public static Furigana bottomLine = new Furigana();
+    public static String hint;
+    public static boolean ready;
+    public static String topTexts[] = new String[32];
+    public static String bottomTexts[] = new String[32];
+    public static String hints[] = new String[32];
+    private static final int count = 32;
+    private static final int maxCount = 31;
+    private static int index;
+    private static int lastIndex;
+    private static int size;
+    private static final TextBlock builder = new TextBlock();
+
+    /**
+     * All the state is static, so the class holds one shared menu at a time.
+     */
+    public static int getIndex()
+    {
+        return index;
+    }
+
+    public static void setIndex(int i)
+    {
+        index = i;
+        refresh();
+    }
+
+    /**
+     * Empties every slot, resets the page position, and turns off the reversed layout flag.
+     */
+    private static final void clear()
+    {
+        int i = 0;
+        kind = 0;
+        level = 0;
+        mode = 0;
+        topLine.text = null;
+        bottomLine.text = null;
+        hint = null;
+        for (; i < count; i++)
+        {
+            topTexts[i] = null;
+            bottomTexts[i] = null;
+            hints[i] = null;
+        }
+
+        index = 0;
+        lastIndex = 0;
+        size = 0;
+        ready = true;
+        PositionCalculator.reversed = false;
+    }
+
+    public static final void show(int i, int j, String s, String s1)
+    {
+        setup(i, j, s, s1, null);
+    }
+
+    /**
+     * Starts a new menu whose first page is the given title, message and hint.
+     */
+    public static final void setup(int i, int j, String s, String s1, String s2)
+    {
+        clear();
+        kind = i;
+        level = j;
+        addItemWithHint(s, s1, s2);
+        refresh();
+    }
+
+    public static final void addItem(String s, String s1)
+    {
+        addItemWithHint(s, s1, null);
+    }
+
+    /**
+     * Pages past 31 are dropped silently, so at most 31 of the 32 slots are ever filled.
+     */
+    public static final void addItemWithHint(String s, String s1, String s2)
+    {
+        if (size < maxCount)
+        {
+            topTexts[size] = s;
+            bottomTexts[size] = s1;
+            hints[size] = s2;
+            size++;
+            refresh();
+        }
+    }
+
+    /**
+     * Clears the menu and restores the default text sizes and origins for the two lines.
+     */
+    public static final void reset()
+    {
+        clear();
+        topLine.textSize = 18;
+        topLine.originX = 60;
+        topLine.originY = 20;
+        bottomLine.textSize = 18;
+        bottomLine.originX = 32;
+        bottomLine.originY = 54;
+    }
+
+    /**
+     * Builds a menu from a preset number. Presets that need several pages or images return
+     * straight after building them. The others fall through to a single-page dialog, and unknown
+     * numbers give an empty single page.
+     */
+    public static final void loadPreset(int i)
+    {
+        int dialogKind = 0;
+        int dialogLevel = 0;
+        String message = "";
+        String subject = "";
+
+        switch (i)
+        {
+            default:
+                break;
+
+            // Three greeting pages that all share the same title.
+            case 30:
+                String s2 = UiStrings.dialogSubjectSceneGreeting;
+                setup(0, 0, s2, UiStrings.dialogMessageSceneGreeting1, null);
+                addItem(s2, UiStrings.dialogMessageSceneGreeting2);
+                addItem(s2, UiStrings.dialogMessageSceneGreeting3);
+                return;
+
+            case 40:
+                subject = UiStrings.dialogSubjectLocalDataInit;
+                message = UiStrings.dialogMessageLocalDataInit;
+                dialogLevel = 2;
+                break;
+
+            case 21:
+                subject = UiStrings.dialogSubjectSaveAppend;
+                message = UiStrings.dialogMessageSaveAppend;
+                break;
+
+            case 20:
+                subject = UiStrings.dialogSubjectSaveAppend;
+                message = UiStrings.dialogMessageSaveAppend;
+                break;
+
+            // The error and failure presets use kind 1.
+            case 22:
+                subject = UiStrings.dialogSubjectSaveFail;
+                message = UiStrings.dialogMessageSaveFail;
+                dialogKind = 1;
+                break;
+
+            case 23:
+                subject = UiStrings.dialogSubjectSaveConfirm;
+                message = UiStrings.dialogMessageSaveConfirm;
+                dialogLevel = 2;
+                break;
+
+            case 24:
+                subject = UiStrings.dialogSubjectSaveConfirm2;
+                message = UiStrings.dialogMessageSaveConfirm2;
+                dialogLevel = 2;
+                break;
+
+            case 25:
+                subject = UiStrings.dialogSubjectSaveConfirm3;
+                message = UiStrings.dialogMessageSaveConfirm3;
+                dialogLevel = 2;
+                break;
+
+            case -1:
+                subject = UiStrings.dialogSubjectDBError;
+                message = UiStrings.dialogMessageDBError;
+                dialogKind = 1;
+                break;
+
+            case -2:
+                subject = UiStrings.dialogSubjectAuthenticationError;
+                message = UiStrings.dialogMessageUnknownHostError;
+                dialogKind = 1;
+                break;
+
+            case -3:
+                subject = UiStrings.dialogSubjectAuthenticationError;
+                message = UiStrings.dialogMessageFileNotFoundError;
+                dialogKind = 1;
+                break;
+
+            case 0:
+                subject = UiStrings.dialogSubjectQuit;
+                message = UiStrings.dialogMessageQuit;
+                dialogLevel = 2;
+                break;
+
+            case 1:
+                subject = UiStrings.dialogSubjectQuit;
+                message = UiStrings.dialogMessageQuit2;
+                dialogLevel = 2;
+                break;
+
+            case 2:
+                subject = UiStrings.dialogSubjectReset;
+                message = UiStrings.dialogMessageReset;
+                dialogLevel = 2;
+                break;
+
+            case 3:
+                subject = UiStrings.dialogSubjectUISettingOnStart;
+                message = UiStrings.dialogMessageUISettingOnStart;
+                dialogLevel = 2;
+                break;
+
+            case 10:
+                subject = UiStrings.dialogSubjectConfigInit;
+                message = UiStrings.dialogMessageConfigInit;
+                dialogLevel = 2;
+                break;
+
+            case 11:
+                subject = UiStrings.dialogSubjectConfigBatteryEco;
+                message = UiStrings.dialogMessageConfigBatteryEco;
+                dialogLevel = 2;
+                break;
+
+            case 12:
+                subject = UiStrings.dialogSubjectConfigBatteryEco;
+                message = UiStrings.dialogMessageConfigBatteryEcoOk;
+                break;
+
+            case 50:
+                setup(0, 0, UiStrings.dialogSubjectUIGuide, UiStrings.dialogMessageUIGuide0_1, null);
+                addItemWithHint(UiStrings.dialogSubjectUIGuide0, null, UiAssetPaths.touchType0Image);
+                addItemWithHint(UiStrings.dialogSubjectUIGuide2, UiStrings.dialogMessageUIGuide__3, null);
+                addItemWithHint(UiStrings.dialogSubjectUIGuide2, null, UiAssetPaths.touchType2Image);
+                return;
+
+            case 51:
+                setup(0, 0, UiStrings.dialogSubjectUIGuide, UiStrings.dialogMessageUIGuide1_1, null);
+                addItemWithHint(UiStrings.dialogSubjectUIGuide1, null, UiAssetPaths.touchType1Image);
+                addItemWithHint(UiStrings.dialogSubjectUIGuide2, UiStrings.dialogMessageUIGuide__3, null);
+                addItemWithHint(UiStrings.dialogSubjectUIGuide2, null, UiAssetPaths.touchType2Image);
+                return;
+
+            case 52:
+                setup(0, 0, UiStrings.dialogSubjectUIGuide, UiStrings.dialogMessageUIGuide2_1, null);
+                addItemWithHint(UiStrings.dialogSubjectUIGuide2, null, UiAssetPaths.touchType2Image);
+                addItemWithHint(UiStrings.dialogSubjectUIGuide2, UiStrings.dialogMessageUIGuide2_3, null);
+                return;
+
+            // Slide presets use kind 2 and level 7, and mode 1 turns on wrap-around paging. Only
+            // preset 4 also clears ready.
+            case 4:
+                setup(2, 7, null, null, UiAssetPaths.touchType0Image2);
+                addItemWithHint(null, null, UiAssetPaths.touchType1Image2);
+                addItemWithHint(null, null, UiAssetPaths.touchType2Image2);
+                mode = 1;
+                ready = false;
+                return;
+
+            case 5:
+                setup(2, 7, null, null, UiAssetPaths.touchType1_0Image2);
+                addItemWithHint(null, null, UiAssetPaths.touchType1_1Image2);
+                mode = 1;
+                return;
+
+            case 6:
+                setup(2, 7, null, null, UiAssetPaths.touchType2_0Image2);
+                addItemWithHint(null, null, UiAssetPaths.touchType2_1Image2);
+                mode = 1;
+                return;
+
+            case 60:
+                subject = UiStrings.dialogSubjectUIInputFail;
+                message = UiStrings.dialogMessageUIInputFail;
+                dialogKind = 1;
+                break;
+
+            case 70:
+                setup(0, 0, UiStrings.dialogSubjectHelpMainNext, null, UiAssetPaths.helpMainNextImage);
+                return;
+
+            case 71:
+                setup(0, 0, UiStrings.dialogSubjectHelpMainSelect, null, UiAssetPaths.helpMainSelectImage);
+                return;
+
+            case 72:
+                setup(0, 7, UiStrings.dialogSubjectHelpMainUtility, null, UiAssetPaths.helpMainUtility0Image);
+                addItemWithHint(UiStrings.dialogSubjectHelpMainUtility, null, UiAssetPaths.touchType0Dialog);
+                addItemWithHint(UiStrings.dialogSubjectHelpMainUtility, null, UiAssetPaths.helpMainUtility2Image);
+                return;
+
+            case 73:
+                setup(0, 0, UiStrings.dialogSubjectHelpLoadQuit, null, UiAssetPaths.helpLoadQuitImage);
+                return;
+
+            case 74:
+                setup(0, 7, UiStrings.dialogSubjectHelpLoadSave, null, UiAssetPaths.helpLoadSave0Image);
+                addItemWithHint(UiStrings.dialogSubjectHelpLoadSave, null, UiAssetPaths.helpLoadSave1Image);
+                addItemWithHint(UiStrings.dialogSubjectHelpLoadSave, null, UiAssetPaths.helpLoadSave2Image);
+                return;
+
+            case 75:
+                setup(0, 7, UiStrings.dialogSubjectHelpLoadHistory, null, UiAssetPaths.helpLoadHistory0Image);
+                addItemWithHint(UiStrings.dialogSubjectHelpLoadHistory, null, UiAssetPaths.helpLoadHistory1Image);
+                return;
+
+            case 76:
+                setup(0, 0, UiStrings.dialogSubjectHelpConfigAbout, null, UiAssetPaths.helpConfigAboutImage);
+                return;
+
+            case 77:
+                setup(0, 7, UiStrings.dialogSubjectHelpConfigChange, null, UiAssetPaths.helpConfigChange0Image);
+                addItemWithHint(UiStrings.dialogSubjectHelpConfigChange, null, UiAssetPaths.helpConfigChange1Image);
+                addItemWithHint(UiStrings.dialogSubjectHelpConfigChange, null, UiAssetPaths.helpConfigChange2Image);
+                return;
+
+            case 78:
+                setup(0, 0, UiStrings.dialogSubjectHelpConfigEx, null, UiAssetPaths.helpConfigExImage);
+                return;
+        }
+        // Two-button dialogs always use kind 2
+        setup(dialogLevel != 2 ? dialogKind : 2, dialogLevel, subject, message, null);
+    }
+
+    public static final boolean hasPrevious()
+    {
+        return index > 0;
+    }
+
+    public static final boolean hasNext()
+    {
+        // With size 0 this is false, because index 0 is not below -1.
+        return index < size - 1;
+    }
+
+    public static final boolean isMulti()
+    {
+        return size > 1;
+    }
+
+    public static final void previous()
+    {
+        if (hasPrevious())
+        {
+            lastIndex = index;
+            index--;
+            refresh();
+        }
+    }
+
+    /**
+     * In mode 0 the index stops at the last page; in mode 1 it wraps to the first.
+     */
+    public static final void next()
+    {
+        if (mode == 1)
+        {
+            // Slide mode wraps around to the first page
+            lastIndex = index;
+            index++;
+            if (index >= size)
+            {
+                index = 0;
+            }
+            refresh();
+        }
+        else
+        if (hasNext())
+        {
+            lastIndex = index;
+            index++;
+            refresh();
+            return;
+        }
+    }
+
+    /**
+     * True when the last move went forward or the page did not move, because lastIndex starts out
+     * equal to index.
+     */
+    public static final boolean isForward()
+    {
+        return index >= lastIndex;
+    }
+
+    /**
+     * Recomputes the displayed lines for the current index; in mode 1 the text lines are left
+     * untouched.
+     */
+    private static final void refresh()
+    {
+        if (mode == 1)
+        {
+            PositionCalculator.reversed = true;
+        }
+        else
+        {
+            // For example, a title 10 wide with "(2/3)" at width 5 gets 11 spaces of padding to
+            // fill 26. If the title is already wider, no padding is added.
+            if (size > 1)
+            {
+                // Right-align the page counter after the title
+                int i = 26 - (TextLayout.countWidth(topTexts[index], false, false) + TextLayout.countWidth((new StringBuilder("(")).append(index + 1).append("/").append(size).append(")").toString(), false, false));
+                String s = (new StringBuilder("(")).append(index + 1).append("/").append(size).append(")").toString();
+                for (int j = 0; j < i; j++)
+                {
+                    s = (new StringBuilder(" ")).append(s).toString();
+                }
+
+                // A null title shows up as "null" followed by the counter.
+                topLine.text = (new StringBuilder(String.valueOf(topTexts[index]))).append(s).toString();
+            }
+            else
+            {
+                topLine.text = topTexts[index];
+            }
+            bottomLine.text = bottomTexts[index];
+            builder.clear();
+            if (bottomLine.text != null)
+            {
+                builder.append(bottomLine.text);
+                // The bottom text is limited to 28 and centred with the argument 8 before it is
+                // shown.
+                builder.truncate(28);
+                builder.centerVertically(8);
+                bottomLine.text = builder.toString();
+            }
+        }
+        hint = hints[index];
+    }
+}

@@ -1,0 +1,630 @@
+package com.cyrodor.android.novel.ui;
+
+import com.cyrodor.android.database.AssetDatabase;
+import com.cyrodor.android.graphics.ImageCache;
+import com.cyrodor.android.input.Element;
+import com.cyrodor.android.novel.ConfigStore;
+import com.cyrodor.android.novel.UiAssetPaths;
+import com.cyrodor.android.novel.database.condition.Selection;
+import com.cyrodor.android.novel.database.model.Settings2;
+import com.cyrodor.text.TextLayout;
+
+/**
+ * A selectable element whose flag fields are set by configure and whose size comes from its
+ * images.
+ */
+public class ItemView extends Element {
+
+	// Sizes the hit area from the images and fits the vertical label into it
+	private void layout(String s) {
+		hitArea.clear();
+		pressArea.clear();
+		if (caption == null) {
+			if (data != null) {
+				// Raw image bytes are measured only when there is no caption image path.
+				pressArea.set(ImageCache.measureBytes(data));
+				hitArea.union(pressArea);
+			}
+		} else {
+			pressArea.set(ImageCache.measureImage(caption));
+			hitArea.union(pressArea);
+		}
+		if (name != null) {
+			hitArea.union(ImageCache.measureImage(name));
+		}
+		if (title != null) {
+			hitArea.union(ImageCache.measureImage(title));
+		}
+		// The element size is the union of all its images, measured before the label layout below.
+		posX = hitArea.width;
+		posY = hitArea.height;
+		style.text = s;
+		if (s != null) {
+			int i = TextLayout.countWidth(style.text);
+			// Fits the label's character count into the height with a gap of 3, capped at 20. For
+			// example, a height 200 with 4 characters gives 46, which is capped to 20. An empty
+			// label (width 0) would divide by zero.
+			style.textSize = (posY - 6) / i - 3;
+			if (style.textSize > 20) {
+				style.textSize = 20;
+			}
+			// Centres the text block vertically and uses the same margin to the right of the press
+			// image.
+			style.originY = (posY - style.textSize * i - (i - 1) * 3) / 2;
+			style.originX = pressArea.width + style.originY;
+			style.spacing = 3;
+		}
+	}
+
+	@Override
+	public void reset() {
+		super.reset();
+		rotation = 0;
+		width = 0;
+		height = 0;
+		offsetX = 0;
+		index = 20;
+	}
+
+	// Picks the hint image for the given slot of the current state
+	void updateHint(int i) {
+		switch (state) {
+		case 2:
+			hint = buttonSet.gaugePaths[i];
+			break;
+
+		case 3:
+			hint = buttonSet.checkPaths[i];
+			break;
+
+		case 4:
+			// Assumes the map has an entry for the target label; a missing entry would throw here.
+			hint = ((String[]) buttonSet.pathsByKey.get(target.label))[i];
+			break;
+
+		default:
+			break;
+		}
+	}
+
+	// Sets the layout flags and offsets for the given element mode
+	public void configure(int i, int j, int k, String s, boolean flag) {
+		mode = i;
+		phase = k;
+		visible = flag;
+		target.state = j;
+		target.index = k;
+		target.label = s;
+		switch (i) {
+		case 1:
+			index = 21;
+			rotation = 4;
+			width = 12;
+			originX = 210;
+			originY = 20;
+			break;
+
+		case 2:
+		case 3:
+			index = 21;
+			rotation = 4;
+			width = 12;
+			height = 2;
+			offsetX = 2;
+			originX = 140;
+			originY = 2;
+			if (i == 3) {
+				// Settings state 2 locks the item.
+				state = Settings2.getKind(s);
+				switch (state) {
+				case 2:
+					locked = true;
+					break;
+
+				default:
+					locked = false;
+					break;
+				}
+			}
+			break;
+
+		case 5:
+			rotation = 24;
+			width = 24;
+			offsetY = 4;
+			originX = 12;
+			break;
+
+		case 6:
+			rotation = 6;
+			width = 6;
+			break;
+
+		case 7:
+			rotation = 24;
+			width = 24;
+			break;
+
+		case 10:
+		case 11:
+		case 12:
+		case 13:
+		case 14:
+		case 15:
+		case 16:
+		case 17:
+			height = 512;
+			offsetX = 8196;
+			rotation = 16;
+			width = 8;
+			switch (i) {
+			case 10:
+			case 13:
+			case 16:
+			case 17:
+				rotation |= 0x80;
+				width |= 0x1000;
+				break;
+
+			case 11:
+				rotation |= 0x40;
+				width |= 0x800;
+				break;
+
+			case 12:
+				rotation |= 0x20;
+				width = 4098;
+				break;
+
+			case 14:
+			case 15:
+				width = 2050;
+				break;
+
+			default:
+				break;
+			}
+			break;
+
+		case 20:
+			rotation = 24;
+			hoverIndex = 0;
+			break;
+
+		case 21:
+			rotation = 18;
+			hoverIndex = 0;
+			break;
+
+		case 22:
+		case 23:
+			rotation = 16;
+			hoverIndex = 0;
+			originX = 320;
+			break;
+
+		case 24:
+			width = 12;
+			hoverIndex = 1;
+			break;
+
+		case 25:
+			width = 24;
+			hoverIndex = 1;
+			break;
+
+		case 26:
+		case 27:
+			width = 8;
+			hoverIndex = 1;
+			scaleX = 240;
+			break;
+
+		case 30:
+		case 31:
+		case 32:
+		case 33:
+		case 34:
+		case 35:
+		case 36:
+			// Turning the advert on changes the base height and offset by 14.
+			if (ConfigStore.advertEnabled) {
+				height = 4240;
+				offsetX = 2320;
+			} else {
+				height = 4226;
+				offsetX = 2306;
+			}
+			switch (i) {
+			case 30:
+			case 36:
+				rotation = 512;
+				width = 32;
+				break;
+
+			case 31:
+				rotation = 2048;
+				width = 64;
+				scaleX = -20;
+				break;
+
+			case 32:
+				rotation = 2080;
+				width = 576;
+				scaleX = -20;
+				break;
+
+			case 33:
+				rotation = 544;
+				width = 544;
+				break;
+
+			case 34:
+				rotation = 32;
+				width = 512;
+				scaleX = 20;
+				break;
+
+			case 35:
+				scaleX = 20;
+				break;
+
+			default:
+				break;
+			}
+			break;
+
+		case 37:
+			index = 22;
+			rotation = 4;
+			width = 4;
+			height = 2;
+			offsetX = 2;
+			originX = 6;
+			originY = 4;
+			flags = 6;
+			dragX = 4;
+			break;
+
+		case 38:
+			index = 23;
+			height = 8;
+			offsetX = 8;
+			rotation = 2;
+			width = 2;
+			break;
+
+		case 40:
+			rotation = 24;
+			width = 24;
+			offsetX = 8;
+			break;
+
+		case 41:
+			rotation = 18;
+			width = 18;
+			offsetX = 8;
+			break;
+
+		case 50:
+		case 51:
+		case 52:
+		case 53:
+			height = 514;
+			offsetX = 2050;
+			rotation = 4;
+			width = 2;
+			originX = 30;
+			scaleX = 5;
+			switch (i) {
+			case 50:
+				rotation |= 0x20;
+				scaleX += 75;
+				break;
+
+			case 52:
+				rotation |= 0x40;
+				width |= 0x200;
+				break;
+
+			case 53:
+				rotation |= 0x80;
+				width |= 0x200;
+				scaleX += 75;
+				break;
+
+			default:
+				break;
+			}
+			break;
+
+		case 60:
+		case 61:
+		case 62:
+		case 63:
+			height = 40;
+			offsetX = 40;
+			rotation = 16;
+			width = 16;
+			switch (i) {
+			case 61:
+				rotation |= 2;
+				width |= 2;
+				break;
+
+			case 62:
+				rotation |= 8;
+				width |= 8;
+				if (ChoiceMenu.mode == 1) {
+					offsetY = 10;
+					scaleX = 10;
+					originX = -10;
+					originY = -10;
+				}
+				break;
+
+			case 63:
+				rotation |= 8;
+				width |= 8;
+				offsetY = 10;
+				scaleX = 10;
+				originX = 50;
+				originY = 50;
+				break;
+
+			default:
+				break;
+			}
+			break;
+
+		case 80:
+			index = 25;
+			height = 2186;
+			offsetX = 2186;
+			switch (k) {
+			case 0:
+				rotation = 16;
+				width = 8;
+				break;
+
+			case 1:
+				rotation = 48;
+				width = 40;
+				break;
+
+			case 2:
+				rotation = 528;
+				width = 520;
+				break;
+
+			case 3:
+				rotation = 560;
+				width = 552;
+				break;
+
+			default:
+				break;
+			}
+			break;
+
+		case 90:
+		case 91:
+		case 92:
+			height = 258;
+			offsetX = 4098;
+			rotation = 4;
+			width = 2;
+			originX = 50;
+			scaleX = 40;
+			switch (i) {
+			case 91:
+				rotation |= 0x20;
+				width |= 0x200;
+				break;
+
+			case 92:
+				rotation |= 0x40;
+				width |= 0x800;
+				break;
+
+			default:
+				break;
+			}
+			break;
+
+		case 93:
+			index = 21;
+			rotation = 4;
+			width = 12;
+			height = 2;
+			offsetX = 2;
+			originX = 180;
+			originY = 32;
+			break;
+
+		case 100:
+			rotation = 18;
+			width = 24;
+			offsetY = 4;
+			originX = 12;
+			scaleX = 70;
+			break;
+
+		case 101:
+			rotation = 12;
+			width = 6;
+			break;
+
+		default:
+			// For example, mode 77 gives slot 7, which is the second row, with variant 2.
+			if (i >= 70 && i <= 79) {
+				// Modes 70-74 and 75-79 are two rows of five variants
+				int slot = i - 70;
+				int variant = slot % 5;
+				height = 1026;
+				offsetX = 16386;
+				if (slot < 5) {
+					originX = 16;
+					scaleX = 8;
+				} else {
+					originX = 72;
+					scaleX = 86;
+				}
+				rotation = 4;
+				width = 2;
+				switch (variant) {
+				case 1:
+					rotation |= 0x20;
+					width |= 0x200;
+					break;
+
+				case 2:
+					rotation |= 0x40;
+					width |= 0x800;
+					break;
+
+				case 3:
+					rotation |= 0x80;
+					width |= 0x1000;
+					break;
+
+				case 4:
+					rotation |= 0x100;
+					width |= 0x2000;
+					break;
+
+				default:
+					break;
+				}
+				// This break leaves the switch, so only modes outside 70..79 reach the reset
+				// below.
+				break;
+			}
+			// Unknown modes have rotation and width cleared.
+			rotation = 0;
+			width = 0;
+			break;
+		}
+		switch (i) {
+		case 5:
+		case 100:
+			height |= 0x8000;
+			break;
+
+		case 6:
+		case 7:
+		case 10:
+		case 11:
+		case 12:
+		case 13:
+		case 14:
+		case 15:
+		case 16:
+		case 17:
+		case 20:
+		case 21:
+		case 22:
+		case 23:
+		case 24:
+		case 25:
+		case 26:
+		case 27:
+		case 40:
+		case 41:
+		case 60:
+		case 61:
+		case 62:
+		case 63:
+		case 101:
+			height |= 0x8000;
+			offsetX |= 0x8000;
+			break;
+
+		default:
+			break;
+		}
+	}
+
+	void applySelection(Selection selection) {
+		// Kind 0 is a text choice (mode 37); any other kind is an image choice (mode 38).
+		configure(((selection.kind == 0) ? 37 : 38), 40, selection.index, null, true);
+		visible = selection.visible;
+		style.reset();
+		if (selection.kind == 0) {
+			style.text = visible ? selection.label : " ? ? ?";
+			style.color = visible ? -1 : 0xff999999;
+			style.textSize = 20;
+			// Keeps an existing width and falls back to 310 only when it is not positive.
+			posX = posX > 0 ? posX : 310;
+			int i = TextLayout.countWidth(style.text);
+			int j = i * (style.textSize + style.spacing);
+			posY = j + 24;
+			style.originX = 12;
+			style.originY = (posY - j) / 2;
+			// Default button images are chosen by label length
+			String s = "res/@sel/@default_" + i + "/";
+			String s1 = (new StringBuilder(String.valueOf(s))).append("base.tcp").toString();
+			// The label-length image set is used only if its base image exists; otherwise the
+			// images are left unchanged.
+			if (AssetDatabase.assetExists(s1)) {
+				if (visible) {
+					name = s1;
+					title = (new StringBuilder(String.valueOf(s))).append("press.tcp").toString();
+				} else {
+					name = (new StringBuilder(String.valueOf(s))).append("disable.tcp").toString();
+				}
+			}
+		} else {
+			if (visible) {
+				caption = (new StringBuilder(String.valueOf(selection.selectPath))).append(UiAssetPaths.skinDirectory).append(selection.selectFile).toString();
+				name = (new StringBuilder(String.valueOf(selection.selectPath))).append("base.tcp").toString();
+				title = (new StringBuilder(String.valueOf(selection.selectPath))).append("press.tcp").toString();
+			} else {
+				name = (new StringBuilder(String.valueOf(selection.selectPath))).append("disable.tcp").toString();
+			}
+			dragY = selection.cellX;
+			count = selection.cellY;
+		}
+
+	}
+
+	void setImages(String s, String s1, String s2) {
+		caption = s;
+		name = s1;
+		title = s2;
+		// Only elements with index 21 resize to fit their images here.
+		if (index == 21) {
+			hitArea.clear();
+			if (s != null) {
+				hitArea.union(ImageCache.measureImage(s));
+			}
+			if (s1 != null) {
+				hitArea.union(ImageCache.measureImage(s1));
+			}
+			if (s2 != null) {
+				hitArea.union(ImageCache.measureImage(s2));
+			}
+			posX = hitArea.width;
+			posY = hitArea.height;
+		}
+	}
+
+	public void setContent(String s, String s1, String s2, String s3) {
+		caption = s1;
+		name = s2;
+		title = s3;
+		layout(s);
+	}
+
+	/**
+	 * Clearing the caption makes layout measure the raw bytes instead.
+	 */
+	public void setContentData(String s, byte abyte0[], String s1, String s2) {
+		data = abyte0;
+		caption = null;
+		name = s1;
+		title = s2;
+		layout(s);
+	}
+
+}

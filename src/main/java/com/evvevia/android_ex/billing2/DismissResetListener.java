@@ -1,0 +1,21 @@
+package com.evvevia.android_ex.billing2;
+
+import android.content.DialogInterface;
+
+class DismissResetListener implements DialogInterface.OnClickListener {
+	final TicketStore owner;
+
+	DismissResetListener(TicketStore ticketStore) {
+		this.owner = ticketStore;
+	}
+
+	public void onClick(DialogInterface dialog, int which) {
+		if (which == -1) {
+			if (which == -1) {
+				this.owner.dialogOpen = false;
+
+				dialog.dismiss();
+			}
+		}
+	}
+}

@@ -1,0 +1,23 @@
+package com.evvevia.android_ex.billing2;
+
+import android.content.DialogInterface;
+
+import com.evvevia.android_ex.ui.ExDialogWorker;
+
+class FinishDialogListener implements DialogInterface.OnClickListener {
+	final TicketStore owner;
+
+	FinishDialogListener(TicketStore ticketStore) {
+		this.owner = ticketStore;
+	}
+
+	public void onClick(DialogInterface dialog, int which) {
+		if (which == -1) {
+			if (which == -1) {
+				dialog.dismiss();
+				ExDialogWorker.rewardSdk.createNetworkErrorDialog(false);
+				this.owner.finish();
+			}
+		}
+	}
+}

@@ -1,0 +1,21 @@
+package com.evvevia.android_ex.billing2;
+
+import android.content.DialogInterface;
+
+import com.evvevia.android_ex.ui.ExDialogWorker;
+
+class FinishOkListener implements DialogInterface.OnClickListener {
+	final TicketStore owner;
+
+	FinishOkListener(TicketStore ticketStore) {
+		this.owner = ticketStore;
+	}
+
+	public void onClick(DialogInterface dialog, int which) {
+		if (which == -1) {
+			dialog.dismiss();
+			ExDialogWorker.rewardSdk.createNetworkErrorDialog(false);
+			this.owner.finish();
+		}
+	}
+}

@@ -1,0 +1,23 @@
+package com.evvevia.android_ex.billing2;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import com.evvevia.android_ex.ui.ExDialogWorker;
+
+class ResultOkListener implements DialogInterface.OnClickListener {
+	final TicketStore owner;
+
+	ResultOkListener(TicketStore ticketStore) {
+		this.owner = ticketStore;
+	}
+
+	public void onClick(DialogInterface dialog, int which) {
+		if (which == -1) {
+			dialog.dismiss();
+			this.owner.setResult(-1, new Intent());
+			ExDialogWorker.rewardSdk.createNetworkErrorDialog(false);
+			this.owner.finish();
+		}
+	}
+}

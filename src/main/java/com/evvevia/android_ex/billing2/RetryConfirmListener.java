@@ -1,0 +1,33 @@
+package com.evvevia.android_ex.billing2;
+
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+
+import com.evvevia.android_ex.reward.RewardMode;
+import com.evvevia.android_ex.ui.ExDialogWorker;
+
+class RetryConfirmListener implements DialogInterface.OnClickListener {
+	final NetworkErrorActivity owner;
+
+	RetryConfirmListener(NetworkErrorActivity activity) {
+		this.owner = activity;
+	}
+
+	public void onClick(DialogInterface dialog, int which) {
+		if (which == -1) {
+			if ((RewardMode.getRewardOpened2(this.owner.activity) == 0)
+					|| (RewardMode.getRewardOpened2(this.owner.activity) == 2)) {
+				ExDialogWorker.rewardSdk.createNetworkErrorDialog(true);
+				this.owner.finish();
+				return;
+			}
+			SharedPreferences prefs = this.owner.activity
+					.getSharedPreferences("REWARD", 0);
+			SharedPreferences.Editor editor = prefs.edit();
+			editor.putInt("Reward_Flag", 2);
+			editor.commit();
+
+			this.owner.showDialog(108);
+		}
+	}
+}

@@ -1,0 +1,29 @@
+package com.evvevia.android_ex.billing2;
+
+import android.content.DialogInterface;
+
+import com.evvevia.android_ex.reward.RewardMode;
+import com.evvevia.android_ex.ui.ExDialogWorker;
+
+class RewardConfirmListener implements DialogInterface.OnClickListener {
+	final TicketStore owner;
+
+	RewardConfirmListener(TicketStore ticketStore) {
+		this.owner = ticketStore;
+	}
+
+	public void onClick(DialogInterface dialog, int which) {
+		if (which == -1) {
+			if (which == -1) {
+				if ((RewardMode.getRewardOpened2(TicketStore.activity) == 0)
+						|| (RewardMode.getRewardOpened2(TicketStore.activity) == 2)) {
+					ExDialogWorker.rewardSdk.createNetworkErrorDialog(true);
+					this.owner.finish();
+					return;
+				}
+				this.owner.resetPurchase();
+				this.owner.showDialog(108);
+			}
+		}
+	}
+}

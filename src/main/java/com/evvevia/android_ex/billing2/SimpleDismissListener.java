@@ -1,0 +1,19 @@
+package com.evvevia.android_ex.billing2;
+
+import android.content.DialogInterface;
+
+class SimpleDismissListener implements DialogInterface.OnClickListener {
+	final TicketStore owner;
+
+	SimpleDismissListener(TicketStore ticketStore) {
+		this.owner = ticketStore;
+	}
+
+	public void onClick(DialogInterface dialog, int which) {
+		if (which == -1) {
+			if (which == -1) {
+				dialog.dismiss();
+			}
+		}
+	}
+}

@@ -1,0 +1,47 @@
+package com.evvevia.android_ex.promotion;
+
+import android.os.Bundle;
+import android.view.View;
+
+import com.cyrodor.android.screen.Counter;
+import com.evvevia.android_ex.ui.ExDialogWorker;
+
+public class ProductInfoMode extends ExDialogWorker {
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		
+		setContentView(Counter.count);
+		bindViews();
+		updateLayout();
+		
+		webView.loadUrl(productUrl);
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+	}
+	
+	@Override
+	protected void onPause() {
+		super.onPause();
+	}
+	
+	@Override
+	protected void onResume() {
+		super.onResume();
+	}
+	
+	//==========================================================================
+	private void updateLayout() {
+		topLayout.setVisibility(View.GONE);
+		bottomLayout.setVisibility(View.VISIBLE);
+		
+		leftButton.setTag("dialog_button_install");
+		middleButton.setTag("dialog_button_back");
+		
+		leftButton.setText(lang.getString("dialog_button_install"));
+		middleButton.setText(lang.getString("dialog_button_back"));
+	}
+}

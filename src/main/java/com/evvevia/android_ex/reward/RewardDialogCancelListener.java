@@ -1,0 +1,20 @@
+package com.evvevia.android_ex.reward;
+
+import android.content.DialogInterface;
+
+class RewardDialogCancelListener implements DialogInterface.OnClickListener {
+	//======================================================================
+	final RewardMode mode;
+
+	//======================================================================
+	RewardDialogCancelListener(RewardMode mode) {
+		this.mode = mode;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		if (which == DialogInterface.BUTTON_NEGATIVE) {
+			dialog.dismiss();
+		}
+	}
+}

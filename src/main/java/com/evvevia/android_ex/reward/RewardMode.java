@@ -1,0 +1,1192 @@
+package com.evvevia.android_ex.reward;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.telephony.TelephonyManager;
+import android.text.TextUtils;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.Toast;
+
+import com.cyrodor.text.KeyValueStore;
+import com.cyrodor.android.database.AssetDatabase;
+import com.cyrodor.android.screen.ColorTable;
+import com.cyrodor.android.screen.Counter;
+import com.evvevia.android_ex.util.DebugLog;
+import com.evvevia.android_ex.util.TicketStore;
+import com.evvevia.android_ex.ui.ExDialogWorker;
+
+import java.io.IOException;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.metaps.sdk.Factory;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.ResponseHandler;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class RewardMode extends ExDialogWorker
+	implements Runnable
+{
+	static ProgressDialog progressDialog = null;
+
+	public static Handler handler;
+	public static Activity activity;
+
+	protected static String purchaseItem2 = "";
+
+	static int userPoint = 0;
+	static int requiredPoints = 0;
+	static String ticketName = "";
+	static int exchangeResult = -1;
+	static int stampResult = -1;
+	static int rewardResult = -1;
+	static int ticketUsedResult = -1;
+	static String rewardFlagResult = "-1";
+	static int startMode = 0;
+	static String jsCommand = "";
+	public static int idPattern = 0;
+	static String stampFlag = "-1";
+	public static boolean noSdkFlag = false;
+	public static String myImei = null;
+	public static String myMac = null;
+	public static boolean sdkStarted = false;
+
+	public static String appSdkConfig = "";
+
+	public static String greePoint = "";
+	public static String greeKey = "";
+	public static String greeSecret = "";
+
+	public static String appDriverId = "";
+	public static String appDriverKey = "";
+	public static String appDriverSecret = "";
+
+	public static String metapsId = "";
+	public static String metapsKey = "";
+	public static String metapsSecret = "";
+
+	public static String carewardOwnerId = "";
+	public static String carewardMediaId = "";
+	public static String carewardAppKey = "";
+	public static String carewardApiKey = "";
+
+	static int MODE_NORMAL = 0;
+	static int MODE_FIRST = 1;
+	static int MODE_RESUME = 2;
+
+	private boolean firstStart = false;
+	private boolean resumed = false;
+	private Thread thread;
+
+	private static String resultTitle, confirmTitle, infoTitle;
+	static String visitorIdTitle, progressMessage;
+	private static String exchangeOkMessage, exchangeNgMessage, exchangeConfirmMessage;
+	private static String questionMessage, maintenanceMessage;
+	private static String okButtonText, yesButtonText, noButtonText;
+	static String backButtonText;
+	static String askIdMessage, visitorIdCopyMessage, visitorIdCopyButtonText;
+
+	private Dialog createNetworkErrorDialog(boolean finishFlag)
+	{
+		AlertDialog.Builder b = new AlertDialog.Builder(this);
+		b.setTitle(lang.get("dialog_title_network_error"));
+		b.setMessage(lang.get("dialog_msg_network_error"));
+		b.setCancelable(false);
+		b.setNegativeButton(lang.get("dialog_button_ok"), new ConditionalCancelListener(this, finishFlag));
+		return b.create();
+	}
+
+	public static String buildScript(int type, String param)
+	{
+		String js;
+		switch (type)
+		{
+		case 1:
+			js = "javascript:setUserPoint(" + param + ");";
+			break;
+
+		case 2:
+			js = "javascript:setTargetTicket('" + escapeScript(param) + "');";
+			break;
+
+		case 3:
+			js = "javascript:setTicketList('" + escapeScript(param) + "');";
+			break;
+
+		default:
+			js = "javascript:setTicketList('データ取得失敗@0,@0,@0');setUserPoint(0);";
+		}
+		return js;
+	}
+
+	// Escapes a value placed inside a single-quoted JavaScript string literal
+	private static String escapeScript(String param)
+	{
+		return String.valueOf(param).replace("\\", "\\\\").replace("'", "\\'");
+	}
+
+	public static String findTicketName2(String app_id, String ticket_id)
+	{
+		DebugLog.d("RewardMode", "findTicketName() app_id=" + app_id + " ticket_id=" + ticket_id);
+
+		HttpPost httppost;
+		HttpClient httpClient;
+		Uri.Builder uriBuilder = new Uri.Builder();
+		String ret = "";
+
+		uriBuilder.scheme("http");
+		uriBuilder.encodedAuthority("reward-api.example/");
+		uriBuilder.path(String.format("/reward/api/v2/%s", new Object[] { "find_ticket_name.php" }));
+		httppost = new HttpPost(uriBuilder.build().toString());
+		httppost.setHeader("User-Agent", "Android");
+
+		httpClient = new DefaultHttpClient();
+		List<NameValuePair> params = new ArrayList<NameValuePair>();
+		params.add(new BasicNameValuePair("app_id", app_id));
+		params.add(new BasicNameValuePair("ticket_id", ticket_id));
+		try
+		{
+			httppost.setEntity(new UrlEncodedFormEntity(params));
+			ResponseHandler<String> responseHandler = new TicketNameResponseHandler();
+			ret = (String)httpClient.execute(httppost, responseHandler);
+		}
+		catch (ClientProtocolException e)
+		{
+			ret = "-98";
+		}
+		catch (IOException e)
+		{
+			ret = "-99";
+		}
+		finally
+		{
+			httpClient.getConnectionManager().shutdown();
+		}
+
+		return ret;
+	}
+
+	public static void putRewardOpened2(int mode)
+	{
+		DebugLog.d("RewardMode", "putRewardOpened()");
+		SharedPreferences pref = activity.getSharedPreferences("REWARD", 0);
+		SharedPreferences.Editor ed = pref.edit();
+		ed.putInt("Reward_Flag", mode);
+		ed.commit();
+	}
+
+	final void rewardSDKInit2()
+	{
+		DebugLog.d("RewardMode", "rewardSDKInit()");
+		try
+		{
+			Factory.initialize(activity, null, metapsId, metapsKey, metapsSecret, 0);
+		} catch (Exception localException2) {
+		}
+		net.b.a.a.a_2.a(greeKey, greeSecret, false);
+	}
+
+	public static void startSDKGREE2(String app_id)
+	{
+		DebugLog.d("RewardMode", "startSDKGREE()");
+
+		sdkStarted = true;
+		int point = 0;
+		try
+		{
+			point = Integer.parseInt(greePoint);
+		}
+		catch (Exception e)
+		{
+		}
+		net.b.a.a.a_2.a(activity, point, app_id);
+	}
+
+	public static boolean isFeeAttainment2(String ticket_id, Context c)
+	{
+		DebugLog.d("RewardMode", "isFeeAttainment()");
+		SharedPreferences pref = c.getSharedPreferences("REWARD", 0);
+		String tkID = pref.getString(ticket_id, "-1");
+		return tkID.equals(ticket_id);
+	}
+
+	public static String getAppName2(Context c)
+	{
+		DebugLog.d("RewardMode", "getAppName()");
+		String apName = c.getPackageName().substring(
+				c.getPackageName().lastIndexOf(".") + 1);
+		return apName;
+	}
+
+	public static void putLastTimeState2(int figureout)
+	{
+		DebugLog.d("RewardMode", "putLastTimeState()");
+		SharedPreferences pref = activity.getSharedPreferences("REWARD", 0);
+		SharedPreferences.Editor ed = pref.edit();
+		if (figureout == 0)
+			ed.putBoolean("LastTimeState", false);
+		else
+			ed.putBoolean("LastTimeState", true);
+		ed.commit();
+	}
+
+	public static void startSDKAppDriver2(String app_id)
+	{
+		DebugLog.d("RewardMode", "startSDKAppDriver()");
+
+		sdkStarted = true;
+		int appKey = 0;
+		int mediaKey = 0;
+		try
+		{
+			appKey = Integer.parseInt(appDriverKey);
+			mediaKey = Integer.parseInt(appDriverId);
+		}
+		catch (Exception e)
+		{
+		}
+
+		net.a.a.a.e.a(activity, appKey, appDriverSecret, 0);
+		Intent ItI = new Intent(activity, net.a.a.a.a_2.a(activity));
+		ItI.putExtra("MEDIA_ID", mediaKey);
+		ItI.putExtra("IDENTIFIER", app_id);
+		activity.startActivity(ItI);
+	}
+
+	public static void putFeeAttainment2(String ticket_id, Context c)
+	{
+		DebugLog.d("RewardMode", "putFeeAttainment()");
+		SharedPreferences pref = c.getSharedPreferences("REWARD", 0);
+		SharedPreferences.Editor ed = pref.edit();
+		ed.putString(ticket_id, ticket_id);
+		ed.commit();
+	}
+
+	public static int getRewardOpened2(Context c)
+	{
+		DebugLog.d("RewardMode", "getRewardOpened()");
+		SharedPreferences pref = c.getSharedPreferences("REWARD", 0);
+		int evidence = pref.getInt("Reward_Flag", 0);
+		return evidence;
+	}
+
+	public static void startSDKMetaps2(String app_id)
+	{
+		DebugLog.d("RewardMode", "startSDKMetaps()");
+
+		sdkStarted = true;
+		String part1 = app_id.substring(0, 32);
+		String part2 = app_id.substring(32);
+		try {
+			Factory.launchOfferWall(activity, part1, part2);
+		} catch (Exception localException) {
+		}
+	}
+
+	public static void startSDKCAReward2(String app_id)
+	{
+		DebugLog.d("RewardMode", "startSDKCAReward()");
+
+		sdkStarted = true;
+		Intent ItI = new Intent(activity, a.a.c.c.class);
+		ItI.putExtra("m_id", carewardMediaId);
+		ItI.putExtra("m_owner_id", carewardOwnerId);
+		ItI.putExtra("user_id", app_id);
+		ItI.putExtra("url", "http://car.mobadme.jp/spg/spnew/" + carewardOwnerId + "/" + carewardMediaId + "/index.php");
+		ItI.putExtra("api_key", carewardApiKey);
+		ItI.putExtra("app_key", carewardAppKey);
+		ItI.putExtra("loading_msg", "Now Loading...");
+		activity.startActivity(ItI);
+	}
+
+	final void reportSdkPayment()
+	{
+		DebugLog.d("RewardMode", "sdkPayedCall()");
+		
+		try
+		{
+			Factory.runInstallReport();
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+			Toast.makeText(this, e.getMessage(), 1).show();
+		}
+	}
+
+	public static boolean getLastTimeState2(Context c)
+	{
+		DebugLog.d("RewardMode", "getLastTimeState()");
+		SharedPreferences pref = c.getSharedPreferences("REWARD", 0);
+		return pref.getBoolean("LastTimeState", true);
+	}
+
+	public static String findTicketInfo2(String app_id)
+	{
+		DebugLog.d("RewardMode", "findTicketInfo() app_id=" + app_id);
+
+		HttpPost httppost;
+		HttpClient httpClient;
+		Uri.Builder uriBuilder = new Uri.Builder();
+		String ret = "";
+
+		uriBuilder.scheme("http");
+		uriBuilder.encodedAuthority("reward-api.example/");
+		uriBuilder.path(String.format("/reward/api/v2/%s", new Object[] { "find_ticket_info.php" }));
+		httppost = new HttpPost(uriBuilder.build().toString());
+		httppost.setHeader("User-Agent", "Android");
+
+		httpClient = new DefaultHttpClient();
+		List<NameValuePair> params = new ArrayList<NameValuePair>();
+		params.add(new BasicNameValuePair("app_id", app_id));
+		try
+		{
+			httppost.setEntity(new UrlEncodedFormEntity(params));
+			ResponseHandler<String> responseHandler = new TicketInfoResponseHandler();
+			ret = (String)httpClient.execute(httppost, responseHandler);
+		}
+		catch (ClientProtocolException e)
+		{
+			ret = "-98";
+		}
+		catch (IOException e)
+		{
+			ret = "-99";
+		}
+		finally
+		{
+			httpClient.getConnectionManager().shutdown();
+		}
+
+		return ret;
+	}
+
+	public static void showProgress(String msg)
+	{
+		if (progressDialog == null)
+		{
+			progressDialog = new ProgressDialog(activity);
+			progressDialog.setMessage(msg);
+			progressDialog.setCancelable(false);
+			progressDialog.show();
+		}
+	}
+
+	public static void dismissProgress()
+	{
+		if (progressDialog != null)
+		{
+			progressDialog.dismiss();
+			progressDialog = null;
+		}
+	}
+
+	public static String checkRewardFlag2(Context c)
+	{
+		DebugLog.d("RewardMode", "checkRewardFlag()");
+
+		HttpPost httppost;
+		HttpClient httpClient;
+		Uri.Builder uriBuilder = new Uri.Builder();
+
+		uriBuilder.scheme("http");
+		uriBuilder.encodedAuthority("reward-api.example/");
+		uriBuilder.path(String.format("/reward/api/v2/%s", new Object[] { "find_reward_flag.php" }));
+		httppost = new HttpPost(uriBuilder.build().toString());
+		httppost.setHeader("User-Agent", "Android");
+
+		httpClient = new DefaultHttpClient();
+		List<NameValuePair> params = new ArrayList<NameValuePair>();
+		params.add(new BasicNameValuePair("app_id", getAppName2(c)));
+		try
+		{
+			httppost.setEntity(new UrlEncodedFormEntity(params));
+			ResponseHandler<String> responseHandler = new RewardFlagResponseHandler();
+			rewardFlagResult = (String)httpClient.execute(httppost, responseHandler);
+		}
+		catch (ClientProtocolException e)
+		{
+			rewardFlagResult = "-98";
+		}
+		catch (IOException e)
+		{
+			rewardFlagResult = "-99";
+		}
+		finally
+		{
+			httpClient.getConnectionManager().shutdown();
+		}
+
+		return rewardFlagResult;
+	}
+
+	public static String md5Hex(String text)
+	{
+		if (text != null)
+		{
+			MessageDigest mdInstance;
+			try
+			{
+				mdInstance = MessageDigest.getInstance("MD5");
+			}
+			catch (Exception localException)
+			{
+				localException.printStackTrace();
+				return "";
+			}
+
+			char[] plainText = text.toCharArray();
+			byte[] bytePlainText = new byte[plainText.length];
+			for (int i = 0; i < plainText.length; i++)
+				bytePlainText[i] = (byte)plainText[i];
+			byte[] digest = mdInstance.digest(bytePlainText);
+			StringBuffer stringMd5Hex = new StringBuffer();
+			for (int i = 0; i < digest.length; i++)
+			{
+				int tmp = digest[i] & 0xFF;
+				if (tmp < 16)
+					stringMd5Hex.append("0");
+				stringMd5Hex.append(Integer.toHexString(tmp));
+			}
+
+			return stringMd5Hex.toString();
+		}
+
+		return "unknownID";
+	}
+
+	public static String makeMyIMEI2(Context c)
+	{
+		DebugLog.d("RewardMode", "makeMyIMEI()");
+		TelephonyManager telephonyManager = (TelephonyManager)c.getSystemService("phone");
+		String imei = telephonyManager.getDeviceId();
+
+		if (imei == null)
+			imei = "1";
+		else
+			imei = md5Hex(imei);
+
+		return imei;
+	}
+
+	public static int makeIdPattern(Context c)
+	{
+		DebugLog.d("RewardMode", "makeIdPatern()");
+		int idPtn = 0;
+
+		if ((myImei != null) || (myMac != null))
+			if ((myImei.length() > 1) && (myMac.length() > 1))
+				idPtn = 1;
+			else if (myImei.length() > 1)
+				idPtn = 2;
+			else if (myMac.length() > 1)
+				idPtn = 3;
+
+		return idPtn;
+	}
+
+	public static String makeMyMAC2(Context c)
+	{
+		DebugLog.d("RewardMode", "makeMyMAC()");
+		WifiManager wifiManager = (WifiManager)c.getSystemService("wifi");
+		boolean wifiFlag = false;
+
+		// Wi-Fi is switched on temporarily so the MAC address can be read
+		if (!wifiManager.isWifiEnabled())
+		{
+			wifiManager.setWifiEnabled(true);
+			wifiFlag = true;
+		}
+
+		wifiManager = (WifiManager)c.getSystemService("wifi");
+		WifiInfo wifiInfo = wifiManager.getConnectionInfo();
+		String mac = wifiInfo.getMacAddress();
+
+		if (mac == null)
+			mac = "1";
+		else
+			mac = md5Hex(mac);
+
+		if (wifiFlag)
+			wifiManager.setWifiEnabled(false);
+
+		return mac;
+	}
+
+	final int sendStampUsed2()
+	{
+		DebugLog.d("RewardMode", "sendStampUsed()");
+
+		HttpPost httppost;
+		HttpClient httpClient;
+		Uri.Builder uriBuilder = new Uri.Builder();
+		int returnCode = -2;
+
+		uriBuilder.scheme("http");
+		uriBuilder.encodedAuthority("reward-api.example/");
+		uriBuilder.path(String.format("/reward/api/v2/%s", new Object[] { "exchange_ticket.php" }));
+		httppost = new HttpPost(uriBuilder.build().toString());
+		httppost.setHeader("User-Agent", "Android");
+
+		httpClient = new DefaultHttpClient();
+		String result = "";
+		List<NameValuePair> params = new ArrayList<NameValuePair>();
+		params.add(new BasicNameValuePair("app_id", getAppName2(this)));
+		params.add(new BasicNameValuePair("my_imei", myImei));
+		params.add(new BasicNameValuePair("my_mac", myMac));
+		params.add(new BasicNameValuePair("id_ptn", "" + idPattern));
+		params.add(new BasicNameValuePair("req_count", "" + requiredPoints));
+		params.add(new BasicNameValuePair("ticket_id", "" + purchaseItem2));
+		try
+		{
+			httppost.setEntity(new UrlEncodedFormEntity(params));
+			ResponseHandler<String> responseHandler = new ExchangeTicketResponseHandler(this);
+			result = (String)httpClient.execute(httppost, responseHandler);
+		}
+		catch (ClientProtocolException e)
+		{
+			ticketUsedResult = -98;
+		}
+		catch (IOException e)
+		{
+			ticketUsedResult = -99;
+		}
+		finally
+		{
+			httpClient.getConnectionManager().shutdown();
+		}
+
+		try
+		{
+			returnCode = Integer.parseInt(result);
+		}
+		catch (NumberFormatException e)
+		{
+			returnCode = -2;
+		}
+
+		ticketUsedResult = returnCode;
+		return ticketUsedResult;
+	}
+
+	private int getMyStamp2()
+	{
+		DebugLog.d("RewardMode", "getMyStamp() myIMEI:" + myImei + " myMacAdd" + myMac + " idPattern:" + idPattern + " app_id:" + getAppName2(this));
+
+		HttpPost httppost;
+		HttpClient httpClient;
+		Uri.Builder uriBuilder = new Uri.Builder();
+		int returnCode = -2;
+
+		uriBuilder.scheme("http");
+		uriBuilder.encodedAuthority("reward-api.example/");
+		uriBuilder.path(String.format("/reward/api/v2/%s", new Object[] { "find_user_point.php" }));
+		httppost = new HttpPost(uriBuilder.build().toString());
+		httppost.setHeader("User-Agent", "Android");
+
+		httpClient = new DefaultHttpClient();
+		String result = "";
+		List<NameValuePair> params = new ArrayList<NameValuePair>();
+		params.add(new BasicNameValuePair("my_imei", myImei));
+		params.add(new BasicNameValuePair("my_mac", myMac));
+		params.add(new BasicNameValuePair("id_ptn", "" + idPattern));
+		params.add(new BasicNameValuePair("app_id", getAppName2(this)));
+
+		try
+		{
+			httppost.setEntity(new UrlEncodedFormEntity(params));
+			ResponseHandler<String> responseHandler = new UserPointResponseHandler(this);
+			result = (String)httpClient.execute(httppost, responseHandler);
+		}
+		catch (ClientProtocolException e)
+		{
+			stampResult = -98;
+		}
+		catch (IOException e)
+		{
+			stampResult = -99;
+		}
+		finally
+		{
+			httpClient.getConnectionManager().shutdown();
+		}
+
+		try
+		{
+			returnCode = Integer.parseInt(result);
+		}
+		catch (NumberFormatException e)
+		{
+			returnCode = -2;
+		}
+
+		stampResult = returnCode;
+		return stampResult;
+	}
+
+	private void setLayout2()
+	{
+		DebugLog.d("RewardMode", "setLayout()");
+		if (startMode == MODE_NORMAL)
+		{
+			tripleLayout.setVisibility(View.VISIBLE);
+			reYesButton.setTag("dialog_button_exchange");
+			reCancelButton.setTag("dialog_button_cancel");
+			rewardButton.setTag("dialog_button_coupon");
+			reYesButton.setText(lang.get("reward:dialog_button_ticket_exchange"));
+			reCancelButton.setText(lang.get("dialog_button_cancel"));
+			rewardButton.setText(lang.get("reward:dialog_button_walls_list"));
+		}
+		else
+		{
+			topLayout.setVisibility(View.GONE);
+			bottomLayout.setVisibility(View.VISIBLE);
+			leftButton.setTag("dialog_button_coupon");
+			middleButton.setTag("dialog_button_cancel");
+			leftButton.setText(lang.get("reward:dialog_button_walls_list"));
+			middleButton.setText(lang.get("dialog_button_cancel"));
+		}
+	}
+
+	public static boolean isNetworkConnected2(Context c)
+	{
+		boolean netFlag = false;
+
+		ConnectivityManager cm = (ConnectivityManager)c.getSystemService("connectivity");
+		NetworkInfo info = cm.getActiveNetworkInfo();
+		if (info != null)
+			if (info.isConnected())
+				if (info.getTypeName().equals("WIFI"))
+					netFlag = true;
+				else if (info.getTypeName().equals("mobile"))
+					netFlag = true;
+				else
+					netFlag = true;
+			else
+				netFlag = false;
+		return netFlag;
+	}
+
+	private Dialog createNotExchangedTicketDialog2(String itemName)
+	{
+		DebugLog.d("RewardMode", "createNotExchangedTicketDialog() item_name=" + itemName);
+
+		AlertDialog.Builder b = new AlertDialog.Builder(this);
+		b.setTitle(resultTitle);
+		b.setMessage(itemName + exchangeNgMessage);
+		b.setPositiveButton(okButtonText, new NotExchangedTicketClickListener(this));
+		return b.create();
+	}
+
+	private Dialog createExchangedTicketDialog2(String itemName)
+	{
+		DebugLog.d("RewardMode", "createExchangedTicketDialog() item_name=" + itemName);
+
+		AlertDialog.Builder b = new AlertDialog.Builder(this);
+		b.setTitle(resultTitle);
+		b.setMessage(itemName + exchangeOkMessage);
+		b.setCancelable(false);
+		b.setPositiveButton(okButtonText, new ExchangedTicketClickListener(this));
+		return b.create();
+	}
+
+	private Dialog createShowVisitorIdDialog2(String visitorId)
+	{
+		DebugLog.d("RewardMode", "createShowVisitorIdDialog() visitor_id=" + visitorId);
+
+		AlertDialog.Builder b = new AlertDialog.Builder(this);
+		b.setTitle(confirmTitle);
+		b.setMessage(visitorId);
+		b.setCancelable(false);
+		b.setPositiveButton(okButtonText, new VisitorIdClickListener(this));
+		return b.create();
+	}
+
+	// Parses comma-separated SDK entries of the form NAME@value1@value2...
+	public void setAppSDKId2(Context c)
+	{
+		DebugLog.d("RewardMode", "setAppSDKId()");
+		int start = 0;
+		int end = 0;
+		int start2 = 0;
+		int end2 = 0;
+		int count = 0;
+		String sdk = "";
+		if (appSdkConfig != null)
+		{
+			while (end >= 0)
+			{
+				end = appSdkConfig.indexOf(",", start);
+				String tmp;
+				if (end < 0)
+					tmp = appSdkConfig.substring(start, appSdkConfig.length());
+				else
+					tmp = appSdkConfig.substring(start, end);
+				start2 = 0;
+				end2 = 0;
+				count = 0;
+				sdk = "";
+				while (end2 >= 0)
+				{
+					end2 = tmp.indexOf("@", start2);
+					String tmp2;
+					if (end2 < 0)
+						tmp2 = tmp.substring(start2, tmp.length());
+					else
+						tmp2 = tmp.substring(start2, end2);
+					if (start2 == 0)
+						sdk = tmp2;
+					if (sdk.equals("GREE"))
+					{
+						switch (count)
+						{
+						case 1:
+							greePoint = tmp2;
+							break;
+						case 2:
+							greeKey = tmp2;
+							break;
+						case 3:
+							greeSecret = tmp2;
+							break;
+						}
+					}
+					else if (sdk.equals("APPDRIVER"))
+					{
+						switch (count)
+						{
+						case 1:
+							appDriverId = tmp2;
+							break;
+						case 2:
+							appDriverKey = tmp2;
+							break;
+						case 3:
+							appDriverSecret = tmp2;
+							break;
+						}
+					}
+					else if (sdk.equals("METAPS"))
+					{
+						switch (count)
+						{
+						case 1:
+							metapsId = tmp2;
+							break;
+						case 2:
+							metapsKey = tmp2;
+							break;
+						case 3:
+							metapsSecret = tmp2;
+							break;
+						}
+					}
+					else if (sdk.equals("CAREWARD"))
+					{
+						switch (count)
+						{
+						case 1:
+							carewardOwnerId = tmp2;
+							break;
+						case 2:
+							carewardMediaId = tmp2;
+							break;
+						case 3:
+							carewardApiKey = tmp2;
+							break;
+						case 4:
+							carewardAppKey = tmp2;
+							break;
+						}
+					}
+					start2 = end2 + 1;
+					count++;
+				}
+				start = end + 1;
+			}
+		}
+		else
+			showDialog(107);
+	}
+
+	private void showNetworkErrorDialog()
+	{
+		AlertDialog.Builder b = new AlertDialog.Builder(this);
+		b.setTitle(lang.get("dialog_title_network_error"));
+		b.setMessage(lang.get("dialog_msg_network_error"));
+		b.setNegativeButton(lang.get("dialog_button_ok"), new RewardDialogCancelListener(this));
+		b.setCancelable(false);
+		AlertDialog alert = b.create();
+		alert.show();
+	}
+
+	void sdmInit()
+	{
+		DebugLog.d("RewardMode", "sdmInit()");
+		AssetDatabase.init(this);
+		lang = new KeyValueStore();
+		lang.load(AssetDatabase.readFile("ex/dlg.lang"));
+		resultTitle = lang.get("reward:dialog_title_result");
+		confirmTitle = lang.get("dialog_title_confirm");
+		visitorIdTitle = lang.get("reward:dialog_title_visitor_id");
+		infoTitle = lang.get("reward:dialog_title_info");
+		progressMessage = lang.get("reward:dialog_prog_comm");
+		askIdMessage = lang.get("reward:dialog_message_ask_id");
+		visitorIdCopyMessage = lang.get("reward:dialog_message_visitor_id_copy");
+		exchangeOkMessage = lang.get("reward:dialog_message_exchange_ok");
+		exchangeNgMessage = lang.get("reward:dialog_message_exchange_ng");
+		exchangeConfirmMessage = lang.get("reward:dialog_message_exchange_confirm");
+		questionMessage = lang.get("reward:dialog_message_question");
+		maintenanceMessage = lang.get("reward:dialog_message_maint");
+		visitorIdCopyButtonText = lang.get("reward:dialog_button_visitor_id_copy");
+		okButtonText = lang.get("dialog_button_ok");
+		yesButtonText = lang.get("dialog_button_yes");
+		noButtonText = lang.get("dialog_button_no");
+		backButtonText = lang.get("dialog_button_back");
+	}
+
+	void finishReward()
+	{
+		DebugLog.d("RewardMode", "onfinish()");
+		putLastTimeState2(1);
+
+		if (startMode == MODE_FIRST)
+			rewardSdk.onRewardFinished(true);
+
+		activity.finish();
+	}
+
+	void onRewardFlag2(Context c)
+	{
+		DebugLog.d("RewardMode", "onRewardFlag()");
+		if (getRewardOpened2(c) == 0)
+			putRewardOpened2(1);
+		return;
+	}
+
+	void showExchangeConfirm()
+	{
+		DebugLog.d("RewardMode", "putExchangeTicket()");
+		AlertDialog.Builder b = new AlertDialog.Builder(activity);
+		b.setTitle(confirmTitle);
+		b.setMessage(ticketName + String.format(exchangeConfirmMessage, new Object[] { Integer.valueOf(requiredPoints), ticketName }));
+		b.setPositiveButton(yesButtonText, new ExchangeConfirmClickListener(this));
+		b.setNegativeButton(noButtonText, new RewardCancelClickListener(this));
+		b.setCancelable(false);
+		b.create().show();
+	}
+
+	void getUserData2()
+	{
+		DebugLog.d("RewardMode", "getUserData()");
+		String app_id = getAppName2(this);
+		userPoint = getMyStamp2();
+		String ticket_info = findTicketInfo2(app_id);
+		if (userPoint >= 0)
+		{
+			jsCommand = buildScript(1, "" + userPoint);
+			String ticketList;
+			if (startMode == MODE_NORMAL)
+			{
+				try
+				{
+					JSONArray jarray = new JSONArray(ticket_info);
+					for (int i = 0; i < jarray.length(); i++)
+					{
+						JSONObject jobj = jarray.getJSONObject(i);
+						if (jobj.getString("ticket_id").equals(purchaseItem2))
+						{
+							requiredPoints = Integer.parseInt(jobj.getString("required_points"));
+							ticketName = jobj.getString("ticket_name");
+						}
+					}
+				}
+				catch (JSONException e)
+				{
+				}
+
+				if (requiredPoints >= 0)
+				{
+					ticketList = buildScript(2, ticketName + "@" + requiredPoints);
+					jsCommand += ticketList;
+
+					try
+					{
+						if ((requiredPoints > userPoint) || (requiredPoints < 0) || (userPoint < 0))
+							reYesButton.setEnabled(false);
+						else
+							reYesButton.setEnabled(true);
+					}
+					catch (Exception e)
+					{
+					}
+				}
+			}
+			else
+			{
+				int cnt = 0;
+				ticketList = "";
+				try
+				{
+					JSONArray jarray = new JSONArray(ticket_info);
+					for (int i = 0; i < jarray.length(); i++)
+					{
+						JSONObject jobj = jarray.getJSONObject(i);
+
+						if (jobj.getString("ticket_id").equals(purchaseItem2))
+						{
+							requiredPoints = Integer.parseInt(jobj.getString("required_points"));
+							ticketName = jobj.getString("ticket_name");
+						}
+
+						purchaseItem2 = jobj.getString("ticket_id");
+						int pt = Integer.parseInt(jobj.getString("required_points"));
+
+						if (cnt > 0)
+							ticketList += ",";
+
+						// A negative point value marks the ticket for the page script
+						if (TicketStore.isExchanged(this, purchaseItem2))
+							pt = -pt;
+
+						if (isFeeAttainment2(purchaseItem2, this))
+						{
+							ticketList += findTicketName2(app_id, purchaseItem2) + "@" + pt;
+						}
+						else
+						{
+							ticketList += questionMessage + "@" + pt;
+						}
+
+						cnt++;
+					}
+				}
+				catch (JSONException e)
+				{
+				}
+
+				ticketList = buildScript(3, ticketList);
+				jsCommand += ticketList;
+			}
+			webView.loadUrl(jsCommand);
+		}
+	}
+
+	Dialog createMaintenanceDialog()
+	{
+		AlertDialog.Builder b = new AlertDialog.Builder(this);
+		b.setTitle(infoTitle);
+		b.setMessage(maintenanceMessage);
+		b.setCancelable(false);
+		b.setPositiveButton(yesButtonText, new MaintenanceClickListener(this));
+		return b.create();
+	}
+
+	public void onClick(View v)
+	{
+		DebugLog.d("RewardMode", "onClick");
+		if (v != null)
+		{
+			String tag = (String)v.getTag();
+			if (!TextUtils.isEmpty(tag))
+			{
+				if (tag.equals("dialog_button_coupon"))
+				{
+					if (isNetworkConnected2(this))
+						showDialog(0);
+					else
+						showNetworkErrorDialog();
+				}
+				else if (tag.equals("dialog_button_cancel"))
+					finishReward();
+				else if (tag.equals("dialog_button_exchange"))
+				{
+					if (isNetworkConnected2(this))
+						showExchangeConfirm();
+					else
+						showNetworkErrorDialog();
+				}
+			}
+		}
+	}
+
+	protected Dialog onCreateDialog(int id)
+	{
+		switch (id)
+		{
+		case 0:
+			return new RewardListDialog(this);
+		case 1:
+			return createNetworkErrorDialog(false);
+		case 2:
+			return createNetworkErrorDialog(true);
+		case 107:
+			return createMaintenanceDialog();
+		}
+		return null;
+	}
+
+	protected Dialog onCreateDialog(int id, Bundle bundle)
+	{
+		switch (id)
+		{
+		case 109:
+			return createExchangedTicketDialog2(bundle.getString("item_name"));
+		case 110:
+			return createNotExchangedTicketDialog2(bundle.getString("item_name"));
+		case 111:
+			return createShowVisitorIdDialog2(bundle.getString("visitor_id"));
+		}
+		return onCreateDialog(id);
+	}
+
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		DebugLog.d("RewardMode", "onCreate()");
+
+		Intent ItI = getIntent();
+		purchaseItem2 = ItI.getStringExtra("purchase_item");
+		startMode = ItI.getIntExtra("reward_start_mode", MODE_NORMAL);
+		activity = this;
+		firstStart = true;
+
+		if (rewardSdk != null)
+		{
+			if ((startMode == MODE_FIRST) || (startMode == MODE_RESUME))
+			{
+				layoutMode = 0;
+				setContentView(Counter.count);
+				bindViews();
+				setLayout2();
+			}
+			else
+			{
+				layoutMode = 1;
+				setContentView(ColorTable.colorOf("layout.reward_ex_dialog_reward"));
+				bindRewardViews();
+				setLayout2();
+				putLastTimeState2(0);
+			}
+
+			sdmInit();
+			showProgress(progressMessage);
+			myImei = makeMyIMEI2(this);
+			myMac = makeMyMAC2(this);
+			idPattern = makeIdPattern(this);
+			handler = new RewardMessageHandler(this);
+		}
+		else
+		{
+			if (startMode == MODE_NORMAL)
+				noSdkFlag = true;
+
+			finish();
+		}
+	}
+
+	public boolean onKeyDown(int keyCode, KeyEvent event)
+	{
+		if (keyCode == 4)
+		{
+			if (!sdkStarted)
+				finishReward();
+
+			return false;
+		}
+
+		return super.onKeyDown(keyCode, event);
+	}
+
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		DebugLog.d("RewardMode", "onDestroy()");
+	}
+
+	protected void onPause()
+	{
+		super.onPause();
+		DebugLog.d("RewardMode", "onPause()");
+	}
+
+	protected void onResume()
+	{
+		super.onResume();
+		DebugLog.d("RewardMode", "onResume()");
+
+		try
+		{
+			reYesButton.setEnabled(false);
+		}
+		catch (Exception e)
+		{
+		}
+
+		resumed = true;
+	}
+
+	public void onStart()
+	{
+		super.onStart();
+		DebugLog.d("RewardMode", "onStart()");
+		thread = new Thread(this);
+		if (thread != null)
+			thread.start();
+	}
+
+	public void onStop()
+	{
+		super.onStop();
+		DebugLog.d("RewardMode", "onStop()");
+		thread = null;
+	}
+
+	// Polls until onStop clears the thread, posting start and resume events once a second has passed
+	public void run()
+	{
+		long befTime = System.currentTimeMillis();
+		while (thread != null)
+		{
+			long now = System.currentTimeMillis();
+			if ((now - befTime > 1000L) && (firstStart))
+			{
+				Message msg = Message.obtain();
+				msg.obj = new String("FirstStart");
+				handler.sendMessage(msg);
+				firstStart = false;
+			}
+			else if ((now - befTime > 1000L) && (resumed))
+			{
+				Message msg = Message.obtain();
+				msg.obj = new String("Resume");
+				handler.sendMessage(msg);
+				resumed = false;
+			}
+		}
+	}
+}
