@@ -3,8 +3,8 @@ package com.cyrodor.android.debug;
 import android.os.Vibrator;
 import android.util.Log;
 
-import com.cyrodor.android.novel.database.NovelSession;
-import com.cyrodor.android.novel.database.condition.PageStream;
+import com.cyrodor.android.novel.database.DataStore;
+import com.cyrodor.android.novel.database.condition.ScriptPlayer;
 
 /**
  * This class will output debugging and error information to the Android log.
@@ -17,13 +17,13 @@ public final class DebugLog {
 
     private static Vibrator vibrator = null;
 
-    private static NovelSession session;
+    private static DataStore session;
 
     public static final void setVibrator(Vibrator v){
         vibrator = v;
     }
 
-    public static final void setSession(NovelSession s){
+    public static final void setSession(DataStore s){
         session = s;
     }
 
@@ -65,11 +65,11 @@ public final class DebugLog {
         String m = Thread.currentThread().getName()+")"+message;
         Log.e(origin, m);
         Log.e(null, m);
-        // When debugging is enabled, session must have been set first, or reading its pageStream
+        // When debugging is enabled, session must have been set first, or reading its player
         // throws.
         if (ThemeCycle.enabled){
-            PageStream pageStream = session.pageStream;
-            String p = (pageStream == null ? "" : pageStream.getUnitId()+"\n");
+            ScriptPlayer pageStream = session.player;
+            String p = (pageStream == null ? "" : pageStream.getLocationKey()+"\n");
             ThemeCycle.appendError(new StringBuffer("[").append(origin).append("]")
                     .append(p)
                     .append(m)

@@ -15,7 +15,7 @@ import android.util.DisplayMetrics;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
-import com.cyrodor.text.LineCursor;
+import com.cyrodor.text.TextBlock;
 import com.cyrodor.android.debug.DebugLog;
 
 import java.io.ByteArrayOutputStream;
@@ -84,7 +84,7 @@ public final class PageView extends SurfaceView {
     public int focusedLine = -1;
     
     // text rendering
-    LineCursor textReader = new LineCursor();
+    TextBlock textReader = new TextBlock();
     
     public Tween pageMarks = null;
     public Animation visibilityFilter = null;
@@ -107,7 +107,7 @@ public final class PageView extends SurfaceView {
         
         // cross-link components
         this.controller.view = this;
-        this.controller.simulation.pageView = this;
+        this.controller.simulation.effectHost = this;
         
         // prepare pigments
         pagePaint.setColor(Color.BLACK);
@@ -276,7 +276,7 @@ public final class PageView extends SurfaceView {
                 
                 int py2 = 0;
                 do {
-                    py2 = py + textReader.start() * spacing;
+                    py2 = py + textReader.getLineIndex() * spacing;
                     // Draws the line once for each enabled blur level, with blurs increasing up to
                     // shadowLevel. A level of 0 draws no shadow at all.
                     for (int i = 0; i < shadowLevel; ++i) {
@@ -308,7 +308,7 @@ public final class PageView extends SurfaceView {
                 // lineNum is 1-based when passed to textAt, and the character index j is 0-based.
                 ++lineNum;
                 String line = textReader.getLine();
-                int py2 = py + textReader.start() * spacing;
+                int py2 = py + textReader.getLineIndex() * spacing;
                 // Baseline for the small annotation text, placed one full cell above the main
                 // glyph's baseline plus a 3-pixel nudge.
                 int py3 = py2 - ((int) fullWidth) + 3;
@@ -637,7 +637,7 @@ public final class PageView extends SurfaceView {
                                     
                                     // For cached front pages the copied region is clipped to the
                                     // page size.
-                                    if (pageNum == frontPage || pageNum == frontPage) {
+                                    if (pageNum == frontPage || pageNum == backPage) {
                                         if (srcRect.right > pageWidth) {
                                             srcRect.right = pageWidth;
                                             dstRect.right = dstRect.left + pageWidth;
@@ -649,9 +649,9 @@ public final class PageView extends SurfaceView {
                                     }
                                     
                                     // resolve curl-mode text clip
-                                    if (row.element != null && row.element.hasCurl && colId == focusedLine) {
+                                    if (row.element != null && row.element.locked && colId == focusedLine) {
                                         
-                                        if (row.element.curl.fromRight) {
+                                        if (row.element.target.active) {
                                             // set section to copy
                                             srcRect.set(srcRect.left, srcRect.top,
                                                     srcRect.right - srcRect.width() / 2,
@@ -694,11 +694,11 @@ public final class PageView extends SurfaceView {
     public final void releasePage(boolean front) {
         if (front) {
             if (frontPage != -1) {
-                pageSource.releaseRow(frontPage);
+                pageSource.resetRow(frontPage);
                 frontPage = -1;
             }
         } else if (backPage != -1) {
-            pageSource.releaseRow(backPage);
+            pageSource.resetRow(backPage);
             backPage = -1;
         }
     }

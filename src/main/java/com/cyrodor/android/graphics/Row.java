@@ -88,7 +88,7 @@ public final class Row {
 			element.speed = (float) (x - bounds.left) / bounds.width();
 
 			if (element.locked)
-				element.target.leftHalf = element.speed < 0.5 ? true : false;
+				element.target.active = element.speed < 0.5 ? true : false;
 		} else {
 			changed = false;
 		}
@@ -100,7 +100,7 @@ public final class Row {
 	 */
 	private final boolean fitsElement(Element element) {
 		// An element carrying raw data never fits, so its slots are always rebuilt.
-		return element.data == null && slots[0].text.matchesKey(element.name)
+		return element.iconData == null && slots[0].text.matchesKey(element.name)
 				&& slots[1].text.matchesKey(element.title)
 				&& slots[2].text.matchesKey(element.caption)
 				&& slots[3].text.matchesKey(element.hint);
@@ -244,7 +244,7 @@ public final class Row {
 				apply = true;
 			}
 
-			if (element.visible) {
+			if (element.active) {
 				if (!slots[1].isEmpty()) {
 					slots[1].dirty = apply;
 				}
@@ -302,7 +302,7 @@ public final class Row {
 			this.element = element;
 
 			// the target is set and the position is valid.
-			boolean atPealRow = !element.target.isEmpty();
+			boolean atPealRow = !element.target.isIdle();
 			// A zero coordinate on either axis counts as no position.
 			boolean validPoint = element.posX != 0 && element.posY != 0;
 
@@ -311,22 +311,22 @@ public final class Row {
 				setSlotText(0, element.index, element.name);
 			} else if (atPealRow && validPoint) {
 				setSlotGeometry(0, element.posX, element.posY,
-						false, element.visible);
+						false, element.active);
 			}
 
 			if (element.title != null) {
 				setSlotText(1, element.index, element.title);
-			} else if (atPealRow && validPoint && element.visible) {
+			} else if (atPealRow && validPoint && element.active) {
 				setSlotGeometry(1, element.posX, element.posY,
 						true, true);
 			}
 
 			// hide the title slot.
 			slots[1].dirty = false;
-			if (element.data != null) {
+			if (element.iconData != null) {
 				// The data slot is loaded with Row.count as its mode rather than the element
 				// index.
-				setSlotBytes(2, Row.count, element.data);
+				setSlotBytes(2, Row.count, element.iconData);
 			} else if (element.caption != null) {
 				setSlotText(2, element.index, element.caption);
 			}
@@ -358,7 +358,7 @@ public final class Row {
 
 		// update page translucence and phase.
 		setPhase(element.hoverIndex);
-		alpha = element.alpha;
+		alpha = element.opacity;
 		refresh(board.stage);
 		board.changed = true;
 	}
@@ -412,7 +412,7 @@ public final class Row {
 	}
 
 	public final boolean handleRelease(int x, int y, boolean capture) {
-		if (element != null && element.visible) {
+		if (element != null && element.active) {
 			slots[1].dirty = false;
 			board.changed = true;
 			// A release counts as captured only when capture was requested and the point lies
@@ -453,7 +453,7 @@ public final class Row {
 	public final boolean handleDrag(int x, int y, boolean inRange) {
 		// handle the dragging event.
 		// update the row status as necessary.
-		if (element != null && element.visible) {
+		if (element != null && element.active) {
 			if (inRange && updateFraction(x, y) == false) {
 				inRange = false;
 			}

@@ -21,6 +21,10 @@ public class Element {
     public String name;
     public String label;
     public String description;
+    /** Image shown while the element is pressed. */
+    public String title;
+    /** Image that shows the element's current value. */
+    public String hint;
     public int state;
     public int offsetX;
     public int offsetY;
@@ -67,6 +71,8 @@ public class Element {
         this.name = null;
         this.label = null;
         this.description = null;
+        this.title = null;
+        this.hint = null;
         this.iconData = null;
         this.key = null;
         this.posX = 0;

@@ -53,10 +53,10 @@ public final class ConfigStore {
 
 		// デバッグ用設定を読み込む
 		if (get("debug").indexOf("http://") == 0) {
-			ThemeCycle.advance = false;
-			ThemeCycle.theme = get("debug");
+			ThemeCycle.enabled = false;
+			ThemeCycle.title = get("debug");
 		} else {
-			ThemeCycle.advance = isEnabled("debug");
+			ThemeCycle.enabled = isEnabled("debug");
 		}
 
 		// チケット設定を読み込む
@@ -77,7 +77,7 @@ public final class ConfigStore {
 	public final static void setEncodedData(int[] data) {
 		byte buffer[] = new byte[data.length];
 		for (int i = 0; i < buffer.length; i++) buffer[i] = (byte) data[i];
-		configData = ScriptPlayer.decoder.decode(buffer);
+		configData = new String(ScriptPlayer.decoder.decode(buffer));
 	}
 
 	/**

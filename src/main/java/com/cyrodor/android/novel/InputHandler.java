@@ -3,7 +3,7 @@ package com.cyrodor.android.novel;
 import com.cyrodor.android.graphics.AnimationManager;
 import com.cyrodor.android.novel.layout.NovelView;
 import com.cyrodor.android.novel.ui.ChoiceMenu;
-import com.cyrodor.input.CursorIndex;
+import com.cyrodor.util.CursorIndex;
 
 public final class InputHandler {
 
@@ -18,15 +18,15 @@ public final class InputHandler {
 	// ----------------------------------------------------
 	InputHandler(NovelStateMachine parent) {
 		controller = parent;
-		screen = parent.renderer;
-		sender = parent.waiter;
+		screen = parent.view;
+		sender = parent.animator;
 	}
 
 	// ----------------------------------------------------
 	// Methods
 	// ----------------------------------------------------
 	final void handleTouch(CursorIndex cursor) {
-		int i = cursor.getCurrent(); // current info
+		int i = cursor.getIndex(); // current info
 		int i0 = cursor.getPrevious(); // old info
 		// -1 is the default skip value for the tween; -3 is used when moving down or wrapping from
 		// last to first.
@@ -47,11 +47,11 @@ public final class InputHandler {
 					   (highlightMax > 1 && i == 0 && i0 == highlightMax))) {	// 下へ移動、または末尾から先頭への折り返し
 						skipCall = -3;
 					}
-				} else if (!controller.options.isEnabled("u_r")) {
+				} else if (!controller.settings.isTrue("u_r")) {
 					skipCall = -3;
 				}
 				sender.startTween(10, skipCall);
-				controller.flushDisplay();
+				controller.waitForTimer();
 			} else {
 				screen.flushScreen();
 				screen.drawView();
@@ -71,7 +71,7 @@ public final class InputHandler {
 	final void updateState(boolean backEnabled) {
 		// 現在と直前のステートからボタン操作の有効・無効を決める
 		active = false;
-		switch (controller.currentState) {
+		switch (controller.state) {
 		case 21: // SCENE_START
 			screen.showHistory();
 			break;
@@ -91,7 +91,7 @@ public final class InputHandler {
 			break;
 		default:
 			if (backEnabled) {
-				switch (controller.currentState) {
+				switch (controller.state) {
 				case 50:  // LOAD_MENU
 				case 51:  // HISTORY_MENU
 				case 70:  // CONFIG_MENU
@@ -106,7 +106,7 @@ public final class InputHandler {
 			switch (controller.previousState) {
 			case 11: // TITLE_MENU
 			case 12: // TITLE_MENU_2
-				switch (controller.currentState) {
+				switch (controller.state) {
 				case 50:  // LOAD_MENU
 				case 51:  // HISTORY_MENU
 				case 70:  // CONFIG_MENU
@@ -115,13 +115,13 @@ public final class InputHandler {
 				}
 				break;
 			case 23: // SCENE_WAIT
-				switch (controller.currentState) {
+				switch (controller.state) {
 				case 40: // SCENE_MENU
 					active = true;
 				}
 				break;
 			case 40: // SCENE_MENU
-				switch (controller.currentState) {
+				switch (controller.state) {
 				case 23: // SCENE_WAIT
 				case 24: // SCENE_HIDE
 				case 80: // DIALOG
@@ -132,7 +132,7 @@ public final class InputHandler {
 				}
 				break;
 			case 80: // DIALOG
-				switch (controller.currentState) {
+				switch (controller.state) {
 				case 23: // SCENE_WAIT
 					screen.showHistory();
 					active = true;
@@ -142,7 +142,7 @@ public final class InputHandler {
 				active = true;
 				break;
 			case 70: // CONFIG_MENU
-				switch (controller.currentState) {
+				switch (controller.state) {
 				case 12: // TITLE_MENU_2
 				case 40: // SCENE_MENU
 					screen.showHistory();
@@ -152,7 +152,7 @@ public final class InputHandler {
 				break;
 			case 50: // LOAD_MENU
 			case 51: // HISTORY_MENU
-				switch (controller.currentState) {
+				switch (controller.state) {
 				case 11: // TITLE_MENU
 				case 40: // SCENE_MENU
 					screen.showHistory();
@@ -160,7 +160,7 @@ public final class InputHandler {
 				active = true;
 				break;
 			case 100: // HELP_MENU
-				switch (controller.currentState) {
+				switch (controller.state) {
 				case 11: // TITLE_MENU
 				case 12: // TITLE_MENU_2
 					screen.showHistory();
@@ -176,7 +176,7 @@ public final class InputHandler {
 			screen.showMenu();
 			screen.resetHighlight();
 			sender.startTween(9, -1);
-			controller.flushDisplay();
+			controller.waitForTimer();
 		} else {
 			screen.flushScreen();
 			screen.drawView();
@@ -188,7 +188,7 @@ public final class InputHandler {
 		if (active && backEnabled) {
 			screen.showMenu();
 			screen.setHighlight(1, 200);
-			controller.flushDisplay();
+			controller.waitForTimer();
 			screen.refreshScreen();
 		} else {
 			screen.flushScreen();
@@ -205,7 +205,7 @@ public final class InputHandler {
 			screen.showMenu();
 			screen.resetHighlight();
 			sender.startTween(9, skipCall);
-			controller.flushDisplay();
+			controller.waitForTimer();
 		} else {
 			screen.flushScreen();
 			screen.drawView();
@@ -222,7 +222,7 @@ public final class InputHandler {
 			} else {
 				sender.startTween(11, -1);
 			}
-			controller.flushDisplay();
+			controller.waitForTimer();
 		} else {
 			screen.flushScreen();
 			screen.drawView();

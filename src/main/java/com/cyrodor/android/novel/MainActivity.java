@@ -107,7 +107,7 @@ public class MainActivity extends Activity {
 		case KeyEvent.KEYCODE_VOLUME_DOWN:
 			// Volume keys drive the game only when "e_v_k" is nonzero; otherwise they keep their
 			// system behaviour.
-			if (mainLoop.dataStore.store.getValue("e_v_k") == 0) {
+			if (mainLoop.dataStore.settings.getInt("e_v_k") == 0) {
 				keyCode = 0;
 			} else {
 				if (paramKeyEvent.getKeyCode() == KeyEvent.KEYCODE_VOLUME_UP) {

@@ -6,8 +6,8 @@ import com.cyrodor.android.graphics.AnimationManager;
 import com.cyrodor.android.graphics.ImageCache;
 import com.cyrodor.android.input.GestureDetector;
 import com.cyrodor.android.input.Target;
-import com.cyrodor.android.novel.database.NovelSession;
-import com.cyrodor.android.novel.database.ScriptLookup;
+import com.cyrodor.android.novel.database.DataStore;
+import com.cyrodor.android.novel.database.GameData;
 import com.cyrodor.android.novel.layout.NovelView;
 import com.cyrodor.android.novel.sound.SoundPlayer;
 import com.cyrodor.android.novel.ui.ButtonSet;
@@ -17,11 +17,11 @@ import com.cyrodor.android.screen.BaseScreen;
 
 public final class MainLoop implements Runnable {
 	public MainActivity activity;
-	public ScriptLookup scriptLookup;
+	public GameData scriptLookup;
 	public SoundPlayer menuScene;
 	public NovelView worldScene;
 	public NovelUiController dialogScene;
-	public NovelSession dataStore;
+	public DataStore dataStore;
 	public NovelStateMachine eventQueue;
 	public BaseScreen assetLoader;
 	IntListener[] scenes = new IntListener[4];
@@ -44,7 +44,7 @@ public final class MainLoop implements Runnable {
 
 	/**
 	 * Boot order matters: config and skin paths are set before scenes are built, and dataStore
-	 * comes from scriptLookup, so ScriptLookup must be created first. Any exception is only
+	 * comes from scriptLookup, so GameData must be created first. Any exception is only
 	 * logged, leaving later fields null.
 	 */
 	public MainLoop(MainActivity activity) {
@@ -60,12 +60,12 @@ public final class MainLoop implements Runnable {
 			ChoiceMenu.reset();
 			ButtonSet.initSets();
 			assetLoader = activity.createAssetLoader();
-			scriptLookup = new ScriptLookup(this);
-			dataStore = this.scriptLookup.session;
+			scriptLookup = new GameData(this);
+			dataStore = this.scriptLookup.dataStore;
 			menuScene = new SoundPlayer(this);
 			dialogScene = new NovelUiController(this);
 			worldScene = new NovelView(this);
-			this.dataStore.store.register(this.menuScene, this.worldScene);
+			this.dataStore.settings.attach(this.menuScene, this.worldScene);
 			eventQueue = new NovelStateMachine(activity, this);
 			touchHandler = this.worldScene.layout;
 			timer = this.worldScene.drawer;
@@ -74,7 +74,7 @@ public final class MainLoop implements Runnable {
 			scenes[1] = this.menuScene;
 			scenes[2] = this.dialogScene;
 			scenes[3] = this.worldScene;
-			DebugLog.attachSession(this.dataStore);
+			DebugLog.setSession(this.dataStore);
 		} catch (Exception e) {
 			DebugLog.logExceptionDetail("MAIN", "boot", e);
 		}
@@ -137,7 +137,7 @@ public final class MainLoop implements Runnable {
 
 	public final void onKey(int paramInt) {
 		if (state == 1) {
-			if (eventQueue.isAutoActive() == true) {
+			if (eventQueue.isAutoOrSkip() == true) {
 				eventQueue.handleKey(paramInt);
 			} else {
 				stopTimer();
@@ -157,7 +157,7 @@ public final class MainLoop implements Runnable {
 		if (eventPending != true) {
 			if (Event == null) {
 				DebugLog.warn("UI", "UIEvent is not exists.("
-						+ eventQueue.currentState + "/"
+						+ eventQueue.state + "/"
 						+ eventQueue.previousState + ")");
 			} else if (Event.state != 0) {
 				this.pendingEvent = Event;
@@ -175,7 +175,7 @@ public final class MainLoop implements Runnable {
 		if (state == 1) {
 			try {
 				// tap in the top-left corner
-				if ((ThemeCycle.enabled) && (isInputAllowed()) && (!timer.isFinished()) && (eventQueue.currentState != 1)
+				if ((ThemeCycle.enabled) && (isInputAllowed()) && (!timer.isFinished()) && (eventQueue.state != 1)
 						&& (paramInt3 < 20) && (paramInt2 < 80)) {
 					markInputTime();
 					playAlertSound();
@@ -190,13 +190,13 @@ public final class MainLoop implements Runnable {
 						}
 					}
 
-					Target Event = eventQueue.handleBackKey();
+					Target Event = eventQueue.handleBack();
 					if (Event != null) {
 						markInputTime();
 						postEvent(Event);
 					} else if (isInputAllowed() == true) {
 						if (timer.isFinished()) {
-							if (dataStore.store.isSet("e_a_s")) {
+							if (dataStore.settings.isTrue("e_a_s")) {
 								markInputTime();
 								stopTimer();
 							}
@@ -307,7 +307,7 @@ public final class MainLoop implements Runnable {
 	}
 
 	public final int getCycle() {
-		return eventQueue.currentState;
+		return eventQueue.state;
 	}
 
 	public final synchronized void pauseForTimer() {
@@ -413,7 +413,7 @@ public final class MainLoop implements Runnable {
 		StringBuffer sbf = new StringBuffer(String.valueOf(ConfigStore.describe()));
 		sbf.append("\n");
 		sbf.append("current_cycle: "
-				+ StateNames.nameOf(eventQueue.currentState));
+				+ StateNames.nameOf(eventQueue.state));
 		return sbf.toString();
 	}
 }

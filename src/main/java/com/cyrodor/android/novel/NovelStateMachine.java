@@ -1,11 +1,12 @@
 package com.cyrodor.android.novel;
 
 import com.cyrodor.android.debug.DebugLog;
+import com.cyrodor.android.debug.ThemeCycle;
 import com.cyrodor.android.graphics.AnimationManager;
 import com.cyrodor.android.graphics.Board;
 import com.cyrodor.android.input.Target;
-import com.cyrodor.android.novel.database.NovelSession;
-import com.cyrodor.android.novel.database.ScriptLookup;
+import com.cyrodor.android.novel.database.DataStore;
+import com.cyrodor.android.novel.database.GameData;
 import com.cyrodor.android.novel.database.condition.Scene;
 import com.cyrodor.android.novel.database.condition.ScriptEntry;
 import com.cyrodor.android.novel.database.condition.ScriptPlayer;
@@ -22,7 +23,7 @@ import com.cyrodor.android.novel.ui.InputDialogWorker;
 import com.cyrodor.android.novel.ui.NovelUiController;
 import com.cyrodor.android.novel.ui.StyleKeys;
 import com.cyrodor.android.screen.BaseScreen;
-import com.cyrodor.widget.CursorIndex;
+import com.cyrodor.util.CursorIndex;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -67,42 +68,42 @@ public final class NovelStateMachine {
    private String lastCaption = null;
    MainActivity activity;
    MainLoop loop;
-   ScriptLookup scripts;
+   GameData scripts;
    NovelView view;
    SoundPlayer sound;
    NovelUiController ui;
-   NovelSession session;
+   DataStore session;
    Settings2 settings;
    ScriptPlayer player;
    Scene scene;
    Board board;
    AnimationManager animator;
    InputHandler inputHandler;
-   NovelMenu menu;
+   ScreenUpdater menu;
    public BaseScreen service;
 
    NovelStateMachine(MainActivity activity, MainLoop loop) {
       this.activity = activity;
       this.loop = loop;
       this.scripts = loop.scriptLookup;
-      this.view = loop.view;
-      this.sound = loop.sound;
-      this.ui = loop.ui;
+      this.view = loop.worldScene;
+      this.sound = loop.menuScene;
+      this.ui = loop.dialogScene;
       this.ui.listener = this;
-      this.session = loop.session;
+      this.session = loop.dataStore;
       this.settings = this.session.settings;
       this.player = this.session.player;
-      this.scene = this.player.scene;
-      this.board = this.view.board;
-      this.animator = this.view.animator;
+      this.scene = this.player.logView;
+      this.board = this.view.layers;
+      this.animator = this.view.drawer;
       this.inputHandler = new InputHandler(this);
-      this.menu = new NovelMenu(this);
-      this.service = loop.service;
+      this.menu = new ScreenUpdater(this);
+      this.service = loop.assetLoader;
    }
 
    private final int saveGame(int slotType, boolean selected) {
       this.view.pauseRender();
-      int result = selected ? this.session.saveSelected(slotType, this.view.thumbnail()) : this.session.saveQuick(slotType, this.view.thumbnail());
+      int result = selected ? this.session.saveCurrent(slotType, this.view.thumbnail()) : this.session.saveNew(slotType, this.view.thumbnail());
       if(slotType == 1) {
          this.ui.gameRunning = false;
       }
@@ -136,7 +137,7 @@ public final class NovelStateMachine {
       }
 
       this.lastCaption = null;
-      this.view.showTitle(Texts.skipCaption, false);
+      this.view.showTitle(UiStrings.topInfoSkip, false);
       return 25;
    }
 
@@ -146,7 +147,7 @@ public final class NovelStateMachine {
     */
    private final boolean jumpTo(String path) {
       boolean jumped = false;
-      if(path != null && ScriptLookup.exists(path)) {
+      if(path != null && GameData.hasScript(path)) {
          this.player.startScript(path);
          this.player.moveToStart();
          this.localData.savePage(this.player);
@@ -199,14 +200,14 @@ public final class NovelStateMachine {
          if(this.scene.waitType >= 0) {
             this.player.paused = false;
             if(this.scene.waitType > 0) {
-               this.animator.startTimer(this.scene.waitType, false);
+               this.animator.restart(this.scene.waitType, false);
                this.waitForTimer();
             }
 
             if(this.scene.autoPlay && this.getInputMode() == 0) {
                this.player.paused = true;
                next = 23;
-            } else if(!this.player.advance()) {
+            } else if(!this.player.advanceToNextChoice()) {
                next = this.returnToTitle();
             } else {
                next = 22;
@@ -214,7 +215,7 @@ public final class NovelStateMachine {
          } else if(this.getInputMode() == 1) {
             // The auto delay shrinks as t_a_s grows. For example, t_a_s 2 gives 4500 - 1600 = 2900
             // ms. A t_a_s of 6 or more gives 0 ms or less.
-            this.animator.startTimer(4500 - this.settings.getInt("t_a_s") * 800, true);
+            this.animator.restart(4500 - this.settings.getInt("t_a_s") * 800, true);
             this.waitForTimer();
          }
       }
@@ -227,7 +228,7 @@ public final class NovelStateMachine {
     * otherwise. Both dialog answers lead to next.
     */
    private final int showTutorial(int next) {
-      this.settings.resetTutorial();
+      this.settings.saveMode();
       int result;
       switch(this.settings.getInt("u_t_t")) {
       case 1:
@@ -255,30 +256,30 @@ public final class NovelStateMachine {
     * script load time in ms.
     */
    private final int boot() throws IOException {
-      this.board.loadImage(0, 0, 30, "sys/boot.tcj");
+      this.board.setSlotText(0, 0, 30, "sys/boot.tcj");
       this.view.applyUserOption();
       this.view.drawView();
       long startTime = System.currentTimeMillis();
       this.scripts.load();
       int bootTime = (int)(System.currentTimeMillis() - startTime);
-      if(DebugLog.enabled) {
+      if(ThemeCycle.enabled) {
          ConfigStore.set("boot_time", bootTime + " msec.");
       }
 
       this.view.reloadSettings(false);
       this.sound.applyVolume();
-      this.globals = this.session.globals;
-      this.localData = this.session.localData;
-      this.readLog = this.session.readLog;
-      this.ui.optionCursor.setIndex(this.globals.getInt("_SLCC"));
-      this.ui.extraOptionCursor.setIndex(this.globals.getInt("_SLCE"));
+      this.globals = this.session.global;
+      this.localData = this.session.local;
+      this.readLog = this.session.shown;
+      this.ui.modeCursor.setIndex(this.globals.getInt("_SLCC"));
+      this.ui.galleryCursor.setIndex(this.globals.getInt("_SLCE"));
       this.ui.attach(this.session, this.player);
       // When a debug URL is set, a GET is sent to it. UnknownHostException and
       // FileNotFoundException are rethrown so that state 1 can show a distinct dialog for each
       // one.
-      if(DebugLog.url != null) {
+      if(ThemeCycle.title != null) {
          try {
-            HttpURLConnection connection = (HttpURLConnection)(new URL(DebugLog.url)).openConnection();
+            HttpURLConnection connection = (HttpURLConnection)(new URL(ThemeCycle.title)).openConnection();
             connection.setRequestMethod("GET");
             connection.connect();
             connection.getInputStream().close();
@@ -299,7 +300,7 @@ public final class NovelStateMachine {
    }
 
    private final boolean tryJump() {
-      return this.jumpTo(this.scene.jumpTarget);
+      return this.jumpTo(this.scene.sceneName);
    }
 
    /**
@@ -311,8 +312,8 @@ public final class NovelStateMachine {
          this.stopMode();
       }
 
-      this.localData.clear();
-      this.session.save();
+      this.localData.reload();
+      this.session.flush();
       this.lastCaption = null;
       return 10;
    }
@@ -325,7 +326,7 @@ public final class NovelStateMachine {
    private final int proceed() {
       int next = 22;
       if(!this.tryJump()) {
-         if(this.player.advance()) {
+         if(this.player.advanceToNextChoice()) {
             this.localData.savePage(this.player);
          } else {
             next = this.returnToTitle();
@@ -367,7 +368,7 @@ public final class NovelStateMachine {
       case 10:
          switch(event.state) {
          case 10:
-            this.activity.exit();
+            this.activity.exitActivity();
             break;
          default:
             break;
@@ -384,7 +385,7 @@ public final class NovelStateMachine {
                this.nextState = 20;
             }
 
-            if(!this.localData.isEmpty() && this.settings.isTrue("o_c")) {
+            if(!this.localData.isFresh() && this.settings.isTrue("o_c")) {
                ChoiceMenu.loadPreset(40);
                this.nextState = this.showDialog(this.nextState, 11);
             }
@@ -404,7 +405,7 @@ public final class NovelStateMachine {
          case 6:
             this.startMode = 3;
             if(this.settings.isTrue("o_c")) {
-               if(this.localData.isEmpty()) {
+               if(this.localData.isFresh()) {
                   this.nextState = 21;
                   break;
                }
@@ -430,7 +431,7 @@ public final class NovelStateMachine {
             this.nextState = 100;
             break;
          case 10:
-            this.activity.exit();
+            this.activity.exitActivity();
             break;
          case 12:
             this.nextState = 11;
@@ -485,7 +486,7 @@ public final class NovelStateMachine {
          case 31:
          case 32:
          case 40:
-            this.session.save();
+            this.session.flush();
             break;
          default:
             break;
@@ -505,7 +506,7 @@ public final class NovelStateMachine {
 
          switch(event.state) {
          case 9:
-            this.nextState = this.menu.openMenu(this.state);
+            this.nextState = this.menu.showChoiceMenu(this.state);
             break;
          case 10:
             if(this.settings.isTrue("o_c")) {
@@ -514,13 +515,13 @@ public final class NovelStateMachine {
                break;
             }
 
-            this.activity.exit();
+            this.activity.exitActivity();
             break;
          case 20:
             this.nextState = this.proceed();
             break;
          case 21:
-            if(this.player.hasHistory()) {
+            if(this.player.hasPrevious()) {
                this.nextState = 30;
                break;
             }
@@ -548,9 +549,9 @@ public final class NovelStateMachine {
             this.nextState = this.startAuto();
             break;
          case 40: {
-            this.view.flushDisplay();
+            this.view.refreshScreen();
             String target = this.scene.getSelection(event.index).target;
-            if(ScriptLookup.exists(target)) {
+            if(GameData.hasScript(target)) {
                this.player.startScript(target);
                this.localData.savePage(this.player);
                this.nextState = 22;
@@ -558,8 +559,8 @@ public final class NovelStateMachine {
             }
 
             this.localData.putInt("RESULT", event.index);
-            ScriptLookup.reset();
-            if(this.player.advance()) {
+            GameData.flush();
+            if(this.player.advanceToNextChoice()) {
                this.nextState = 22;
                break;
             }
@@ -580,7 +581,7 @@ public final class NovelStateMachine {
       case 24:
          switch(event.state) {
          case 10:
-            this.view.startTransition(this.scene.transitionType(), this.scene.transitionTime());
+            this.view.setControlsVisible(this.scene.isTextOnly(), this.scene.isAutoPlayable());
             this.view.setBarVisible(true);
             this.nextState = this.hideReturnState;
             break;
@@ -592,13 +593,13 @@ public final class NovelStateMachine {
       case 32:
          switch(event.state) {
          case 9:
-            this.nextState = this.menu.openMenu(this.state);
+            this.nextState = this.menu.showChoiceMenu(this.state);
             break;
          case 10:
             this.nextState = 33;
             break;
          case 20:
-            if(this.player.hasNext()) {
+            if(this.player.stepForward()) {
                this.nextState = 31;
                break;
             }
@@ -606,7 +607,7 @@ public final class NovelStateMachine {
             this.nextState = 33;
             break;
          case 21:
-            if(this.player.stepBack()) {
+            if(this.player.retreatToPreviousChoice()) {
                this.nextState = 31;
                break;
             }
@@ -657,7 +658,7 @@ public final class NovelStateMachine {
                break;
             }
 
-            if(!this.globals.isTrue("_GSVT") && this.session.isAvailable(1)) {
+            if(!this.globals.isTrue("_GSVT") && this.session.canStore(1)) {
                this.globals.putInt("_GSVT", 1);
                ChoiceMenu.loadPreset(23);
                this.nextState = this.showDialog(54, 55);
@@ -667,7 +668,7 @@ public final class NovelStateMachine {
             this.nextState = 54;
             break;
          case 34:
-            this.ui.historyCursor.reset();
+            this.ui.subCursor.reset();
             this.nextState = 51;
             break;
          default:
@@ -680,9 +681,9 @@ public final class NovelStateMachine {
       case 53: {
          CursorIndex cursor;
          if(this.state == 51) {
-            cursor = this.ui.historyCursor;
+            cursor = this.ui.subCursor;
          } else {
-            cursor = this.ui.slotCursor;
+            cursor = this.ui.mainCursor;
          }
 
          switch(event.state) {
@@ -698,12 +699,12 @@ public final class NovelStateMachine {
             this.nextState = 11;
             break;
          case 34:
-            this.ui.historyCursor.reset();
+            this.ui.subCursor.reset();
             this.nextState = 51;
             break;
          case 41:
          case 42: {
-            LocalTable slot = this.session.slot(event.index);
+            LocalTable slot = this.session.selectSlot(event.index);
             if(this.state == 53) {
                if(event.state == 41 && this.settings.isTrue("o_c")) {
                   ChoiceMenu.loadPreset(25);
@@ -719,7 +720,7 @@ public final class NovelStateMachine {
             // it.
             this.startMode = 2;
             if(this.settings.isTrue("o_c")) {
-               ChoiceMenu.show(2, 1, Texts.loadConfirmTitle, String.valueOf(slot.describe(false)) + Texts.loadConfirmMessage);
+               ChoiceMenu.show(2, 1, UiStrings.dialogSubjectLoad, String.valueOf(slot.buildCaption(false)) + UiStrings.dialogMessageLoad);
                this.nextState = this.showDialog(52, this.state);
                break;
             }
@@ -749,7 +750,7 @@ public final class NovelStateMachine {
       case 61:
          switch(event.state) {
          case 10:
-            if(this.jumpTo(ScriptLookup.resolve(this.scene.returnTarget()))) {
+            if(this.jumpTo(GameData.getScriptName(this.scene.lastChoiceMarker()))) {
                this.nextState = 63;
                break;
             }
@@ -759,19 +760,19 @@ public final class NovelStateMachine {
          case 48:
             // The gallery index is page * 4 + position, so the grid holds four items per page.
             // Example: page 2, item 1 gives 9.
-            this.scene.selectItem(event.index + this.ui.galleryCursor.index() * 4);
+            this.scene.selectChoice(event.index + this.ui.pageCursor.getIndex() * 4);
             this.nextState = 62;
             break;
          case 60:
-            this.ui.galleryCursor.setIndex(event.index);
+            this.ui.pageCursor.setIndex(event.index);
             this.nextState = 61;
             break;
          case 61:
-            this.ui.galleryCursor.advance();
+            this.ui.pageCursor.advance();
             this.nextState = 61;
             break;
          case 62:
-            this.ui.galleryCursor.retreat();
+            this.ui.pageCursor.retreat();
             this.nextState = 61;
             break;
          default:
@@ -785,7 +786,7 @@ public final class NovelStateMachine {
             this.nextState = 61;
             break;
          default:
-            if(this.scene.imageCursor.advance()) {
+            if(this.scene.choiceCursor.advance()) {
                this.sound.playEffect("sys/se/click.ogg");
                this.nextState = 62;
                break;
@@ -798,15 +799,15 @@ public final class NovelStateMachine {
          break;
       case 70:
          if(event.state == 10) {
-            this.globals.putInt("_SLCC", this.ui.optionCursor.index());
-            this.session.save();
+            this.globals.putInt("_SLCC", this.ui.modeCursor.getIndex());
+            this.session.flush();
             if(this.inGame) {
                this.nextState = 40;
             } else {
                this.nextState = 12;
             }
 
-            if(this.settings.hasTutorial()) {
+            if(this.settings.isModeLocked()) {
                switch(this.settings.getInt("u_t_t")) {
                case 1:
                case 2:
@@ -822,7 +823,7 @@ public final class NovelStateMachine {
          }
 
          if(event.state == 5) {
-            this.session.save();
+            this.session.flush();
             this.nextState = 72;
             break;
          }
@@ -830,23 +831,23 @@ public final class NovelStateMachine {
          this.nextState = 70;
          switch(event.state) {
          case 50:
-            this.ui.optionCursor.setIndex(1);
+            this.ui.modeCursor.setIndex(1);
             break;
          case 51:
-            this.ui.optionCursor.setIndex(0);
+            this.ui.modeCursor.setIndex(0);
             break;
          case 52:
-            this.ui.optionCursor.setIndex(2);
+            this.ui.modeCursor.setIndex(2);
             break;
          case 53:
-            this.ui.optionCursor.setIndex(3);
+            this.ui.modeCursor.setIndex(3);
             break;
          default:
-            this.ui.optionCursor.setIndex(this.ui.optionCursor.index());
+            this.ui.modeCursor.setIndex(this.ui.modeCursor.getIndex());
             switch(event.state) {
             case 44:
-               ChoiceMenu.loadPreset(this.settings.answerIndex(false) + 50);
-               this.settings.resetTutorial();
+               ChoiceMenu.loadPreset(this.settings.getPageMode(false) + 50);
+               this.settings.saveMode();
                this.nextState = this.showDialog(this.state, this.state);
                break;
             case 45:
@@ -856,7 +857,7 @@ public final class NovelStateMachine {
                   break;
                }
 
-               this.settings.restoreDefaults();
+               this.settings.reset();
                break;
             case 46:
                this.questionReturnState = 70;
@@ -865,7 +866,7 @@ public final class NovelStateMachine {
             default:
                this.settings.onKey(event);
                if(!this.inGame && event.label != null && event.label.equals("u_r")) {
-                  this.menu.refresh();
+                  this.menu.updateTitleLayout();
                }
                break;
             }
@@ -876,21 +877,21 @@ public final class NovelStateMachine {
          this.nextState = 72;
          switch(event.state) {
          case 10:
-            this.globals.putInt("_SLCE", this.ui.extraOptionCursor.index());
-            this.session.save();
+            this.globals.putInt("_SLCE", this.ui.galleryCursor.getIndex());
+            this.session.flush();
             this.nextState = 70;
             break;
          case 60:
-            this.ui.extraOptionCursor.setIndex(event.index);
+            this.ui.galleryCursor.setIndex(event.index);
             break;
          case 61:
-            this.ui.extraOptionCursor.advance();
+            this.ui.galleryCursor.advance();
             break;
          case 62:
-            this.ui.extraOptionCursor.retreat();
+            this.ui.galleryCursor.retreat();
             break;
          default:
-            this.ui.extraOptionCursor.setIndex(this.ui.extraOptionCursor.index());
+            this.ui.galleryCursor.setIndex(this.ui.galleryCursor.getIndex());
             this.view.pauseRender();
             this.settings.onKey(event);
             this.view.drawView();
@@ -965,9 +966,9 @@ public final class NovelStateMachine {
          }
          break;
       case 82:
-         if(InputDialogWorker.hasInput()) {
+         if(InputDialogWorker.hasResult()) {
             if(this.settings.isTrue("o_c")) {
-               ChoiceMenu.show(2, 2, Texts.inputConfirmTitle, "\"" + InputDialogWorker.getText() + "\" " + Texts.inputConfirmMessage);
+               ChoiceMenu.show(2, 2, UiStrings.dialogSubjectUIInputConfirm, "\"" + InputDialogWorker.getResult() + "\" " + UiStrings.dialogMessageUIInputConfirm);
                this.nextState = this.showDialog(83, 81);
                break;
             }
@@ -986,27 +987,27 @@ public final class NovelStateMachine {
             this.nextState = this.helpFromLoad ? 12 : 11;
             break;
          case 61:
-            this.ui.helpCursor.advance();
+            this.ui.extraCursor.advance();
             this.nextState = this.state;
             break;
          case 62:
-            this.ui.helpCursor.retreat();
+            this.ui.extraCursor.retreat();
             this.nextState = this.state;
             break;
          case 100:
             // The help grid is indexed by page, then by button, and yields the preset for that
             // pair.
-            ChoiceMenu.loadPreset(ButtonSet.gridIndices[this.ui.helpCursor.index()][event.index]);
+            ChoiceMenu.loadPreset(ButtonSet.gridIndices[this.ui.extraCursor.getIndex()][event.index]);
             this.nextState = this.showDialog(this.state, this.state);
             break;
          case 101:
-            this.ui.helpCursor.setIndex(0);
+            this.ui.extraCursor.setIndex(0);
             break;
          case 102:
-            this.ui.helpCursor.setIndex(1);
+            this.ui.extraCursor.setIndex(1);
             break;
          case 103:
-            this.ui.helpCursor.setIndex(2);
+            this.ui.extraCursor.setIndex(2);
             break;
          default:
             this.refreshUi();
@@ -1052,9 +1053,9 @@ public final class NovelStateMachine {
       if(this.isAutoOrSkip()) {
          this.requestStop();
       } else if(this.inputMode == 4) {
-         if(this.menu.isPlaying()) {
+         if(this.menu.isCreditsSkippable()) {
             this.sound.playEffect("sys/se/cancel.ogg");
-            this.menu.cancelRequested = true;
+            this.menu.waiting = true;
          }
       } else {
          switch(key) {
@@ -1095,7 +1096,7 @@ public final class NovelStateMachine {
                   break;
                case 23:
                   this.sound.playEffect("sys/se/info.ogg");
-                  this.loop.postEvent(StyleKeys.MENU);
+                  this.loop.postEvent(StyleKeys.TYPE_22);
                   break;
                case 24:
                case 40:
@@ -1115,7 +1116,7 @@ public final class NovelStateMachine {
                case 23:
                case 32:
                   this.sound.playEffect("sys/se/info.ogg");
-                  this.loop.postEvent(StyleKeys.HIDE);
+                  this.loop.postEvent(StyleKeys.TYPE_30);
                   break;
                case 24:
                   postBack = 1;
@@ -1128,7 +1129,7 @@ public final class NovelStateMachine {
                switch(this.state) {
                case 23:
                   if(!this.scene.hasBlockingState()) {
-                     this.loop.postEvent(StyleKeys.SKIP);
+                     this.loop.postEvent(StyleKeys.TYPE_31);
                   }
                   break;
                default:
@@ -1158,7 +1159,7 @@ public final class NovelStateMachine {
                this.sound.applyVolume();
                this.sound.playEffect("sys/se/cancel.ogg");
                if(this.state == 70) {
-                  this.ui.optionCursor.setIndex(this.ui.optionCursor.index());
+                  this.ui.modeCursor.setIndex(this.ui.modeCursor.getIndex());
                   this.nextState = this.state;
                }
                break;
@@ -1176,7 +1177,7 @@ public final class NovelStateMachine {
                   break menuKey;
                }
 
-               this.loop.postEvent(StyleKeys.NEXT);
+               this.loop.postEvent(StyleKeys.TYPE_20);
                break;
             default:
                break;
@@ -1204,7 +1205,7 @@ public final class NovelStateMachine {
                      this.sound.applyVolume();
                      this.sound.playEffect("sys/se/click.ogg");
                      if(this.state == 70) {
-                        this.ui.optionCursor.setIndex(this.ui.optionCursor.index());
+                        this.ui.modeCursor.setIndex(this.ui.modeCursor.getIndex());
                         this.nextState = this.state;
                      }
                   }
@@ -1228,7 +1229,7 @@ public final class NovelStateMachine {
                switch(this.state) {
                case 23:
                case 32:
-                  this.loop.postEvent(up != 0 ? StyleKeys.PREVIOUS : StyleKeys.NEXT);
+                  this.loop.postEvent(up != 0 ? StyleKeys.TYPE_21 : StyleKeys.TYPE_20);
                   break;
                default:
                   break;
@@ -1247,7 +1248,7 @@ public final class NovelStateMachine {
                this.sound.playEffect("sys/se/cancel.ogg");
             }
 
-            this.loop.postEvent(StyleKeys.BACK);
+            this.loop.postEvent(StyleKeys.TYPE_10);
          }
       }
    }
@@ -1276,7 +1277,7 @@ public final class NovelStateMachine {
     * Any menu playback is cancelled. In the title and in-game states the session is persisted.
     */
    public final void requestRefresh() {
-      this.menu.cancelRequested = true;
+      this.menu.waiting = true;
       switch(this.state) {
       case 10:
       case 11:
@@ -1285,7 +1286,7 @@ public final class NovelStateMachine {
       case 23:
       case 25:
       case 40:
-         this.session.save();
+         this.session.flush();
          break;
       default:
          break;
@@ -1302,12 +1303,12 @@ public final class NovelStateMachine {
          case 4:
             // Unless u_t_t is 1 or 2, an idle tap advances in state 23 and backs out of the log in
             // state 32.
-            return this.state == 23 ? StyleKeys.NEXT : StyleKeys.BACK;
+            return this.state == 23 ? StyleKeys.TYPE_20 : StyleKeys.TYPE_10;
          default:
             return null;
          }
       case 62:
-         return StyleKeys.NEXT;
+         return StyleKeys.TYPE_20;
       default:
          break;
       }
@@ -1348,45 +1349,45 @@ public final class NovelStateMachine {
       }
 
       if(this.state == 10) {
-         this.menu.reset();
+         this.menu.showTitle();
          this.nextState = 11;
       } else {
          // Returning from a dialog keeps the screen beneath it as it was, so slot selection is
          // skipped.
          if(this.previousState == 80) {
-            this.view.hideDialogBackground();
+            this.view.hideDialog();
          } else if(!sameState) {
             switch(this.state) {
             case 50:
             case 53: {
-               this.session.selectSlots(1);
+               this.session.refreshActive(1);
                // When e_s_t is 1, the slot list is limited to 10 and reopens at the last used slot
                // (_SLSL).
                if(this.settings.getInt("e_s_t") == 1) {
-                  this.ui.slotCursor.setLimit(10);
-                  this.ui.slotCursor.setIndex(this.globals.getInt("_SLSL"));
+                  this.ui.mainCursor.setCount(10);
+                  this.ui.mainCursor.setIndex(this.globals.getInt("_SLSL"));
                   break;
                }
 
-               this.ui.slotCursor.reset();
+               this.ui.mainCursor.reset();
                break;
             }
             case 51:
-               this.session.selectSlots(2);
+               this.session.refreshActive(2);
                break;
             default:
                break;
             }
          }
 
-         this.view.onStateChanged(this.state);
-         this.ui.onStateChanged(this.state);
+         this.view.handleKey(this.state);
+         this.ui.onGameCycleChange(this.state);
          stateEntry:
          switch(this.state) {
          case 1:
             try {
                int bootTime = this.boot();
-               if(this.settings.isTrue("e_q_b") && !this.localData.isEmpty()) {
+               if(this.settings.isTrue("e_q_b") && !this.localData.isFresh()) {
                   this.startMode = 1;
                   this.nextState = 21;
                } else {
@@ -1394,7 +1395,7 @@ public final class NovelStateMachine {
                   // further 700 ms.
                   if(bootTime < 1000) {
                      this.view.resumeRender();
-                     this.animator.startTimer(1000 - bootTime, true);
+                     this.animator.restart(1000 - bootTime, true);
                      this.waitForTimer();
                   }
 
@@ -1403,7 +1404,7 @@ public final class NovelStateMachine {
 
                // The new-content popup only appears after a first game has started (_MGMS) and
                // once the service accepts it. The target chosen above is kept in resumeState.
-               if(ConfigStore.isEnabled("web_new") && this.globals.isTrue("_MGMS") && this.service.isActive() && this.service.popupHandler.accept(ConfigStore.get("web_new"))) {
+               if(ConfigStore.isEnabled("web_new") && this.globals.isTrue("_MGMS") && this.service.isActive() && this.service.popupHandler.isAllowed(ConfigStore.get("web_new"))) {
                   this.resumeState = this.nextState;
                   this.nextState = 111;
                }
@@ -1422,14 +1423,14 @@ public final class NovelStateMachine {
                break;
             }
          case 2:
-            this.activity.exit();
+            this.activity.exitActivity();
             break;
          case 11:
          case 12:
             this.resumeState = this.state;
             this.inGame = false;
             this.view.reloadSettings(false);
-            this.view.flushDisplay();
+            this.view.refreshScreen();
             switch(this.previousState) {
             case 50:
             case 70:
@@ -1450,35 +1451,35 @@ public final class NovelStateMachine {
             break;
          case 15:
             this.view.reloadSettings(true);
-            this.view.showTitle(Texts.questionTitle, true);
+            this.view.showTitle(UiStrings.topInfoUISetting, true);
             ChoiceMenu.loadPreset(4);
-            ChoiceMenu.setChoices(this.settings.answerIndex(false));
+            ChoiceMenu.setIndex(this.settings.getPageMode(false));
             this.nextState = this.showDialog(16, 16);
             break;
          case 16:
-            this.settings.firstAnswer = ChoiceMenu.getSelection();
-            if(this.settings.firstAnswer == 0) {
+            this.settings.category = ChoiceMenu.getIndex();
+            if(this.settings.category == 0) {
                this.nextState = 17;
                break;
             }
 
-            this.view.showTitle(Texts.followUpTitle, true);
-            if(this.settings.firstAnswer == 1) {
+            this.view.showTitle(UiStrings.topInfoUISetting2, true);
+            if(this.settings.category == 1) {
                ChoiceMenu.loadPreset(5);
             } else {
                ChoiceMenu.loadPreset(6);
             }
 
-            ChoiceMenu.setChoices(this.settings.answerIndex(true));
+            ChoiceMenu.setIndex(this.settings.getPageMode(true));
             this.nextState = this.showDialog(17, 15);
             break;
          case 17:
-            this.settings.secondAnswer = ChoiceMenu.getSelection();
-            this.settings.applyAnswers();
+            this.settings.direction = ChoiceMenu.getIndex();
+            this.settings.applyMode();
             ChoiceMenu.clear();
             // When called from the start flow (21), the tutorial and welcome dialogs are always
             // shown. From options, they are shown only when a tutorial is pending.
-            if(!this.settings.hasTutorial() && this.questionReturnState != 21) {
+            if(!this.settings.isModeLocked() && this.questionReturnState != 21) {
                this.nextState = this.questionReturnState;
                break;
             }
@@ -1491,13 +1492,13 @@ public final class NovelStateMachine {
             break;
          case 18:
             ChoiceMenu.clear();
-            ChoiceMenu.showWithIcon(0, 0, Texts.welcomeMessage, null, Icons.welcome);
+            ChoiceMenu.setup(0, 0, UiStrings.dialogSubjectSceneGreeting, null, UiAssetPaths.caseTouchType3Image);
             ChoiceMenu.ready = false;
             this.nextState = this.showDialog(21, 21);
             break;
          case 20:
             this.view.reloadSettings(true);
-            this.view.resetView();
+            this.view.reset();
             ChoiceMenu.loadPreset(30);
             this.nextState = this.showDialog(13, 11);
             break;
@@ -1505,17 +1506,17 @@ public final class NovelStateMachine {
          // and 3 starts the second script. The session is reset before the script is chosen.
          case 21:
             this.sound.stop();
-            this.animator.reset();
-            this.session.resetSession();
+            this.animator.clear();
+            this.session.resetAll();
             this.resumeSkip = false;
             this.savedInputMode = 0;
-            ScriptLookup.reset();
+            GameData.flush();
             switch(this.startMode) {
             case 0:
                this.resumingSave = false;
                this.globals.putInt("_MGMS", 1);
-               this.localData.clear();
-               this.player.startScript(ScriptLookup.pathFor(0, 1));
+               this.localData.reload();
+               this.player.startScript(GameData.getString(0, 1));
                this.player.moveToStart();
                this.player.clearLog();
                break;
@@ -1523,13 +1524,13 @@ public final class NovelStateMachine {
             case 2:
                this.resumingSave = true;
                try {
-                  this.player.startScript(ScriptLookup.pathFor(3, this.localData.getInt("_sctb")));
+                  this.player.startScript(GameData.getString(3, this.localData.getInt("_sctb")));
                   this.player.seekTo(this.localData.getInt("_scpg"));
                   this.player.clearLog();
                   break;
                } catch (Exception e1) {
                   if(this.startMode == 1) {
-                     this.localData.clear();
+                     this.localData.reload();
                   }
 
                   this.nextState = 10;
@@ -1537,27 +1538,27 @@ public final class NovelStateMachine {
                }
             case 3:
                this.resumingSave = false;
-               this.localData.clear();
-               this.player.startScript(ScriptLookup.pathFor(0, 2));
+               this.localData.reload();
+               this.player.startScript(GameData.getString(0, 2));
                this.player.moveToStart();
                break;
             default:
                break;
             }
 
-            ScriptLookup.reset();
+            GameData.flush();
             this.view.reloadSettings(true);
-            this.board.clearAll();
-            this.view.startTransition(1, 1000);
+            this.board.resetAll();
+            this.view.setHighlight(1, 1000);
             this.waitForTimer();
-            this.session.save();
+            this.session.flush();
             this.nextState = 22;
             break;
          case 22: {
             // Locked scripts need the page handler to accept their key. Otherwise autosave is
             // turned off and the game waits in state 110.
-            if(ConfigStore.locks.isLocked(this.player.scriptName)) {
-               if(!this.service.pageHandler.accept(ConfigStore.locks.keyFor(this.player.scriptName))) {
+            if(ConfigStore.ticket.hasEntry(this.player.scriptName)) {
+               if(!this.service.pageHandler.isPageAllowed(ConfigStore.ticket.lookup(this.player.scriptName))) {
                   this.localData.autoSave = false;
                   this.stopMode();
                   this.nextState = 110;
@@ -1569,8 +1570,8 @@ public final class NovelStateMachine {
                this.localData.autoSave = true;
             }
 
-            if(this.scene.url != null) {
-               this.activity.openUrl(this.scene.url);
+            if(this.scene.scriptLabel != null) {
+               this.activity.openUrl(this.scene.scriptLabel);
             }
 
             // A stop requested earlier wins over resuming a skip or auto mode that a blocking
@@ -1601,27 +1602,27 @@ public final class NovelStateMachine {
             }
 
             if(!this.skipActive) {
-               this.view.flushDisplay();
+               this.view.refreshScreen();
             }
 
             this.ui.gameRunning = true;
             boolean silent = this.scene.silent;
-            this.nextState = this.advanceScene(this.menu.updateState());
+            this.nextState = this.advanceScene(this.menu.update());
             if(silent) {
-               this.nextState = this.menu.showSaveList(this.nextState);
+               this.nextState = this.menu.showListMenu(this.nextState);
             }
             break;
          }
          case 23:
             this.inGame = true;
             this.localData.savePage(this.player);
-            this.view.startTransition(this.scene.transitionType(), this.scene.transitionTime());
-            if(this.scene.isSelection()) {
+            this.view.setControlsVisible(this.scene.isTextOnly(), this.scene.isAutoPlayable());
+            if(this.scene.hasSelections()) {
                this.view.prepareSelections();
-               if(this.scene.selectionTitle == null) {
-                  this.view.showTitle(Texts.defaultSelectionTitle, false);
+               if(this.scene.speakerName == null) {
+                  this.view.showTitle(UiStrings.topInfoSelection, false);
                } else {
-                  this.view.showTitle(this.scene.selectionTitle, false);
+                  this.view.showTitle(this.scene.speakerName, false);
                }
 
                // A selection reached while resuming a save is not saved again. resumingSave is
@@ -1631,19 +1632,19 @@ public final class NovelStateMachine {
                      this.saveGame(2, false);
                   }
 
-                  this.session.save();
+                  this.session.flush();
                }
             }
 
             this.resumingSave = false;
             if(this.scene.hasInputText()) {
                this.resumeSkip = false;
-               InputDialogWorker.open(this.scene.inputText, this.scene.inputDefault, this.scene.inputMaxLength);
+               InputDialogWorker.setup(this.scene.inputText, this.scene.inputDefault, this.scene.inputMaxLength);
                this.nextState = 81;
                break;
             }
 
-            if(this.scene.isGallery()) {
+            if(this.scene.hasChoices()) {
                this.resumeSkip = false;
                this.nextState = 60;
                break;
@@ -1663,7 +1664,7 @@ public final class NovelStateMachine {
                // Outside menus and dialogs, progress is persisted every 20 pages. For example,
                // this happens at index 0, 20 and 40.
                if(this.player.index % 20 == 0) {
-                  this.session.save();
+                  this.session.flush();
                }
                break;
             }
@@ -1682,7 +1683,7 @@ public final class NovelStateMachine {
          case 25:
             this.nextState = this.proceed();
             if(this.skipActive) {
-               if(this.scene.stopsSkip) {
+               if(this.scene.interactive) {
                   this.stopMode();
                   this.resumeSkip = false;
                   break;
@@ -1697,12 +1698,12 @@ public final class NovelStateMachine {
                   break;
                }
 
-               if(this.scene.caption == null) {
-                  this.view.setCaption(Texts.skipCaption);
+               if(this.scene.voiceId == null) {
+                  this.view.setTitle(UiStrings.topInfoSkip);
                   break;
                }
 
-               this.view.setCaption(this.scene.caption);
+               this.view.setTitle(this.scene.voiceId);
                break;
             }
 
@@ -1717,35 +1718,35 @@ public final class NovelStateMachine {
          case 30:
             this.sound.playEffect("sys/se/info.ogg");
             this.player.beginReview();
-            this.view.freezeScreen();
-            this.view.startTransition(this.scene.transitionType(), this.scene.transitionTime());
-            this.view.showTitle(Texts.logTitle, true);
+            this.view.flushScreen();
+            this.view.setControlsVisible(this.scene.isTextOnly(), this.scene.isAutoPlayable());
+            this.view.showTitle(UiStrings.topInfoLog, true);
             this.nextState = 31;
             break;
          case 31:
-            this.nextState = this.menu.updateFrame(false);
+            this.nextState = this.menu.renderForFade(false);
             break;
          case 32:
             if(this.previousState != 31) {
-               this.menu.updateFrame(true);
+               this.menu.renderForFade(true);
             }
 
             this.refreshUi();
             break;
          case 33:
             this.player.endReview();
-            this.view.restoreScreen();
-            this.view.startTransition(this.scene.transitionType(), this.scene.transitionTime());
-            this.view.flushDisplay();
-            this.menu.updateFrame(true);
-            this.view.startTransition(1, 200);
+            this.view.showHistory();
+            this.view.setControlsVisible(this.scene.isTextOnly(), this.scene.isAutoPlayable());
+            this.view.refreshScreen();
+            this.menu.renderForFade(true);
+            this.view.setHighlight(1, 200);
             this.menu.showCharacterImage(true);
             this.waitForTimer();
             this.nextState = 23;
             break;
          case 40:
-            this.view.showTitle(Texts.menuTitle, true);
-            this.view.showMenuBackground();
+            this.view.showTitle(UiStrings.topInfoMenu, true);
+            this.view.showBottomBar();
             this.view.setControlsVisible(false, false);
             if(this.previousState == 23) {
                this.inputHandler.onCancel(true);
@@ -1759,10 +1760,10 @@ public final class NovelStateMachine {
          case 53: {
             // States 50 and 53 share a screen. 50 loads and 53 saves.
             int loading = this.state == 50 ? 1 : 0;
-            this.view.showTitle(loading != 0 ? Texts.loadTitle : Texts.saveTitle, true);
-            this.view.showMenuBackground();
+            this.view.showTitle(loading != 0 ? UiStrings.topInfoLoad : UiStrings.topInfoSave, true);
+            this.view.showBottomBar();
             if(sameState) {
-               this.inputHandler.handleTouch(this.ui.slotCursor);
+               this.inputHandler.handleTouch(this.ui.mainCursor);
             } else {
                this.inputHandler.onCancel(true);
             }
@@ -1771,10 +1772,10 @@ public final class NovelStateMachine {
             break;
          }
          case 51:
-            this.view.showTitle(Texts.historyTitle, true);
-            this.view.showMenuBackground();
+            this.view.showTitle(UiStrings.topInfoHistory, true);
+            this.view.showBottomBar();
             if(sameState) {
-               this.inputHandler.handleTouch(this.ui.historyCursor);
+               this.inputHandler.handleTouch(this.ui.subCursor);
             } else {
                this.inputHandler.onCancel(true);
             }
@@ -1782,7 +1783,7 @@ public final class NovelStateMachine {
             this.refreshUi();
             break;
          case 52:
-            this.session.loadSelected();
+            this.session.loadCurrent();
             this.nextState = 21;
             break;
          case 54: {
@@ -1791,7 +1792,7 @@ public final class NovelStateMachine {
             // Results 1-3 all show preset 20, and any other result shows 22.
             if(this.settings.getInt("e_s_t") == 1) {
                result = this.saveGame(1, true);
-               this.globals.putInt("_SLSL", this.ui.slotCursor.index());
+               this.globals.putInt("_SLSL", this.ui.mainCursor.getIndex());
             } else {
                result = this.saveGame(1, false);
             }
@@ -1831,28 +1832,28 @@ public final class NovelStateMachine {
             this.nextState = 53;
             break;
          case 60:
-            this.ui.setupGallery();
+            this.ui.updateGalleryPages();
             this.view.setControlsVisible(false, false);
             this.nextState = 61;
             break;
          case 61:
             if(sameState) {
-               this.inputHandler.handleTouch(this.ui.galleryCursor);
+               this.inputHandler.handleTouch(this.ui.pageCursor);
             } else {
-               this.view.showTitle(Texts.galleryTitle, true);
-               this.view.showMenuBackground();
-               this.board.clearImage(0, 1);
-               this.board.clearLayer(1);
-               this.board.clearLayer(2);
-               this.board.clearLayer(3);
-               this.board.clearLayer(4);
+               this.view.showTitle(UiStrings.topInfoGallery, true);
+               this.view.showBottomBar();
+               this.board.clearSlot(0, 1);
+               this.board.resetRow(1);
+               this.board.resetRow(2);
+               this.board.resetRow(3);
+               this.board.resetRow(4);
                if(this.previousState == 62) {
                   PositionCalculator.select(this.scene.bgIndex);
-                  this.board.loadImage(0, 0, 1, this.scene.bgPath);
+                  this.board.setSlotText(0, 0, 1, this.scene.bgPath);
                   if(this.scene.bgmPath == null) {
                      this.sound.stop();
                   } else {
-                     this.sound.playMusic(this.scene.bgmPath);
+                     this.sound.setMusic(this.scene.bgmPath);
                   }
 
                   this.inputHandler.onConfirm(true);
@@ -1864,21 +1865,21 @@ public final class NovelStateMachine {
             this.refreshUi();
             break;
          case 62: {
-            this.view.flushDisplay();
-            ScriptEntry item = this.scene.currentItem();
-            int selected = this.scene.imageCursor.index();
+            this.view.refreshScreen();
+            ScriptEntry item = this.scene.currentChoice();
+            int selected = this.scene.choiceCursor.getIndex();
             // Entry 0 sets the base image and its position; the other entries draw on image 1 of
             // the same layer.
-            int imageId = (Integer)item.images.get(selected);
+            int imageId = (Integer)item.items.get(selected);
             if(selected == 0) {
                PositionCalculator.select(imageId);
-               this.board.loadImage(0, 0, 1, ScriptLookup.pathFor(4, imageId));
+               this.board.setSlotText(0, 0, 1, GameData.getString(4, imageId));
             } else {
-               this.board.loadImage(0, 1, 1, ScriptLookup.pathFor(4, imageId));
+               this.board.setSlotText(0, 1, 1, GameData.getString(4, imageId));
             }
 
-            if(item.music != null) {
-               this.sound.playMusic(item.music);
+            if(item.text != null) {
+               this.sound.setMusic(item.text);
             }
 
             this.inputHandler.onConfirm(true);
@@ -1886,20 +1887,20 @@ public final class NovelStateMachine {
             break;
          }
          case 63:
-            this.board.clearAll();
+            this.board.resetAll();
             this.inputHandler.onConfirm(true);
             this.nextState = 22;
             break;
          case 70:
-            this.view.showTitle(Texts.optionTitle, true);
-            this.view.showMenuBackground();
+            this.view.showTitle(UiStrings.topInfoConfig, true);
+            this.view.showBottomBar();
             if(sameState) {
-               this.inputHandler.handleTouch(this.ui.optionCursor);
+               this.inputHandler.handleTouch(this.ui.modeCursor);
             } else {
                switch(this.previousState) {
                case 71:
                case 73:
-                  this.view.freezeScreen();
+                  this.view.flushScreen();
                   break;
                case 72:
                   this.inputHandler.onSkip(true);
@@ -1913,15 +1914,15 @@ public final class NovelStateMachine {
             this.refreshUi();
             break;
          case 71:
-            this.view.restoreScreen();
-            this.settings.restoreDefaults();
+            this.view.showHistory();
+            this.settings.reset();
             this.nextState = 70;
             break;
          case 72:
-            this.view.showTitle(Texts.extraOptionTitle, true);
-            this.view.showMenuBackground();
+            this.view.showTitle(UiStrings.topInfoConfigEx, true);
+            this.view.showBottomBar();
             if(sameState) {
-               this.inputHandler.handleTouch(this.ui.extraOptionCursor);
+               this.inputHandler.handleTouch(this.ui.galleryCursor);
             } else {
                this.inputHandler.onCancel(true);
             }
@@ -1929,7 +1930,7 @@ public final class NovelStateMachine {
             this.refreshUi();
             break;
          case 73:
-            this.view.restoreScreen();
+            this.view.showHistory();
             this.settings.putInt("t_s", 5);
             this.settings.putInt("o_v", 0);
             this.settings.putInt("e_m_a", 0);
@@ -1959,7 +1960,7 @@ public final class NovelStateMachine {
                }
             }
 
-            this.view.showDialogBackground();
+            this.view.showDialog();
             this.view.setControlsVisible(false, false);
             this.inputHandler.onDismiss(true);
             this.refreshUi();
@@ -1972,21 +1973,21 @@ public final class NovelStateMachine {
          case 82:
             this.view.pauseRender();
             this.sound.playEffect("sys/se/alert.ogg");
-            this.activity.showInputDialog();
+            this.activity.startInputDialog();
             break;
          case 83:
             // Input text goes to a global key if one exists, which is saved now. Otherwise it goes
             // to a local key, and failing that to INPUT.
-            if(this.globals.hasKey(this.scene.inputKey)) {
-               this.globals.putString(this.scene.inputKey, InputDialogWorker.getText());
-               this.session.save();
-            } else if(this.localData.hasKey(this.scene.inputKey)) {
-               this.localData.putString(this.scene.inputKey, InputDialogWorker.getText());
+            if(this.globals.hasString(this.scene.inputType)) {
+               this.globals.putString(this.scene.inputType, InputDialogWorker.getResult());
+               this.session.flush();
+            } else if(this.localData.hasString(this.scene.inputType)) {
+               this.localData.putString(this.scene.inputType, InputDialogWorker.getResult());
             } else {
-               this.localData.putString("INPUT", InputDialogWorker.getText());
+               this.localData.putString("INPUT", InputDialogWorker.getResult());
             }
 
-            ScriptLookup.reset();
+            GameData.flush();
             this.nextState = this.proceed();
             break;
          case 100:
@@ -1997,10 +1998,10 @@ public final class NovelStateMachine {
             }
 
             this.view.reloadSettings(true);
-            this.view.showTitle(Texts.helpTitle, true);
-            this.view.showMenuBackground();
+            this.view.showTitle(UiStrings.topInfoHelp, true);
+            this.view.showBottomBar();
             if(sameState) {
-               this.inputHandler.handleTouch(this.ui.helpCursor);
+               this.inputHandler.handleTouch(this.ui.extraCursor);
             } else {
                switch(this.previousState) {
                case 11:
@@ -2008,7 +2009,7 @@ public final class NovelStateMachine {
                   this.inputHandler.onCancel(true);
                   break;
                default:
-                  this.view.freezeScreen();
+                  this.view.flushScreen();
                   break;
                }
             }
@@ -2016,20 +2017,20 @@ public final class NovelStateMachine {
             this.refreshUi();
             break;
          case 110:
-            this.activity.suspended = true;
-            this.service.pageHandler.open(ConfigStore.locks.keyFor(this.player.scriptName));
+            this.activity.hasPendingEvent = true;
+            this.service.pageHandler.loadPage(ConfigStore.ticket.lookup(this.player.scriptName));
             break;
          case 111:
-            this.activity.suspended = true;
-            this.service.popupHandler.open(ConfigStore.get("web_new"));
+            this.activity.hasPendingEvent = true;
+            this.service.popupHandler.onMessage(ConfigStore.get("web_new"));
             break;
          case 112:
-            this.activity.suspended = true;
-            this.service.popupHandler.openList(ConfigStore.get("web_list"));
+            this.activity.hasPendingEvent = true;
+            this.service.popupHandler.onClose(ConfigStore.get("web_list"));
             break;
          case 113:
-            this.activity.suspended = true;
-            this.service.statusHandler.refresh();
+            this.activity.hasPendingEvent = true;
+            this.service.statusHandler.start();
             break;
          default:
             break;
@@ -2043,17 +2044,17 @@ public final class NovelStateMachine {
     */
    final void interruptMode() {
       this.savedInputMode = this.inputMode;
-      this.resumeSkip = !this.scene.stopsSkip;
+      this.resumeSkip = !this.scene.interactive;
       this.resumeTextSkip = this.inputMode == 2;
       this.stopMode();
-      if(!this.scene.silent && !this.scene.isQuiet()) {
+      if(!this.scene.silent && !this.scene.hasInputText()) {
          this.sound.playEffect(this.savedInputMode == 0 ? "sys/se/info.ogg" : "sys/se/cancel.ogg");
       }
    }
 
    final void waitForTimer() {
       this.loop.markInputTime();
-      this.loop.waitForTimer();
+      this.loop.pauseForTimer();
    }
 
    /**
@@ -2067,8 +2068,8 @@ public final class NovelStateMachine {
       this.skipFrame = 0;
       this.lastCaption = null;
       if(this.skipActive) {
-         this.view.flushDisplay();
-         this.menu.updateFrame(true);
+         this.view.refreshScreen();
+         this.menu.renderForFade(true);
       }
 
       this.inputMode = 0;
@@ -2083,8 +2084,8 @@ public final class NovelStateMachine {
    final void trackCaption() {
       // This compares references, not text, so an equal string in a new object also restarts the
       // frame count.
-      if(this.scene.caption != this.lastCaption) {
-         this.lastCaption = this.scene.caption;
+      if(this.scene.voiceId != this.lastCaption) {
+         this.lastCaption = this.scene.voiceId;
          this.skipFrame = 0;
       }
    }
@@ -2096,7 +2097,7 @@ public final class NovelStateMachine {
       if(!this.stopRequested) {
          this.ui.onSkipStopped();
          this.sound.playEffect("sys/se/cancel.ogg");
-         this.animator.cancel();
+         this.animator.apply();
          this.autoAfterSkip = false;
          this.stopRequested = true;
       }
@@ -2110,17 +2111,17 @@ public final class NovelStateMachine {
       Target result;
       if(this.isAutoOrSkip()) {
          this.requestStop();
-         result = StyleKeys.CONSUMED;
+         result = StyleKeys.NONE;
       } else if(this.inputMode == 4) {
-         if(this.menu.isPlaying()) {
+         if(this.menu.isCreditsSkippable()) {
             this.sound.playEffect("sys/se/cancel.ogg");
-            this.menu.cancelRequested = true;
+            this.menu.waiting = true;
          }
 
-         result = StyleKeys.CONSUMED;
+         result = StyleKeys.NONE;
       } else if(this.state == 24) {
          this.sound.playEffect("sys/se/cancel.ogg");
-         result = StyleKeys.BACK;
+         result = StyleKeys.TYPE_10;
       } else {
          result = null;
       }
@@ -2134,6 +2135,6 @@ public final class NovelStateMachine {
     * set.
     */
    final Target getSkipEvent() {
-      return this.state == 23 && !this.scene.hasBlockingState() && (this.settings.isTrue("t_s_a") || this.readLog.canShow(this.player.scriptName, this.player.index + 1)) && this.settings.isTrue("e_s_o_p") ? StyleKeys.SKIP : null;
+      return this.state == 23 && !this.scene.hasBlockingState() && (this.settings.isTrue("t_s_a") || this.readLog.canShow(this.player.scriptName, this.player.index + 1)) && this.settings.isTrue("e_s_o_p") ? StyleKeys.TYPE_31 : null;
    }
 }

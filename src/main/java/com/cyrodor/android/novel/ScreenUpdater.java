@@ -4,7 +4,7 @@ import com.cyrodor.android.debug.DebugLog;
 import com.cyrodor.android.graphics.Animation;
 import com.cyrodor.android.graphics.AnimationManager;
 import com.cyrodor.android.graphics.Board;
-import com.cyrodor.android.novel.database.ScriptLookup;
+import com.cyrodor.android.novel.database.GameData;
 import com.cyrodor.android.novel.database.condition.SaveSlot;
 import com.cyrodor.android.novel.database.condition.Scene;
 import com.cyrodor.android.novel.database.condition.ScriptPlayer;
@@ -37,13 +37,13 @@ public final class ScreenUpdater {
 	ScreenUpdater(NovelStateMachine eng) {
 		engine = eng;
 		
-		textLayer = engine.renderer;
-		effectPlayer = engine.waiter;
-		soundPlayer = engine.soundPlayer;
-		settings = engine.options;
-		options = engine.story;
-		scriptState = engine.page;
-		spriteLayer = engine.resourceLoader;
+		textLayer = engine.view;
+		effectPlayer = engine.animator;
+		soundPlayer = engine.sound;
+		settings = engine.settings;
+		options = engine.player;
+		scriptState = engine.scene;
+		spriteLayer = engine.board;
 	}
 	
 	private final void updateText(boolean forFade, boolean dontWait) {
@@ -51,8 +51,8 @@ public final class ScreenUpdater {
 			textLayer.pauseRender();
 			
 			// Check for the conditions to show the text and its background.
-			boolean validSelection = scriptState.isTextVisible();
-			boolean validTextBG = scriptState.isTextBackgroundVisible();
+			boolean validSelection = scriptState.isTextOnly();
+			boolean validTextBG = scriptState.isAutoPlayable();
 			
 			// Show the text background unless we are only preparing a fade.
 			if (!forFade && validTextBG) textLayer.showTextBackground();
@@ -61,7 +61,7 @@ public final class ScreenUpdater {
 			
 			// If the text is not visible, show whatever is on the screen.
 			if (!validSelection) {
-				if (scriptState.textState < 0) textLayer.drawView();
+				if (scriptState.waitType < 0) textLayer.drawView();
 				return;
 			}
 			
@@ -69,16 +69,16 @@ public final class ScreenUpdater {
 			int textSpeed = settings.getInt("t_s");
 			// Continued text always uses speed 1, and a page's own speed overrides both that and
 			// the user setting.
-			if (scriptState.isContinued()) {
+			if (scriptState.hasVoiceFlag()) {
 				textSpeed = 1;
 			}
-			if (scriptState.hasCustomSpeed()) {
-				textSpeed = scriptState.customSpeed;
+			if (scriptState.isTransitionValid()) {
+				textSpeed = scriptState.transition;
 			}
 			
 			// Only lay out the page when preparing a fade or skipping.
 			if (forFade || engine.isSkipping()) {
-				textLayer.layoutPage(scriptState.speakerName, scriptState.fullText, scriptState.addedText, scriptState.textPosition, scriptState.hasTextFrame(), scriptState.isContinued(), scriptState.hasTextShadow(), scriptState.textColor, textSpeed, true);
+				textLayer.layoutPage(scriptState.textName, scriptState.text, scriptState.textSub, scriptState.textColor, scriptState.hasTextFlag(), scriptState.hasVoiceFlag(), scriptState.getTextSize(), scriptState.textScale, textSpeed, true);
 				
 				// Fast skipping needs a text speed below 5 and both "e_s_a" and "e_m_a" turned on.
 				boolean enableFastSkipping = settings.getInt("t_s") < 5;
@@ -89,12 +89,12 @@ public final class ScreenUpdater {
 						textLayer.showMenu();
 						
 						if (options.rewinding) {
-							effectPlayer.startEffect(8, -3);
+							effectPlayer.startTween(8, -3);
 						} else {
-							effectPlayer.startEffect(8, -1);
+							effectPlayer.startTween(8, -1);
 						}
 					
-						engine.waitForInput();
+						engine.waitForTimer();
 					} else {
 						textLayer.drawView();
 					}
@@ -103,34 +103,34 @@ public final class ScreenUpdater {
 				return;
 			}
 			
-			if (scriptState.animationName == null) textLayer.showMenu();
+			if (scriptState.imagePath == null) textLayer.showMenu();
 			
-			if (scriptState.isContinued()) {
+			if (scriptState.hasVoiceFlag()) {
 				// Draw the text shown before the added part first.
-				if (scriptState.addedText != null) {
-					// Continued page: lay out only the earlier part first, fullText minus the
-					// trailing addedText, so the old text is already on screen before the new part
-					// types in. Example: fullText "Hello there" with addedText " there" draws
-					// "Hello". This needs addedText to be a suffix of fullText no longer than it,
+				if (scriptState.textSub != null) {
+					// Continued page: lay out only the earlier part first, text minus the
+					// trailing textSub, so the old text is already on screen before the new part
+					// types in. Example: text "Hello there" with textSub " there" draws
+					// "Hello". This needs textSub to be a suffix of text no longer than it,
 					// or substring throws and the catch skips the rest of the page.
-					textLayer.layoutPage(scriptState.speakerName, scriptState.fullText.substring(0, scriptState.fullText.length() - scriptState.addedText.length()), null, scriptState.textPosition, scriptState.hasTextFrame(), scriptState.isContinued(), scriptState.hasTextShadow(), scriptState.textColor, textSpeed, scriptState.isContinued());
+					textLayer.layoutPage(scriptState.textName, scriptState.text.substring(0, scriptState.text.length() - scriptState.textSub.length()), null, scriptState.textColor, scriptState.hasTextFlag(), scriptState.hasVoiceFlag(), scriptState.getTextSize(), scriptState.textScale, textSpeed, scriptState.hasVoiceFlag());
 				}
 				textLayer.showHistory();
 			}
 
-			final int highlight = textLayer.layoutPage(scriptState.speakerName, scriptState.fullText, scriptState.addedText, scriptState.textPosition, scriptState.hasTextFrame(), scriptState.isContinued(), scriptState.hasTextShadow(), scriptState.textColor, textSpeed, scriptState.isContinued());
+			final int highlight = textLayer.layoutPage(scriptState.textName, scriptState.text, scriptState.textSub, scriptState.textColor, scriptState.hasTextFlag(), scriptState.hasVoiceFlag(), scriptState.getTextSize(), scriptState.textScale, textSpeed, scriptState.hasVoiceFlag());
 			
 			if (highlight > 0) {
-				if (scriptState.isContinued()) {
+				if (scriptState.hasVoiceFlag()) {
 					textLayer.setHighlight(1, highlight);
 				}
-				engine.waitForInput();
+				engine.waitForTimer();
 			} else {
 				textLayer.resetHighlight();
 				textLayer.drawView();
 
-				if (effectPlayer.isAutoWait()) {
-					engine.waitForInput();
+				if (effectPlayer.isPending()) {
+					engine.waitForTimer();
 				}
 			}
 		} catch (Exception e) {
@@ -140,26 +140,26 @@ public final class ScreenUpdater {
 
 	private final void updateSounds(boolean forFade) {
 		try {
-			boolean needBGM = scriptState.hasBgmChange();
-			boolean needSE = scriptState.hasVoiceChange();
+			boolean needBGM = scriptState.isBgmChanged();
+			boolean needSE = scriptState.isSeChanged();
 			
 			// A forced redraw gets past the early return even when nothing changed. In that case
 			// both flags are false, so nothing is actually replayed.
-			if (!engine.forceRedraw && !needBGM && !needSE) return;
+			if (!engine.resumingSave && !needBGM && !needSE) return;
 			
 			if (needBGM) {
-				if (scriptState.bgmName == null) {
+				if (scriptState.bgmPath == null) {
 					// While skipping, the music stops with no fade.
-					soundPlayer.fadeOut(engine.isSkipping() ? 0 : scriptState.getBgmFadeTime());
+					soundPlayer.fadeOut(engine.isSkipping() ? 0 : scriptState.getTimeLimit());
 				} else {
-					soundPlayer.setMusic(scriptState.bgmName);
+					soundPlayer.setMusic(scriptState.bgmPath);
 				}
 			}
 			if (needSE) {
-				if (scriptState.voiceName == null) {
+				if (scriptState.sePath == null) {
 					soundPlayer.stopVoice();
 				} else {
-					soundPlayer.playVoice(scriptState.voiceName, scriptState.voiceChannel);
+					soundPlayer.playVoice(scriptState.sePath, scriptState.seLoop);
 				}
 			}
 		} catch (Exception e) {
@@ -171,47 +171,47 @@ public final class ScreenUpdater {
 		try {
 			textLayer.pauseRender();
 			textLayer.clearText();
-			if (engine.forceRedraw) {
+			if (engine.resumingSave) {
 				textLayer.reset();
 			}
 			
 			final boolean switchScene = settings.isTrue("o_c_v");
-			final boolean isNewBG = scriptState.hasBackgroundChange();
-			final int effectBG = isNewBG ? scriptState.backgroundEffect : 0;
-			boolean hasWebView = scriptState.hasEffect();
-			boolean lightWebView = scriptState.hasQuickEffect();
+			final boolean isNewBG = scriptState.isBgChanged();
+			final int effectBG = isNewBG ? scriptState.resultCode : 0;
+			boolean hasWebView = scriptState.hasOffset();
+			boolean lightWebView = scriptState.hasImage();
 			
 			// Set the graphics.
-			textLayer.setControlsVisible(false, !isNewBG && scriptState.isTextBackgroundVisible());
+			textLayer.setControlsVisible(false, !isNewBG && scriptState.isAutoPlayable());
 			if (!forFade && !engine.isSkipping()) textLayer.showHistory();
 			textLayer.refreshScreen();
 			
 			if (isNewBG) {
-				if (scriptState.backgroundImage == null) {
+				if (scriptState.bgPath == null) {
 					spriteLayer.clearSlot(0, 0);
 				} else {
-					spriteLayer.setSlotText(0, 0, 1, scriptState.backgroundImage);
+					spriteLayer.setSlotText(0, 0, 1, scriptState.bgPath);
 				}
 				// Only an overlay marked as behind sits on row 0 with the background. An overlay
 				// in front is handled below on row 4.
-				if (scriptState.overlayBehind && scriptState.overlayImage != null) {
-					spriteLayer.setSlotText(0, 1, 1, scriptState.overlayImage);
+				if (scriptState.effectIsBackground && scriptState.effectPath != null) {
+					spriteLayer.setSlotText(0, 1, 1, scriptState.effectPath);
 				} else {
 					spriteLayer.clearSlot(0, 1);
 				}
 			}
 			
-			String[][] f = scriptState.characterImages;
+			String[][] f = scriptState.selectionTable;
 			
 			// Characters use a 3 by 3 grid of slots placed on board rows 1 and up. Row 0 holds the
 			// background, and row 4 holds the overlay drawn in front.
 			for (int l = 0; l < 3; l++) {
 				for (int r = 0; r < 3; r++) {
-					int y = 1 + scriptState.getLayer(l);
+					int y = 1 + scriptState.getSlot(l);
 					if (f[l][r] == null) {
 						spriteLayer.clearSlot(y, r);
 					} else {
-						int sX = Scene.getSlotType(l);
+						int sX = Scene.slotToType(l);
 						spriteLayer.setSlotText(y, r, sX, f[l][r]);
 					}
 				}
@@ -219,16 +219,16 @@ public final class ScreenUpdater {
 			
 			// needsRefresh forces the front overlay to be set again even when the overlay did not
 			// change. It is cleared once handled.
-			if (scriptState.hasOverlayChange() || textLayer.needsRefresh) {
-				if (scriptState.overlayImage != null && !scriptState.overlayBehind) {
-					spriteLayer.setSlotText(4, 0, 5, scriptState.overlayImage);
+			if (scriptState.isEffectChanged() || textLayer.needsRefresh) {
+				if (scriptState.effectPath != null && !scriptState.effectIsBackground) {
+					spriteLayer.setSlotText(4, 0, 5, scriptState.effectPath);
 				} else {
 					spriteLayer.clearSlot(4, 0);
 				}
 				textLayer.needsRefresh = false;
 			}
 
-			if (scriptState.hasAnimationChange()) effectPlayer.stopAnimation();
+			if (scriptState.isImageChanged()) effectPlayer.cancelHold();
 			textLayer.setCurtain(switchScene);
 			
 			// The transitions only run for a shown page.
@@ -246,7 +246,7 @@ public final class ScreenUpdater {
 				case 1: highlightStart = 2; break;
 				case 2: highlightStart = 1; break;
 				default:
-					if (scriptState.overlayBehind || options.baseLog.alwaysFade) {
+					if (scriptState.effectIsBackground || options.baseLog.effectIsBackground) {
 						highlightStart = 1;
 						highlightDuration = 128;
 					}
@@ -259,7 +259,7 @@ public final class ScreenUpdater {
 
 			// With no background change, a scene switch that changes characters or the overlay
 			// still gets a short fade with duration 128, unless an effect is about to play.
-			if (!waitForClick && switchScene && (scriptState.hasCharacterChange() || scriptState.hasOverlayChange()) && !hasWebView && !lightWebView) {
+			if (!waitForClick && switchScene && (scriptState.isTableChanged() || scriptState.isEffectChanged()) && !hasWebView && !lightWebView) {
 				highlightDuration = 128;
 				highlightStart = 1;
 			}
@@ -275,7 +275,7 @@ public final class ScreenUpdater {
 			if (waitForClick) {
 				textLayer.showMenu();
 				textLayer.setHighlight(highlightStart, highlightDuration);
-				engine.waitForInput();
+				engine.waitForTimer();
 				// The fade already ran while waiting for the click, so it is cleared here and not
 				// repeated in the branches below.
 				highlightStart = 0;
@@ -284,14 +284,14 @@ public final class ScreenUpdater {
 			if (switchScene && hasWebView) {
 				textLayer.flushScreen();
 				int animationToBegin = 5;
-				switch (scriptState.effectType) {
+				switch (scriptState.offsetY) {
 				case 0:
 					animationToBegin = 5;
 					break;
 				case 1:
 				case 2:
 				case 3:
-					animationToBegin = scriptState.getEffectVariant(scriptState.effectType) + 1;
+					animationToBegin = scriptState.getOtherSlot(scriptState.offsetY) + 1;
 					break;
 				case 4:
 					animationToBegin = 4;
@@ -306,16 +306,16 @@ public final class ScreenUpdater {
 				default:
 					break;
 				}
-				effectPlayer.startEffect(animationToBegin, scriptState.effectDuration);
-				engine.waitForInput();
+				effectPlayer.startTween(animationToBegin, scriptState.offsetX);
+				engine.waitForTimer();
 			} else if (!waitForClick && (!switchScene || !lightWebView)) {
 				if (highlightStart == 0) {
 					textLayer.flushScreen();
-					if (scriptState.addedText == null) textLayer.drawView();
+					if (scriptState.textSub == null) textLayer.drawView();
 				} else {
 					textLayer.showMenu();
 					textLayer.setHighlight(highlightStart, highlightDuration);
-					engine.waitForInput();
+					engine.waitForTimer();
 				}
 			}
 
@@ -335,9 +335,10 @@ public final class ScreenUpdater {
 	 */
 	private final void waitOrSkip() {
 		if (waiting) {
-			effectPlayer.skip();
+			effectPlayer.finish();
+			effectPlayer.apply();
 		} else {
-			engine.waitForInput();
+			engine.waitForTimer();
 		}
 	}
 	
@@ -350,7 +351,7 @@ public final class ScreenUpdater {
 		running = false;
 		waiting = false;
 		
-		engine.setMode(4);
+		engine.setInputMode(4);
 		
 		textLayer.pauseRender();
 		textLayer.refreshScreen();
@@ -358,7 +359,7 @@ public final class ScreenUpdater {
 		textLayer.showHistory();
 		spriteLayer.resetAll();
 		textLayer.setHighlight(1, 1600);
-		engine.waitForInput();
+		engine.waitForTimer();
 		
 		textLayer.reloadSettings(false);
 		if (settings.getInt("u_o") == 0) textLayer.applyUserOption();
@@ -374,28 +375,28 @@ public final class ScreenUpdater {
 			
 		do {
 			// Get the next credit entry.
-			SaveSlot saveSlot = scriptState.nextCreditEntry();
+			SaveSlot saveSlot = scriptState.currentBranch();
 			// The entry image slot is cleared before each entry so the previous entry never shows
 			// through a background change.
 			spriteLayer.clearSlot(2, 0);
 			
 			// Change the background when the entry group changes.
-			if (saveSlot.groupId != lastIcon) {
-				PositionCalculator.select(saveSlot.groupId);
+			if (saveSlot.slotNumber != lastIcon) {
+				PositionCalculator.select(saveSlot.slotNumber);
 	
-				spriteLayer.setSlotText(0, 0, 1, saveSlot.backgroundImage);
+				spriteLayer.setSlotText(0, 0, 1, saveSlot.key);
 				textLayer.setHighlight(1, 1600);
 				waitOrSkip();
 	
-				lastIcon = saveSlot.groupId;
+				lastIcon = saveSlot.slotNumber;
 			}
 			running = true;
 			
 			textLayer.pauseRender();
 			textLayer.showHistory();
-			spriteLayer.setSlotText(2, 0, 60, saveSlot.image);
+			spriteLayer.setSlotText(2, 0, 60, saveSlot.fileName);
 			
-			switch (saveSlot.type) {
+			switch (saveSlot.kind) {
 			case 0: {
 				textLayer.setHighlight(1, 1600);
 				waitOrSkip();
@@ -416,7 +417,7 @@ public final class ScreenUpdater {
 				int startTop;
 				
 				final boolean startVisible;
-				if (saveSlot.type == 2) {
+				if (saveSlot.kind == 2) {
 					startVisible = false;
 					startTop = 0;
 				} else {
@@ -434,7 +435,7 @@ public final class ScreenUpdater {
 				waitOrSkip();
 
 				// Clear the credit screen.
-				if (saveSlot.type == 2) {
+				if (saveSlot.kind == 2) {
 					effectPlayer.restart(1600, false);
 					waitOrSkip();
 					
@@ -453,23 +454,23 @@ public final class ScreenUpdater {
 			}
 
 			textLayer.showHistory();
-		} while (cursor.next());
+		} while (cursor.advance());
 
 		spriteLayer.resetAll();
 		textLayer.setHighlight(1, 1600);
-		engine.waitForInput();
-		scriptState.finishCredits();
+		engine.waitForTimer();
+		scriptState.discard();
 		
 		textLayer.reloadSettings(true);
 		if (settings.getInt("u_o") == 0) textLayer.applyOptions();
 		
 		// The first full viewing, done without skipping, records "_SCRS" so later credit rolls can
 		// be skipped. Flow is paused once for that first viewing.
-		if (!waiting && !engine.settings.isTrue("_SCRS")) {
-			engine.settings.putInt("_SCRS", 1);
-			engine.flowController.pause();
+		if (!waiting && !engine.globals.isTrue("_SCRS")) {
+			engine.globals.putInt("_SCRS", 1);
+			engine.session.flush();
 		}
-		engine.setMode(0);
+		engine.setInputMode(0);
 	}
 	
 	private final void flashScreen() {
@@ -477,7 +478,7 @@ public final class ScreenUpdater {
 			textLayer.pauseRender();
 			textLayer.flushScreen();
 			textLayer.setControlsVisible(false, false);
-			spriteLayer.setSlotAlpha(28, 0, scriptState.flashColor, 255);
+			spriteLayer.setSlotAlpha(28, 0, scriptState.fadeColor, 255);
 			textLayer.drawView();
 			// Holds the full screen flash for about 64 ms on the calling thread. An interrupt only
 			// shortens the flash.
@@ -494,7 +495,7 @@ public final class ScreenUpdater {
 		
 		// The choice text splits into entries on "\t\t", and each entry splits on "\t" into a
 		// label and then its value. The first entry opens the menu, and the rest are added to it.
-		cursorHeader.setTextWithSeparator(ScriptLookup.getText(9, scriptState.choiceKey), "\t\t");
+		cursorHeader.setTextWithSeparator(GameData.getString(9, scriptState.extraFlags), "\t\t");
 		
 		// branches		
 		boolean first = true;
@@ -505,14 +506,14 @@ public final class ScreenUpdater {
 			label = cursorEntry.getLine();
 			cursorEntry.moveToNextLine();
 			if (first) {
-				ChoiceMenu.open(3, 0, label, cursorEntry.getLine());
+				ChoiceMenu.show(3, 0, label, cursorEntry.getLine());
 				first = false;
 			} else {
-				ChoiceMenu.add(label, cursorEntry.getLine());
+				ChoiceMenu.addItem(label, cursorEntry.getLine());
 			}
 		} while (cursorHeader.moveToNextLine());
 
-		return engine.openMenu(newCursor, newCursor);
+		return engine.showDialog(newCursor, newCursor);
 	}
 	
 	/**
@@ -541,14 +542,14 @@ public final class ScreenUpdater {
 		textLayer.showHistory();
 		spriteLayer.resetAll();
 		textLayer.setHighlight(1, 500);
-		engine.waitForInput();
+		engine.waitForTimer();
 		
-		int title = engine.settings.getInt("CLEARBG");
+		int title = engine.globals.getInt("CLEARBG");
 		// Values outside 0 to 1 fall back to 0 so the asset path arrays are never indexed out of
 		// range.
 		if (title < 0 || title > 1) title = 0;
 		
-		int clearBg = engine.settings.getInt("CLEARBGM");
+		int clearBg = engine.globals.getInt("CLEARBGM");
 		if (clearBg < 0 || clearBg > 1) clearBg = 0;
 		soundPlayer.setMusic(UiAssetPaths.getTitleBgm(clearBg));
 		
@@ -564,7 +565,7 @@ public final class ScreenUpdater {
 		
 		textLayer.clearText();
 		textLayer.setHighlight(1, 1000);
-		engine.waitForInput();
+		engine.waitForTimer();
 		
 		textLayer.showHistory();
 		spriteLayer.setSlotText(0, 1, 30, "res/@title/v/logo.tcp");
@@ -572,35 +573,35 @@ public final class ScreenUpdater {
 		
 		textLayer.clearText();
 		textLayer.setHighlight(1, 500);
-		engine.waitForInput();
+		engine.waitForTimer();
 	}
 
 	final int showListMenu(int newCursor) {
-		int totalSize = engine.flowController.entries.count();
+		int totalSize = engine.session.chapters.getCount();
 		// Page count rounded up at eight entries per page. Example: 17 entries give 2 + 1 = 3
 		// pages, and 0 entries give 0, which still opens a single page below.
 		int fillPage = totalSize / 8 + (totalSize % 8 > 0 ? 1 : 0);
 		
 		// Fill the pages, eight entries each.
 		if (fillPage <= 1) {
-			ChoiceMenu.open(0, 0, UiStrings.listTitle, engine.flowController.entries.getText(1, 8));
+			ChoiceMenu.show(0, 0, UiStrings.dialogSubjectChapterList, engine.session.chapters.getText(1, 8));
 		} else {
-			ChoiceMenu.open(0, 3, UiStrings.listTitle, engine.flowController.entries.getText(1, 8));
+			ChoiceMenu.show(0, 3, UiStrings.dialogSubjectChapterList, engine.session.chapters.getText(1, 8));
 			
 			for (int i = 1; i < fillPage; i++) {
 				// Entries are numbered from 1, so page i covers 1 + 8i to 8i + 8. Example: page 2
 				// is entries 17 to 24.
 				final int from = 1 + i * 8;
 				final int to = from + 8 - 1;
-				ChoiceMenu.add(UiStrings.listTitle, engine.flowController.entries.getText(from, to));
+				ChoiceMenu.addItem(UiStrings.dialogSubjectChapterList, engine.session.chapters.getText(from, to));
 			}
 		}
 		
-		return engine.openMenu(newCursor, newCursor);
+		return engine.showDialog(newCursor, newCursor);
 	}
 
 	final void updateTitleLayout() {
-		int clearBg = engine.settings.getInt("CLEARBG");
+		int clearBg = engine.globals.getInt("CLEARBG");
 		if (clearBg < 0 || clearBg > 1) clearBg = 0;
 		if (settings.isTrue("u_r")) {
 			spriteLayer.setSlotText(1, 0, 30, UiAssetPaths.leftBgPaths[clearBg]);
@@ -617,21 +618,21 @@ public final class ScreenUpdater {
 	 * the options for its duration unless animationLoop is -1.
 	 */
 	final void showCharacterImage(boolean afterAutoSave) {
-		if (scriptState.hasAnimationChange()) {
-			effectPlayer.stopAnimation();
-			if (scriptState.animationName != null && settings.isTrue("o_c_v") && settings.isTrue("e_s_a")) {
+		if (scriptState.isImageChanged()) {
+			effectPlayer.cancelHold();
+			if (scriptState.imagePath != null && settings.isTrue("o_c_v") && settings.isTrue("e_s_a")) {
 				textLayer.flushScreen();
 				int transitionY = 2;
-				switch(scriptState.animationStyle) {
+				switch(scriptState.imageMode) {
 				case 1: transitionY = 4; break;
 				case 2: transitionY = 3; break;
 				default: break;
 				}
-				effectPlayer.setHoldLabel(6, transitionY, scriptState.animationName, ".tcp", scriptState.animationFrames, Animation.toTiles(scriptState.animationTiles));
+				effectPlayer.setHoldLabel(6, transitionY, scriptState.imagePath, ".tcp", scriptState.imageFlip, Animation.toTiles(scriptState.imageX));
 				if (afterAutoSave) {
-					if (scriptState.animationLoop != -1) textLayer.showOptions(false);
-					engine.waitForInput();
-					if (scriptState.animationLoop != -1 && scriptState.textState != 0) textLayer.showOptions(true);
+					if (scriptState.imageY != -1) textLayer.showOptions(false);
+					engine.waitForTimer();
+					if (scriptState.imageY != -1 && scriptState.waitType != 0) textLayer.showOptions(true);
 				}
 			}
 		}
@@ -644,15 +645,15 @@ public final class ScreenUpdater {
 	 */
 	final int update() {
 		int newResult = 23;
-		switch (engine.getInputState()) {
+		switch (engine.getInputMode()) {
 		case 1:
-			if (scriptState.hasCredits()) engine.handleCreditsTap();
+			if (scriptState.hasBranches()) engine.interruptMode();
 			newResult = 25;
 			break;
 		case 2:
 		case 3:
-			if (scriptState.hasCredits()) {
-				engine.handleCreditsKey();
+			if (scriptState.hasBranches()) {
+				engine.stopMode();
 				break;
 			}
 			newResult = 25;
@@ -664,14 +665,14 @@ public final class ScreenUpdater {
 		try {
 			if (engine.isSkipping()) {
 				textLayer.blinkCursor();
-				engine.advanceSkip();
+				engine.trackCaption();
 			} else {
-				if (scriptState.vibrationRequested && settings.isTrue("o_v")) engine.view.vibrate(scriptState.getVibrationTime());
-				if (scriptState.hasFlash()) flashScreen();
-				if (scriptState.hasCredits()) playCredits();
+				if (scriptState.autoAdvance && settings.isTrue("o_v")) engine.activity.vibrate(scriptState.getDelay());
+				if (scriptState.hasResult()) flashScreen();
+				if (scriptState.hasBranches()) playCredits();
 			}
 			
-			if (engine.isPageReady()) {
+			if (engine.isReadyForAdvance()) {
 				updateSounds(false);
 				updateImages(false);
 				updateText(false, false);
@@ -689,6 +690,6 @@ public final class ScreenUpdater {
 	 * full viewing.
 	 */
 	final boolean isCreditsSkippable() {
-		return running && !waiting && engine.settings.isTrue("_SCRS");
+		return running && !waiting && engine.globals.isTrue("_SCRS");
 	}
 }

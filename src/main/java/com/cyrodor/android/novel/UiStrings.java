@@ -1,6 +1,6 @@
 package com.cyrodor.android.novel;
 
-import com.cyrodor.util.KeyValueTable;
+import com.cyrodor.text.KeyValueStore;
 import com.cyrodor.android.database.AssetDatabase;
 
 /**
@@ -10,16 +10,16 @@ public final class UiStrings {
 	/**
 	 * Replaces every string below with the value stored under the same key name in the asset
 	 * "ui/ui.lang". Each field is assigned whatever kvs.get returns for its key, so a key missing
-	 * from the file does not keep the built-in default unless KeyValueTable returns it. Class
+	 * from the file does not keep the built-in default unless KeyValueStore returns it. Class
 	 * initialization has already run the field initializers by the time this method executes, so
 	 * the loaded values are the ones that stay. Until this method is called, the Japanese defaults
 	 * declared below are what callers see.
 	 */
 	public static final void loadStrings( String path ) {
-		KeyValueTable kvs = new KeyValueTable();
+		KeyValueStore kvs = new KeyValueStore();
 		// The whole table is parsed before any field is touched. A failure while reading or
 		// parsing therefore leaves every field at its previous value.
-		kvs.parse( AssetDatabase.readAssetText( "ui/ui.lang" ) );
+		kvs.load( AssetDatabase.readAssetText( "ui/ui.lang" ) );
 		
 
 		// The key strings must match the field names exactly. Renaming a field without also

@@ -18,6 +18,7 @@ public final class SoundManager {
     private MediaPlayer ambientPlayer = new MediaPlayer();
     private SoundPool soundPool = new SoundPool(8, 3, 0);
     private HashMap map = new HashMap();
+    private HashMap streams = new HashMap();
     private boolean musicPaused = false, ambientPaused = false;
     private float mv = 1.0f;
     private float musicVol = 1.0f;
@@ -143,7 +144,8 @@ public final class SoundManager {
             int id = ((Integer) this.map.get(assetName)).intValue();
             float v = computeSfxVolume();
             // Priority 1, no loop, normal playback rate.
-            this.soundPool.play(id, v, v, 1, 0, 1.0f);
+            // The stream id that play() returns is kept for stopSound().
+            this.streams.put(assetName, Integer.valueOf(this.soundPool.play(id, v, v, 1, 0, 1.0f)));
         } catch (Exception ex) {
             com.cyrodor.android.debug.DebugLog.logException("SOUND", ex);
         }
@@ -159,8 +161,8 @@ public final class SoundManager {
 
     public final void stopSound(String assetName) {
         try {
-            // Passes the sample id to stop(), which expects a stream id returned by play().
-            this.soundPool.stop(((Integer) this.map.get(assetName)).intValue());
+            // stop() takes the stream id returned by the last play() of this name.
+            this.soundPool.stop(((Integer) this.streams.get(assetName)).intValue());
         } catch (Exception ex) {
             com.cyrodor.android.debug.DebugLog.logException("SOUND", ex);
         }

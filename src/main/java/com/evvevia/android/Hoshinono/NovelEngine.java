@@ -4,7 +4,7 @@ import com.cyrodor.android.novel.ConfigStore;
 import com.cyrodor.android.novel.MainActivity;
 import com.cyrodor.android.screen.BaseScreen;
 import com.cyrodor.android.screen.DialogIds;
-import com.cyrodor.android.screen.DialogResources;
+import com.cyrodor.android.screen.Counter;
 import com.cyrodor.android.screen.asset.Decoder;
 import com.cyrodor.android.database.AssetDatabase;
 import com.cyrodor.android.novel.database.condition.ScriptPlayer;
@@ -37,13 +37,13 @@ public class NovelEngine extends MainActivity {
 		// Each of the 49 chunk rows holds exactly 8 ints.
 		Decoder.chunks = new int[49][8];
 		Decoder.indexTable = new int[124];
-		Decoder.keyTable = new int[844];
+		Decoder.key = new int[844];
 	}
 
 	@Override
 	protected BaseScreen createAssetLoader() {
 		// These ids must be assigned before any dialog is built from the static fields.
-		DialogResources.layout = R.layout.ex_dialog;
+		Counter.count = R.layout.ex_dialog;
 		DialogIds.layoutRoot = R.id.layoutRoot;
 		DialogIds.layoutButton = R.id.layoutButton;
 		DialogIds.layoutSingle = R.id.layoutSingle;

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 
-import com.cyrodor.android.screen.Layouts;
+import com.cyrodor.android.screen.Counter;
 import com.evvevia.android_ex.ui.ExDialogWorker;
 
 public class BillingActivity extends ExDialogWorker{
@@ -16,7 +16,7 @@ public class BillingActivity extends ExDialogWorker{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setContentView(Layouts.dlg_main);
+		setContentView(Counter.count);
 		BillingLog.info( "BillingMode", "onCreate()" );
 		bindViews();
 		setLayout();
@@ -38,6 +38,10 @@ public class BillingActivity extends ExDialogWorker{
         Dialog dialog = null;
 
         switch (id) {
+        case 100:
+            dialog = BillingUtils.createNotSupportedDialog();
+            break;
+
         case 102:
             dialog = BillingUtils.createPurchaseSuccessDialog();
             break;
@@ -139,8 +143,8 @@ public class BillingActivity extends ExDialogWorker{
         leftButton.setTag("dialog_button_purchase");
         middleButton.setTag("dialog_button_cancel");
 
-        leftButton.setText(BillingStrings.get("dialog_button_purchase"));
-        middleButton.setText(BillingStrings.get("dialog_button_cancel"));
+        leftButton.setText(lang.get("dialog_button_purchase"));
+        middleButton.setText(lang.get("dialog_button_cancel"));
 
         webView.loadUrl( productUrl );
     }

@@ -43,7 +43,7 @@ public class BillingDatabase
 		String androidID = Settings.Secure.getString(context.getContentResolver(),
 				Settings.Secure.ANDROID_ID);
 		
-		String state = BillingSecurity.encode(purchaseState.name(), androidID);
+		String state = BillingSecurity.encrypt(purchaseState.name(), androidID);
 		
 		updatePurchasedItem2(productId, state);
 		
@@ -81,7 +81,7 @@ public class BillingDatabase
 				String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 				
 				String state = c.getString(1);
-				String decodeState = BillingSecurity.decode(state, androidId);
+				String decodeState = BillingSecurity.decrypt(state, androidId);
 				
 				BillingLog.info("BillingDatabase", "id=" + retId + " state="  + state + " decodeState=" + decodeState + " PurchaseState=" + PurchaseState.PURCHASED.name());
 				

@@ -109,9 +109,9 @@ public class BillingObserver
 		
 		if (responseCode == ResponseCode.RESULT_OK)
 		{
-			mActivity.setRestored(true);
+			mActivity.setRestoreInitialized(true);
 			
-			if (BillingUtils.isPurchased(mActivity, mActivity.getProductId()))
+			if (BillingUtils.isItemPurchased(mActivity, mActivity.getPurchaseItemID()))
 			{
 				mActivity.showDialog(102);
 			}

@@ -11,31 +11,7 @@ public class BillingSecurity {
     }
 
     public static byte[] encode(byte[] input, int offset, int len, int flags) {
-        Base64Encoder encoder = new Base64Encoder(flags, null);
-        int output_len = len / 3 * 4;
-        if (encoder.doPadding) {
-            if (len % 3 > 0) {
-                output_len += 4; }
-        } else {
-            switch (len % 3) {
-                case 1:
-                    output_len += 2;
-                    break;
-                case 2:
-                    output_len += 3;
-                    break; }
-        }
-
-        // one line break per started block of 57 input bytes
-        if (encoder.doNewline && len > 0) {
-            output_len += (((len-1) / 57) + 1) *
-            (encoder.doCr ? 2 : 1);
-        }
-
-        encoder.buffer = new byte[output_len];
-        encoder.process(input, offset, len, true);
-        assert encoder.position == output_len;
-        return encoder.buffer;
+        return android.util.Base64.encode(input, offset, len, flags);
     }
 
     public static byte[] decode(byte[] input, int flags) {
@@ -43,17 +19,7 @@ public class BillingSecurity {
     }
 
     public static byte[] decode(byte[] input, int offset, int len, int flags) {
-        Base64Decoder decoder_ = new Base64Decoder(flags, new byte[len*3/4]);
-        if (!decoder_.process(input, offset, len, true)) {
-            throw new IllegalArgumentException("bad base-64");
-        }
-        
-        if (decoder_.position == decoder_.buffer.length) {
-            return decoder_.buffer;
-        }
-        byte[] trimmedOutput = new byte[decoder_.position];
-        System.arraycopy(decoder_.buffer, 0, trimmedOutput, 0, decoder_.position);
-        return trimmedOutput;
+        return android.util.Base64.decode(input, offset, len, flags);
     }
 
 

@@ -12,7 +12,7 @@ import com.cyrodor.text.KeyValueStore;
 public class BillingUtils {
     static BillingActivity activity;
     private static Handler handler;
-    private static BillingService billingService;
+    static BillingService billingService;
     private static BillingObserver observer;
     private static KeyValueStore resourceBundle;
 
@@ -75,7 +75,7 @@ public class BillingUtils {
 
     public static boolean isItemPurchased(Context context, String itemId) {
                  BillingDatabase db = new BillingDatabase( context );
-        boolean  ret = db.queryPurchase( itemId );
+        boolean  ret = db.queryPurchase2( itemId );
         db.close();
         BillingLog.info( "BillingUtils", "isBillingStatus() item_id=" + itemId + " ret=" + ret );
         return ret;
@@ -132,12 +132,12 @@ public class BillingUtils {
 
     public static void register() {
         BillingLog.info( "BillingUtils", "register()" );
-        BillingHandler.register(observer);
+        BillingHandler.register2(observer);
     }
 
     public static void unregister() {
         BillingLog.info( "BillingUtils", "unregister()" );
-        BillingHandler.unregister(observer);
+        BillingHandler.unregister2(observer);
     }
 
     public static void close() {
@@ -150,6 +150,11 @@ public class BillingUtils {
         BillingLog.info( "BillingUtils", "getPublicKey()" );
         String publicKey   = Decoder.decryptChunks(Decoder.chunks, Decoder.indexTable);
         return publicKey;
+    }
+
+    public static Dialog createNotSupportedDialog() {
+        BillingLog.info( "BillingUtils", "createNotSupportedDialog()" );
+        return createAlertDialog( titleError, messageNotSupported );
     }
 
     public static Dialog createBackConfirmDialog() {

@@ -20,6 +20,6 @@ class CheckBillingSupportedRequest extends BillingRequest {
                 ResponseCode.fromOrdinal(responseCode) );
         boolean billingSupported =  (responseCode == ResponseCode.RESULT_OK.ordinal());
         BillingHandler.onBillingSupported( billingSupported );
-        return Consts.BILLING_RESPONSE_INVALID_REQUEST_ID;
+        return Consts.UNKNOWN_TIME;
     }
 }

@@ -19,6 +19,6 @@ class ConfirmNotificationsRequest extends BillingRequest {
         Bundle response = BillingService.marketService.sendBillingRequest(request);
         logResponseCode("confirmNotifications", response);
         return response.getLong("REQUEST_ID",
-        Consts.BILLING_RESPONSE_INVALID_REQUEST_ID);
+        Consts.UNKNOWN_TIME);
     }
 }

@@ -9,7 +9,7 @@ class ExitConfirmListener implements DialogInterface.OnClickListener{
     public void onClick(DialogInterface dialog, int whichButton) {
         if( whichButton == DialogInterface.BUTTON_POSITIVE ){
             dialog.dismiss();
-            ExDialogWorker.billingActivity.setRestoreInitialized( true );
+            BillingUtils.activity.setRestoreInitialized( true );
             BillingUtils.activity.finish();
         }
     }

@@ -20,10 +20,10 @@ class PurchaseStateChangeTask implements Runnable {
         BillingLog.info( "PurchaseObserver", "run()" );
         BillingDatabase db = new BillingDatabase( observer.mActivity );
         if ( state == PurchaseState.PURCHASED ) {
-            db.updatePurchase( "", itemId, state, purchaseTime, signedData );
+            db.updatePurchase2( "", itemId, state, purchaseTime, signedData );
             BillingLog.info( "PurchaseObserver", "updatePurchase() item=" + itemId + " state=" + state );
         } else { // canceled or etc
-            db.deletePurchase( itemId );
+            db.deletePurchase2( itemId );
             BillingLog.info( "PurchaseObserver", "deletePurchase() item=" + itemId );
         }
         db.close();

@@ -30,6 +30,6 @@ public class RestoreRequest extends BillingRequest {
         Bundle response = BillingService.marketService.sendBillingRequest(request);
         logResponseCode("restoreTransactions", response);
         return response.getLong("REQUEST_ID",
-        Consts.BILLING_RESPONSE_INVALID_REQUEST_ID);
+        Consts.UNKNOWN_TIME);
     }
 }

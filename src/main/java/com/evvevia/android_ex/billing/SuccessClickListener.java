@@ -12,7 +12,7 @@ class SuccessClickListener implements DialogInterface.OnClickListener {
         if( whichButton == DialogInterface.BUTTON_POSITIVE ){
             dialog.dismiss();
             BillingUtils.activity.setResult( Activity.RESULT_OK, new Intent() );
-            ExDialogWorker.billingActivity.setRestoreInitialized( false );
+            BillingUtils.activity.setRestoreInitialized( false );
             BillingUtils.activity.finish();
         }
     }

@@ -21,7 +21,7 @@ public class Crypto {
 	private static final byte[] salt = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
 			0, 0, 0, 0 };
 	private static final byte[] iv = { 16, 74, 71, -80, 32, 101, -47, 72, 117, -14, 0,
-			-29, 70, 65, -12 };
+			-29, 70, 65, -12, 0 };
 
 	public static String encrypt(String plainText) {
 		String encryptedText = "";

@@ -2,6 +2,8 @@ package com.evvevia.android_ex.billing2;
 
 import android.os.Bundle;
 
+import com.evvevia.android_ex.billing.PurchaseState;
+
 import java.util.List;
 
 class InitialInventoryListener implements InventoryListener {
@@ -11,7 +13,7 @@ class InitialInventoryListener implements InventoryListener {
 				String restoreItem = "";
 
 				for (String sku : (List<String>) inventory.getSkusOfType("inapp")) {
-					TicketStore.recordPurchase(sku, inventory.getPurchase(sku).getOrderId(), PurchaseEvent.PURCHASED,
+					TicketStore.recordPurchase(sku, inventory.getPurchase(sku).getOrderId(), PurchaseState.PURCHASED,
 							inventory.getPurchase(sku).getTime(), inventory
 									.getPurchase(sku).getPayload());
 					// Only the part of the title before the first space is shown

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 
-import com.cyrodor.android.R;
+import com.evvevia.android.Hoshinono.R;
 import com.cyrodor.android.database.AssetDatabase;
 import com.cyrodor.text.KeyValueStore;
 import com.evvevia.android_ex.ui.ExDialogWorker;

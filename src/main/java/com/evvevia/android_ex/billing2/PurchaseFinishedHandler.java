@@ -2,6 +2,8 @@ package com.evvevia.android_ex.billing2;
 
 import android.os.Message;
 
+import com.evvevia.android_ex.billing.PurchaseState;
+
 class PurchaseFinishedHandler implements PurchaseListener {
 	public void onPurchaseFinished(BillingResult result, Purchase purchase) {
 		DebugLog.logInfo("BillingMode", "Purchase finished: " + result + ", purchase: "
@@ -15,7 +17,7 @@ class PurchaseFinishedHandler implements PurchaseListener {
 		}
 		TicketStore.purchasePending = true;
 		TicketStore.recordPurchase(purchase.getSku(), purchase.getOrderId(),
-				PurchaseEvent.PURCHASED, purchase.getTime(), purchase.getPayload());
+				PurchaseState.PURCHASED, purchase.getTime(), purchase.getPayload());
 
 		TicketStore.activity.showDialog(102);
 	}

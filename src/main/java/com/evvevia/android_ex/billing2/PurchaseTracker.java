@@ -5,6 +5,9 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.evvevia.android_ex.billing.BillingSecurity;
+import com.evvevia.android_ex.billing.PurchaseState;
+
 public class PurchaseTracker {
 	private static final String[] purchaseColumns = { "_id", "state" };
 	private Context context;
@@ -28,13 +31,13 @@ public class PurchaseTracker {
 	}
 
 	public synchronized int updatePurchase3(String orderId, String productId,
-			PurchaseEvent purchaseState, long purchaseTime, String developerPayload) {
+			PurchaseState purchaseState, long purchaseTime, String developerPayload) {
 		DebugLog.logInfo("BillingDatabase", "updatePurchase() productId=" + productId);
 
 		String password = TicketStore.getKey(this.context);
 
 		String stateStr = purchaseState.name();
-		stateStr = PurchaseCodec.encode(stateStr, password);
+		stateStr = BillingSecurity.encrypt(stateStr, password);
 
 		writePurchaseState(productId, stateStr);
 		return 0;
@@ -66,15 +69,15 @@ public class PurchaseTracker {
 				if (state.equals("PURCHASED"))
 					decodeState = state;
 				else {
-					decodeState = PurchaseCodec.decode(state, password);
+					decodeState = BillingSecurity.decrypt(state, password);
 				}
 
 				DebugLog.logInfo("BillingDatabase", "id=" + id + " state=" + state
 						+ " decodeState=" + decodeState + " PurchaseState="
-						+ PurchaseEvent.PURCHASED.name());
+						+ PurchaseState.PURCHASED.name());
 
 				try {
-					if (decodeState.equals(PurchaseEvent.PURCHASED.name()))
+					if (decodeState.equals(PurchaseState.PURCHASED.name()))
 						itemPurchased = true;
 					else
 						itemPurchased = false;

@@ -7,7 +7,7 @@ import android.net.wifi.WifiManager;
 import android.telephony.TelephonyManager;
 
 import com.google.android.gcm.GCMRegistrar;
-import com.evvevia.android_ex.util.DebugLog;
+import com.evvevia.android_ex.billing2.DebugLog;
 
 import java.io.IOException;
 import java.security.MessageDigest;
@@ -19,7 +19,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 
 public final class DeviceRegistration {
 	public static String getImei(Context context) {
-		DebugLog.log("PushGCM", "makeMyIMEI()");
+		DebugLog.logInfo("PushGCM", "makeMyIMEI()");
 		TelephonyManager mTelephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
 		String rtnImei = mTelephonyManager.getDeviceId();
@@ -122,7 +122,7 @@ public final class DeviceRegistration {
 	}
 
 	public static String getMacAddress2(Context context) {
-		DebugLog.log("PushGCM", "makeMyMAC()");
+		DebugLog.logInfo("PushGCM", "makeMyMAC()");
 		WifiManager mConWifiManager;
 		boolean wifiStateOff = false;
 

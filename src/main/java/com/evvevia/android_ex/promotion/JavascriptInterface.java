@@ -14,12 +14,14 @@ class JavascriptInterface {
 	}
 
 	//==========================================================================
+	@android.webkit.JavascriptInterface
 	public void onClickBanner(String packageName) {
 		Intent intent = new Intent(owner, ProductInfoMode.class);
 		intent.putExtra("product_name", packageName);
 		owner.startActivity(intent);
 	}
 	
+	@android.webkit.JavascriptInterface
 	public void onClickBanner(String packageName, String productUrl) {
 		Uri uri = Uri.parse(productUrl);
 		String isNew = uri.getQueryParameter("new");

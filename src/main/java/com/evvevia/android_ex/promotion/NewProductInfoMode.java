@@ -45,7 +45,7 @@ public class NewProductInfoMode extends ExDialogWorker {
 		leftButton.setTag("dialog_button_install");
 		middleButton.setTag("dialog_button_close");
 		
-		leftButton.setText(lang.getString("dialog_button_install"));
-		middleButton.setText(lang.getString("dialog_button_close"));
+		leftButton.setText(lang.get("dialog_button_install"));
+		middleButton.setText(lang.get("dialog_button_close"));
 	}
 }

@@ -41,7 +41,7 @@ public class ProductInfoMode extends ExDialogWorker {
 		leftButton.setTag("dialog_button_install");
 		middleButton.setTag("dialog_button_back");
 		
-		leftButton.setText(lang.getString("dialog_button_install"));
-		middleButton.setText(lang.getString("dialog_button_back"));
+		leftButton.setText(lang.get("dialog_button_install"));
+		middleButton.setText(lang.get("dialog_button_back"));
 	}
 }

@@ -40,6 +40,6 @@ public class ProductListMode extends ExDialogWorker {
 		bottomLayout.setVisibility(View.GONE);
 		
 		rightButton.setTag("dialog_button_close");
-		rightButton.setText(lang.getString("dialog_button_close"));
+		rightButton.setText(lang.get("dialog_button_close"));
 	}
 }

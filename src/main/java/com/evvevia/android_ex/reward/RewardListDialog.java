@@ -52,11 +52,11 @@ public class RewardListDialog extends Dialog {
 		this.context = context;
 		
 		setContentView(ColorTable.colorOf("layout.reward_walls_list"));
-		setTitle(ExDialogWorker.lang.getString("reward:dialog_title_walls_list"));
+		setTitle(ExDialogWorker.lang.get("reward:dialog_title_walls_list"));
 		adjustWidth();
 		
 		Button bCancel = (Button) findViewById(ColorTable.colorOf("id.reward_walls_list_" + "buttonCancel"));
-		bCancel.setText(ExDialogWorker.lang.getString("dialog_button_cancel"));
+		bCancel.setText(ExDialogWorker.lang.get("dialog_button_cancel"));
 		bCancel.setOnClickListener(new DialogDismissClickListener(this));
 		
 		loadRewardList();
@@ -159,16 +159,17 @@ public class RewardListDialog extends Dialog {
 	
 	private void loadRewardList() {
 		String responseBody = fetchRewardList();
-		int pos = responseBody.lastIndexOf(",");
-		int len = responseBody.substring(pos + 1).length();
-		int rewardNumberNum = Integer.parseInt(responseBody.substring(pos + 1, pos + 1 + len));
-		titles  = new String[rewardNumberNum];
-		codes   = new String[rewardNumberNum];
-		amounts = new int[rewardNumberNum];
-		stars   = new int[rewardNumberNum];
-		notes   = new String[rewardNumberNum];
-		
+		// An error reply ("-1", "-97", "-98", "-99") has no row count and ends in the error dialog
 		try {
+			int pos = responseBody.lastIndexOf(",");
+			int len = responseBody.substring(pos + 1).length();
+			int rewardNumberNum = Integer.parseInt(responseBody.substring(pos + 1, pos + 1 + len));
+			titles  = new String[rewardNumberNum];
+			codes   = new String[rewardNumberNum];
+			amounts = new int[rewardNumberNum];
+			stars   = new int[rewardNumberNum];
+			notes   = new String[rewardNumberNum];
+			
 			int rewardNumber = rewardNumberNum;
 			
 			int i = 0;
@@ -176,7 +177,7 @@ public class RewardListDialog extends Dialog {
 			int e = 0;
 			
 			while (i < rewardNumber) {
-				titles[i] = ExDialogWorker.lang.getString("reward:dialog_title_walls_list") + (i + 1);
+				titles[i] = ExDialogWorker.lang.get("reward:dialog_title_walls_list") + (i + 1);
 				s = e;
 				e = responseBody.indexOf(",", s);
 				codes[i] = responseBody.substring(s, e);

@@ -16,17 +16,21 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.telephony.TelephonyManager;
+import android.text.ClipboardManager;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.TextView;
 import android.widget.Toast;
+
+import app.reward.media.CarmIntentActivity;
 
 import com.cyrodor.text.KeyValueStore;
 import com.cyrodor.android.database.AssetDatabase;
 import com.cyrodor.android.screen.ColorTable;
 import com.cyrodor.android.screen.Counter;
-import com.evvevia.android_ex.util.DebugLog;
-import com.evvevia.android_ex.util.TicketStore;
+import com.evvevia.android_ex.billing2.DebugLog;
+import com.evvevia.android_ex.billing2.PurchaseTracker;
 import com.evvevia.android_ex.ui.ExDialogWorker;
 
 import java.io.IOException;
@@ -34,7 +38,10 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.jalvaren.sdk.AppDriverActivity;
+import net.jalvaren.sdk.AppDriverBridge;
 import net.metaps.sdk.Factory;
+import net.valmedex.reward.sdk.RewardLauncher;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
@@ -151,7 +158,7 @@ public class RewardMode extends ExDialogWorker
 
 	public static String findTicketName2(String app_id, String ticket_id)
 	{
-		DebugLog.d("RewardMode", "findTicketName() app_id=" + app_id + " ticket_id=" + ticket_id);
+		DebugLog.logInfo("RewardMode", "findTicketName() app_id=" + app_id + " ticket_id=" + ticket_id);
 
 		HttpPost httppost;
 		HttpClient httpClient;
@@ -171,7 +178,7 @@ public class RewardMode extends ExDialogWorker
 		try
 		{
 			httppost.setEntity(new UrlEncodedFormEntity(params));
-			ResponseHandler<String> responseHandler = new TicketNameResponseHandler();
+			ResponseHandler<String> responseHandler = new StatusBodyHandler();
 			ret = (String)httpClient.execute(httppost, responseHandler);
 		}
 		catch (ClientProtocolException e)
@@ -192,7 +199,7 @@ public class RewardMode extends ExDialogWorker
 
 	public static void putRewardOpened2(int mode)
 	{
-		DebugLog.d("RewardMode", "putRewardOpened()");
+		DebugLog.logInfo("RewardMode", "putRewardOpened()");
 		SharedPreferences pref = activity.getSharedPreferences("REWARD", 0);
 		SharedPreferences.Editor ed = pref.edit();
 		ed.putInt("Reward_Flag", mode);
@@ -201,18 +208,18 @@ public class RewardMode extends ExDialogWorker
 
 	final void rewardSDKInit2()
 	{
-		DebugLog.d("RewardMode", "rewardSDKInit()");
+		DebugLog.logInfo("RewardMode", "rewardSDKInit()");
 		try
 		{
 			Factory.initialize(activity, null, metapsId, metapsKey, metapsSecret, 0);
 		} catch (Exception localException2) {
 		}
-		net.b.a.a.a_2.a(greeKey, greeSecret, false);
+		RewardLauncher.configure(greeKey, greeSecret, false);
 	}
 
 	public static void startSDKGREE2(String app_id)
 	{
-		DebugLog.d("RewardMode", "startSDKGREE()");
+		DebugLog.logInfo("RewardMode", "startSDKGREE()");
 
 		sdkStarted = true;
 		int point = 0;
@@ -223,12 +230,12 @@ public class RewardMode extends ExDialogWorker
 		catch (Exception e)
 		{
 		}
-		net.b.a.a.a_2.a(activity, point, app_id);
+		RewardLauncher.showOfferwall(activity, point, app_id);
 	}
 
 	public static boolean isFeeAttainment2(String ticket_id, Context c)
 	{
-		DebugLog.d("RewardMode", "isFeeAttainment()");
+		DebugLog.logInfo("RewardMode", "isFeeAttainment()");
 		SharedPreferences pref = c.getSharedPreferences("REWARD", 0);
 		String tkID = pref.getString(ticket_id, "-1");
 		return tkID.equals(ticket_id);
@@ -236,7 +243,7 @@ public class RewardMode extends ExDialogWorker
 
 	public static String getAppName2(Context c)
 	{
-		DebugLog.d("RewardMode", "getAppName()");
+		DebugLog.logInfo("RewardMode", "getAppName()");
 		String apName = c.getPackageName().substring(
 				c.getPackageName().lastIndexOf(".") + 1);
 		return apName;
@@ -244,7 +251,7 @@ public class RewardMode extends ExDialogWorker
 
 	public static void putLastTimeState2(int figureout)
 	{
-		DebugLog.d("RewardMode", "putLastTimeState()");
+		DebugLog.logInfo("RewardMode", "putLastTimeState()");
 		SharedPreferences pref = activity.getSharedPreferences("REWARD", 0);
 		SharedPreferences.Editor ed = pref.edit();
 		if (figureout == 0)
@@ -256,7 +263,7 @@ public class RewardMode extends ExDialogWorker
 
 	public static void startSDKAppDriver2(String app_id)
 	{
-		DebugLog.d("RewardMode", "startSDKAppDriver()");
+		DebugLog.logInfo("RewardMode", "startSDKAppDriver()");
 
 		sdkStarted = true;
 		int appKey = 0;
@@ -270,8 +277,8 @@ public class RewardMode extends ExDialogWorker
 		{
 		}
 
-		net.a.a.a.e.a(activity, appKey, appDriverSecret, 0);
-		Intent ItI = new Intent(activity, net.a.a.a.a_2.a(activity));
+		AppDriverBridge.trackEvent(activity, appKey, appDriverSecret, 0);
+		Intent ItI = new Intent(activity, AppDriverActivity.getPromotionClass(activity));
 		ItI.putExtra("MEDIA_ID", mediaKey);
 		ItI.putExtra("IDENTIFIER", app_id);
 		activity.startActivity(ItI);
@@ -279,7 +286,7 @@ public class RewardMode extends ExDialogWorker
 
 	public static void putFeeAttainment2(String ticket_id, Context c)
 	{
-		DebugLog.d("RewardMode", "putFeeAttainment()");
+		DebugLog.logInfo("RewardMode", "putFeeAttainment()");
 		SharedPreferences pref = c.getSharedPreferences("REWARD", 0);
 		SharedPreferences.Editor ed = pref.edit();
 		ed.putString(ticket_id, ticket_id);
@@ -288,7 +295,7 @@ public class RewardMode extends ExDialogWorker
 
 	public static int getRewardOpened2(Context c)
 	{
-		DebugLog.d("RewardMode", "getRewardOpened()");
+		DebugLog.logInfo("RewardMode", "getRewardOpened()");
 		SharedPreferences pref = c.getSharedPreferences("REWARD", 0);
 		int evidence = pref.getInt("Reward_Flag", 0);
 		return evidence;
@@ -296,7 +303,7 @@ public class RewardMode extends ExDialogWorker
 
 	public static void startSDKMetaps2(String app_id)
 	{
-		DebugLog.d("RewardMode", "startSDKMetaps()");
+		DebugLog.logInfo("RewardMode", "startSDKMetaps()");
 
 		sdkStarted = true;
 		String part1 = app_id.substring(0, 32);
@@ -309,10 +316,10 @@ public class RewardMode extends ExDialogWorker
 
 	public static void startSDKCAReward2(String app_id)
 	{
-		DebugLog.d("RewardMode", "startSDKCAReward()");
+		DebugLog.logInfo("RewardMode", "startSDKCAReward()");
 
 		sdkStarted = true;
-		Intent ItI = new Intent(activity, a.a.c.c.class);
+		Intent ItI = new Intent(activity, CarmIntentActivity.class);
 		ItI.putExtra("m_id", carewardMediaId);
 		ItI.putExtra("m_owner_id", carewardOwnerId);
 		ItI.putExtra("user_id", app_id);
@@ -325,7 +332,7 @@ public class RewardMode extends ExDialogWorker
 
 	final void reportSdkPayment()
 	{
-		DebugLog.d("RewardMode", "sdkPayedCall()");
+		DebugLog.logInfo("RewardMode", "sdkPayedCall()");
 		
 		try
 		{
@@ -340,14 +347,14 @@ public class RewardMode extends ExDialogWorker
 
 	public static boolean getLastTimeState2(Context c)
 	{
-		DebugLog.d("RewardMode", "getLastTimeState()");
+		DebugLog.logInfo("RewardMode", "getLastTimeState()");
 		SharedPreferences pref = c.getSharedPreferences("REWARD", 0);
 		return pref.getBoolean("LastTimeState", true);
 	}
 
 	public static String findTicketInfo2(String app_id)
 	{
-		DebugLog.d("RewardMode", "findTicketInfo() app_id=" + app_id);
+		DebugLog.logInfo("RewardMode", "findTicketInfo() app_id=" + app_id);
 
 		HttpPost httppost;
 		HttpClient httpClient;
@@ -366,7 +373,7 @@ public class RewardMode extends ExDialogWorker
 		try
 		{
 			httppost.setEntity(new UrlEncodedFormEntity(params));
-			ResponseHandler<String> responseHandler = new TicketInfoResponseHandler();
+			ResponseHandler<String> responseHandler = new PlainStatusBodyHandler();
 			ret = (String)httpClient.execute(httppost, responseHandler);
 		}
 		catch (ClientProtocolException e)
@@ -407,7 +414,7 @@ public class RewardMode extends ExDialogWorker
 
 	public static String checkRewardFlag2(Context c)
 	{
-		DebugLog.d("RewardMode", "checkRewardFlag()");
+		DebugLog.logInfo("RewardMode", "checkRewardFlag()");
 
 		HttpPost httppost;
 		HttpClient httpClient;
@@ -425,7 +432,7 @@ public class RewardMode extends ExDialogWorker
 		try
 		{
 			httppost.setEntity(new UrlEncodedFormEntity(params));
-			ResponseHandler<String> responseHandler = new RewardFlagResponseHandler();
+			ResponseHandler<String> responseHandler = new ByteResponseHandler();
 			rewardFlagResult = (String)httpClient.execute(httppost, responseHandler);
 		}
 		catch (ClientProtocolException e)
@@ -481,7 +488,7 @@ public class RewardMode extends ExDialogWorker
 
 	public static String makeMyIMEI2(Context c)
 	{
-		DebugLog.d("RewardMode", "makeMyIMEI()");
+		DebugLog.logInfo("RewardMode", "makeMyIMEI()");
 		TelephonyManager telephonyManager = (TelephonyManager)c.getSystemService("phone");
 		String imei = telephonyManager.getDeviceId();
 
@@ -495,7 +502,7 @@ public class RewardMode extends ExDialogWorker
 
 	public static int makeIdPattern(Context c)
 	{
-		DebugLog.d("RewardMode", "makeIdPatern()");
+		DebugLog.logInfo("RewardMode", "makeIdPatern()");
 		int idPtn = 0;
 
 		if ((myImei != null) || (myMac != null))
@@ -511,7 +518,7 @@ public class RewardMode extends ExDialogWorker
 
 	public static String makeMyMAC2(Context c)
 	{
-		DebugLog.d("RewardMode", "makeMyMAC()");
+		DebugLog.logInfo("RewardMode", "makeMyMAC()");
 		WifiManager wifiManager = (WifiManager)c.getSystemService("wifi");
 		boolean wifiFlag = false;
 
@@ -539,7 +546,7 @@ public class RewardMode extends ExDialogWorker
 
 	final int sendStampUsed2()
 	{
-		DebugLog.d("RewardMode", "sendStampUsed()");
+		DebugLog.logInfo("RewardMode", "sendStampUsed()");
 
 		HttpPost httppost;
 		HttpClient httpClient;
@@ -564,7 +571,7 @@ public class RewardMode extends ExDialogWorker
 		try
 		{
 			httppost.setEntity(new UrlEncodedFormEntity(params));
-			ResponseHandler<String> responseHandler = new ExchangeTicketResponseHandler(this);
+			ResponseHandler<String> responseHandler = new ModeStatusBodyHandler(this);
 			result = (String)httpClient.execute(httppost, responseHandler);
 		}
 		catch (ClientProtocolException e)
@@ -595,7 +602,7 @@ public class RewardMode extends ExDialogWorker
 
 	private int getMyStamp2()
 	{
-		DebugLog.d("RewardMode", "getMyStamp() myIMEI:" + myImei + " myMacAdd" + myMac + " idPattern:" + idPattern + " app_id:" + getAppName2(this));
+		DebugLog.logInfo("RewardMode", "getMyStamp() myIMEI:" + myImei + " myMacAdd" + myMac + " idPattern:" + idPattern + " app_id:" + getAppName2(this));
 
 		HttpPost httppost;
 		HttpClient httpClient;
@@ -619,7 +626,7 @@ public class RewardMode extends ExDialogWorker
 		try
 		{
 			httppost.setEntity(new UrlEncodedFormEntity(params));
-			ResponseHandler<String> responseHandler = new UserPointResponseHandler(this);
+			ResponseHandler<String> responseHandler = new ModeStatusBodyHandler2(this);
 			result = (String)httpClient.execute(httppost, responseHandler);
 		}
 		catch (ClientProtocolException e)
@@ -650,7 +657,7 @@ public class RewardMode extends ExDialogWorker
 
 	private void setLayout2()
 	{
-		DebugLog.d("RewardMode", "setLayout()");
+		DebugLog.logInfo("RewardMode", "setLayout()");
 		if (startMode == MODE_NORMAL)
 		{
 			tripleLayout.setVisibility(View.VISIBLE);
@@ -693,43 +700,43 @@ public class RewardMode extends ExDialogWorker
 
 	private Dialog createNotExchangedTicketDialog2(String itemName)
 	{
-		DebugLog.d("RewardMode", "createNotExchangedTicketDialog() item_name=" + itemName);
+		DebugLog.logInfo("RewardMode", "createNotExchangedTicketDialog() item_name=" + itemName);
 
 		AlertDialog.Builder b = new AlertDialog.Builder(this);
 		b.setTitle(resultTitle);
 		b.setMessage(itemName + exchangeNgMessage);
-		b.setPositiveButton(okButtonText, new NotExchangedTicketClickListener(this));
+		b.setPositiveButton(okButtonText, new RewardDismissListener(this));
 		return b.create();
 	}
 
 	private Dialog createExchangedTicketDialog2(String itemName)
 	{
-		DebugLog.d("RewardMode", "createExchangedTicketDialog() item_name=" + itemName);
+		DebugLog.logInfo("RewardMode", "createExchangedTicketDialog() item_name=" + itemName);
 
 		AlertDialog.Builder b = new AlertDialog.Builder(this);
 		b.setTitle(resultTitle);
 		b.setMessage(itemName + exchangeOkMessage);
 		b.setCancelable(false);
-		b.setPositiveButton(okButtonText, new ExchangedTicketClickListener(this));
+		b.setPositiveButton(okButtonText, new RewardConfirmListener(this));
 		return b.create();
 	}
 
 	private Dialog createShowVisitorIdDialog2(String visitorId)
 	{
-		DebugLog.d("RewardMode", "createShowVisitorIdDialog() visitor_id=" + visitorId);
+		DebugLog.logInfo("RewardMode", "createShowVisitorIdDialog() visitor_id=" + visitorId);
 
 		AlertDialog.Builder b = new AlertDialog.Builder(this);
 		b.setTitle(confirmTitle);
 		b.setMessage(visitorId);
 		b.setCancelable(false);
-		b.setPositiveButton(okButtonText, new VisitorIdClickListener(this));
+		b.setPositiveButton(okButtonText, new RewardInfoDismissListener(this));
 		return b.create();
 	}
 
 	// Parses comma-separated SDK entries of the form NAME@value1@value2...
 	public void setAppSDKId2(Context c)
 	{
-		DebugLog.d("RewardMode", "setAppSDKId()");
+		DebugLog.logInfo("RewardMode", "setAppSDKId()");
 		int start = 0;
 		int end = 0;
 		int start2 = 0;
@@ -846,10 +853,10 @@ public class RewardMode extends ExDialogWorker
 
 	void sdmInit()
 	{
-		DebugLog.d("RewardMode", "sdmInit()");
-		AssetDatabase.init(this);
+		DebugLog.logInfo("RewardMode", "sdmInit()");
+		AssetDatabase.setActivity(this);
 		lang = new KeyValueStore();
-		lang.load(AssetDatabase.readFile("ex/dlg.lang"));
+		lang.load(AssetDatabase.readAssetText("ex/dlg.lang"));
 		resultTitle = lang.get("reward:dialog_title_result");
 		confirmTitle = lang.get("dialog_title_confirm");
 		visitorIdTitle = lang.get("reward:dialog_title_visitor_id");
@@ -871,7 +878,7 @@ public class RewardMode extends ExDialogWorker
 
 	void finishReward()
 	{
-		DebugLog.d("RewardMode", "onfinish()");
+		DebugLog.logInfo("RewardMode", "onfinish()");
 		putLastTimeState2(1);
 
 		if (startMode == MODE_FIRST)
@@ -882,7 +889,7 @@ public class RewardMode extends ExDialogWorker
 
 	void onRewardFlag2(Context c)
 	{
-		DebugLog.d("RewardMode", "onRewardFlag()");
+		DebugLog.logInfo("RewardMode", "onRewardFlag()");
 		if (getRewardOpened2(c) == 0)
 			putRewardOpened2(1);
 		return;
@@ -890,11 +897,11 @@ public class RewardMode extends ExDialogWorker
 
 	void showExchangeConfirm()
 	{
-		DebugLog.d("RewardMode", "putExchangeTicket()");
+		DebugLog.logInfo("RewardMode", "putExchangeTicket()");
 		AlertDialog.Builder b = new AlertDialog.Builder(activity);
 		b.setTitle(confirmTitle);
 		b.setMessage(ticketName + String.format(exchangeConfirmMessage, new Object[] { Integer.valueOf(requiredPoints), ticketName }));
-		b.setPositiveButton(yesButtonText, new ExchangeConfirmClickListener(this));
+		b.setPositiveButton(yesButtonText, new RewardUseTicketListener(this));
 		b.setNegativeButton(noButtonText, new RewardCancelClickListener(this));
 		b.setCancelable(false);
 		b.create().show();
@@ -902,7 +909,7 @@ public class RewardMode extends ExDialogWorker
 
 	void getUserData2()
 	{
-		DebugLog.d("RewardMode", "getUserData()");
+		DebugLog.logInfo("RewardMode", "getUserData()");
 		String app_id = getAppName2(this);
 		userPoint = getMyStamp2();
 		String ticket_info = findTicketInfo2(app_id);
@@ -950,6 +957,7 @@ public class RewardMode extends ExDialogWorker
 			{
 				int cnt = 0;
 				ticketList = "";
+				PurchaseTracker purchaseTracker = new PurchaseTracker(this);
 				try
 				{
 					JSONArray jarray = new JSONArray(ticket_info);
@@ -970,7 +978,7 @@ public class RewardMode extends ExDialogWorker
 							ticketList += ",";
 
 						// A negative point value marks the ticket for the page script
-						if (TicketStore.isExchanged(this, purchaseItem2))
+						if (purchaseTracker.isPurchased(purchaseItem2))
 							pt = -pt;
 
 						if (isFeeAttainment2(purchaseItem2, this))
@@ -988,6 +996,7 @@ public class RewardMode extends ExDialogWorker
 				catch (JSONException e)
 				{
 				}
+				purchaseTracker.close();
 
 				ticketList = buildScript(3, ticketList);
 				jsCommand += ticketList;
@@ -1002,13 +1011,13 @@ public class RewardMode extends ExDialogWorker
 		b.setTitle(infoTitle);
 		b.setMessage(maintenanceMessage);
 		b.setCancelable(false);
-		b.setPositiveButton(yesButtonText, new MaintenanceClickListener(this));
+		b.setPositiveButton(yesButtonText, new RewardOkListener(this));
 		return b.create();
 	}
 
 	public void onClick(View v)
 	{
-		DebugLog.d("RewardMode", "onClick");
+		DebugLog.logInfo("RewardMode", "onClick");
 		if (v != null)
 		{
 			String tag = (String)v.getTag();
@@ -1067,7 +1076,7 @@ public class RewardMode extends ExDialogWorker
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		DebugLog.d("RewardMode", "onCreate()");
+		DebugLog.logInfo("RewardMode", "onCreate()");
 
 		Intent ItI = getIntent();
 		purchaseItem2 = ItI.getStringExtra("purchase_item");
@@ -1125,19 +1134,19 @@ public class RewardMode extends ExDialogWorker
 	protected void onDestroy()
 	{
 		super.onDestroy();
-		DebugLog.d("RewardMode", "onDestroy()");
+		DebugLog.logInfo("RewardMode", "onDestroy()");
 	}
 
 	protected void onPause()
 	{
 		super.onPause();
-		DebugLog.d("RewardMode", "onPause()");
+		DebugLog.logInfo("RewardMode", "onPause()");
 	}
 
 	protected void onResume()
 	{
 		super.onResume();
-		DebugLog.d("RewardMode", "onResume()");
+		DebugLog.logInfo("RewardMode", "onResume()");
 
 		try
 		{
@@ -1153,7 +1162,7 @@ public class RewardMode extends ExDialogWorker
 	public void onStart()
 	{
 		super.onStart();
-		DebugLog.d("RewardMode", "onStart()");
+		DebugLog.logInfo("RewardMode", "onStart()");
 		thread = new Thread(this);
 		if (thread != null)
 			thread.start();
@@ -1162,7 +1171,7 @@ public class RewardMode extends ExDialogWorker
 	public void onStop()
 	{
 		super.onStop();
-		DebugLog.d("RewardMode", "onStop()");
+		DebugLog.logInfo("RewardMode", "onStop()");
 		thread = null;
 	}
 
@@ -1187,6 +1196,63 @@ public class RewardMode extends ExDialogWorker
 				handler.sendMessage(msg);
 				resumed = false;
 			}
+		}
+	}
+
+	// The bridge the reward page calls as "android"
+	static class JavascriptInterface
+	{
+		final RewardMode mode;
+
+		JavascriptInterface(RewardMode m)
+		{
+			mode = m;
+		}
+
+		@android.webkit.JavascriptInterface
+		public void log(String log)
+		{
+			DebugLog.logInfo("RewardMode", log);
+		}
+
+		@android.webkit.JavascriptInterface
+		public void refresh()
+		{
+			DebugLog.logInfo("RewardMode", "JavascriptInterface refresh()");
+
+			Message msg = Message.obtain();
+			msg.obj = new String("DialogStart");
+			RewardMode.handler.sendMessage(msg);
+
+			mode.getUserData2();
+
+			msg = Message.obtain();
+			msg.obj = new String("DialogEnd");
+			RewardMode.handler.sendMessage(msg);
+		}
+
+		@android.webkit.JavascriptInterface
+		public void showUserIdDialog()
+		{
+			DebugLog.logInfo("RewardMode", "JavascriptInterface showUserIdDialog()");
+
+			ClipboardManager clipbd = (ClipboardManager)RewardMode.activity.getSystemService("clipboard");
+			TextView tv = new TextView(RewardMode.activity);
+			tv.setText(String.format(RewardMode.askIdMessage, new Object[] { RewardMode.myImei + "-" + RewardMode.myMac }));
+			tv.setTextSize(24.0F);
+			tv.setGravity(17);
+			new AlertDialog.Builder(RewardMode.activity).setIcon(17301659).setTitle(RewardMode.visitorIdTitle).
+				setView(tv).
+				setPositiveButton(RewardMode.visitorIdCopyButtonText, new CopyVisitorIdListener(this, clipbd, tv)).
+				setNegativeButton(RewardMode.backButtonText, new DismissListener(this)).
+				show();
+		}
+
+		@android.webkit.JavascriptInterface
+		public void showWebpageDialog(String url)
+		{
+			DebugLog.logInfo("RewardMode", "JavascriptInterface showWebpageDialog()");
+			ExDialogWorker.rewardSdk.openWebpage(url);
 		}
 	}
 }

@@ -3,8 +3,8 @@ package com.evvevia.android_ex.reward;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import com.evvevia.android_ex.billing.PurchaseEvent;
-import com.evvevia.android_ex.billing.PurchaseTracker;
+import com.evvevia.android_ex.billing.PurchaseState;
+import com.evvevia.android_ex.billing2.PurchaseTracker;
 
 class RewardUseTicketListener implements DialogInterface.OnClickListener {
 
@@ -24,11 +24,11 @@ class RewardUseTicketListener implements DialogInterface.OnClickListener {
                     .sendStampUsed2() == 1) {
                 PurchaseTracker purchaseTracker = new PurchaseTracker(
                         RewardMode.activity);
-                purchaseTracker.record("fromReward",RewardMode.purchaseItem2,
-                        PurchaseEvent.PURCHASED, 0L,
+                purchaseTracker.updatePurchase3("fromReward",RewardMode.purchaseItem2,
+                        PurchaseState.PURCHASED, 0L,
                                 "fromReward");
 
-                purchaseTracker.send();
+                purchaseTracker.close();
                 mode.getUserData2();
                 Bundle bundle = new Bundle();
                 bundle.putString("item_name", RewardMode.ticketName);

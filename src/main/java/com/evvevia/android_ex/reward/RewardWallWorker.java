@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.cyrodor.android.screen.BaseScreen;
 import com.cyrodor.android.screen.status.Status;
 
 public class RewardWallWorker extends Status {
@@ -16,8 +17,8 @@ public class RewardWallWorker extends Status {
 	private static String directStartCode = "1";
 	
 	//======================================================================
-	protected RewardWallWorker() {
-		super(null);
+	public RewardWallWorker(BaseScreen screen) {
+		super(screen);
 	}
 
 	//======================================================================

@@ -27,7 +27,7 @@ import android.widget.LinearLayout;
 
 import com.cyrodor.android.database.AssetDatabase;
 import com.cyrodor.android.screen.ColorTable;
-import com.cyrodor.android.screen.ViewIds;
+import com.cyrodor.android.screen.DialogIds;
 import com.cyrodor.text.KeyValueStore;
 import com.evvevia.android_ex.RewardSdk;
 import com.evvevia.android_ex.billing.PurchaseLauncher;
@@ -68,16 +68,16 @@ public class ExDialogWorker extends Activity implements View.OnClickListener {
 	 * and webView.
 	 */
 	protected void bindViews() {
-		topLayout = (LinearLayout) findViewById(ViewIds.layoutTop);
-		buttonLayout = (FrameLayout) findViewById(ViewIds.layoutButton);
-		middleLayout = (LinearLayout) findViewById(ViewIds.layoutMiddle);
-		bottomLayout = (LinearLayout) findViewById(ViewIds.layoutBottom);
+		topLayout = (LinearLayout) findViewById(DialogIds.layoutSingle);
+		buttonLayout = (FrameLayout) findViewById(DialogIds.layoutButton);
+		middleLayout = (LinearLayout) findViewById(DialogIds.layoutRoot);
+		bottomLayout = (LinearLayout) findViewById(DialogIds.layoutDouble);
 
-		webView = (WebView) findViewById(ViewIds.webView);
+		webView = (WebView) findViewById(DialogIds.webView);
 
-		leftButton = (Button) findViewById(ViewIds.buttonLeft);
-		middleButton = (Button) findViewById(ViewIds.buttonMiddle);
-		rightButton = (Button) findViewById(ViewIds.buttonRight);
+		leftButton = (Button) findViewById(DialogIds.buttonPositive);
+		middleButton = (Button) findViewById(DialogIds.buttonNegative);
+		rightButton = (Button) findViewById(DialogIds.buttonSingle);
 
 		leftButton.setOnClickListener(this);
 		middleButton.setOnClickListener(this);

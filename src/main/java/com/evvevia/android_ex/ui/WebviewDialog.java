@@ -9,7 +9,7 @@ import android.view.View;
 import com.cyrodor.android.database.AssetDatabase;
 import com.cyrodor.android.screen.Counter;
 import com.cyrodor.text.KeyValueStore;
-import com.evvevia.android_ex.billing.DebugLog;
+import com.evvevia.android_ex.billing.BillingLog;
 
 /**
  * Web view dialog with a single OK button on the right.
@@ -33,7 +33,7 @@ public class WebviewDialog extends ExDialogWorker {
 	 * 言語データを読み込む
 	 */
 	void sdmInit() {
-		DebugLog.log("WebviewMode", "sdmInit()");
+		BillingLog.info("WebviewMode", "sdmInit()");
 
 		AssetDatabase.setActivity(this);
 

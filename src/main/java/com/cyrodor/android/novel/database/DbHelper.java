@@ -114,8 +114,9 @@ public class DbHelper extends SQLiteOpenHelper {
 
     void reQuery() {
         if (this.currentTable != null) {
+            final int position = this.savedPosition;
             this.queryAll(this.currentTable);
-            this.cursor.moveToPosition(this.savedPosition);
+            this.cursor.moveToPosition(position);
         }
     }
 

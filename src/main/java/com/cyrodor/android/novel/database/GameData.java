@@ -116,6 +116,14 @@ public final class GameData implements IntListener {
     }
 
     /**
+     * Script name for an entry of the script history, which holds script indices as text.
+     * Returns null for no entry.
+     */
+    public static String scriptForTable(String entry) {
+        return (entry == null) ? null : getScriptName(Integer.parseInt(entry));
+    }
+
+    /**
      * Checks the bundled dictionary against the configured script_version. Any error in that
      * check, such as a missing table, a failed parse or a mismatch, copies the asset database in
      * again and reopens it.

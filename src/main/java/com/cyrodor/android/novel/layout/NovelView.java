@@ -23,8 +23,8 @@ import com.cyrodor.android.input.GestureDetector;
 import com.cyrodor.android.novel.IntListener;
 import com.cyrodor.android.novel.MainActivity;
 import com.cyrodor.android.novel.MainLoop;
-import com.cyrodor.android.novel.database.NovelSession;
-import com.cyrodor.android.novel.database.ScriptLookup;
+import com.cyrodor.android.novel.database.DataStore;
+import com.cyrodor.android.novel.database.GameData;
 import com.cyrodor.android.novel.database.condition.Scene;
 import com.cyrodor.android.novel.database.model.DataTable;
 import com.cyrodor.android.novel.ui.ChoiceMenu;
@@ -56,7 +56,7 @@ public final class NovelView implements TextFormatter, AnimationListener, TouchL
    private PendingText pending = new PendingText(this);
    private boolean busy = false;
    MainLoop host;
-   private NovelSession game;
+   private DataStore game;
    NovelUiController uiController;
 
    public NovelView(MainLoop mainLoop) {
@@ -68,7 +68,7 @@ public final class NovelView implements TextFormatter, AnimationListener, TouchL
       // Row 28 is set as the row count after construction. showHistory draws into row 28.
       this.layers = new Board(30, 4, new PositionCalculator(), 12, 27);
       this.layers.rowCount = 28;
-      ViewHost.setup(this.app, this, this.layers);
+      ViewHost.createViews(this.app, this, this.layers);
       this.renderThread = ViewHost.controller;
       this.screen = ViewHost.pageView;
       this.drawer = ViewHost.model;
@@ -131,7 +131,7 @@ public final class NovelView implements TextFormatter, AnimationListener, TouchL
                this.debugPage.text = this.game.toString();
                break;
             case 3:
-               this.debugPage.text = "[SCRIPT]\n" + this.game.scene.toString() + "\n\n" + this.game.scene.sub.toDebugString(this.textBuffer);
+               this.debugPage.text = "[SCRIPT]\n" + this.game.player.toString() + "\n\n" + this.game.player.logView.toDebugString(this.textBuffer);
                break;
             case 4:
                this.debugPage.text = "[LAYERS]\n" + this.layers.toString();
@@ -207,9 +207,9 @@ public final class NovelView implements TextFormatter, AnimationListener, TouchL
          this.altText.expandTags("@{", "}", this);
       }
 
-      this.textBuffer.truncate(lineWidth);
+      this.textBuffer.wordWrap(lineWidth);
       int lineCount = this.textBuffer.getTotalLines();
-      this.textBuffer.finishLayout();
+      this.textBuffer.moveToFirstLine();
       int maxLines;
       if (vertical) {
          maxLines = 14;
@@ -229,7 +229,7 @@ public final class NovelView implements TextFormatter, AnimationListener, TouchL
             this.currentPage.spacing = 0;
          }
 
-         // The buffers are reset from the raw strings because the earlier truncate has already
+         // The buffers are reset from the raw strings because the earlier wordWrap has already
          // changed them. The second pass must start from unwrapped text.
          this.textBuffer.setText(title);
          if (hasSubtext) {
@@ -246,7 +246,7 @@ public final class NovelView implements TextFormatter, AnimationListener, TouchL
          // The width now also subtracts originX, unlike the first pass. Size 18 with originX 3
          // gives (320 - 3 - 18) / 18 * 2 = 32 columns.
          lineWidth = (320 - this.currentPage.originX - this.currentPage.textSize) / this.currentPage.textSize * 2;
-         this.textBuffer.truncate(lineWidth);
+         this.textBuffer.wordWrap(lineWidth);
          lineCount = this.textBuffer.getTotalLines();
       }
 
@@ -355,7 +355,7 @@ public final class NovelView implements TextFormatter, AnimationListener, TouchL
          this.currentPage.addText(key, start, end - 1);
          return "";
       } else {
-         return ScriptLookup.entries.containsKey(key) ? (String)ScriptLookup.entries.get(key) : "";
+         return GameData.cache.containsKey(key) ? (String)GameData.cache.get(key) : "";
       }
    }
 
@@ -452,7 +452,7 @@ public final class NovelView implements TextFormatter, AnimationListener, TouchL
 
    @Override
    public final void onEvent(Tween tween) {
-      if (PlacementHelper.computeSlot(tween, this.game.scene.sub)) {
+      if (PlacementHelper.computeSlot(tween, this.game.player.logView)) {
          this.screen.pageMarks = tween;
       }
 
@@ -530,7 +530,7 @@ public final class NovelView implements TextFormatter, AnimationListener, TouchL
       }
 
       // After a key is handled, a negative wait type picks a random curtain type.
-      if (this.game.scene.sub.waitType < 0) {
+      if (this.game.player.logView.waitType < 0) {
          this.screen.setCurtainType(RandomUtil.nextIndex());
       }
 
@@ -594,7 +594,7 @@ public final class NovelView implements TextFormatter, AnimationListener, TouchL
 
          int rangeEnd = 5;
          int rangeStart = 1;
-         Scene scene = this.game.scene.sub;
+         Scene scene = this.game.player.logView;
          // Picks which skip range the curtain uses from the scene's imageY. Values outside 1 to 5
          // keep the range 1 to 5.
          switch (scene.imageY) {
@@ -724,16 +724,24 @@ public final class NovelView implements TextFormatter, AnimationListener, TouchL
       this.layers.resetRow(11);
    }
 
+   /**
+    * A page with choices waits on its buttons, not on a tap, so the wait icon that handleKey(23)
+    * set is taken away.
+    */
+   public final void prepareSelections() {
+      this.layers.clearSlot(10, 0);
+   }
+
    public final void showMenu() {
       Row row = this.layers.getRow(8);
       row.clearAll();
-      row.setSlotMode(0, this.screen.renderPage(false, 8, 27));
+      row.setSlotValue(0, this.screen.renderPage(false, 8, 27));
    }
 
    public final void showHistory() {
       Row row = this.layers.getRow(28);
       row.clearAll();
-      row.setSlotMode(0, this.screen.renderPage(true, 28, 27));
+      row.setSlotValue(0, this.screen.renderPage(true, 28, 27));
    }
 
    public final void refreshScreen() {
@@ -814,7 +822,7 @@ public final class NovelView implements TextFormatter, AnimationListener, TouchL
    }
 
    public final void drawView() {
-      if (ThemeCycle.advance) {
+      if (ThemeCycle.enabled) {
          this.showDebugInfo();
       } else {
          this.renderThread.resume();

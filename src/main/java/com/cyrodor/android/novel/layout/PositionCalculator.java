@@ -171,18 +171,18 @@ public final class PositionCalculator
     int area;
     if (bool)
     {
-      layout = paramElement.layoutPortrait;
-      align = adjustFlags(paramElement.alignPortrait, layout);
-      offset = paramElement.offsetXPortrait;
-      spacing = paramElement.spacingPortrait;
+      layout = paramElement.height;
+      align = adjustFlags(paramElement.rotation, layout);
+      offset = paramElement.offsetY;
+      spacing = paramElement.flags;
       area = 320;
     }
     else
     {
-      layout = paramElement.layoutLandscape;
-      align = adjustFlags(paramElement.alignLandscape, layout);
-      offset = paramElement.offsetXLandscape;
-      spacing = paramElement.spacingLandscape;
+      layout = paramElement.offsetX;
+      align = adjustFlags(paramElement.width, layout);
+      offset = paramElement.scalePct;
+      spacing = paramElement.dragX;
       area = 480;
     }
     // Flag 0x8000 in landscape spans the whole view and drops the side margin.
@@ -246,7 +246,7 @@ public final class PositionCalculator
     {
       // Placement 23 uses a percentage of the area; flag 0x20 anchors to the centre line instead
       // of the edge.
-      pos = paramElement.placement == 23 ? paramElement.percentX * area / 100
+      pos = paramElement.index == 23 ? paramElement.dragY * area / 100
           : (align & 0x2) != 0 ? (layout & 0x20) != 0 ? area / 2 - paramRect2.width() - offset : offset
           : (align & 0x8) != 0 ? (layout & 0x20) != 0 ? area / 2 + offset : area - paramRect2.width() - offset
           : (area - paramRect2.width()) / 2;
@@ -354,19 +354,19 @@ public final class PositionCalculator
     int spacing;
     if (bool)
     {
-      align = paramElement.alignPortrait;
-      layout = paramElement.layoutPortrait;
+      align = paramElement.rotation;
+      layout = paramElement.height;
       area = 480;
-      offset = paramElement.offsetYPortrait;
-      spacing = paramElement.spacingPortrait;
+      offset = paramElement.originX;
+      spacing = paramElement.flags;
     }
     else
     {
-      align = paramElement.alignLandscape;
-      layout = paramElement.layoutLandscape;
+      align = paramElement.width;
+      layout = paramElement.offsetX;
       area = 320;
-      offset = paramElement.offsetYLandscape;
-      spacing = paramElement.spacingLandscape;
+      offset = paramElement.originTarget;
+      spacing = paramElement.dragX;
     }
     if (bool && (0x8000 & layout) != 0)
     {
@@ -439,7 +439,7 @@ public final class PositionCalculator
     }
     else
     {
-      switch (paramElement.placement)
+      switch (paramElement.index)
       {
       case 22:
       {
@@ -483,7 +483,7 @@ public final class PositionCalculator
       default:
         break;
       }
-      pos = paramElement.placement == 23 ? paramElement.percentY * area / 100
+      pos = paramElement.index == 23 ? paramElement.count * area / 100
           : (align & 0x4) != 0 ? (layout & 0x40) != 0 ? area / 2 - paramRect2.height() - offset : offset
           : (align & 0x10) != 0 ? (layout & 0x40) != 0 ? area / 2 + offset : area - paramRect2.height() - offset
           : (area - paramRect2.height()) / 2;

@@ -44,7 +44,7 @@ public final class ChoiceMenu
     /**
      * Empties every slot, resets the page position, and turns off the reversed layout flag.
      */
-    private static final void clear()
+    public static final void clear()
     {
         int i = 0;
         kind = 0;
@@ -245,43 +245,43 @@ public final class ChoiceMenu
 
             case 50:
                 setup(0, 0, UiStrings.dialogSubjectUIGuide, UiStrings.dialogMessageUIGuide0_1, null);
-                addItemWithHint(UiStrings.dialogSubjectUIGuide0, null, UiAssetPaths.touchType0Image);
+                addItemWithHint(UiStrings.dialogSubjectUIGuide0, null, UiAssetPaths.caseTouchType0Image);
                 addItemWithHint(UiStrings.dialogSubjectUIGuide2, UiStrings.dialogMessageUIGuide__3, null);
-                addItemWithHint(UiStrings.dialogSubjectUIGuide2, null, UiAssetPaths.touchType2Image);
+                addItemWithHint(UiStrings.dialogSubjectUIGuide2, null, UiAssetPaths.caseTouchType2Image);
                 return;
 
             case 51:
                 setup(0, 0, UiStrings.dialogSubjectUIGuide, UiStrings.dialogMessageUIGuide1_1, null);
-                addItemWithHint(UiStrings.dialogSubjectUIGuide1, null, UiAssetPaths.touchType1Image);
+                addItemWithHint(UiStrings.dialogSubjectUIGuide1, null, UiAssetPaths.caseTouchType1Image);
                 addItemWithHint(UiStrings.dialogSubjectUIGuide2, UiStrings.dialogMessageUIGuide__3, null);
-                addItemWithHint(UiStrings.dialogSubjectUIGuide2, null, UiAssetPaths.touchType2Image);
+                addItemWithHint(UiStrings.dialogSubjectUIGuide2, null, UiAssetPaths.caseTouchType2Image);
                 return;
 
             case 52:
                 setup(0, 0, UiStrings.dialogSubjectUIGuide, UiStrings.dialogMessageUIGuide2_1, null);
-                addItemWithHint(UiStrings.dialogSubjectUIGuide2, null, UiAssetPaths.touchType2Image);
+                addItemWithHint(UiStrings.dialogSubjectUIGuide2, null, UiAssetPaths.caseTouchType2Image);
                 addItemWithHint(UiStrings.dialogSubjectUIGuide2, UiStrings.dialogMessageUIGuide2_3, null);
                 return;
 
             // Slide presets use kind 2 and level 7, and mode 1 turns on wrap-around paging. Only
             // preset 4 also clears ready.
             case 4:
-                setup(2, 7, null, null, UiAssetPaths.touchType0Image2);
-                addItemWithHint(null, null, UiAssetPaths.touchType1Image2);
-                addItemWithHint(null, null, UiAssetPaths.touchType2Image2);
+                setup(2, 7, null, null, UiAssetPaths.caseTouchType0Image2);
+                addItemWithHint(null, null, UiAssetPaths.caseTouchType1Image2);
+                addItemWithHint(null, null, UiAssetPaths.caseTouchType2Image2);
                 mode = 1;
                 ready = false;
                 return;
 
             case 5:
-                setup(2, 7, null, null, UiAssetPaths.touchType1_0Image2);
-                addItemWithHint(null, null, UiAssetPaths.touchType1_1Image2);
+                setup(2, 7, null, null, UiAssetPaths.caseTouchType1_0Image2);
+                addItemWithHint(null, null, UiAssetPaths.caseTouchType1_1Image2);
                 mode = 1;
                 return;
 
             case 6:
-                setup(2, 7, null, null, UiAssetPaths.touchType2_0Image2);
-                addItemWithHint(null, null, UiAssetPaths.touchType2_1Image2);
+                setup(2, 7, null, null, UiAssetPaths.caseTouchType2_0Image2);
+                addItemWithHint(null, null, UiAssetPaths.caseTouchType2_1Image2);
                 mode = 1;
                 return;
 
@@ -292,46 +292,46 @@ public final class ChoiceMenu
                 break;
 
             case 70:
-                setup(0, 0, UiStrings.dialogSubjectHelpMainNext, null, UiAssetPaths.helpMainNextImage);
+                setup(0, 0, UiStrings.dialogSubjectHelpMainNext, null, UiAssetPaths.caseMainNextCompImg);
                 return;
 
             case 71:
-                setup(0, 0, UiStrings.dialogSubjectHelpMainSelect, null, UiAssetPaths.helpMainSelectImage);
+                setup(0, 0, UiStrings.dialogSubjectHelpMainSelect, null, UiAssetPaths.caseMainSelectImg);
                 return;
 
             case 72:
-                setup(0, 7, UiStrings.dialogSubjectHelpMainUtility, null, UiAssetPaths.helpMainUtility0Image);
-                addItemWithHint(UiStrings.dialogSubjectHelpMainUtility, null, UiAssetPaths.touchType0Dialog);
-                addItemWithHint(UiStrings.dialogSubjectHelpMainUtility, null, UiAssetPaths.helpMainUtility2Image);
+                setup(0, 7, UiStrings.dialogSubjectHelpMainUtility, null, UiAssetPaths.caseMainUtilityNoneImg);
+                addItemWithHint(UiStrings.dialogSubjectHelpMainUtility, null, UiAssetPaths.caseTouchDownUtilityDialogImage);
+                addItemWithHint(UiStrings.dialogSubjectHelpMainUtility, null, UiAssetPaths.caseMainUtilityAutoOnImg);
                 return;
 
             case 73:
-                setup(0, 0, UiStrings.dialogSubjectHelpLoadQuit, null, UiAssetPaths.helpLoadQuitImage);
+                setup(0, 0, UiStrings.dialogSubjectHelpLoadQuit, null, UiAssetPaths.caseLoadQuitImg);
                 return;
 
             case 74:
-                setup(0, 7, UiStrings.dialogSubjectHelpLoadSave, null, UiAssetPaths.helpLoadSave0Image);
-                addItemWithHint(UiStrings.dialogSubjectHelpLoadSave, null, UiAssetPaths.helpLoadSave1Image);
-                addItemWithHint(UiStrings.dialogSubjectHelpLoadSave, null, UiAssetPaths.helpLoadSave2Image);
+                setup(0, 7, UiStrings.dialogSubjectHelpLoadSave, null, UiAssetPaths.caseLoadSaveNoneImg);
+                addItemWithHint(UiStrings.dialogSubjectHelpLoadSave, null, UiAssetPaths.caseLoadSaveSelectImg);
+                addItemWithHint(UiStrings.dialogSubjectHelpLoadSave, null, UiAssetPaths.caseLoadSaveAutoImg);
                 return;
 
             case 75:
-                setup(0, 7, UiStrings.dialogSubjectHelpLoadHistory, null, UiAssetPaths.helpLoadHistory0Image);
-                addItemWithHint(UiStrings.dialogSubjectHelpLoadHistory, null, UiAssetPaths.helpLoadHistory1Image);
+                setup(0, 7, UiStrings.dialogSubjectHelpLoadHistory, null, UiAssetPaths.caseLoadHistoryNoneImg);
+                addItemWithHint(UiStrings.dialogSubjectHelpLoadHistory, null, UiAssetPaths.caseLoadHistoryAutoImg);
                 return;
 
             case 76:
-                setup(0, 0, UiStrings.dialogSubjectHelpConfigAbout, null, UiAssetPaths.helpConfigAboutImage);
+                setup(0, 0, UiStrings.dialogSubjectHelpConfigAbout, null, UiAssetPaths.caseConfigAboutImg);
                 return;
 
             case 77:
-                setup(0, 7, UiStrings.dialogSubjectHelpConfigChange, null, UiAssetPaths.helpConfigChange0Image);
-                addItemWithHint(UiStrings.dialogSubjectHelpConfigChange, null, UiAssetPaths.helpConfigChange1Image);
-                addItemWithHint(UiStrings.dialogSubjectHelpConfigChange, null, UiAssetPaths.helpConfigChange2Image);
+                setup(0, 7, UiStrings.dialogSubjectHelpConfigChange, null, UiAssetPaths.caseConfigChangeNoneImg);
+                addItemWithHint(UiStrings.dialogSubjectHelpConfigChange, null, UiAssetPaths.caseConfigChangeSelectImg);
+                addItemWithHint(UiStrings.dialogSubjectHelpConfigChange, null, UiAssetPaths.caseConfigChangeBackImg);
                 return;
 
             case 78:
-                setup(0, 0, UiStrings.dialogSubjectHelpConfigEx, null, UiAssetPaths.helpConfigExImage);
+                setup(0, 0, UiStrings.dialogSubjectHelpConfigEx, null, UiAssetPaths.caseConfigExImg);
                 return;
         }
         // Two-button dialogs always use kind 2
@@ -431,13 +431,13 @@ public final class ChoiceMenu
                 topLine.text = topTexts[index];
             }
             bottomLine.text = bottomTexts[index];
-            builder.clear();
+            builder.reset();
             if (bottomLine.text != null)
             {
-                builder.append(bottomLine.text);
+                builder.setText(bottomLine.text);
                 // The bottom text is limited to 28 and centred with the argument 8 before it is
                 // shown.
-                builder.truncate(28);
+                builder.wordWrap(28);
                 builder.centerVertically(8);
                 bottomLine.text = builder.toString();
             }

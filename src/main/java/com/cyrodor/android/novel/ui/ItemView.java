@@ -20,9 +20,9 @@ public class ItemView extends Element {
 		hitArea.clear();
 		pressArea.clear();
 		if (caption == null) {
-			if (data != null) {
+			if (iconData != null) {
 				// Raw image bytes are measured only when there is no caption image path.
-				pressArea.set(ImageCache.measureBytes(data));
+				pressArea.set(ImageCache.measureBytes(iconData));
 				hitArea.union(pressArea);
 			}
 		} else {
@@ -36,8 +36,8 @@ public class ItemView extends Element {
 			hitArea.union(ImageCache.measureImage(title));
 		}
 		// The element size is the union of all its images, measured before the label layout below.
-		posX = hitArea.width;
-		posY = hitArea.height;
+		posX = hitArea.width();
+		posY = hitArea.height();
 		style.text = s;
 		if (s != null) {
 			int i = TextLayout.countWidth(style.text);
@@ -51,7 +51,7 @@ public class ItemView extends Element {
 			// Centres the text block vertically and uses the same margin to the right of the press
 			// image.
 			style.originY = (posY - style.textSize * i - (i - 1) * 3) / 2;
-			style.originX = pressArea.width + style.originY;
+			style.originX = pressArea.width() + style.originY;
 			style.spacing = 3;
 		}
 	}
@@ -70,16 +70,16 @@ public class ItemView extends Element {
 	void updateHint(int i) {
 		switch (state) {
 		case 2:
-			hint = buttonSet.gaugePaths[i];
+			hint = ButtonSet.gaugePaths[i];
 			break;
 
 		case 3:
-			hint = buttonSet.checkPaths[i];
+			hint = ButtonSet.checkPaths[i];
 			break;
 
 		case 4:
 			// Assumes the map has an entry for the target label; a missing entry would throw here.
-			hint = ((String[]) buttonSet.pathsByKey.get(target.label))[i];
+			hint = ((String[]) ButtonSet.pathsByKey.get(target.label))[i];
 			break;
 
 		default:
@@ -91,7 +91,7 @@ public class ItemView extends Element {
 	public void configure(int i, int j, int k, String s, boolean flag) {
 		mode = i;
 		phase = k;
-		visible = flag;
+		active = flag;
 		target.state = j;
 		target.index = k;
 		target.label = s;
@@ -101,7 +101,7 @@ public class ItemView extends Element {
 			rotation = 4;
 			width = 12;
 			originX = 210;
-			originY = 20;
+			originTarget = 20;
 			break;
 
 		case 2:
@@ -112,7 +112,7 @@ public class ItemView extends Element {
 			height = 2;
 			offsetX = 2;
 			originX = 140;
-			originY = 2;
+			originTarget = 2;
 			if (i == 3) {
 				// Settings state 2 locks the item.
 				state = Settings2.getKind(s);
@@ -217,7 +217,7 @@ public class ItemView extends Element {
 		case 27:
 			width = 8;
 			hoverIndex = 1;
-			scaleX = 240;
+			scalePct = 240;
 			break;
 
 		case 30:
@@ -245,13 +245,13 @@ public class ItemView extends Element {
 			case 31:
 				rotation = 2048;
 				width = 64;
-				scaleX = -20;
+				scalePct = -20;
 				break;
 
 			case 32:
 				rotation = 2080;
 				width = 576;
-				scaleX = -20;
+				scalePct = -20;
 				break;
 
 			case 33:
@@ -262,11 +262,11 @@ public class ItemView extends Element {
 			case 34:
 				rotation = 32;
 				width = 512;
-				scaleX = 20;
+				scalePct = 20;
 				break;
 
 			case 35:
-				scaleX = 20;
+				scalePct = 20;
 				break;
 
 			default:
@@ -281,7 +281,7 @@ public class ItemView extends Element {
 			height = 2;
 			offsetX = 2;
 			originX = 6;
-			originY = 4;
+			originTarget = 4;
 			flags = 6;
 			dragX = 4;
 			break;
@@ -315,11 +315,11 @@ public class ItemView extends Element {
 			rotation = 4;
 			width = 2;
 			originX = 30;
-			scaleX = 5;
+			scalePct = 5;
 			switch (i) {
 			case 50:
 				rotation |= 0x20;
-				scaleX += 75;
+				scalePct += 75;
 				break;
 
 			case 52:
@@ -330,7 +330,7 @@ public class ItemView extends Element {
 			case 53:
 				rotation |= 0x80;
 				width |= 0x200;
-				scaleX += 75;
+				scalePct += 75;
 				break;
 
 			default:
@@ -357,9 +357,9 @@ public class ItemView extends Element {
 				width |= 8;
 				if (ChoiceMenu.mode == 1) {
 					offsetY = 10;
-					scaleX = 10;
+					scalePct = 10;
 					originX = -10;
-					originY = -10;
+					originTarget = -10;
 				}
 				break;
 
@@ -367,9 +367,9 @@ public class ItemView extends Element {
 				rotation |= 8;
 				width |= 8;
 				offsetY = 10;
-				scaleX = 10;
+				scalePct = 10;
 				originX = 50;
-				originY = 50;
+				originTarget = 50;
 				break;
 
 			default:
@@ -415,7 +415,7 @@ public class ItemView extends Element {
 			rotation = 4;
 			width = 2;
 			originX = 50;
-			scaleX = 40;
+			scalePct = 40;
 			switch (i) {
 			case 91:
 				rotation |= 0x20;
@@ -439,7 +439,7 @@ public class ItemView extends Element {
 			height = 2;
 			offsetX = 2;
 			originX = 180;
-			originY = 32;
+			originTarget = 32;
 			break;
 
 		case 100:
@@ -447,7 +447,7 @@ public class ItemView extends Element {
 			width = 24;
 			offsetY = 4;
 			originX = 12;
-			scaleX = 70;
+			scalePct = 70;
 			break;
 
 		case 101:
@@ -465,10 +465,10 @@ public class ItemView extends Element {
 				offsetX = 16386;
 				if (slot < 5) {
 					originX = 16;
-					scaleX = 8;
+					scalePct = 8;
 				} else {
 					originX = 72;
-					scaleX = 86;
+					scalePct = 86;
 				}
 				rotation = 4;
 				width = 2;
@@ -548,11 +548,11 @@ public class ItemView extends Element {
 	void applySelection(Selection selection) {
 		// Kind 0 is a text choice (mode 37); any other kind is an image choice (mode 38).
 		configure(((selection.kind == 0) ? 37 : 38), 40, selection.index, null, true);
-		visible = selection.visible;
+		active = selection.visible;
 		style.reset();
 		if (selection.kind == 0) {
-			style.text = visible ? selection.label : " ? ? ?";
-			style.color = visible ? -1 : 0xff999999;
+			style.text = active ? selection.label : " ? ? ?";
+			style.color = active ? -1 : 0xff999999;
 			style.textSize = 20;
 			// Keeps an existing width and falls back to 310 only when it is not positive.
 			posX = posX > 0 ? posX : 310;
@@ -567,7 +567,7 @@ public class ItemView extends Element {
 			// The label-length image set is used only if its base image exists; otherwise the
 			// images are left unchanged.
 			if (AssetDatabase.assetExists(s1)) {
-				if (visible) {
+				if (active) {
 					name = s1;
 					title = (new StringBuilder(String.valueOf(s))).append("press.tcp").toString();
 				} else {
@@ -575,7 +575,7 @@ public class ItemView extends Element {
 				}
 			}
 		} else {
-			if (visible) {
+			if (active) {
 				caption = (new StringBuilder(String.valueOf(selection.selectPath))).append(UiAssetPaths.skinDirectory).append(selection.selectFile).toString();
 				name = (new StringBuilder(String.valueOf(selection.selectPath))).append("base.tcp").toString();
 				title = (new StringBuilder(String.valueOf(selection.selectPath))).append("press.tcp").toString();
@@ -604,8 +604,8 @@ public class ItemView extends Element {
 			if (s2 != null) {
 				hitArea.union(ImageCache.measureImage(s2));
 			}
-			posX = hitArea.width;
-			posY = hitArea.height;
+			posX = hitArea.width();
+			posY = hitArea.height();
 		}
 	}
 
@@ -620,7 +620,7 @@ public class ItemView extends Element {
 	 * Clearing the caption makes layout measure the raw bytes instead.
 	 */
 	public void setContentData(String s, byte abyte0[], String s1, String s2) {
-		data = abyte0;
+		iconData = abyte0;
 		caption = null;
 		name = s1;
 		title = s2;

@@ -11,7 +11,7 @@ import com.cyrodor.android.novel.MainLoop;
 import com.cyrodor.android.novel.NovelStateMachine;
 import com.cyrodor.android.novel.UiAssetPaths;
 import com.cyrodor.android.novel.UiStrings;
-import com.cyrodor.android.novel.database.NovelSession;
+import com.cyrodor.android.novel.database.DataStore;
 import com.cyrodor.android.novel.database.condition.ScriptEntry;
 import com.cyrodor.android.novel.database.condition.ScriptPlayer;
 import com.cyrodor.android.novel.database.condition.Scene;
@@ -41,7 +41,7 @@ public final class NovelUiController implements GestureListener, IntListener {
     private ScriptPlayer pageList;
     private Scene chapterList;
     private SoundPlayer uiSettings;
-    private NovelSession session;
+    private DataStore session;
     private Settings2 sceneLog;
     private MainLoop game;
     private Target uiEvent = new Target();
@@ -87,7 +87,7 @@ public final class NovelUiController implements GestureListener, IntListener {
         if (z) {
             this.uiSettings.playEffect("sys/se/alert.ogg");
         }
-        this.buttons[i].setType(6, 9, 0, null, z);
+        this.buttons[i].configure(6, 9, 0, null, z);
         this.buttons[i].setImages("ui/tips/icon.tcp", "ui/tips/base.tcp", "ui/tips/press.tcp");
         return i + 1;
     }
@@ -101,14 +101,14 @@ public final class NovelUiController implements GestureListener, IntListener {
             for (int i = 0; i < total; i++) {
                 boolean isSel = i == selected;
                 boolean z = !isSel;
-                this.buttons[offset + i].setType(70 + i, 60, i, null, z);
+                this.buttons[offset + i].configure(70 + i, 60, i, null, z);
                 this.buttons[offset + i].setImages(UiAssetPaths.tabIconPaths[i], z ? "ui/tab/page/base.tcp" : isSel ? "ui/tab/page/select.tcp" : "ui/tab/page/disable.tcp", z ? "ui/tab/page/press.tcp" : null);
             }
         }
     }
 
     private final void applyItemLabel(ItemView btn) {
-        btn.loadItem(btn.info.settingKey != null ? this.sceneLog.getInt(btn.info.settingKey) : 0);
+        btn.updateHint(btn.target.label != null ? this.sceneLog.getInt(btn.target.label) : 0);
     }
 
     /**
@@ -122,21 +122,21 @@ public final class NovelUiController implements GestureListener, IntListener {
         while (idx < total) {
             boolean enabled = set.enabledFlags[idx];
             ItemView btn = this.buttons[idx];
-            btn.setType(set.kinds[idx], set.codes[idx], set.repeatIndexes[idx], set.labels == null ? null : set.labels[idx], enabled);
+            btn.configure(set.kinds[idx], set.codes[idx], set.repeatIndexes[idx], set.labels == null ? null : set.labels[idx], enabled);
             if (enabled) {
                 btn.setImages(set.textPaths[idx], set.normalPaths[idx], set.pressedPaths[idx]);
-            } else if (this.listener.isAutoActive()) {
+            } else if (this.listener.isAutoOrSkip()) {
                 btn.setImages(set.textPaths[idx], null, null);
             } else if (set.disabledPaths[idx] != null) {
                 btn.setImages(set.textPaths[idx], set.disabledPaths[idx], null);
             }
             // Kind 1 views skip the setting-driven label; every other kind loads an int from its
             // settingKey, or 0 when there is none.
-            if (btn.kind != 1) {
+            if (btn.mode != 1) {
                 applyItemLabel(btn);
             }
-            btn.group = mask;
-            btn.label = set.selectedPaths[idx];
+            btn.opacity = mask;
+            btn.key = set.selectedPaths[idx];
             idx++;
         }
         // Page items and the tips button follow the set's views directly, so they share the same
@@ -181,7 +181,7 @@ public final class NovelUiController implements GestureListener, IntListener {
                 z = false;
                 break;
         }
-        this.buttons[idx].setType(7, code, 0, null, z);
+        this.buttons[idx].configure(7, code, 0, null, z);
         this.buttons[idx].setImages(null, img, null);
         return idx + 1;
     }
@@ -208,40 +208,40 @@ public final class NovelUiController implements GestureListener, IntListener {
         if (z) {
             // setCount runs before getIndex, so the index read here should fall within the new
             // count.
-            this.subCursor.setCount(this.session.getPageCount(2));
+            this.subCursor.setCount(this.session.countSlots(2));
             current = this.subCursor.getIndex();
             max = this.subCursor.getCount();
         } else {
             if (max != 0) {
                 this.mainCursor.setCount(10);
             } else {
-                this.mainCursor.setCount(this.session.getPageCount(1));
+                this.mainCursor.setCount(this.session.countSlots(1));
             }
             current = this.mainCursor.getIndex();
             max = this.mainCursor.getCount();
         }
-        this.session.setCurrentPage(current, z ? 2 : 1);
+        this.session.syncSlots(current, z ? 2 : 1);
         boolean active = state == 53;
         for (int page = 0; page < 4; page++) {
-            LocalTable s = this.session.getSlot(page);
+            LocalTable s = this.session.slotAt(page);
             boolean isNew;
             if (s.isFresh()) {
-                this.buttons[page].setType(2, 42, page, null, active);
-                this.buttons[page].setTexts(null, "ui/load/icon_empty.tcp", "ui/load/disable.tcp", "ui/load/press.tcp");
+                this.buttons[page].configure(2, 42, page, null, active);
+                this.buttons[page].setContent(null, "ui/load/icon_empty.tcp", "ui/load/disable.tcp", "ui/load/press.tcp");
             } else {
-                isNew = this.session.isLatest(s);
-                this.buttons[page].setType(2, 41, page, null, true);
-                this.buttons[page].setTexts(s.buildCaption(true), s.getIconPath(), isNew ? "ui/load/base_new.tcp" : "ui/load/base.tcp", isNew ? "ui/load/press_new.tcp" : "ui/load/press.tcp");
+                isNew = this.session.isActiveSlot(s);
+                this.buttons[page].configure(2, 41, page, null, true);
+                this.buttons[page].setContentData(s.buildCaption(true), s.getBytes(), isNew ? "ui/load/base_new.tcp" : "ui/load/base.tcp", isNew ? "ui/load/press_new.tcp" : "ui/load/press.tcp");
             }
         }
-        this.buttons[4].setType(40, 10, 0, null, true);
+        this.buttons[4].configure(40, 10, 0, null, true);
         this.buttons[4].setImages(ButtonSet.bottomBackPath, "ui/bottom/main/base.tcp", "ui/bottom/main/press.tcp");
         int tabOffset;
         switch (state) {
             case 50:
                 // An extra bottom button shifts the tabs from slot 5 to slot 6.
                 if (ConfigStore.isEnabled("has_selections") && this.session.hasSaves(2)) {
-                    this.buttons[5].setType(41, 34, 0, null, true);
+                    this.buttons[5].configure(41, 34, 0, null, true);
                     this.buttons[5].setImages(ButtonSet.bottomHistoryPath, "ui/bottom/sub/base.tcp", "ui/bottom/sub/press.tcp");
                     tabOffset = 6;
                     break;
@@ -250,7 +250,7 @@ public final class NovelUiController implements GestureListener, IntListener {
                 break;
             case 51:
                 if (this.session.hasSaves(1)) {
-                    this.buttons[5].setType(41, 3, 0, null, true);
+                    this.buttons[5].configure(41, 3, 0, null, true);
                     this.buttons[5].setImages(ButtonSet.bottomLoadPath, "ui/bottom/sub/base.tcp", "ui/bottom/sub/press.tcp");
                     tabOffset = 6;
                     break;
@@ -273,20 +273,20 @@ public final class NovelUiController implements GestureListener, IntListener {
         int selection = 0;
         this.chapterList.selectionCounter.reset();
         do {
-            this.buttons[idx].applyInfo(this.chapterList.getSelection(selection));
-            this.buttons[idx].cursorCount = total;
+            this.buttons[idx].applySelection(this.chapterList.getSelection(selection));
+            this.buttons[idx].layer = total;
             idx++;
             selection++;
-        } while (this.chapterList.selectionCounter.next());
+        } while (this.chapterList.selectionCounter.advance());
         return idx;
     }
 
     /**
-     * Clears all views only when view 0 is not active; flushButtons and refreshButtons use the
+     * Clears all views only when view 0 is in use (not idle); flushButtons and refreshButtons use the
      * same test to decide whether to attach or just end the gesture.
      */
     private final void resetButtons() {
-        if (!this.buttons[0].isActive()) {
+        if (!this.buttons[0].isIdle()) {
             for (int i = 0; i < 16; i++) {
                 this.buttons[i].reset();
             }
@@ -294,7 +294,7 @@ public final class NovelUiController implements GestureListener, IntListener {
     }
 
     private final void refreshButtons() {
-        if (this.buttons[0].isActive()) {
+        if (this.buttons[0].isIdle()) {
             this.delegate.endGesture();
         } else {
             this.delegate.refreshElements(this.buttons);
@@ -318,8 +318,8 @@ public final class NovelUiController implements GestureListener, IntListener {
                 if (entry.isSuccess()) {
                     // An entry with no voice is always unlocked; otherwise it unlocks only once
                     // the voice key is in the session's data store.
-                    boolean applied = entry.voice == null || this.session.dataStore.contains(entry.voice);
-                    this.buttons[btn].setType(80, 48, btn, null, applied);
+                    boolean applied = entry.voice == null || this.session.shown.isShown(entry.voice);
+                    this.buttons[btn].configure(80, 48, btn, null, applied);
                     if (applied) {
                         this.buttons[btn].setImages("ui/gallery/base.tcp", entry.path, "ui/gallery/press.tcp");
                     } else {
@@ -327,19 +327,19 @@ public final class NovelUiController implements GestureListener, IntListener {
                     }
                 }
             } else {
-                this.buttons[btn].setType(80, 48, btn, null, false);
+                this.buttons[btn].configure(80, 48, btn, null, false);
                 this.buttons[btn].setImages(null, "ui/empty.tcp", null);
             }
         }
-        this.buttons[4].setType(40, 10, 0, null, true);
+        this.buttons[4].configure(40, 10, 0, null, true);
         this.buttons[4].setImages(ButtonSet.bottomBackPath, "ui/bottom/main/base.tcp", "ui/bottom/main/press.tcp");
         addTabButtons(this.pageCursor.getIndex(), this.pageCursor.getCount(), 5);
     }
 
     private final void showRewardButton() {
         for (int i = 0; i < 16; i++) {
-            if (this.buttons[i].isActive()) {
-                this.buttons[i].setType(101, 111, 0, null, true);
+            if (this.buttons[i].isIdle()) {
+                this.buttons[i].configure(101, 111, 0, null, true);
                 this.buttons[i].setImages("ui/title/top/" + UiAssetPaths.skinDirectory + "reward.tcp", "ui/title/top/base.tcp", "ui/title/top/press.tcp");
                 return;
             }
@@ -347,7 +347,7 @@ public final class NovelUiController implements GestureListener, IntListener {
     }
 
     private final void flushButtons() {
-        if (!this.buttons[0].isActive()) {
+        if (!this.buttons[0].isIdle()) {
             this.delegate.attachElements(this.buttons);
             this.needsRefresh = true;
         }
@@ -418,7 +418,7 @@ public final class NovelUiController implements GestureListener, IntListener {
                 case 11:
                 case 45:
                     // Options 11 and 45 stay silent when "o_c" is set.
-                    if (!this.sceneLog.getBoolean("o_c")) {
+                    if (!this.sceneLog.isTrue("o_c")) {
                         this.uiSettings.playEffect("sys/se/info.ogg");
                         return;
                     }
@@ -449,10 +449,10 @@ public final class NovelUiController implements GestureListener, IntListener {
         }
     }
 
-    public final void attach(NovelSession session, ScriptPlayer player) {
-        this.slotData = session.globalTable;
-        this.readState = session.localTable;
-        this.scenePlayer = session.dataStore;
+    public final void attach(DataStore session, ScriptPlayer player) {
+        this.slotData = session.global;
+        this.readState = session.local;
+        this.scenePlayer = session.shown;
         this.pageList = player;
         this.chapterList = player.logView;
     }
@@ -470,6 +470,23 @@ public final class NovelUiController implements GestureListener, IntListener {
         this.cycleActive = true;
         // Marks the cycle active again and asks the VM to run a garbage collection.
         System.gc();
+    }
+
+    /**
+     * Marks the cycle active again once the state machine has handled an event, like
+     * onTouchCancelled but without the garbage collection.
+     */
+    public final void refresh() {
+        this.cycleActive = true;
+    }
+
+    /**
+     * Drops the auto or skip indicator views when the player stops the mode; the next cycle
+     * change builds the normal layout again.
+     */
+    public final void onSkipStopped() {
+        resetButtons();
+        refreshButtons();
     }
 
     /**
@@ -500,7 +517,7 @@ public final class NovelUiController implements GestureListener, IntListener {
                     break;
             }
             resetButtons();
-            boolean auto = this.sceneLog.getBoolean("u_r");
+            boolean auto = this.sceneLog.isTrue("u_r");
             // The detector is refreshed once extra when "u_r" has flipped since the last cycle, so
             // the swapped swipe directions take effect before the new layout is attached.
             if (auto != this.wasRunning) {
@@ -540,7 +557,7 @@ public final class NovelUiController implements GestureListener, IntListener {
                     for (int i = 0; i < set.count; i++) {
                         switch (set.codes[i]) {
                             case 6:
-                                set.enabledFlags[i] = this.slotData.getBoolean("CLEAR");
+                                set.enabledFlags[i] = this.slotData.isTrue("CLEAR");
                                 break;
                         }
                     }
@@ -562,7 +579,7 @@ public final class NovelUiController implements GestureListener, IntListener {
                     boolean canNext;
                     switch (this.listener.getInputMode()) {
                         case 1:
-                            if (this.sceneLog.getBoolean("e_a_i_v")) {
+                            if (this.sceneLog.isTrue("e_a_i_v")) {
                                 set = ButtonSet.iconAutoSet;
                                 canNext = false;
                                 break;
@@ -653,7 +670,7 @@ public final class NovelUiController implements GestureListener, IntListener {
                     this.needsRefresh = true;
                     break;
                 case 40:
-                    auto = this.sceneLog.getBoolean("t_s_a");
+                    auto = this.sceneLog.isTrue("t_s_a");
                     if (!ConfigStore.advertEnabled) {
                         if (!auto) {
                             set = ButtonSet.menuLtdSet;
@@ -762,34 +779,34 @@ public final class NovelUiController implements GestureListener, IntListener {
                     break;
                 }
                 case 80:
-                    // With loaded game data, stage and end state choose both the next
-                    // GameData.state and the dialog buttons; otherwise the state already present
+                    // With several pages, slide mode and the page position choose both the next
+                    // ChoiceMenu.level and the dialog buttons; otherwise the level already present
                     // picks ok, ok/cancel or yes/no.
-                    if (GameData.isLoaded()) {
-                        if (GameData.stage == 1) {
-                            GameData.state = 7;
+                    if (ChoiceMenu.isMulti()) {
+                        if (ChoiceMenu.mode == 1) {
+                            ChoiceMenu.level = 7;
                             set = ButtonSet.nextOkSet;
                             break;
-                        } else if (!GameData.isAtEnd()) {
-                            if (GameData.ended) {
-                                GameData.state = 6;
+                        } else if (!ChoiceMenu.hasPrevious()) {
+                            if (ChoiceMenu.ready) {
+                                ChoiceMenu.level = 6;
                                 set = ButtonSet.cancelNextSet;
                                 break;
                             }
-                            GameData.state = 3;
+                            ChoiceMenu.level = 3;
                             set = ButtonSet.nextSet;
                             break;
-                        } else if (GameData.isRouteOpen()) {
-                            GameData.state = 4;
+                        } else if (ChoiceMenu.hasNext()) {
+                            ChoiceMenu.level = 4;
                             set = ButtonSet.prevNextSet;
                             break;
                         } else {
-                            GameData.state = 5;
+                            ChoiceMenu.level = 5;
                             set = ButtonSet.prevOkSet;
                             break;
                         }
                     }
-                    switch (GameData.state) {
+                    switch (ChoiceMenu.level) {
                         case 0:
                             set = ButtonSet.okSet;
                             break;
@@ -838,9 +855,9 @@ public final class NovelUiController implements GestureListener, IntListener {
                     switch (cycle) {
                         case 11:
                         case 12:
-                            // The reward button takes the first view that is still active, which
+                            // The reward button takes the first view that is still idle, which
                             // is why it is placed after applyElements.
-                            if (this.game.assetLoader.rewardState.isAvailable()) {
+                            if (this.game.assetLoader.statusHandler.isEnabled()) {
                                 showRewardButton();
                                 break;
                             }
@@ -955,7 +972,7 @@ public final class NovelUiController implements GestureListener, IntListener {
             case 61:
             case 72:
             case 100:
-                goBack = this.sceneLog.getBoolean("u_r");
+                goBack = this.sceneLog.isTrue("u_r");
                 right = 62;
                 left = 61;
                 down = 62;
@@ -980,7 +997,7 @@ public final class NovelUiController implements GestureListener, IntListener {
                         down = 52;
                         break;
                 }
-                goBack = this.sceneLog.getBoolean("u_r");
+                goBack = this.sceneLog.isTrue("u_r");
                 // Horizontal swipes reuse the vertical targets, so all four directions cycle
                 // through the category modes.
                 right = down;

@@ -81,9 +81,9 @@ final class Condition {
             }
 
             boolean matched = false;
-            // Only the case matching the operator sets the result; the others break at once or
-            // fall through to the next check.
-            switch(1) {
+            // Enters the case of the operator (operators count from 0, cases from 1), which sets
+            // the result.
+            switch(operator + 1) {
             case 1: if (operator != EQ)           		// Equal
                         break;
                     else if (valLeft == valRight)

@@ -1,7 +1,7 @@
 package com.cyrodor.android.novel.database.condition;
 
 import com.cyrodor.android.novel.UiAssetPaths;
-import com.cyrodor.android.novel.database.ScriptLookup;
+import com.cyrodor.android.novel.database.GameData;
 
 public final class SaveSlot {
 	public int kind;
@@ -23,10 +23,10 @@ public final class SaveSlot {
 		case ONETIME:
 			kind = kn;
 		}
-		fileName = UiAssetPaths.creditResourceDir + file + ".tcp";
+		fileName = UiAssetPaths.dirCreditImg + file + ".tcp";
 		slotNumber = number;
 		// The key depends only on the slot number, not on the kind or the file.
-		key = ScriptLookup.buildPath(4, number);
+		key = GameData.getString(4, number);
 	}
 
 	final void clear()

@@ -1,8 +1,8 @@
 package com.cyrodor.android.novel.database.condition;
 
 import com.cyrodor.android.debug.DebugLog;
-import com.cyrodor.android.novel.database.NovelSession;
-import com.cyrodor.android.novel.database.ScriptLookup;
+import com.cyrodor.android.novel.database.DataStore;
+import com.cyrodor.android.novel.database.GameData;
 import com.cyrodor.android.novel.database.model.LocalTable;
 import com.cyrodor.android.novel.layout.PositionCalculator;
 import com.cyrodor.text.LineCursor;
@@ -76,7 +76,7 @@ public final class Scene implements TextFormatter {
 			for(i=0;i<16;i++) {
 				selections[i].reset();
 			}
-			selectionCounter.set(0);
+			selectionCounter.setCount(0);
 		}
 		speakerName = null;
 		noSkip = false;
@@ -121,7 +121,7 @@ public final class Scene implements TextFormatter {
 		for(i=0;i<3;i++) {
 			for(j=0;j<3;j++) {
 				selectionTable[i][j]
-					= ScriptLookup.lookup(4,
+					= GameData.getString(4,
 								engine.indexOfLabel(SLOT_INDEX[i][j]));
 			}
 		}
@@ -217,12 +217,12 @@ O:			switch((Integer)CommandTypes.types.get(command)) {
 					// A flag of 1 writes to the save database and flushes the host at once; any
 					// other value writes only to the local table.
 					if(j==1) {
-						host.saveDatabase.putInt(str,i);
-						ScriptLookup.save();
+						host.global.putInt(str,i);
+						GameData.flush();
 						host.flush();
 					} else {
 						state.putInt(str,i);
-						ScriptLookup.save();
+						GameData.flush();
 					}
 				}
 				break O;
@@ -242,7 +242,7 @@ O:			switch((Integer)CommandTypes.types.get(command)) {
 					tokenParser.moveToNextLine();
 					// Skips the target field so the condition id is read as the third argument.
 					tokenParser.moveToNextLine();
-					if(ScriptLookup.isEnabled(Integer.parseInt(
+					if(GameData.isConditionMet(Integer.parseInt(
 							tokenParser.getLine()))) {
 						text=text+"\u30fb"+str+"\n\n";
 					} else {
@@ -250,13 +250,13 @@ O:			switch((Integer)CommandTypes.types.get(command)) {
 					}
 					break O;
 				}
-				i = selectionCounter.size();
+				i = selectionCounter.getCount();
 				// No more than 16 selections are kept, the size of the array; later ones are
 				// dropped but still set waitType.
 				if(i<16) {
 					selections[i].parse(tokenParser);
 					i++;
-					selectionCounter.set(i);
+					selectionCounter.setCount(i);
 				}
 				waitType = -3;
 				break O;
@@ -304,7 +304,7 @@ O:			switch((Integer)CommandTypes.types.get(command)) {
 						parser.setTextWithSeparator(tokenParser.getLine(),",");
 						do {
 							i = Integer.parseInt(parser.getLine());
-							str = ScriptLookup.lookup(4,i);
+							str = GameData.getString(4,i);
 							se.items.add(i);
 							// The first id in the comma list sets the thumbnail path; every id is
 							// added to items.
@@ -313,14 +313,14 @@ O:			switch((Integer)CommandTypes.types.get(command)) {
 							}
 						} while(parser.moveToNextLine());
 						tokenParser.moveToNextLine();
-						se.text = ScriptLookup.lookup(
+						se.text = GameData.getString(
 								5,
 								Integer.parseInt(tokenParser.getLine()));
 						if(tokenParser.moveToNextLine()) {
 							se.voice = tokenParser.getLine();
 						}
-					} else if(ScriptLookup.isSpecialKey(str)) {
-						se.status = ScriptLookup.specialKeyValue(str);
+					} else if(GameData.hasScript(str)) {
+						se.status = GameData.getScriptIndex(str);
 					}
 					choices.add(se);
 				}
@@ -393,7 +393,7 @@ O:			switch((Integer)CommandTypes.types.get(command)) {
 					branches[k] = new SaveSlot(i,str,j);
 					k++;
 				} while(tokenParser.moveToNextLine());
-				branchCursor.set(k);
+				branchCursor.setCount(k);
 				break O;
 			case 21:
 				if(engine.normalMode) {
@@ -425,15 +425,15 @@ O:			switch((Integer)CommandTypes.types.get(command)) {
 	}
 	/**
 	 * A saved choice of 0 clears the voice; any other value looks up a quoted voice id and
-	 * notifies the host listener.
+	 * marks that chapter read.
 	 */
 	private final void updateVoice() {
 		if(savedChoice==0) {
 			voiceId = null;
 		} else {
-			voiceId = "\""+ScriptLookup.lookup(
+			voiceId = "\""+GameData.getString(
 					8,savedChoice)+"\"";
-			host.listener.onValue(savedChoice);
+			host.chapters.markRead(savedChoice);
 		}
 	}
 	public static int slotToType(int id) {
@@ -467,7 +467,7 @@ O:			switch((Integer)CommandTypes.types.get(command)) {
 	public int imageMode;
 	private int charaFlags;
 	private ScriptPlayer engine;
-	private NovelSession host;
+	private DataStore host;
 	private LocalTable state;
 	private int[] slotOrder;
 	private LineCursor lineParser;
@@ -501,7 +501,7 @@ O:			switch((Integer)CommandTypes.types.get(command)) {
 		return (ScriptEntry)choices.get(choiceIndex);
 	}
 	public final boolean hasCondition() {
-		return ((conditionId==0)||ScriptLookup.isEnabled(conditionId));
+		return ((conditionId==0)||GameData.isConditionMet(conditionId));
 	}
 	final boolean isPlainText() {
 		return ((text==null)&&!hasSelections());
@@ -523,7 +523,7 @@ O:			switch((Integer)CommandTypes.types.get(command)) {
 										text,"@{","}",this),"&{","}",null);
 		if(hasSelections()) {
 			buffer = new StringBuffer("");
-			j = selectionCounter.size();
+			j = selectionCounter.getCount();
 			for(i=0;i<j;i++) {
 				if(i!=0) {
 					buffer.append(" ");
@@ -584,7 +584,7 @@ O:			switch((Integer)CommandTypes.types.get(command)) {
 		j = (textColor-(i<<16))>>8;
 		z = textColor-(i<<16)-(j<<8);
 		b2 = new StringBuffer("");
-		y = selectionCounter.size();
+		y = selectionCounter.getCount();
 		for(x=0;x<y;x++) {
 			if(x==0) {
 				b2.append("\nSelections:");
@@ -592,7 +592,7 @@ O:			switch((Integer)CommandTypes.types.get(command)) {
 			b2.append("\n [").append(""+x)
 				.append("]\"").append(selections[x].label)
 				.append("\"\n  -> ");
-			if(ScriptLookup.isSpecialKey(selections[x].target)
+			if(GameData.hasScript(selections[x].target)
 					||selections[x].target!=null) {
 				b2.append("\"").append(selections[x].target).append("\"");
 			} else {
@@ -631,9 +631,9 @@ O:			switch((Integer)CommandTypes.types.get(command)) {
 		// The wait type is followed by a plus when the scene plays by itself.
 		return "Wait: "+waitType+(autoPlay?"+":"")
 				+"\nCondition: "
-				+ScriptLookup.isEnabled(conditionId)
+				+GameData.isConditionMet(conditionId)
 				+((conditionId==0)?"":" ("
-					+ScriptLookup.lookup(6,conditionId)
+					+GameData.getString(6,conditionId)
 					+")")
 				+"\n\nBG: "+bgPath+((effectIsBackground&&(effectPath!=null))?
 					", "+effectPath:"")
@@ -653,8 +653,8 @@ O:			switch((Integer)CommandTypes.types.get(command)) {
 	}
 	@Override
 	public String format(String command, int id, int flags) {
-		return ScriptLookup.table.containsKey(command)?
-				(String)ScriptLookup.table.get(command):"";
+		return GameData.cache.containsKey(command)?
+				(String)GameData.cache.get(command):"";
 	}
 	/**
 	 * Resets every loaded field and then the command state; charaFlags 0x09 sets the default slot
@@ -716,9 +716,9 @@ O:			switch((Integer)CommandTypes.types.get(command)) {
 		imageFlip = other.imageFlip;
 		imageMode = other.imageMode;
 	}
-	final void attach(NovelSession view) {
+	final void attach(DataStore view) {
 		host = view;
-		state = view.localTable;
+		state = view.local;
 		savedChoice = 0;
 		voiceId = null;
 	}
@@ -735,9 +735,9 @@ O:			switch((Integer)CommandTypes.types.get(command)) {
 			sceneId = mode;
 			waitType = engine.indexOfLabel(1);
 			textFlags = engine.indexOfLabel(7);
-			textColor = ScriptLookup.colorOf(
+			textColor = GameData.getColor(
 					engine.indexOfLabel(5));
-			textName = ScriptLookup.lookup(7,
+			textName = GameData.getString(7,
 									engine.indexOfLabel(6));
 			textScale = 1.0f;
 			textSub = engine.readText(3);
@@ -745,17 +745,17 @@ O:			switch((Integer)CommandTypes.types.get(command)) {
 			bgIndex = engine.indexOfLabel(8);
 			// Selects the background's position table before the layout is read.
 			PositionCalculator.select(bgIndex);
-			bgPath = ScriptLookup.lookup(
+			bgPath = GameData.getString(
 					4,bgIndex);
 			loadLayout();
-			effectPath = ScriptLookup.lookup(4,
+			effectPath = GameData.getString(4,
 					engine.indexOfLabel(18));
-			bgmPath = ScriptLookup.lookup(
+			bgmPath = GameData.getString(
 					5,engine.indexOfLabel(20));
 			int i = engine.indexOfLabel(21);
 			//a negative sound id means the sound loops
 			seLoop = (i<0)?true:false;
-			sePath = ScriptLookup.lookup(5,Math.abs(i));
+			sePath = GameData.getString(5,Math.abs(i));
 			parseCommands();
 			// Stores whether this scene waits on a selection so the state can be read back later.
 			if(waitType==-3) {
@@ -802,7 +802,7 @@ O:			switch((Integer)CommandTypes.types.get(command)) {
 	 */
 	public final void selectChoice(int id) {
 		choiceIndex = id;
-		choiceCursor.set(((ScriptEntry)choices.get(id)).items.size());
+		choiceCursor.setCount(((ScriptEntry)choices.get(id)).items.size());
 		choiceCursor.reset();
 	}
 	public final Selection getSelection(final int i) {
@@ -898,7 +898,7 @@ r:			for(i=0;i<3;i++) {
 		return branches!=null;
 	}
 	public final SaveSlot currentBranch() {
-		return branches[branchCursor.get()];
+		return branches[branchCursor.getIndex()];
 	}
 	public final boolean hasResult() {
 		// True for every colour with a clear top byte; the reset value 0xffffffff is negative, so
@@ -909,7 +909,7 @@ r:			for(i=0;i<3;i++) {
 		return ((hasSelections()||hasInputText()||hasChoices())||silent);
 	}
 	public final boolean hasSelections() {
-		return (selectionCounter.size()>0);
+		return (selectionCounter.getCount()>0);
 	}
 	public final boolean hasInputText() {
 		return (inputText!=null);

@@ -1,9 +1,9 @@
 package com.cyrodor.android.novel.database.condition;
 
 import com.cyrodor.android.debug.DebugLog;
-import com.cyrodor.android.novel.database.NovelSession;
-import com.cyrodor.android.novel.database.ScriptLookup;
-import com.cyrodor.android.novel.database.ScriptTable;
+import com.cyrodor.android.novel.database.DataStore;
+import com.cyrodor.android.novel.database.DbHelper;
+import com.cyrodor.android.novel.database.GameData;
 import com.cyrodor.android.novel.database.model.LocalTable;
 import com.cyrodor.android.novel.database.model.ShowedTable;
 import com.cyrodor.crypto.KeyedCipher;
@@ -11,7 +11,7 @@ import com.cyrodor.crypto.KeyedCipher;
 public final class ScriptPlayer {
 
 	// Script Engine
-	private ScriptTable db;
+	private DbHelper db;
 	private ShowedTable history;
 	private LocalTable runtime;
 
@@ -37,8 +37,8 @@ public final class ScriptPlayer {
 	private final void loadScript(String name) {
 		scriptName = name;
 		index = 0;
-		db.loadScript( scriptName );
-		totalLine = db.getLineCount();
+		db.queryAll( scriptName );
+		totalLine = db.getCount();
 		return;
 	}
 	//===============================================================
@@ -86,7 +86,7 @@ public final class ScriptPlayer {
 			}
 
 			String newTable =
-				ScriptLookup.scriptForTable(
+				GameData.scriptForTable(
 					runtime.history.currentTableName()
 				);
 			// If no script is found for the table, the index and the loaded script stay as they
@@ -111,14 +111,14 @@ public final class ScriptPlayer {
 		// Move in one script
 		else
 		{
-			index = db.seekLine(target);
+			index = db.moveTo(target);
 			refresh();
 		}
 	}
 	//===============================================================
-	public final void attach(NovelSession session, ScriptTable table) {
-		runtime = session.runtime;
-		history = session.history;
+	public final void attach(DataStore session, DbHelper table) {
+		runtime = session.local;
+		history = session.shown;
 		db = table;
 		logView.attach(session);
 	}
@@ -130,7 +130,7 @@ public final class ScriptPlayer {
 	}
 	//===============================================================
 	public final int indexOfLabel(int string_code_or_label) {
-		return db.findLabel(string_code_or_label);
+		return db.getIntAt(string_code_or_label);
 	}
 	//===============================================================
 	public Scene baseLog = new Scene( this, null );
@@ -145,9 +145,9 @@ public final class ScriptPlayer {
 	{
 		String result;
 		byte[] rawBytes;
-		rawBytes = db.readBytes( item );
+		rawBytes = db.getBlob( item );
 		// With no decoder set, the raw bytes are used as is; a null read gives a null result.
-		result = rawBytes == null ? null : new String(decoder != null ? decoder.decrypt(rawBytes) : rawBytes);
+		result = rawBytes == null ? null : new String(decoder != null ? decoder.decode(rawBytes) : rawBytes);
 		return result;
 	}
 	//===============================================================
@@ -184,12 +184,12 @@ public final class ScriptPlayer {
 	}
 	//===============================================================
 	public final void moveToStart() {
-		index = db.firstLine();
+		index = db.moveToFirstRow();
 		refresh();
 	}
 	//===============================================================
 	public final void moveToEnd() {
-		index = db.lastLine();
+		index = db.moveToLastRow();
 		refresh();
 	}
 	//===============================================================
@@ -298,7 +298,7 @@ public final class ScriptPlayer {
 	@Override
 	public final String toString() {
 		StringBuffer string = new StringBuffer("\"");
-		string.append(scriptName).append("\"(").append(ScriptLookup.titleOf(scriptName)).append(")");
+		string.append(scriptName).append("\"(").append(GameData.getScriptIndex(scriptName)).append(")");
 		string.append(" #").append(index);
 		string.append("\n\nHistory: ").append(runtime.history.toText(true));
 		return string.toString();

@@ -1,6 +1,6 @@
 package com.cyrodor.android.novel.database.condition;
 
-import com.cyrodor.android.novel.database.ScriptLookup;
+import com.cyrodor.android.novel.database.GameData;
 import com.cyrodor.text.LineCursor;
 
 public final class Selection {
@@ -36,7 +36,7 @@ public final class Selection {
 		parser.moveToNextLine();
 		target = parser.getLine();
 		parser.moveToNextLine();
-		visible = ScriptLookup.isEnabled(Integer.parseInt(parser.getLine()));
+		visible = GameData.isConditionMet(Integer.parseInt(parser.getLine()));
 		//optional image fields: folder, file, cell x, cell y
 		if(parser.moveToNextLine()) {
 			// Kind 1 marks a selection with an image; the next four arguments have to be present

@@ -2,7 +2,7 @@ package com.cyrodor.android.novel.database.model;
 
 import com.cyrodor.android.debug.DebugLog;
 import com.cyrodor.android.debug.ThemeCycle;
-import com.cyrodor.android.novel.database.ScriptLookup;
+import com.cyrodor.android.novel.database.GameData;
 import com.cyrodor.android.novel.database.condition.ScriptPlayer;
 import com.cyrodor.text.TextLayout;
 import com.cyrodor.util.HistoryStack;
@@ -109,7 +109,7 @@ public class LocalTable extends DataTable {
 	public final String buildCaption(boolean isSave) {
 		int chapter = getInt("_scch");
 		// Chapter 0 means no title, leaving the first caption line empty.
-		String ttl = chapter == 0 ? null : TextLayout.truncate(ScriptLookup.getName(8, chapter), 30, "..");
+		String ttl = chapter == 0 ? null : TextLayout.truncate(GameData.getString(8, chapter), 30, "..");
 		StringBuffer text = new StringBuffer("" + (ttl == null ? "" : ttl));
 		text.append("\n").append(getString("_txts")).append("\n")
 			 .append(isSave ? "            " : "      (").append(getString("_date"))
@@ -133,14 +133,14 @@ public class LocalTable extends DataTable {
 	}
 
 	public final void savePage(ScriptPlayer script) {
-		putInt("_sctb", ScriptLookup.getIndex(script.scriptName));
+		putInt("_sctb", GameData.getScriptIndex(script.scriptName));
 		putInt("_scpg", script.index);
 		// Timestamp and checksum are only refreshed under this condition; otherwise "_shsh" keeps
 		// its earlier value.
-		if (ThemeCycle.advance && ThemeCycle.colorIndex != 0) saveTimestamp(script);
+		if (ThemeCycle.enabled && ThemeCycle.colorIndex != 0) saveTimestamp(script);
 	}
 	public final void saveScript(String name) {
-		int idx = ScriptLookup.getIndex(name);
+		int idx = GameData.getScriptIndex(name);
 		// Index 0 means the name is not in the script table; nothing is recorded then.
 		if (idx == 0) {
 			DebugLog.logError("SCRIPT", "Script table is not exists.'" + name + "'");
@@ -164,7 +164,7 @@ public class LocalTable extends DataTable {
 		SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 		String timestamp = format.format(new Date());
 		putString("_date", timestamp);
-		putString("_txts", TextLayout.truncate(script.logView.getText(), 30, ".."));
+		putString("_txts", TextLayout.truncate(script.logView.getDisplayText(), 30, ".."));
 		// Must be computed after "_sctb" and "_scpg" are set, since both feed the checksum.
 		putInt("_shsh", computeHash(timestamp));
 	}

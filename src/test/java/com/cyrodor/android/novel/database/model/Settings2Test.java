@@ -1,0 +1,33 @@
+package com.cyrodor.android.novel.database.model;
+
+import static org.junit.Assert.assertEquals;
+
+import com.cyrodor.android.input.Target;
+
+import org.junit.Test;
+
+/** A stepped settings key moves up and down and wraps at both ends. */
+public class Settings2Test {
+
+	private static Target key(String label, boolean down) {
+		Target t = new Target();
+		t.label = label;
+		t.active = down;
+		return t;
+	}
+
+	@Test
+	public void keyStepsUpDownAndWraps() {
+		Settings2 s = new Settings2();
+		assertEquals(3, s.getInt("t_s"));
+		s.onKey(key("t_s", false));
+		s.onKey(key("t_s", false));
+		assertEquals(5, s.getInt("t_s"));
+		s.onKey(key("t_s", false));
+		assertEquals(0, s.getInt("t_s"));
+		s.onKey(key("t_s", true));
+		assertEquals(5, s.getInt("t_s"));
+		s.onKey(key("t_s", true));
+		assertEquals(4, s.getInt("t_s"));
+	}
+}

@@ -1,0 +1,173 @@
+package com.cyrodor.android.novel.ui;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.PixelFormat;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+
+import com.cyrodor.android.graphics.PageView;
+import com.cyrodor.android.graphics.ViewHost;
+import com.cyrodor.android.novel.ConfigStore;
+import com.cyrodor.android.novel.MainLoop;
+import com.evvevia.android.Hoshinono.NovelEngine;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Iterator;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+/**
+ * Starts the game as the host does: constructs NovelEngine, hands it the sample game's settings,
+ * creates and resumes it, gives PageView a surface that draws into a bitmap and reports the
+ * surface change. The loop and render threads are the engine's own.
+ * Never destroy the activity (MainActivity.onDestroy ends the JVM).
+ */
+public final class EngineRun {
+	/** The sample game's settings (key TAB value lines), as the start supplies them. */
+	static byte[] settings() {
+		try {
+			InputStream in = EngineRun.class.getResourceAsStream("/sample-settings.txt");
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buffer = new byte[1024];
+			int n;
+			while ((n = in.read(buffer)) > 0) {
+				out.write(buffer, 0, n);
+			}
+			in.close();
+			return out.toByteArray();
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	public ActivityController controller;
+	public NovelEngine activity;
+	public MainLoop loop;
+	/** What the surface shows. */
+	public Bitmap screen;
+
+	/** A surface holder whose canvas draws into a bitmap. */
+	static final class BitmapHolder implements SurfaceHolder {
+		final Bitmap bitmap;
+
+		BitmapHolder(Bitmap bitmap) {
+			this.bitmap = bitmap;
+		}
+
+		public void addCallback(Callback callback) {
+		}
+
+		public void removeCallback(Callback callback) {
+		}
+
+		public boolean isCreating() {
+			return false;
+		}
+
+		public void setType(int type) {
+		}
+
+		public void setFixedSize(int width, int height) {
+		}
+
+		public void setSizeFromLayout() {
+		}
+
+		public void setFormat(int format) {
+		}
+
+		public void setKeepScreenOn(boolean screenOn) {
+		}
+
+		public Canvas lockCanvas() {
+			return new Canvas(bitmap);
+		}
+
+		public Canvas lockCanvas(Rect dirty) {
+			return new Canvas(bitmap);
+		}
+
+		public void unlockCanvasAndPost(Canvas canvas) {
+		}
+
+		public Rect getSurfaceFrame() {
+			return new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
+		}
+
+		public Surface getSurface() {
+			return null;
+		}
+	}
+
+	public static EngineRun start() {
+		EngineRun run = new EngineRun();
+		run.controller = Robolectric.buildActivity(NovelEngine.class);
+		run.activity = (NovelEngine) run.controller.get();
+		byte[] text = settings();
+		int[] data = new int[text.length];
+		for (int i = 0; i < text.length; i++) {
+			data[i] = text[i];
+		}
+		ConfigStore.setEncodedData(data);
+		run.controller.create();
+		run.loop = run.activity.mainLoop;
+
+		PageView view = ViewHost.pageView;
+		ShadowSurfaceView.FakeSurfaceHolder fake = ((ShadowSurfaceView) shadowOf(view)).getFakeSurfaceHolder();
+		android.util.DisplayMetrics metrics = run.activity.getResources().getDisplayMetrics();
+		run.screen = Bitmap.createBitmap(metrics.widthPixels, metrics.heightPixels, Bitmap.Config.ARGB_8888);
+		view.holder = new BitmapHolder(run.screen);
+
+		run.controller.start().resume();
+		Iterator it = fake.getCallbacks().iterator();
+		while (it.hasNext()) {
+			SurfaceHolder.Callback callback = (SurfaceHolder.Callback) it.next();
+			callback.surfaceCreated(fake);
+			callback.surfaceChanged(fake, PixelFormat.RGB_565, metrics.widthPixels, metrics.heightPixels);
+		}
+		return run;
+	}
+
+	/** Pauses the activity, which stops the loop and render threads. */
+	public void stop() {
+		controller.pause();
+	}
+
+	/** Runs the main looper until the condition holds; false on timeout. */
+	public static boolean await(Condition condition, long ms) {
+		long end = System.currentTimeMillis() + ms;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.holds()) {
+				return true;
+			}
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+			}
+		}
+		return condition.holds();
+	}
+
+	public interface Condition {
+		boolean holds();
+	}
+
+	/** Waits until the state machine is in the given state and the buttons take input. */
+	public boolean awaitCycle(final int cycle, long ms) {
+		return await(new Condition() {
+			public boolean holds() {
+				return loop.eventQueue != null && loop.getCycle() == cycle && loop.dialogScene.isReady();
+			}
+		}, ms);
+	}
+}
