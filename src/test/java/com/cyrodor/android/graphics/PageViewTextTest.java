@@ -7,7 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 
 import com.cyrodor.android.novel.layout.NovelView;
-import com.cyrodor.android.novel.ui.EngineRun;
+import com.evvevia.android.Hoshinono.EngineRun;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -9,6 +9,7 @@ import com.cyrodor.android.graphics.PageProbe;
 import com.cyrodor.android.graphics.Rect2;
 import com.cyrodor.android.graphics.Row;
 import com.cyrodor.android.novel.layout.NovelView;
+import com.evvevia.android.Hoshinono.EngineRun;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

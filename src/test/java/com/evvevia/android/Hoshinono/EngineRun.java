@@ -1,4 +1,4 @@
-package com.cyrodor.android.novel.ui;
+package com.evvevia.android.Hoshinono;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +14,6 @@ import com.cyrodor.android.graphics.PageView;
 import com.cyrodor.android.graphics.ViewHost;
 import com.cyrodor.android.novel.ConfigStore;
 import com.cyrodor.android.novel.MainLoop;
-import com.evvevia.android.Hoshinono.NovelEngine;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -32,23 +31,6 @@ import org.robolectric.shadows.ShadowSurfaceView;
  * Never destroy the activity (MainActivity.onDestroy ends the JVM).
  */
 public final class EngineRun {
-	/** The sample game's settings (key TAB value lines), as the start supplies them. */
-	static byte[] settings() {
-		try {
-			InputStream in = EngineRun.class.getResourceAsStream("/sample-settings.txt");
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[1024];
-			int n;
-			while ((n = in.read(buffer)) > 0) {
-				out.write(buffer, 0, n);
-			}
-			in.close();
-			return out.toByteArray();
-		} catch (IOException e) {
-			throw new RuntimeException(e);
-		}
-	}
-
 	public ActivityController controller;
 	public NovelEngine activity;
 	public MainLoop loop;
@@ -108,11 +90,28 @@ public final class EngineRun {
 		}
 	}
 
+	/** The sample game's settings (key TAB value lines), which the start supplies. */
+	static byte[] readSettings() {
+		try {
+			InputStream in = EngineRun.class.getResourceAsStream("/sample-settings.txt");
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buffer = new byte[1024];
+			int n;
+			while ((n = in.read(buffer)) > 0) {
+				out.write(buffer, 0, n);
+			}
+			in.close();
+			return out.toByteArray();
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	public static EngineRun start() {
 		EngineRun run = new EngineRun();
 		run.controller = Robolectric.buildActivity(NovelEngine.class);
 		run.activity = (NovelEngine) run.controller.get();
-		byte[] text = settings();
+		byte[] text = readSettings();
 		int[] data = new int[text.length];
 		for (int i = 0; i < text.length; i++) {
 			data[i] = text[i];
