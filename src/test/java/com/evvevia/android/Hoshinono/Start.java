@@ -1,19 +1,27 @@
 package com.evvevia.android.Hoshinono;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.widget.EditText;
 
 import com.cyrodor.android.graphics.ViewHost;
+import com.cyrodor.android.novel.ui.InputDialogWorker;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The app's start under its host: boots NovelEngine with the sample game to the title screen,
@@ -21,7 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
  * and after each input (to -Dstart.out, target/start by default). Not part of the test run:
  * README's start command runs it by name.
  * <p>Inputs, separated by commas: "tap X Y" (screen pixels), "swipe X1 Y1 X2 Y2",
- * "key back|menu|up|down", "wait STATE" (until the state machine reaches it), "sleep MS".</p>
+ * "key back|menu|up|down", "type TEXT" (into the input dialog), "wait STATE" (until the state machine reaches it), "sleep MS".</p>
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -62,6 +70,14 @@ public class Start {
 					: a[1].equals("up") ? KeyEvent.KEYCODE_VOLUME_UP : KeyEvent.KEYCODE_VOLUME_DOWN;
 			run.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
 			run.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+		} else if (a[0].equals("type")) {
+			// the host runs the input dialog the engine started, the player types and decides, and
+			// comes back to the game
+			Robolectric.buildActivity(InputDialogWorker.class, shadowOf(run.activity).getNextStartedActivity()).setup();
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			((EditText) shadowOf(dialog).getView()).setText(a.length > 1 ? a[1] : "");
+			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			run.controller.pause().resume();
 		} else if (a[0].equals("wait")) {
 			if (!run.awaitCycle(Integer.parseInt(a[1]), 30000)) {
 				throw new AssertionError("state " + a[1] + " not reached; state " + run.loop.getCycle());
@@ -70,12 +86,12 @@ public class Start {
 		} else if (!a[0].equals("sleep")) {
 			throw new IllegalArgumentException("unknown input: " + a[0]);
 		}
-		final long until = SystemClock.uptimeMillis() + (a[0].equals("sleep") ? Long.parseLong(a[1]) : 1500);
+		final long until = SystemClock.uptimeMillis() + (a[0].equals("sleep") ? Long.parseLong(a[1]) : 1000);
 		EngineRun.await(new EngineRun.Condition() {
 			public boolean holds() {
 				return SystemClock.uptimeMillis() >= until && run.loop.dialogScene.isReady();
 			}
-		}, 30000);
+		}, until - SystemClock.uptimeMillis() + 5000);
 	}
 
 	private static void touch(int action, String x, String y) {
