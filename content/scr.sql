@@ -22,55 +22,55 @@ CREATE TEMP TABLE page (script TEXT, _id INTEGER, wait INTEGER DEFAULT 0, cond I
 -- prologue (chapter 1): a name input, a choice that sets flags, pages shown on conditions.
 INSERT INTO page (script, _id, bg, bgm, text, cmd) VALUES ('prologue', 0, 1, 1,
   'A quiet morning. Sunlight falls across the little room.',
-  'sp:chapter\t1\t\tmsp\t2\t\tbgc\t1\t\tbgmc\t1');
+  'sp:chapter\t1\t\tmsp\t2\t\tbgc\t1\t\tbgmc\t1\t\tcw');
 INSERT INTO page (script, _id, bg, bgm, name, c7, se, text, cmd) VALUES ('prologue', 1, 1, 1, 1, 4, 3,
-  'Good morning! You must be the new guest.', 'vib');
+  'Good morning! You must be the new guest.', 'vib\t\tcw');
 INSERT INTO page (script, _id, bg, bgm, name, c7, text, cmd) VALUES ('prologue', 2, 1, 1, 1, 5,
   'What should I call you?', 'input\tYour name?\tSora\t8\tNAME');
-INSERT INTO page (script, _id, bg, bgm, name, color, c7, text) VALUES ('prologue', 3, 1, 1, 3, 2, 5,
-  'I am @{NAME}. Nice to meet you.');
-INSERT INTO page (script, _id, cond, bg, bgm, name, c7, text) VALUES ('prologue', 4, 4, 1, 1, 1, 5,
-  '@{NAME}? What a lovely name.');
+INSERT INTO page (script, _id, bg, bgm, name, color, c7, text, cmd) VALUES ('prologue', 3, 1, 1, 3, 2, 5,
+  'I am @{NAME}. Nice to meet you.', 'cw');
+INSERT INTO page (script, _id, cond, bg, bgm, name, c7, text, cmd) VALUES ('prologue', 4, 4, 1, 1, 1, 5,
+  '@{NAME}? What a lovely name.', 'cw');
 INSERT INTO page (script, _id, bg, bgm, name, c7, text, cmd) VALUES ('prologue', 5, 1, 1, 1, 4,
   'Shall we look around?',
   'sp:sel_info\tWhere to?\t\tsel\tThe garden\t-\t0\t\tsel\tStay inside\t-\t0\t\tsel\tThe night sky\tnight\t6');
 INSERT INTO page (script, _id, cond, bg, bgm, fx, c7, se, text, cmd) VALUES ('prologue', 6, 1, 2, 1, 7, 5, 4,
-  'The garden still smells of rain.', 'flag\tTRUST\t2\t0\t\tflash\t255\t255\t255');
+  'The garden still smells of rain.', 'flag\tTRUST\t2\t0\t\tflash\t255\t255\t255\t\tcw');
 INSERT INTO page (script, _id, cond, bg, bgm, c7, text, cmd) VALUES ('prologue', 7, 2, 1, 1, 4,
-  'You stay inside and drink tea with Aoi.', 'flag\tTRUST\t1\t0\t\tsp:font\t1.5');
+  'You stay inside and drink tea with Aoi.', 'flag\tTRUST\t1\t0\t\tsp:font\t1.5\t\tcw');
 INSERT INTO page (script, _id, bg, bgm, name, c1, c4, text, cmd) VALUES ('prologue', 8, 1, 1, 2, 4, 6,
-  'Aoi, who is this?', 'tilt\t\tsp:action\t1\t1');
-INSERT INTO page (script, _id, wait, bg, bgm, tflags, sub, text, cmd) VALUES ('prologue', 9, 1500, 3, 1, 8,
-  '(The sky grows dark.)', 'Later that evening...', 'sp:tips\t1\t\tsp:anime\tanime/sparkle\t120\t-1\t0\t0\t\tcw');
+  'Aoi, who is this?', 'tilt\t\tsp:action\t1\t1\t\tcw');
+INSERT INTO page (script, _id, wait, bg, bgm, tflags, sub, text, cmd) VALUES ('prologue', 9, 1500, 3, 1, 10,
+  ' (The sky grows dark.)', 'Later that evening... (The sky grows dark.)', 'sp:tips\t1\t\tsp:anime\tanime/sparkle\t120\t-1\t0\t0\t\tcw');
 INSERT INTO page (script, _id, bg, bgm, text, cmd) VALUES ('prologue', 10, 3, 1,
-  'To be continued tonight.', 'sp:stop_skip\t\tgo\tnight');
+  'To be continued tonight.', 'sp:stop_skip\t\tgo\tnight\t\tcw');
 
 -- night (chapter 2): conditions on the flags, image choices, a link, the chapter list, credits.
 INSERT INTO page (script, _id, bg, bgm, text, cmd) VALUES ('night', 0, 3, 2,
-  'Night falls over the town.', 'sp:chapter\t2\t\tsp:clear_log\t\tflag\tSEEN_NIGHT\t1\t1');
-INSERT INTO page (script, _id, cond, bg, bgm, name, c7, text) VALUES ('night', 1, 3, 3, 2, 1, 5,
-  'Thank you for the walk in the garden, @{NAME}.');
-INSERT INTO page (script, _id, cond, bg, bgm, name, c7, text) VALUES ('night', 2, 7, 3, 2, 1, 4,
-  'Tomorrow, let us see the garden together.');
-INSERT INTO page (script, _id, cond, bg, bgm, color, tflags, text) VALUES ('night', 3, 5, 3, 2, 1, 16,
-  'It is a calm, quiet night.');
+  'Night falls over the town.', 'sp:chapter\t2\t\tsp:clear_log\t\tflag\tSEEN_NIGHT\t1\t1\t\tcw');
+INSERT INTO page (script, _id, cond, bg, bgm, name, c7, text, cmd) VALUES ('night', 1, 3, 3, 2, 1, 5,
+  'Thank you for the walk in the garden, @{NAME}.', 'cw');
+INSERT INTO page (script, _id, cond, bg, bgm, name, c7, text, cmd) VALUES ('night', 2, 7, 3, 2, 1, 4,
+  'Tomorrow, let us see the garden together.', 'cw');
+INSERT INTO page (script, _id, cond, bg, bgm, color, tflags, text, cmd) VALUES ('night', 3, 5, 3, 2, 1, 16,
+  'It is a calm, quiet night.', 'cw');
 INSERT INTO page (script, _id, bg, bgm, text, cmd) VALUES ('night', 4, 3, 2, 'One last thing.',
   'sp:sel_info\tBefore sleep\t\tsp:sel_no_history\t\tsel\tLook at the stars\t-\t0\tdoor\tstars\t0\t0\t\tsel\tRead the bonus\tpaid\t0\tdoor\tbonus\t1\t0');
 INSERT INTO page (script, _id, bg, bgm, text, cmd) VALUES ('night', 5, 3, 2,
-  'The stars have a page of their own.', 'web\thttp://127.0.0.1/web/stars.html');
+  'The stars have a page of their own.', 'web\thttp://127.0.0.1/web/stars.html\t\tcw');
 INSERT INTO page (script, _id, bg, bgm, text, cmd) VALUES ('night', 6, 3, 2, 'The story so far:', 'sp:chapter_list');
 INSERT INTO page (script, _id, bg, bgm, se, text, cmd) VALUES ('night', 7, 3, 2, 4, 'The end.',
-  'flag\tCLEAR\t1\t1\t\tsp:tips_menu\t1');
+  'flag\tCLEAR\t1\t1\t\tsp:tips_menu\t1\t\tcw');
 INSERT INTO page (script, _id, bg, bgm, cmd) VALUES ('night', 8, 3, 2, 'sp:credit\t1,staff,3\t2,thanks,8\t0,end,3');
 
 -- omake (the title's Extra, after a clear): the album; its last entry names the script to go on with.
 INSERT INTO page (script, _id, bg, text, cmd) VALUES ('omake', 0, 3, 'Album',
   'album\tStarry sky\t8,9\t2\tnight\t\talbum\tThe room\t1\t1\t\talbum\tafterword');
-INSERT INTO page (script, _id, bg, bgm, text) VALUES ('afterword', 0, 3, 2, 'Thank you for visiting the album.');
+INSERT INTO page (script, _id, bg, bgm, text, cmd) VALUES ('afterword', 0, 3, 2, 'Thank you for visiting the album.', 'cw');
 
 -- paid: locked by the settings' ticket entry.
 INSERT INTO page (script, _id, bg, bgm, name, c7, text, cmd) VALUES ('paid', 0, 2, 1, 1, 5,
-  'Welcome to my secret garden.', 'sp:chapter\t3');
+  'Welcome to my secret garden.', 'sp:chapter\t3\t\tcw');
 
 UPDATE page SET sub = replace(replace(sub, '\t', char(9)), '\n', char(10)),
   text = replace(replace(text, '\t', char(9)), '\n', char(10)), cmd = replace(cmd, '\t', char(9));

@@ -1,5 +1,7 @@
 package com.evvevia.android.Hoshinono;
 
+import android.content.Intent;
+
 import com.cyrodor.android.novel.ConfigStore;
 import com.cyrodor.android.novel.MainActivity;
 import com.cyrodor.android.screen.BaseScreen;
@@ -57,6 +59,17 @@ public class NovelEngine extends MainActivity {
 		rewardSdk.setUp();
 		rewardSdk.start();
 		return rewardSdk;
+	}
+
+	/**
+	 * The purchase screen answers RESULT_OK when the item was bought; the engine takes the
+	 * screen's state when the loop resumes.
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (requestCode == RewardSdk.PURCHASE_REQUEST) {
+			mainLoop.assetLoader.finish(resultCode != RESULT_OK);
+		}
 	}
 
 }

@@ -1,6 +1,6 @@
-package com.evvevia.android_ex.gcm;
+package com.evvevia.android.Hoshinono;
 
-import com.evvevia.android.Hoshinono.R;
+import com.evvevia.android_ex.gcm.GcmBaseService;
 import com.evvevia.android_ex.promotion.NewProductInfoMode;
 
 /**
