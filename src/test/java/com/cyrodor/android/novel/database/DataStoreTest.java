@@ -122,6 +122,7 @@ public class DataStoreTest {
 		assertEquals(1, c.getInt(2));
 		assertEquals(7, c.getInt(3));
 		assertEquals(2, c.getBlob(4).length);
+		c.close();
 		ply.close();
 	}
 
