@@ -2,18 +2,25 @@ package com.evvevia.android.Hoshinono;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
+import android.widget.EditText;
 
 import com.cyrodor.android.graphics.PageView;
 import com.cyrodor.android.graphics.ViewHost;
 import com.cyrodor.android.novel.ConfigStore;
 import com.cyrodor.android.novel.MainLoop;
+import com.cyrodor.android.novel.ui.InputDialogWorker;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -22,6 +29,7 @@ import java.util.Iterator;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
@@ -155,6 +163,64 @@ public final class EngineRun {
 			}
 		}
 		return condition.holds();
+	}
+
+	/**
+	 * Plays one input as a player would: "tap X Y" (screen pixels), "swipe X1 Y1 X2 Y2",
+	 * "key back|menu|up|down", "type TEXT" (into the input dialog), "wait STATE" (until the state
+	 * machine reaches it), "sleep MS"; then lets the engine settle.
+	 */
+	public void play(String step) {
+		String[] a = step.trim().split("\\s+");
+		if (a[0].equals("tap")) {
+			touch(MotionEvent.ACTION_DOWN, a[1], a[2]);
+			touch(MotionEvent.ACTION_UP, a[1], a[2]);
+		} else if (a[0].equals("swipe")) {
+			touch(MotionEvent.ACTION_DOWN, a[1], a[2]);
+			touch(MotionEvent.ACTION_MOVE, a[3], a[4]);
+			touch(MotionEvent.ACTION_UP, a[3], a[4]);
+		} else if (a[0].equals("key")) {
+			int code = a[1].equals("back") ? KeyEvent.KEYCODE_BACK : a[1].equals("menu") ? KeyEvent.KEYCODE_MENU
+					: a[1].equals("up") ? KeyEvent.KEYCODE_VOLUME_UP : KeyEvent.KEYCODE_VOLUME_DOWN;
+			activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+			activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+		} else if (a[0].equals("type")) {
+			// the host runs the input dialog the engine started, the player types and decides, and
+			// comes back to the game
+			Robolectric.buildActivity(InputDialogWorker.class, shadowOf(activity).getNextStartedActivity()).setup();
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			((EditText) shadowOf(dialog).getView()).setText(a.length > 1 ? a[1] : "");
+			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			controller.pause().resume();
+		} else if (a[0].equals("wait")) {
+			if (!awaitCycle(Integer.parseInt(a[1]), 30000)) {
+				throw new AssertionError("state " + a[1] + " not reached; state " + loop.getCycle());
+			}
+			return;
+		} else if (!a[0].equals("sleep")) {
+			throw new IllegalArgumentException("unknown input: " + a[0]);
+		}
+		final long until = SystemClock.uptimeMillis() + (a[0].equals("sleep") ? Long.parseLong(a[1]) : 1000);
+		await(new Condition() {
+			public boolean holds() {
+				return SystemClock.uptimeMillis() >= until && loop.dialogScene.isReady();
+			}
+		}, until - SystemClock.uptimeMillis() + 5000);
+	}
+
+	/** Plays each input of a comma-separated list. */
+	public void playAll(String inputs) {
+		String[] steps = inputs.split(",");
+		for (int i = 0; i < steps.length; i++) {
+			play(steps[i]);
+		}
+	}
+
+	static void touch(int action, String x, String y) {
+		long now = SystemClock.uptimeMillis();
+		MotionEvent event = MotionEvent.obtain(now, now, action, Float.parseFloat(x), Float.parseFloat(y), 0);
+		ViewHost.pageView.dispatchTouchEvent(event);
+		event.recycle();
 	}
 
 	public interface Condition {
