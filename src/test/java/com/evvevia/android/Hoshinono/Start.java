@@ -2,7 +2,6 @@ package com.evvevia.android.Hoshinono;
 
 import android.graphics.Bitmap;
 
-
 import java.io.File;
 import java.io.FileOutputStream;
 
