@@ -2,6 +2,7 @@ package com.evvevia.android.Hoshinono;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
@@ -14,21 +15,29 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.cyrodor.android.graphics.PageView;
 import com.cyrodor.android.graphics.ViewHost;
 import com.cyrodor.android.novel.ConfigStore;
 import com.cyrodor.android.novel.MainLoop;
 import com.cyrodor.android.novel.ui.InputDialogWorker;
+import com.evvevia.android_ex.ui.ExDialogWorker;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Iterator;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 
@@ -44,6 +53,15 @@ public final class EngineRun {
 	public MainLoop loop;
 	/** What the surface shows. */
 	public Bitmap screen;
+	/** The extension screens the host runs over the game, the top one last. */
+	public ArrayList screens = new ArrayList();
+
+	/** An extension screen: its controller, the activity that started it, and how. */
+	static final class Screen {
+		ActivityController controller;
+		Activity from;
+		ShadowActivity.IntentForResult started;
+	}
 
 	/** A surface holder whose canvas draws into a bitmap. */
 	static final class BitmapHolder implements SurfaceHolder {
@@ -167,8 +185,10 @@ public final class EngineRun {
 
 	/**
 	 * Plays one input as a player would: "tap X Y" (screen pixels), "swipe X1 Y1 X2 Y2",
-	 * "key back|menu|up|down", "type TEXT" (into the input dialog), "wait STATE" (until the state
-	 * machine reaches it), "sleep MS"; then lets the engine settle.
+	 * "key back|menu|up|down", "type TEXT" (into the input dialog), "restart" (a second NovelEngine;
+	 * then wait for its state), "open" (the screen the game or an open screen started), "press LABEL"
+	 * (a button of the open screen), "page METHOD ARG..." (the open screen's page calls its bridge),
+	 * "wait STATE" (until the state machine reaches it), "sleep MS"; then lets the engine settle.
 	 */
 	public void play(String step) {
 		String[] a = step.trim().split("\\s+");
@@ -192,6 +212,20 @@ public final class EngineRun {
 			((EditText) shadowOf(dialog).getView()).setText(a.length > 1 ? a[1] : "");
 			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			controller.pause().resume();
+		} else if (a[0].equals("restart")) {
+			// the player leaves the app and starts it again: a second NovelEngine on the same files
+			stop();
+			EngineRun next = start();
+			controller = next.controller;
+			activity = next.activity;
+			loop = next.loop;
+			screen = next.screen;
+		} else if (a[0].equals("open")) {
+			open();
+		} else if (a[0].equals("press")) {
+			press(step.trim().substring(5).trim());
+		} else if (a[0].equals("page")) {
+			page(a);
 		} else if (a[0].equals("wait")) {
 			if (!awaitCycle(Integer.parseInt(a[1]), 30000)) {
 				throw new AssertionError("state " + a[1] + " not reached; state " + loop.getCycle());
@@ -203,9 +237,100 @@ public final class EngineRun {
 		final long until = SystemClock.uptimeMillis() + (a[0].equals("sleep") ? Long.parseLong(a[1]) : 1000);
 		await(new Condition() {
 			public boolean holds() {
-				return SystemClock.uptimeMillis() >= until && loop.dialogScene.isReady();
+				return SystemClock.uptimeMillis() >= until && (!screens.isEmpty() || loop.dialogScene.isReady());
 			}
 		}, until - SystemClock.uptimeMillis() + 5000);
+	}
+
+	/** The open extension screen, or null. */
+	public Activity top() {
+		return screens.isEmpty() ? null : (Activity) ((Screen) screens.get(screens.size() - 1)).controller.get();
+	}
+
+	/**
+	 * The host runs the Activity that the game or an open screen started last; the game pauses
+	 * under the first screen.
+	 */
+	void open() {
+		final Screen s = new Screen();
+		if (!await(new Condition() {
+			public boolean holds() {
+				for (int i = screens.size(); i >= 0 && s.started == null; i--) {
+					s.from = i == 0 ? activity : (Activity) ((Screen) screens.get(i - 1)).controller.get();
+					s.started = shadowOf(s.from).getNextStartedActivityForResult();
+				}
+				return s.started != null;
+			}
+		}, 30000)) {
+			throw new AssertionError("no screen was started; state " + loop.getCycle());
+		}
+		shadowOf(s.from).getNextStartedActivity();
+		if (screens.isEmpty()) {
+			controller.pause();
+		}
+		try {
+			s.controller = Robolectric.buildActivity(Class.forName(s.started.intent.getComponent().getClassName())
+					.asSubclass(Activity.class), s.started.intent).setup();
+		} catch (ClassNotFoundException e) {
+			throw new RuntimeException(e);
+		}
+		screens.add(s);
+	}
+
+	/**
+	 * The player presses the open screen's button with that label. When the screen closes, its
+	 * result goes to the activity that started it for one, and the game resumes under the last.
+	 */
+	void press(String label) {
+		Activity top = top();
+		View button = find(top.getWindow().getDecorView(), label);
+		if (button == null) {
+			throw new AssertionError("no button " + label + " on " + top.getClass().getSimpleName());
+		}
+		button.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		if (top.isFinishing()) {
+			Screen s = (Screen) screens.remove(screens.size() - 1);
+			if (s.started.requestCode >= 0) {
+				shadowOf(s.from).receiveResult(s.started.intent, shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
+			}
+			if (screens.isEmpty()) {
+				controller.resume();
+			}
+		}
+	}
+
+	/** The shown button in the view tree with that label. */
+	static View find(View view, String label) {
+		if (view instanceof Button && view.isShown() && ((TextView) view).getText().toString().equalsIgnoreCase(label)) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = find(((ViewGroup) view).getChildAt(i), label);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** The open screen's page calls METHOD(ARG...) of its bridge (window.android), as its script would. */
+	void page(String[] a) {
+		Object bridge = shadowOf(((ExDialogWorker) top()).webView).getJavascriptInterface("android");
+		Class[] types = new Class[a.length - 2];
+		Object[] args = new Object[a.length - 2];
+		for (int i = 0; i < types.length; i++) {
+			types[i] = String.class;
+			args[i] = a[i + 2];
+		}
+		try {
+			Method method = bridge.getClass().getMethod(a[1], types);
+			method.setAccessible(true);
+			method.invoke(bridge, args);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Plays each input of a comma-separated list. */

@@ -1,6 +1,11 @@
 package com.evvevia.android.Hoshinono;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import com.evvevia.android_ex.ui.ExDialogWorker;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -10,13 +15,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import server.PromotionServer;
+
 /**
  * The app's start under its host: boots NovelEngine with the sample game to the title screen,
  * then plays the inputs given in -Dstart.inputs, and writes a PNG of the screen after the title
  * and after each input (to -Dstart.out, target/start by default). Not part of the test run:
  * README's start command runs it by name.
  * <p>Inputs, separated by commas: "tap X Y" (screen pixels), "swipe X1 Y1 X2 Y2",
- * "key back|menu|up|down", "type TEXT" (into the input dialog), "wait STATE" (until the state machine reaches it), "sleep MS".</p>
+ * "key back|menu|up|down", "type TEXT" (into the input dialog), "restart" (the app is left and started again on the
+ * same files), "open" (the host runs the screen the game or an open screen started: new-work popup, product list,
+ * product page, web page dialog), "press LABEL" (a button of the open screen), "page METHOD ARG..." (the open
+ * screen's page calls its bridge, e.g. "page onClickBanner Sample2 http://127.0.0.1:8111/list/Sample2"),
+ * "wait STATE" (until the state machine reaches it), "sleep MS". While a screen is open, its PNG shows that screen.</p>
+ * <p>The stand-in promotion server (stubs/server/PromotionServer) runs on 127.0.0.1:8111 with two works.</p>
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -27,6 +39,7 @@ public class Start {
 		File dir = new File(System.getProperty("start.out", "target/start"));
 		dir.mkdirs();
 		String inputs = System.getProperty("start.inputs", "").trim();
+		PromotionServer promotion = PromotionServer.start(new String[] {"Sample3", "Sample2"});
 		EngineRun run = EngineRun.start();
 		try {
 			if (!run.awaitCycle(11, 60000)) {
@@ -41,15 +54,25 @@ public class Start {
 			}
 		} finally {
 			run.stop();
+			promotion.stop();
 		}
 	}
 
 	private static void shot(EngineRun run, File file) throws Exception {
 		FileOutputStream out = new FileOutputStream(file);
-		synchronized (run.screen) {
-			run.screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+		Activity top = run.top();
+		if (top != null) {
+			View view = top.getWindow().getDecorView();
+			Bitmap bitmap = Bitmap.createBitmap(run.screen.getWidth(), run.screen.getHeight(), Bitmap.Config.ARGB_8888);
+			view.draw(new Canvas(bitmap));
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		} else {
+			synchronized (run.screen) {
+				run.screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+			}
 		}
 		out.close();
-		System.out.println("screen: " + file.getAbsolutePath() + " (state " + run.loop.getCycle() + ")");
+		System.out.println("screen: " + file.getAbsolutePath() + " (state " + run.loop.getCycle()
+				+ (top == null ? "" : "; " + top.getClass().getSimpleName() + " " + ((ExDialogWorker) top).webView.getUrl()) + ")");
 	}
 }
