@@ -73,6 +73,7 @@ public class Start {
 		}
 		out.close();
 		System.out.println("screen: " + file.getAbsolutePath() + " (state " + run.loop.getCycle()
-				+ (top == null ? "" : "; " + top.getClass().getSimpleName() + " " + ((ExDialogWorker) top).webView.getUrl()) + ")");
+				+ (top == null ? "" : "; " + top.getClass().getSimpleName())
+				+ (top instanceof ExDialogWorker ? " " + ((ExDialogWorker) top).webView.getUrl() : "") + ")");
 	}
 }
