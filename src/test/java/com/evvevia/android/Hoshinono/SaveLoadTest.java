@@ -8,6 +8,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 
+import com.cyrodor.android.graphics.PageProbe;
+import com.cyrodor.android.graphics.Rect2;
 import com.cyrodor.android.graphics.Row;
 import com.cyrodor.android.input.Element;
 import com.cyrodor.android.novel.UiStrings;
@@ -81,7 +83,8 @@ public class SaveLoadTest {
 			assertEquals(80, run.loop.getCycle());
 			assertEquals(UiStrings.dialogSubjectSaveAppend, ChoiceMenu.topTexts[0]);
 			run.playAll(OK + ", " + MENU);
-			assertTrue(enabled(run, 3) && enabled(run, 34));
+			// this page is saved: Save is off until the next page
+			assertTrue(enabled(run, 3) && enabled(run, 34) && !enabled(run, 33));
 			// the choice history resumes the choice page, before TRUST was set
 			run.playAll(HISTORY + ", " + SLOT + ", " + YES);
 			assertEquals(23, run.loop.getCycle());
@@ -112,6 +115,61 @@ public class SaveLoadTest {
 			assertEquals(6, session.player.index);
 			assertTrue(garden(run));
 			assertTrue(music(run), music(run).endsWith("bgm/day.ogg"));
+		} finally {
+			run.stop();
+		}
+	}
+
+	/** Taps the middle of the shown button that posts the code and index. */
+	static void tap(EngineRun run, int code, int index) {
+		for (int i = 12; i <= 27; i++) {
+			Row row = run.loop.worldScene.layers.getRow(i);
+			if (row.element != null && row.element.target.state == code && row.element.target.index == index) {
+				Rect2 b = PageProbe.boundsOf(row);
+				run.play("tap " + (b.left + b.right) / 2 + " " + (b.top + b.bottom) / 2);
+				return;
+			}
+		}
+		throw new AssertionError("no button " + code + "/" + index);
+	}
+
+	@Test
+	public void fullBookmarksOfferToChooseSlotsAndOverwriteOne() {
+		EngineRun run = EngineRun.start();
+		try {
+			assertTrue(run.awaitCycle(11, 60000));
+			DataStore session = run.loop.dataStore;
+			run.playAll(TO_FIRST_PAGE + ", tap 160 300");
+			// 40 bookmarks at other pages fill the column
+			for (int i = 0; i < 40; i++) {
+				session.local.putInt("_scpg", 100 + i);
+				session.saveNew(1, null);
+			}
+			session.local.savePage(session.player);
+			// the one-time warning, then the offer to choose slots
+			run.playAll(MENU + ", " + SAVE);
+			assertEquals(UiStrings.dialogSubjectSaveConfirm, ChoiceMenu.topTexts[0]);
+			assertEquals(1, session.global.getInt("_GSVT"));
+			run.play(NO);
+			assertEquals(UiStrings.dialogSubjectSaveConfirm2, ChoiceMenu.topTexts[0]);
+			run.play(YES);
+			assertEquals(53, run.loop.getCycle());
+			assertEquals(1, session.settings.getInt("e_s_t"));
+			assertEquals(1, session.global.getInt("_GSVT"));
+			// ten slot pages: a swipe turns one, a tab picks one
+			assertNotNull(button(run, 60, 9));
+			run.play("swipe 300 240 100 240");
+			assertEquals(1, run.loop.dialogScene.mainCursor.getIndex());
+			tap(run, 60, 0);
+			assertEquals(0, run.loop.dialogScene.mainCursor.getIndex());
+			// a used slot asks to be overwritten, then the result dialog
+			tap(run, 41, 0);
+			assertEquals(UiStrings.dialogSubjectSaveConfirm3, ChoiceMenu.topTexts[0]);
+			run.play(YES);
+			assertEquals(UiStrings.dialogSubjectSaveAppend, ChoiceMenu.topTexts[0]);
+			run.playAll(OK + ", " + MENU + ", " + LOAD);
+			assertEquals(1, session.slotAt(0).getSlot());
+			assertEquals(1, session.slotAt(0).getInt("_scpg"));
 		} finally {
 			run.stop();
 		}
