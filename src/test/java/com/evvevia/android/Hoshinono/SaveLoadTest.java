@@ -115,6 +115,9 @@ public class SaveLoadTest {
 			assertEquals(6, session.player.index);
 			assertTrue(garden(run));
 			assertTrue(music(run), music(run).endsWith("bgm/day.ogg"));
+			// saving the loaded page again replaces its bookmark rather than adding one
+			run.playAll(MENU + ", " + SAVE + ", " + OK);
+			assertEquals(1, session.countRows(1));
 		} finally {
 			run.stop();
 		}
