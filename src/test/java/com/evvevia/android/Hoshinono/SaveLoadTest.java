@@ -67,8 +67,8 @@ public class SaveLoadTest {
 		try {
 			assertTrue(run.awaitCycle(11, 60000));
 			DataStore session = run.loop.dataStore;
-			run.playAll(TO_FIRST_PAGE + ", " + MENU);
-			// the menu: nothing saved yet, so Load and History are off; Save is on
+			run.playAll(TO_FIRST_PAGE + ", swipe 160 400 160 100");
+			// the menu (a swipe up): nothing saved yet, so Load and History are off; Save is on
 			assertEquals(40, run.loop.getCycle());
 			assertTrue(enabled(run, 33));
 			assertTrue(!enabled(run, 3) && !enabled(run, 34));
