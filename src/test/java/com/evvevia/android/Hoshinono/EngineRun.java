@@ -167,8 +167,9 @@ public final class EngineRun {
 
 	/**
 	 * Plays one input as a player would: "tap X Y" (screen pixels), "swipe X1 Y1 X2 Y2",
-	 * "key back|menu|up|down", "type TEXT" (into the input dialog), "wait STATE" (until the state
-	 * machine reaches it), "sleep MS"; then lets the engine settle.
+	 * "key back|menu|up|down", "type TEXT" (into the input dialog), "leave" (pause and resume),
+	 * "lowmemory", "restart" (a second NovelEngine; then wait for its state), "wait STATE" (until the
+	 * state machine reaches it), "sleep MS"; then lets the engine settle.
 	 */
 	public void play(String step) {
 		String[] a = step.trim().split("\\s+");
@@ -192,6 +193,19 @@ public final class EngineRun {
 			((EditText) shadowOf(dialog).getView()).setText(a.length > 1 ? a[1] : "");
 			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			controller.pause().resume();
+		} else if (a[0].equals("leave")) {
+			// the player leaves the app and comes back
+			controller.pause().resume();
+		} else if (a[0].equals("lowmemory")) {
+			activity.onLowMemory();
+		} else if (a[0].equals("restart")) {
+			// the player leaves the app and starts it again: a second NovelEngine on the same files
+			stop();
+			EngineRun next = start();
+			controller = next.controller;
+			activity = next.activity;
+			loop = next.loop;
+			screen = next.screen;
 		} else if (a[0].equals("wait")) {
 			if (!awaitCycle(Integer.parseInt(a[1]), 30000)) {
 				throw new AssertionError("state " + a[1] + " not reached; state " + loop.getCycle());
