@@ -23,8 +23,9 @@ import server.PromotionServer;
  * and after each input (to -Dstart.out, target/start by default). Not part of the test run:
  * README's start command runs it by name.
  * <p>Inputs, separated by commas: "tap X Y" (screen pixels), "swipe X1 Y1 X2 Y2",
- * "key back|menu|up|down", "type TEXT" (into the input dialog), "restart" (the app is left and started again on the
- * same files), "open" (the host runs the screen the game or an open screen started: new-work popup, product list,
+ * "key back|menu|up|down", "type TEXT" (into the input dialog), "leave" (the app is paused and resumed),
+ * "lowmemory", "restart" (the app is left and started again on the same files; then "wait 11" or "wait 23"),
+ * "open" (the host runs the screen the game or an open screen started: new-work popup, product list,
  * product page, web page dialog), "press LABEL" (a button of the open screen), "page METHOD ARG..." (the open
  * screen's page calls its bridge, e.g. "page onClickBanner Sample2 http://127.0.0.1:8111/list/Sample2"),
  * "wait STATE" (until the state machine reaches it), "sleep MS". While a screen is open, its PNG shows that screen.</p>
