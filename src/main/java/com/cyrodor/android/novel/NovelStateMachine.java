@@ -1991,9 +1991,9 @@ public final class NovelStateMachine {
             this.nextState = this.proceed();
             break;
          case 100:
-            if(!sameState) {
+            if(!sameState && this.previousState != 80) {
                // Remembers whether help was opened from state 12, so that leaving help returns
-               // there instead of to 11.
+               // there instead of to 11; coming back from a help dialog keeps it.
                this.helpFromLoad = this.previousState == 12 ? true : fallback;
             }
 
