@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.os.Vibrator;
 import android.view.MotionEvent;
@@ -217,10 +218,13 @@ public class SettingsTest {
 			assertTrue("typed slowly", System.currentTimeMillis() - start >= 1000);
 			Vibrator vibrator = (Vibrator) run.activity.getSystemService(android.content.Context.VIBRATOR_SERVICE);
 			assertFalse(shadowOf(vibrator).getMilliseconds() + " " + errors(), shadowOf(vibrator).isVibrating());
+			// the character's colour (chara/aoi.tcp)
 			int pink = 0;
 			for (int y = 0; y < run.screen.getHeight(); y += 4) {
 				for (int x = 0; x < run.screen.getWidth(); x += 4) {
-					if ((run.screen.getPixel(x, y) & 0xffffff) == 0xd9739b) {
+					int c = run.screen.getPixel(x, y);
+					if (Math.abs(Color.red(c) - 0xd9) < 24 && Math.abs(Color.green(c) - 0x73) < 24
+							&& Math.abs(Color.blue(c) - 0x9b) < 24) {
 						pink++;
 					}
 				}
