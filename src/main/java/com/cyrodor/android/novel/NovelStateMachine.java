@@ -1430,6 +1430,7 @@ public final class NovelStateMachine {
             this.resumeState = this.state;
             this.inGame = false;
             this.view.reloadSettings(false);
+            this.view.hideTopBar();
             this.view.refreshScreen();
             switch(this.previousState) {
             case 50:

@@ -98,7 +98,9 @@ public class SettingsTest {
 
 			// settings: tabs by button and by swipe; a gauge steps down on its left half, up on
 			// its right; value images follow; volume, orientation take effect at once
-			run.playAll("swipe 160 300 160 100, tap 160 257");
+			run.play("swipe 160 300 160 100");
+			int titleColor = run.screen.getPixel(10, 400);
+			run.play("tap 160 257");
 			assertEquals(70, run.loop.getCycle());
 			run.playAll("tap 250 176, tap 50 215");
 			assertEquals(4, settings.getInt("t_s"));
@@ -153,6 +155,8 @@ public class SettingsTest {
 			assertEquals(1, settings.getInt("e_m_k"));
 			assertTrue(row(run, "e_m_k").hint.endsWith("ex_menu_key_1.tcp"));
 			run.playAll("tap 270 450, wait 70, tap 270 450, wait 12");
+			// the title comes back as it was, without the settings' top bar
+			assertEquals(titleColor, run.screen.getPixel(10, 400));
 			SQLiteDatabase db = SQLiteDatabase.openDatabase(run.activity.getDatabasePath("ply.db").getPath(), null,
 					SQLiteDatabase.OPEN_READONLY);
 			Cursor c = db.rawQuery("SELECT _SLCC, _SLCE FROM global", null);
