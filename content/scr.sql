@@ -47,7 +47,7 @@ INSERT INTO page (script, _id, bg, bgm, text, cmd) VALUES ('prologue', 10, 3, 1,
 
 -- night (chapter 2): conditions on the flags, image choices, a link, the chapter list, credits.
 INSERT INTO page (script, _id, bg, bgm, text, cmd) VALUES ('night', 0, 3, 2,
-  'Night falls over the town.', 'sp:chapter\t2\t\tsp:clear_log\t\tflag\tSEEN_NIGHT\t1\t1\t\tcw');
+  'Night falls over the town.', 'sp:chapter\t2\t\tflag\tSEEN_NIGHT\t1\t1\t\tcw');
 INSERT INTO page (script, _id, cond, bg, bgm, name, c7, text, cmd) VALUES ('night', 1, 3, 3, 2, 1, 5,
   'Thank you for the walk in the garden, @{NAME}.', 'cw');
 INSERT INTO page (script, _id, cond, bg, bgm, name, c7, text, cmd) VALUES ('night', 2, 7, 3, 2, 1, 4,
@@ -55,12 +55,12 @@ INSERT INTO page (script, _id, cond, bg, bgm, name, c7, text, cmd) VALUES ('nigh
 INSERT INTO page (script, _id, cond, bg, bgm, color, tflags, text, cmd) VALUES ('night', 3, 5, 3, 2, 1, 16,
   'It is a calm, quiet night.', 'cw');
 INSERT INTO page (script, _id, bg, bgm, text, cmd) VALUES ('night', 4, 3, 2, 'One last thing.',
-  'sp:sel_info\tBefore sleep\t\tsp:sel_no_history\t\tsel\tLook at the stars\t-\t0\tdoor\tstars\t0\t0\t\tsel\tRead the bonus\tpaid\t0\tdoor\tbonus\t1\t0');
+  'sp:sel_info\tBefore sleep\t\tsp:sel_no_history\t\tsel\tLook at the stars\t-\t0\tdoor\tstars\t0\t20\t\tsel\tRead the bonus\tpaid\t0\tdoor\tbonus\t55\t20');
 INSERT INTO page (script, _id, bg, bgm, text, cmd) VALUES ('night', 5, 3, 2,
   'The stars have a page of their own.', 'web\thttp://127.0.0.1/web/stars.html\t\tcw');
 INSERT INTO page (script, _id, bg, bgm, text, cmd) VALUES ('night', 6, 3, 2, 'The story so far:', 'sp:chapter_list');
 INSERT INTO page (script, _id, bg, bgm, se, text, cmd) VALUES ('night', 7, 3, 2, 4, 'The end.',
-  'flag\tCLEAR\t1\t1\t\tsp:tips_menu\t1\t\tcw');
+  'sp:clear_log\t\tflag\tCLEAR\t1\t1\t\tsp:tips_menu\t1\t\tcw');
 INSERT INTO page (script, _id, bg, bgm, cmd) VALUES ('night', 8, 3, 2, 'sp:credit\t1,staff,3\t2,thanks,8\t0,end,3');
 
 -- omake (the title's Extra, after a clear): the album; its last entry names the script to go on with.

@@ -167,7 +167,7 @@ public final class EngineRun {
 
 	/**
 	 * Plays one input as a player would: "tap X Y" (screen pixels), "swipe X1 Y1 X2 Y2",
-	 * "key back|menu|up|down", "type TEXT" (into the input dialog), "wait STATE" (until the state
+	 * "hold X Y MS" (a long press), "key back|menu|up|down", "type TEXT" (into the input dialog), "wait STATE" (until the state
 	 * machine reaches it), "sleep MS"; then lets the engine settle.
 	 */
 	public void play(String step) {
@@ -179,6 +179,16 @@ public final class EngineRun {
 			touch(MotionEvent.ACTION_DOWN, a[1], a[2]);
 			touch(MotionEvent.ACTION_MOVE, a[3], a[4]);
 			touch(MotionEvent.ACTION_UP, a[3], a[4]);
+		} else if (a[0].equals("hold")) {
+			// a long press: down, held for MS without moving, then up
+			touch(MotionEvent.ACTION_DOWN, a[1], a[2]);
+			final long up = System.currentTimeMillis() + Long.parseLong(a[3]);
+			await(new Condition() {
+				public boolean holds() {
+					return System.currentTimeMillis() >= up;
+				}
+			}, Long.parseLong(a[3]) + 1000);
+			touch(MotionEvent.ACTION_UP, a[1], a[2]);
 		} else if (a[0].equals("key")) {
 			int code = a[1].equals("back") ? KeyEvent.KEYCODE_BACK : a[1].equals("menu") ? KeyEvent.KEYCODE_MENU
 					: a[1].equals("up") ? KeyEvent.KEYCODE_VOLUME_UP : KeyEvent.KEYCODE_VOLUME_DOWN;

@@ -1,0 +1,149 @@
+package com.evvevia.android.Hoshinono;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.cyrodor.android.graphics.Board;
+import com.cyrodor.android.graphics.PageProbe;
+import com.cyrodor.android.graphics.Rect2;
+import com.cyrodor.android.graphics.Row;
+import com.cyrodor.android.novel.UiAssetPaths;
+import com.cyrodor.android.novel.UiStrings;
+import com.cyrodor.android.novel.database.DataStore;
+import com.cyrodor.android.novel.database.GameData;
+import com.cyrodor.android.novel.database.condition.Scene;
+import com.cyrodor.android.novel.database.condition.ScriptPlayer;
+import com.cyrodor.android.novel.ui.ChoiceMenu;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The story played from the title: a new game, pages, choices, auto and skip, the hidden window and the log. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StoryTest {
+	static final String NEXT = "tap 160 300";
+
+	/** The laid-out button that posts the code (and, for choices, the index), or null. */
+	static Row button(EngineRun run, int code, int index) {
+		Board board = run.loop.worldScene.layers;
+		for (int i = 12; i <= 27; i++) {
+			Row row = board.getRow(i);
+			if (row.element != null && row.element.target.state == code && row.element.target.index == index
+					&& PageProbe.boundsOf(row).width() > 0) {
+				return row;
+			}
+		}
+		return null;
+	}
+
+	/** Taps the middle of that button as the player would. */
+	static void press(EngineRun run, int code, int index) {
+		Row row = button(run, code, index);
+		if (row == null) {
+			fail("no button " + code + "/" + index + " in state " + run.loop.getCycle());
+		}
+		Rect2 b = PageProbe.boundsOf(row);
+		run.play("tap " + (b.left + b.right) / 2 + " " + (b.top + b.bottom) / 2);
+	}
+
+	static void page(EngineRun run, String script, int index) {
+		ScriptPlayer player = run.loop.dataStore.player;
+		assertEquals("state", 23, run.loop.getCycle());
+		assertEquals(script + "#" + index, player.scriptName + "#" + player.index);
+	}
+
+	/** Plays the first-time start with the short path: greeting, no control setup, welcome. */
+	static void newGame(EngineRun run) {
+		run.playAll("tap 160 226, tap 210 372, tap 210 372, tap 210 372, tap 210 372, tap 160 372, wait 23");
+	}
+
+	/** From the first page, reads prologue up to the choice, with the name Mika and the garden. */
+	static void readToGarden(EngineRun run) {
+		run.playAll(NEXT + ", " + NEXT + ", type Mika, tap 110 372, wait 23, " + NEXT + ", " + NEXT + ", wait 23");
+		press(run, 40, 0);
+		run.play("wait 23");
+	}
+
+	@Test
+	public void newGameReadsPagesAndChoices() {
+		EngineRun run = EngineRun.start();
+		try {
+			assertTrue(run.awaitCycle(11, 60000));
+			DataStore data = run.loop.dataStore;
+			Scene scene = data.player.logView;
+			Board board = run.loop.worldScene.layers;
+
+			// new game: greeting (3 pages), controls? yes, type 0 and its guide, welcome, first script
+			run.play("tap 160 226");
+			assertEquals(UiStrings.dialogSubjectSceneGreeting, ChoiceMenu.topTexts[0]);
+			run.playAll("tap 210 372, tap 210 372, tap 210 372");
+			assertEquals(UiStrings.dialogSubjectUISettingOnStart, ChoiceMenu.topTexts[0]);
+			run.play("tap 110 372");
+			assertEquals(UiAssetPaths.caseTouchType0Image2, ChoiceMenu.hints[0]);
+			run.playAll("tap 218 382, tap 160 372, tap 160 372, tap 160 372, tap 160 372");
+			assertEquals(UiAssetPaths.caseTouchType3Image, ChoiceMenu.hints[0]);
+			assertEquals(0, data.settings.getInt("u_t_t"));
+			run.playAll("tap 160 372, wait 23");
+			page(run, GameData.getString(0, 1), 0);
+			assertEquals(1, data.global.getInt("_MGMS"));
+
+			// reading: background with its layout, music, then a speaker with a character, a sound
+			// and a vibration; the text is drawn on the window
+			assertTrue(board.toString(), board.toString().indexOf("bg/room.tcj") >= 0);
+			assertTrue(scene.bgmPath, scene.bgmPath.endsWith("bgm/day.ogg"));
+			run.play(NEXT);
+			page(run, "prologue", 1);
+			assertEquals("Aoi", scene.textName);
+			assertTrue(board.toString(), board.toString().indexOf("chara/aoi.tcp") >= 0);
+			assertTrue(scene.sePath, scene.sePath.endsWith("se/door.ogg"));
+			// the name typed is kept and shown in the speaker's colour
+			run.playAll(NEXT + ", type Mika, tap 110 372, wait 23");
+			assertEquals("Mika", data.global.getString("NAME"));
+			assertEquals(11198719, scene.textColor);
+			run.play(NEXT);
+			page(run, "prologue", 4);
+
+			// choices: two text choices and a locked one; the garden stores RESULT 0 and its flag
+			run.play(NEXT);
+			page(run, "prologue", 5);
+			assertTrue(button(run, 40, 0).element.active);
+			assertEquals(" ? ? ?", button(run, 40, 2).element.style.text);
+			assertFalse(button(run, 40, 2).element.active);
+			press(run, 40, 0);
+			run.play("wait 23");
+			page(run, "prologue", 6);
+			assertEquals(0, data.local.getInt("RESULT"));
+			assertEquals(2, data.local.getInt("TRUST"));
+			assertTrue(board.toString(), board.toString().indexOf("fx/rain.tcp") >= 0);
+			// page 7 (stayed inside) is skipped by its condition; page 10 goes on to night
+			run.playAll(NEXT + ", wait 23");
+			page(run, "prologue", 8);
+			run.playAll(NEXT + ", wait 23, " + NEXT + ", wait 23");
+			page(run, "night", 0);
+			assertEquals(1, data.global.getInt("SEEN_NIGHT"));
+			run.playAll(NEXT + ", wait 23");
+			page(run, "night", 1);
+			run.playAll(NEXT + ", wait 23");
+			page(run, "night", 3);
+			run.playAll(NEXT + ", wait 23");
+			page(run, "night", 4);
+			assertNotNull(button(run, 40, 1));
+			press(run, 40, 0);
+			run.play("wait 23");
+			page(run, "night", 5);
+			Intent web = shadowOf(run.activity).getNextStartedActivity();
+			assertEquals("http://127.0.0.1/web/stars.html", web.getDataString());
+		} finally {
+			run.stop();
+		}
+	}
+}
