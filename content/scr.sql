@@ -1,5 +1,5 @@
 -- scr.db of the sample game: one table per script, one row per page, read by column index:
---  0 _id  1 wait (ms >0; commands set <0)  2 cond (conditions id, 0 = always)  3 sub (added text)
+--  0 _id  1 wait (-1 a tap; ms >=0 then on, unless cw)  2 cond (conditions id, 0 = always)  3 sub (added text)
 --  4 text  5 color (colors id)  6 name (names id)  7 tflags (bits 1 and 2; 8 centre, 16 right)
 --  8 bg (images id, also the layouts id)  9-17 c1..c9 characters (images ids; c1-c3, c4-c6, c7-c9 are
 --  the three positions)  18 fx (overlay image id)  19 cflags (2 bits a position: 0 centre, 1 left,
@@ -13,7 +13,7 @@ INSERT INTO android_metadata VALUES ('en_US');
 CREATE TABLE version (_id INTEGER PRIMARY KEY, _value TEXT);
 INSERT INTO version VALUES (0, '1');
 
-CREATE TEMP TABLE page (script TEXT, _id INTEGER, wait INTEGER DEFAULT 0, cond INTEGER DEFAULT 0,
+CREATE TEMP TABLE page (script TEXT, _id INTEGER, wait INTEGER DEFAULT -1, cond INTEGER DEFAULT 0,
   sub TEXT, text TEXT, color INTEGER DEFAULT 0, name INTEGER DEFAULT 0, tflags INTEGER DEFAULT 0,
   bg INTEGER DEFAULT 0, c1 INTEGER, c2 INTEGER, c3 INTEGER, c4 INTEGER, c5 INTEGER, c6 INTEGER,
   c7 INTEGER, c8 INTEGER, c9 INTEGER, fx INTEGER, cflags INTEGER DEFAULT 9, bgm INTEGER DEFAULT 0,
@@ -61,7 +61,7 @@ INSERT INTO page (script, _id, bg, bgm, text, cmd) VALUES ('night', 5, 3, 2,
 INSERT INTO page (script, _id, bg, bgm, text, cmd) VALUES ('night', 6, 3, 2, 'The story so far:', 'sp:chapter_list');
 INSERT INTO page (script, _id, bg, bgm, se, text, cmd) VALUES ('night', 7, 3, 2, 4, 'The end.',
   'sp:clear_log\t\tflag\tCLEAR\t1\t1\t\tsp:tips_menu\t1\t\tcw');
-INSERT INTO page (script, _id, bg, bgm, cmd) VALUES ('night', 8, 3, 2, 'sp:credit\t1,staff,3\t2,thanks,8\t0,end,3');
+INSERT INTO page (script, _id, wait, bg, bgm, cmd) VALUES ('night', 8, 0, 3, 2, 'sp:credit\t1,staff,3\t2,thanks,8\t0,end,3');
 
 -- omake (the title's Extra, after a clear): the album; its last entry names the script to go on with.
 INSERT INTO page (script, _id, bg, text, cmd) VALUES ('omake', 0, 3, 'Album',

@@ -61,6 +61,18 @@ public class StoryTest {
 		assertEquals(script + "#" + index, player.scriptName + "#" + player.index);
 	}
 
+	/** Waits until the game is in the state on that page, as auto and skip move on by themselves. */
+	static void reach(final EngineRun run, final int state, final String script, final int index) {
+		final ScriptPlayer player = run.loop.dataStore.player;
+		boolean reached = EngineRun.await(new EngineRun.Condition() {
+			public boolean holds() {
+				return run.loop.getCycle() == state && script.equals(player.scriptName) && player.index == index
+						&& run.loop.dialogScene.isReady();
+			}
+		}, 30000);
+		assertTrue("state " + run.loop.getCycle() + " at " + player.getLocationKey(), reached);
+	}
+
 	/** Plays the first-time start with the short path: greeting, no control setup, welcome. */
 	static void newGame(EngineRun run) {
 		run.playAll("tap 160 226, tap 210 372, tap 210 372, tap 210 372, tap 210 372, tap 160 372, wait 23");
@@ -142,6 +154,96 @@ public class StoryTest {
 			page(run, "night", 5);
 			Intent web = shadowOf(run.activity).getNextStartedActivity();
 			assertEquals("http://127.0.0.1/web/stars.html", web.getDataString());
+		} finally {
+			run.stop();
+		}
+	}
+
+	@Test
+	public void autoSkipHiddenWindowAndLog() {
+		final EngineRun run = EngineRun.start();
+		try {
+			assertTrue(run.awaitCycle(11, 60000));
+			DataStore data = run.loop.dataStore;
+			ScriptPlayer player = data.player;
+			newGame(run);
+
+			// hide: the window goes, a tap brings it back on the same page
+			press(run, 30, 0);
+			assertEquals(24, run.loop.getCycle());
+			run.playAll("tap 160 200, wait 23");
+			page(run, "prologue", 0);
+
+			// auto: pages go on by themselves after the auto delay, into the next script; a touch stops it
+			readToGarden(run);
+			press(run, 32, 0);
+			assertEquals(1, run.loop.eventQueue.getInputMode());
+			EngineRun.await(new EngineRun.Condition() {
+				public boolean holds() {
+					return "night".equals(run.loop.dataStore.player.scriptName);
+				}
+			}, 30000);
+			run.play("tap 160 300");
+			run.play("wait 23");
+			assertEquals(0, run.loop.eventQueue.getInputMode());
+			assertEquals("night", player.scriptName);
+			assertTrue(player.getLocationKey(), player.index <= 1);
+			if (player.index == 0) {
+				run.playAll(NEXT + ", wait 23");
+			}
+			page(run, "night", 1);
+
+			// log: back across the script's start into prologue, to the choice as it was taken,
+			// forward again, then back to the page
+			press(run, 21, 0);
+			reach(run, 32, "night", 0);
+			run.play("swipe 250 200 100 200");
+			reach(run, 32, "prologue", 10);
+			run.playAll("swipe 250 200 100 200, swipe 250 200 100 200, swipe 250 200 100 200, swipe 250 200 100 200");
+			reach(run, 32, "prologue", 5);
+			assertTrue(player.logView.text, player.logView.text.indexOf("The garden") >= 0);
+			run.play("swipe 100 200 250 200");
+			reach(run, 32, "prologue", 6);
+			run.play("tap 160 300");
+			reach(run, 23, "night", 1);
+
+			// a later Start asks before it overwrites the autosave
+			press(run, 22, 0);
+			press(run, 11, 0);
+			run.playAll("tap 110 372, wait 11, tap 160 226");
+			assertEquals(UiStrings.dialogSubjectLocalDataInit, ChoiceMenu.topTexts[0]);
+			run.playAll("tap 110 372, wait 23");
+			page(run, "prologue", 0);
+
+			// skip: a long press skips read pages up to the name input, the menu's Skip up to the
+			// choice; sp:stop_skip stops it, and so does the first unread page
+			data.settings.putInt("e_s_o_p", 1);
+			run.play("hold 160 300 1700");
+			assertTrue(EngineRun.await(new EngineRun.Condition() {
+				public boolean holds() {
+					return run.loop.getCycle() == 82;
+				}
+			}, 30000));
+			assertEquals(2, player.index);
+			run.playAll("type Mika, tap 110 372, wait 23");
+			press(run, 22, 0);
+			press(run, 31, 0);
+			reach(run, 23, "prologue", 5);
+			assertEquals(0, run.loop.eventQueue.getInputMode());
+			press(run, 40, 0);
+			run.playAll("wait 23, hold 160 300 1700");
+			reach(run, 23, "night", 0);
+			assertEquals(0, run.loop.eventQueue.getInputMode());
+			run.play("hold 160 300 1700");
+			reach(run, 23, "night", 3);
+			assertEquals(0, run.loop.eventQueue.getInputMode());
+			// skip-all goes on past unread pages, up to the chapter list
+			run.playAll(NEXT + ", wait 23");
+			press(run, 40, 0);
+			reach(run, 23, "night", 5);
+			data.settings.putInt("t_s_a", 1);
+			run.play("hold 160 300 1700");
+			reach(run, 80, "night", 6);
 		} finally {
 			run.stop();
 		}
