@@ -30,7 +30,7 @@ INSERT INTO page (script, _id, bg, bgm, name, c7, text, cmd) VALUES ('prologue',
 INSERT INTO page (script, _id, bg, bgm, name, color, c7, text, cmd) VALUES ('prologue', 3, 1, 1, 3, 2, 5,
   'I am @{NAME}. Nice to meet you.', 'cw');
 INSERT INTO page (script, _id, cond, bg, bgm, name, c7, text, cmd) VALUES ('prologue', 4, 4, 1, 1, 1, 5,
-  '@{NAME}? What a lovely name.', 'cw');
+  '@{NAME}? What a lovely name.', 'sp:action\t1\t1\t\tcw');
 INSERT INTO page (script, _id, bg, bgm, name, c7, text, cmd) VALUES ('prologue', 5, 1, 1, 1, 4,
   'Shall we look around?',
   'sp:sel_info\tWhere to?\t\tsel\tThe garden\t-\t0\t\tsel\tStay inside\t-\t0\t\tsel\tThe night sky\tnight\t6');
@@ -39,7 +39,7 @@ INSERT INTO page (script, _id, cond, bg, bgm, fx, c7, se, text, cmd) VALUES ('pr
 INSERT INTO page (script, _id, cond, bg, bgm, c7, text, cmd) VALUES ('prologue', 7, 2, 1, 1, 4,
   'You stay inside and drink tea with Aoi.', 'flag\tTRUST\t1\t0\t\tsp:font\t1.5\t\tcw');
 INSERT INTO page (script, _id, bg, bgm, name, c1, c4, text, cmd) VALUES ('prologue', 8, 1, 1, 2, 4, 6,
-  'Aoi, who is this?', 'tilt\t\tsp:action\t1\t1\t\tcw');
+  'Aoi, who is this?', 'tilt\t\tcw');
 INSERT INTO page (script, _id, wait, bg, bgm, tflags, sub, text, cmd) VALUES ('prologue', 9, 1500, 3, 1, 10,
   ' (The sky grows dark.)', 'Later that evening... (The sky grows dark.)', 'sp:tips\t1\t\tsp:anime\tanime/sparkle\t120\t-1\t0\t0\t\tcw');
 INSERT INTO page (script, _id, bg, bgm, text, cmd) VALUES ('prologue', 10, 3, 1,

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.os.Vibrator;
 
 import com.cyrodor.android.graphics.Board;
 import com.cyrodor.android.graphics.PageProbe;
@@ -25,6 +27,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** The story played from the title: a new game, pages, choices, auto and skip, the hidden window and the log. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,20 +77,44 @@ public class StoryTest {
 		assertTrue("state " + run.loop.getCycle() + " at " + player.getLocationKey(), reached);
 	}
 
+	/** Waits for a state that shows no buttons of the game's own. */
+	static boolean cycle(final EngineRun run, final int state) {
+		return EngineRun.await(new EngineRun.Condition() {
+			public boolean holds() {
+				return run.loop.getCycle() == state;
+			}
+		}, 30000);
+	}
+
+	/** How many white pixels the text window shows. */
+	static int textPixels(EngineRun run) {
+		int n = 0;
+		synchronized (run.screen) {
+			for (int y = 262; y < 400; y++) {
+				for (int x = 0; x < run.screen.getWidth(); x++) {
+					if ((run.screen.getPixel(x, y) & 0xe0e0e0) == 0xe0e0e0) {
+						n++;
+					}
+				}
+			}
+		}
+		return n;
+	}
+
 	/** Plays the first-time start with the short path: greeting, no control setup, welcome. */
 	static void newGame(EngineRun run) {
 		run.playAll("tap 160 226, tap 210 372, tap 210 372, tap 210 372, tap 210 372, tap 160 372, wait 23");
 	}
 
-	/** From the first page, reads prologue up to the choice, with the name Mika and the garden. */
-	static void readToGarden(EngineRun run) {
-		run.playAll(NEXT + ", " + NEXT + ", type Mika, tap 110 372, wait 23, " + NEXT + ", " + NEXT + ", wait 23");
-		press(run, 40, 0);
-		run.play("wait 23");
-	}
-
 	@Test
 	public void newGameReadsPagesAndChoices() {
+		// the host plays whatever sound it is handed (a refused one is logged, and each logged
+		// error vibrates)
+		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+				return new ShadowMediaPlayer.MediaInfo();
+			}
+		});
 		EngineRun run = EngineRun.start();
 		try {
 			assertTrue(run.awaitCycle(11, 60000));
@@ -117,43 +145,50 @@ public class StoryTest {
 			assertEquals("Aoi", scene.textName);
 			assertTrue(board.toString(), board.toString().indexOf("chara/aoi.tcp") >= 0);
 			assertTrue(scene.sePath, scene.sePath.endsWith("se/door.ogg"));
+			assertEquals(500, shadowOf((Vibrator) run.activity.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+			assertTrue(textPixels(run) > 200);
 			// the name typed is kept and shown in the speaker's colour
 			run.playAll(NEXT + ", type Mika, tap 110 372, wait 23");
 			assertEquals("Mika", data.global.getString("NAME"));
 			assertEquals(11198719, scene.textColor);
 			run.play(NEXT);
 			page(run, "prologue", 4);
+			assertEquals(1, scene.offsetX);
 
-			// choices: two text choices and a locked one; the garden stores RESULT 0 and its flag
+			// choices: two text choices and a locked one; staying inside stores RESULT 1, its flag
+			// and a bigger font; the garden's page is skipped by its condition
 			run.play(NEXT);
 			page(run, "prologue", 5);
 			assertTrue(button(run, 40, 0).element.active);
 			assertEquals(" ? ? ?", button(run, 40, 2).element.style.text);
 			assertFalse(button(run, 40, 2).element.active);
-			press(run, 40, 0);
+			press(run, 40, 1);
 			run.play("wait 23");
-			page(run, "prologue", 6);
-			assertEquals(0, data.local.getInt("RESULT"));
-			assertEquals(2, data.local.getInt("TRUST"));
-			assertTrue(board.toString(), board.toString().indexOf("fx/rain.tcp") >= 0);
-			// page 7 (stayed inside) is skipped by its condition; page 10 goes on to night
+			page(run, "prologue", 7);
+			assertEquals(1, data.local.getInt("RESULT"));
+			assertEquals(1, data.local.getInt("TRUST"));
+			assertEquals(1.5f, scene.textScale, 0.01f);
+			// the tilt, the animation after a timed wait, then page 10 goes on to night
 			run.playAll(NEXT + ", wait 23");
 			page(run, "prologue", 8);
-			run.playAll(NEXT + ", wait 23, " + NEXT + ", wait 23");
+			assertEquals(-10, scene.offsetX);
+			run.playAll(NEXT + ", wait 23");
+			page(run, "prologue", 9);
+			assertEquals("res/anime/sparkle", scene.imagePath);
+			run.playAll(NEXT + ", wait 23");
 			page(run, "night", 0);
 			assertEquals(1, data.global.getInt("SEEN_NIGHT"));
 			run.playAll(NEXT + ", wait 23");
-			page(run, "night", 1);
+			page(run, "night", 2);
 			run.playAll(NEXT + ", wait 23");
 			page(run, "night", 3);
+			// image choices; the bonus jumps to its script, which is locked: the purchase page
 			run.playAll(NEXT + ", wait 23");
 			page(run, "night", 4);
-			assertNotNull(button(run, 40, 1));
-			press(run, 40, 0);
-			run.play("wait 23");
-			page(run, "night", 5);
-			Intent web = shadowOf(run.activity).getNextStartedActivity();
-			assertEquals("http://127.0.0.1/web/stars.html", web.getDataString());
+			assertEquals(38, button(run, 40, 1).element.mode);
+			press(run, 40, 1);
+			assertTrue(cycle(run, 110));
+			assertEquals("paid", data.player.scriptName);
 		} finally {
 			run.stop();
 		}
@@ -169,13 +204,20 @@ public class StoryTest {
 			newGame(run);
 
 			// hide: the window goes, a tap brings it back on the same page
+			assertTrue(textPixels(run) > 200);
 			press(run, 30, 0);
 			assertEquals(24, run.loop.getCycle());
+			assertTrue(textPixels(run) < 20);
 			run.playAll("tap 160 200, wait 23");
 			page(run, "prologue", 0);
+			assertTrue(textPixels(run) > 200);
 
 			// auto: pages go on by themselves after the auto delay, into the next script; a touch stops it
-			readToGarden(run);
+			run.playAll(NEXT + ", " + NEXT + ", type Mika, tap 110 372, wait 23, " + NEXT + ", " + NEXT + ", wait 23");
+			press(run, 40, 0);
+			run.play("wait 23");
+			page(run, "prologue", 6);
+			assertTrue(run.loop.worldScene.layers.toString().indexOf("fx/rain.tcp") >= 0);
 			press(run, 32, 0);
 			assertEquals(1, run.loop.eventQueue.getInputMode());
 			EngineRun.await(new EngineRun.Condition() {
@@ -219,11 +261,7 @@ public class StoryTest {
 			// choice; sp:stop_skip stops it, and so does the first unread page
 			data.settings.putInt("e_s_o_p", 1);
 			run.play("hold 160 300 1700");
-			assertTrue(EngineRun.await(new EngineRun.Condition() {
-				public boolean holds() {
-					return run.loop.getCycle() == 82;
-				}
-			}, 30000));
+			assertTrue(cycle(run, 82));
 			assertEquals(2, player.index);
 			run.playAll("type Mika, tap 110 372, wait 23");
 			press(run, 22, 0);
@@ -241,9 +279,17 @@ public class StoryTest {
 			run.playAll(NEXT + ", wait 23");
 			press(run, 40, 0);
 			reach(run, 23, "night", 5);
+			Intent web = shadowOf(run.activity).getNextStartedActivity();
+			assertEquals("http://127.0.0.1/web/stars.html", web.getDataString());
 			data.settings.putInt("t_s_a", 1);
 			run.play("hold 160 300 1700");
 			reach(run, 80, "night", 6);
+
+			// the list closed, the last page, the credits: the script's end returns to the title
+			run.play("tap 160 372");
+			reach(run, 23, "night", 7);
+			run.play(NEXT);
+			assertTrue(run.awaitCycle(11, 90000));
 		} finally {
 			run.stop();
 		}
