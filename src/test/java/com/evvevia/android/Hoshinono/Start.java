@@ -23,6 +23,7 @@ import server.PromotionServer;
  * and after each input (to -Dstart.out, target/start by default). Not part of the test run:
  * README's start command runs it by name.
  * <p>Inputs, separated by commas: "tap X Y" (screen pixels), "swipe X1 Y1 X2 Y2",
+ * "hold X Y MS" (a long press of MS ms),
  * "key back|menu|up|down", "type TEXT" (into the input dialog), "leave" (the app is paused and resumed),
  * "lowmemory", "restart" (the app is left and started again on the same files; then "wait 11" or "wait 23"),
  * "open" (the host runs the screen the game or an open screen started: new-work popup, product list,
