@@ -116,10 +116,14 @@ public final class EngineRun {
 	}
 
 	public static EngineRun start() {
+		return start(readSettings());
+	}
+
+	/** Starts with the given settings text in place of the sample game's. */
+	public static EngineRun start(byte[] text) {
 		EngineRun run = new EngineRun();
 		run.controller = Robolectric.buildActivity(NovelEngine.class);
 		run.activity = (NovelEngine) run.controller.get();
-		byte[] text = readSettings();
 		int[] data = new int[text.length];
 		for (int i = 0; i < text.length; i++) {
 			data[i] = text[i];
