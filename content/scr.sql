@@ -55,7 +55,7 @@ INSERT INTO page (script, _id, cond, bg, bgm, name, c7, text, cmd) VALUES ('nigh
 INSERT INTO page (script, _id, cond, bg, bgm, color, tflags, text, cmd) VALUES ('night', 3, 5, 3, 2, 1, 16,
   'It is a calm, quiet night.', 'cw');
 INSERT INTO page (script, _id, bg, bgm, text, cmd) VALUES ('night', 4, 3, 2, 'One last thing.',
-  'sp:sel_info\tBefore sleep\t\tsp:sel_no_history\t\tsel\tLook at the stars\t-\t0\tdoor\tstars\t0\t0\t\tsel\tRead the bonus\tpaid\t0\tdoor\tbonus\t1\t0');
+  'sp:sel_info\tBefore sleep\t\tsp:sel_no_history\t\tsel\tLook at the stars\t-\t0\tdoor\tstars\t5\t25\t\tsel\tRead the bonus\tpaid\t0\tdoor\tbonus\t52\t25');
 INSERT INTO page (script, _id, bg, bgm, text, cmd) VALUES ('night', 5, 3, 2,
   'The stars have a page of their own.', 'web\thttp://127.0.0.1/web/stars.html\t\tcw');
 INSERT INTO page (script, _id, bg, bgm, text, cmd) VALUES ('night', 6, 3, 2, 'The story so far:', 'sp:chapter_list');

@@ -15,11 +15,10 @@ import com.cyrodor.android.graphics.Board;
 import com.cyrodor.android.graphics.PageProbe;
 import com.cyrodor.android.graphics.Rect2;
 import com.cyrodor.android.graphics.Row;
-import com.cyrodor.android.input.Target;
 import com.cyrodor.android.novel.UiStrings;
-import com.cyrodor.android.sound.SoundManager;
 import com.cyrodor.android.novel.ui.ChoiceMenu;
 import com.cyrodor.android.novel.ui.InputDialogWorker;
+import com.cyrodor.android.sound.SoundManager;
 
 import java.lang.reflect.Field;
 
@@ -32,7 +31,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import server.LaunchAuthServer;
 
-/** The script's extras as a player meets them: text input, tips, links, chapter list, credits, album. */
+/**
+ * The script's extras as a player meets them: text input, tips, web links, chapter list, credits,
+ * album; the debug overlay and silent mode; the launch authentication that ends a refused boot.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScriptExtrasTest {
@@ -61,13 +63,6 @@ public class ScriptExtrasTest {
 			if (row.element != null && row.element.active && row.element.target.state == code && (index < 0 || row.element.target.index == index)) {
 				Rect2 r = PageProbe.boundsOf(row);
 				int x = (r.left + r.right) / 2, y = (r.top + r.bottom) / 2;
-				// a later button over this one takes the tap: tap this one's uncovered edge
-				for (int j = i + 1; j < board.rowCount; j++) {
-					Rect2 o = PageProbe.boundsOf(board.getRow(j));
-					if (board.getRow(j).element != null && o.left <= x && x < o.right && o.top <= y && y < o.bottom) {
-						x = r.left + 1;
-					}
-				}
 				run.play("tap " + x + " " + y);
 				return null;
 			}
@@ -144,10 +139,7 @@ public class ScriptExtrasTest {
 			await(run, 23);
 			run.playAll("tap 160 300, tap 160 300, tap 160 300, tap 160 300");
 			assertEquals("night", run.loop.dataStore.player.scriptName);
-			// the two image choices lie one over the other (sample layout): the first one's event
-			Target look = new Target(40);
-			run.loop.postEvent(look);
-			run.play("sleep 1000");
+			press(run, 40, 0);
 			await(run, 23);
 			// the script's web command opens the browser
 			assertEquals("http://127.0.0.1/web/stars.html", browsed(run));
@@ -166,12 +158,11 @@ public class ScriptExtrasTest {
 			roll = System.currentTimeMillis() - roll;
 			assertTrue(run.loop.dataStore.global.isTrue("_SCRS"));
 
-			// album: the title's Extra after a clear
+			// the title's website button; the album: the title's Extra after a clear
 			press(run, 13, -1);
+			press(run, 7, -1);
+			assertEquals("http://127.0.0.1/web/", browsed(run));
 			press(run, 6, -1);
-			if (run.loop.getCycle() == 80) {
-				press(run, 72, 0);
-			}
 			await(run, 61);
 			// one page of entries; the one whose script was never read is locked
 			assertEquals(" 48/0 48/1 48/2- 48/3- 10/0", find(run, 99, 0));
@@ -193,10 +184,6 @@ public class ScriptExtrasTest {
 			await(run, 11);
 			skipped = System.currentTimeMillis() - skipped;
 			assertTrue(roll + " ms, skipped " + skipped + " ms", skipped < roll - 8000);
-			// the title's website button
-			press(run, 13, -1);
-			press(run, 7, -1);
-			assertEquals("http://127.0.0.1/web/", browsed(run));
 		} finally {
 			run.stop();
 		}

@@ -17,6 +17,7 @@ import org.robolectric.annotation.GraphicsMode;
  * README's start command runs it by name.
  * <p>Inputs, separated by commas: "tap X Y" (screen pixels), "swipe X1 Y1 X2 Y2",
  * "key back|menu|up|down", "type TEXT" (into the input dialog), "wait STATE" (until the state machine reaches it), "sleep MS".</p>
+ * <p>-Dstart.settings=FILE starts with that settings file in place of the sample game's.</p>
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -27,7 +28,8 @@ public class Start {
 		File dir = new File(System.getProperty("start.out", "target/start"));
 		dir.mkdirs();
 		String inputs = System.getProperty("start.inputs", "").trim();
-		EngineRun run = EngineRun.start();
+		String settings = System.getProperty("start.settings");
+		EngineRun run = settings == null ? EngineRun.start() : EngineRun.start(java.nio.file.Files.readAllBytes(new File(settings).toPath()));
 		try {
 			if (!run.awaitCycle(11, 60000)) {
 				throw new AssertionError("no title screen; state " + run.loop.getCycle());
