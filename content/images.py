@@ -156,7 +156,7 @@ box('ui/load/press_new.tcp', 300, 64, '#d4b000', 'New')
 box('ui/load/icon_empty.tcp', 60, 60, '#202020', 'Empty', 11, radius=2)
 run('ui/load/thumb.tcp', ['-size', '60x60', 'xc:none', '-fill', 'none', '-stroke', EDGE, '-strokewidth', '2',
                           '-draw', 'rectangle 1,1 58,58'])
-box('ui/gallery/base.tcp', 76, 76, BASE)
+box('ui/gallery/base.tcp', 76, 76, 'none')  # a frame: the thumbnail shows through
 box('ui/gallery/press.tcp', 76, 76, PRESS)
 box('ui/gallery/disable.tcp', 76, 76, DISABLE, 'Locked', 11, edge='#8a8a8a')
 box('ui/empty.tcp', 76, 76, '#20202080', edge='#404040')

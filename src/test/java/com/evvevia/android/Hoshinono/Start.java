@@ -32,6 +32,7 @@ public class Start {
 		EngineRun run = settings == null ? EngineRun.start() : EngineRun.start(java.nio.file.Files.readAllBytes(new File(settings).toPath()));
 		try {
 			if (!run.awaitCycle(11, 60000)) {
+				shot(run, new File(dir, "00-no-title.png"));
 				throw new AssertionError("no title screen; state " + run.loop.getCycle());
 			}
 			shot(run, new File(dir, "00-title.png"));
