@@ -31,6 +31,7 @@ import server.PromotionServer;
  * screen's page calls its bridge, e.g. "page onClickBanner Sample2 http://127.0.0.1:8111/list/Sample2"),
  * "wait STATE" (until the state machine reaches it), "sleep MS". While a screen is open, its PNG shows that screen.</p>
  * <p>The stand-in promotion server (stubs/server/PromotionServer) runs on 127.0.0.1:8111 with two works.</p>
+ * <p>-Dstart.settings=FILE starts with that settings file in place of the sample game's.</p>
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,10 +42,12 @@ public class Start {
 		File dir = new File(System.getProperty("start.out", "target/start"));
 		dir.mkdirs();
 		String inputs = System.getProperty("start.inputs", "").trim();
+		String settings = System.getProperty("start.settings");
 		PromotionServer promotion = PromotionServer.start(new String[] {"Sample3", "Sample2"});
-		EngineRun run = EngineRun.start();
+		EngineRun run = settings == null ? EngineRun.start() : EngineRun.start(java.nio.file.Files.readAllBytes(new File(settings).toPath()));
 		try {
 			if (!run.awaitCycle(11, 60000)) {
+				shot(run, new File(dir, "00-no-title.png"));
 				throw new AssertionError("no title screen; state " + run.loop.getCycle());
 			}
 			shot(run, new File(dir, "00-title.png"));
