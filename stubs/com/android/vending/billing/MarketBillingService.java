@@ -1,7 +1,9 @@
 // Stand-in for Google Play's in-app billing v2 service (MarketBillingService), which cannot be had
 // here. Billing is supported and nothing is owned; the buy page ends every purchase unpaid (user
 // canceled). Only a test's own call, markPaid, makes an item paid: it is then announced by
-// IN_APP_NOTIFY and reported by GET_PURCHASE_INFORMATION and RESTORE_TRANSACTIONS.
+// IN_APP_NOTIFY and reported by GET_PURCHASE_INFORMATION and RESTORE_TRANSACTIONS, and its buy
+// page answers RESULT_OK. Only a test's own call, setBillingSupported(false), makes billing
+// unsupported.
 package com.android.vending.billing;
 
 import android.app.PendingIntent;
@@ -30,6 +32,7 @@ public class MarketBillingService extends Service {
     private static final HashMap notifications = new HashMap();
     private static long lastRequestId = 0;
     private static int lastNotificationId = 0;
+    private static boolean billingSupported = true;
 
     private final IMarketBillingService.Stub binder = new IMarketBillingService.Stub() {
         public Bundle sendBillingRequest(Bundle request) {
@@ -61,10 +64,20 @@ public class MarketBillingService extends Service {
         context.sendBroadcast(intent);
     }
 
-    /** A test's call: forgets every paid item and notification. */
+    /** A test's call: forgets every paid item and notification; billing is supported again. */
     public static synchronized void reset() {
         paidItems.clear();
         notifications.clear();
+        billingSupported = true;
+    }
+
+    /** A test's call: CHECK_BILLING_SUPPORTED answers RESULT_BILLING_UNAVAILABLE while false. */
+    public static synchronized void setBillingSupported(boolean supported) {
+        billingSupported = supported;
+    }
+
+    static synchronized boolean isPaid(String productId) {
+        return productId != null && paidItems.containsKey(productId);
     }
 
     Bundle handleRequest(Bundle request) {
@@ -73,6 +86,9 @@ public class MarketBillingService extends Service {
         Bundle response = new Bundle();
         response.putInt("RESPONSE_CODE", 0);
         if ("CHECK_BILLING_SUPPORTED".equals(method)) {
+            if (!billingSupported) {
+                response.putInt("RESPONSE_CODE", 3); // RESULT_BILLING_UNAVAILABLE
+            }
             return response;
         }
 
@@ -81,9 +97,11 @@ public class MarketBillingService extends Service {
         response.putLong("REQUEST_ID", requestId);
 
         if ("REQUEST_PURCHASE".equals(method)) {
-            // The buy page: nobody pays there, it answers "user canceled" for this request.
+            // The buy page: nobody pays there, it answers "user canceled" for this request
+            // unless a test made the item paid.
             Intent buyPage = new Intent(this, BuyPageActivity.class);
             buyPage.putExtra("package_name", packageName);
+            buyPage.putExtra("item_id", request.getString("ITEM_ID"));
             buyPage.putExtra("request_id", requestId);
             response.putParcelable("PURCHASE_INTENT", PendingIntent.getActivity(this, (int) requestId,
                     buyPage, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE));

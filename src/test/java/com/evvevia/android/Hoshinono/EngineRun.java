@@ -2,35 +2,56 @@ package com.evvevia.android.Hoshinono;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
+import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
+
+import com.android.vending.billing.MarketBillingService;
 
 import com.cyrodor.android.graphics.PageView;
 import com.cyrodor.android.graphics.ViewHost;
 import com.cyrodor.android.novel.ConfigStore;
 import com.cyrodor.android.novel.MainLoop;
 import com.cyrodor.android.novel.ui.InputDialogWorker;
+import com.cyrodor.android.screen.DialogIds;
+import com.evvevia.android_ex.billing.BillingService;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Starts the game as the host does: constructs NovelEngine, hands it the sample game's settings,
@@ -44,6 +65,11 @@ public final class EngineRun {
 	public MainLoop loop;
 	/** What the surface shows. */
 	public Bitmap screen;
+	/** The screen the game started (the purchase screen) while it is in front, and its intent. */
+	public ActivityController page;
+	public Intent pageIntent;
+	/** How many of the started services the host has gone through. */
+	int servicesSeen;
 
 	/** A surface holder whose canvas draws into a bitmap. */
 	static final class BitmapHolder implements SurfaceHolder {
@@ -128,6 +154,20 @@ public final class EngineRun {
 		run.controller.create();
 		run.loop = run.activity.mainLoop;
 
+		// the device's id, the host's network (Wi-Fi, connected) and Google Play's billing service (stubs/)
+		Settings.Secure.putString(run.activity.getContentResolver(), Settings.Secure.ANDROID_ID, "3f8a1c2e9b7d4a60");
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+		shadowOf((ConnectivityManager) run.activity.getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setActiveNetworkInfo(wifi);
+		Application app = run.activity.getApplication();
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage("com.android.vending"),
+				new ComponentName(app, MarketBillingService.class),
+				Robolectric.buildService(MarketBillingService.class).create().get().onBind(null));
+		run.servicesSeen = shadowOf(app).getAllStartedServices().size();
+
 		PageView view = ViewHost.pageView;
 		ShadowSurfaceView.FakeSurfaceHolder fake = ((ShadowSurfaceView) shadowOf(view)).getFakeSurfaceHolder();
 		android.util.DisplayMetrics metrics = run.activity.getResources().getDisplayMetrics();
@@ -168,7 +208,9 @@ public final class EngineRun {
 	/**
 	 * Plays one input as a player would: "tap X Y" (screen pixels), "swipe X1 Y1 X2 Y2",
 	 * "key back|menu|up|down", "type TEXT" (into the input dialog), "wait STATE" (until the state
-	 * machine reaches it), "sleep MS"; then lets the engine settle.
+	 * machine reaches it), "sleep MS"; "screen" (the screen the game started, e.g. the purchase
+	 * screen, comes to the front), "button TEXT" (on that screen), "dialog TEXT" (a button of its
+	 * dialog; a screen that closes hands its result back to the game); then lets the engine settle.
 	 */
 	public void play(String step) {
 		String[] a = step.trim().split("\\s+");
@@ -192,6 +234,65 @@ public final class EngineRun {
 			((EditText) shadowOf(dialog).getView()).setText(a.length > 1 ? a[1] : "");
 			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			controller.pause().resume();
+		} else if (a[0].equals("screen")) {
+			// the game goes to the back while the screen it started is in front
+			await(new Condition() {
+				public boolean holds() {
+					return shadowOf(activity).peekNextStartedActivity() != null;
+				}
+			}, 30000);
+			pageIntent = shadowOf(activity).getNextStartedActivity();
+			controller.pause();
+			page = Robolectric.buildActivity(classOf(pageIntent), pageIntent).setup();
+			runServices();
+		} else if (a[0].equals("button")) {
+			Activity shown = (Activity) page.get();
+			int[] ids = { DialogIds.buttonPositive, DialogIds.buttonNegative, DialogIds.buttonSingle };
+			Button button = null;
+			for (int i = 0; i < ids.length; i++) {
+				Button b = (Button) shown.findViewById(ids[i]);
+				if (b.isShown() && b.isEnabled() && b.getText().toString().equals(a[1])) {
+					button = b;
+				}
+			}
+			if (button == null) {
+				throw new AssertionError("no button " + a[1]);
+			}
+			button.performClick();
+			// a page it starts (the buy page) runs in front of it and closes
+			Intent next = shadowOf(shown).getNextStartedActivity();
+			if (next != null) {
+				page.pause();
+				Robolectric.buildActivity(classOf(next), next).setup();
+				page.resume();
+			}
+			runServices();
+		} else if (a[0].equals("dialog")) {
+			List dialogs = ShadowDialog.getShownDialogs();
+			int[] which = { DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL };
+			Button button = null;
+			for (int i = dialogs.size() - 1; button == null && i >= 0; i--) {
+				Dialog d = (Dialog) dialogs.get(i);
+				for (int j = 0; d.isShowing() && d instanceof AlertDialog && j < which.length; j++) {
+					Button b = ((AlertDialog) d).getButton(which[j]);
+					if (b != null && b.getText().toString().equals(a[1])) {
+						button = b;
+					}
+				}
+			}
+			if (button == null) {
+				throw new AssertionError("no dialog button " + a[1]);
+			}
+			button.performClick();
+			runServices();
+			Activity shown = (Activity) page.get();
+			if (shown.isFinishing()) {
+				// the screen closes and hands its result to the game, which comes back to the front
+				page.pause().stop().destroy();
+				page = null;
+				shadowOf(activity).receiveResult(pageIntent, shadowOf(shown).getResultCode(), shadowOf(shown).getResultIntent());
+				controller.resume();
+			}
 		} else if (a[0].equals("wait")) {
 			if (!awaitCycle(Integer.parseInt(a[1]), 30000)) {
 				throw new AssertionError("state " + a[1] + " not reached; state " + loop.getCycle());
@@ -199,6 +300,9 @@ public final class EngineRun {
 			return;
 		} else if (!a[0].equals("sleep")) {
 			throw new IllegalArgumentException("unknown input: " + a[0]);
+		}
+		if (page != null) {
+			return;
 		}
 		final long until = SystemClock.uptimeMillis() + (a[0].equals("sleep") ? Long.parseLong(a[1]) : 1000);
 		await(new Condition() {
@@ -213,6 +317,47 @@ public final class EngineRun {
 		String[] steps = inputs.split(",");
 		for (int i = 0; i < steps.length; i++) {
 			play(steps[i]);
+		}
+	}
+
+	static Class classOf(Intent intent) {
+		try {
+			return Class.forName(intent.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/**
+	 * Does the system's part for the app's broadcasts: the billing service the receiver starts runs
+	 * each command, and what the threads it starts post to the main looper runs before the next.
+	 */
+	public void runServices() {
+		for (int quiet = 0; quiet < 20; quiet++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			List started = shadowOf(activity.getApplication()).getAllStartedServices();
+			if (servicesSeen < started.size()) {
+				Intent intent = (Intent) started.get(servicesSeen++);
+				if (intent.getComponent() != null && intent.getComponent().getClassName().equals(BillingService.class.getName())) {
+					Set before = new HashSet(Thread.getAllStackTraces().keySet());
+					Robolectric.buildService(BillingService.class, intent).create().startCommand(0, servicesSeen);
+					Iterator it = Thread.getAllStackTraces().keySet().iterator();
+					while (it.hasNext()) {
+						Thread thread = (Thread) it.next();
+						if (!before.contains(thread)) {
+							try {
+								thread.join(1000);
+							} catch (InterruptedException e) {
+							}
+						}
+					}
+				}
+				quiet = 0;
+			}
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+			}
 		}
 	}
 

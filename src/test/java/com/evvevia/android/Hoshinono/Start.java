@@ -16,7 +16,9 @@ import org.robolectric.annotation.GraphicsMode;
  * and after each input (to -Dstart.out, target/start by default). Not part of the test run:
  * README's start command runs it by name.
  * <p>Inputs, separated by commas: "tap X Y" (screen pixels), "swipe X1 Y1 X2 Y2",
- * "key back|menu|up|down", "type TEXT" (into the input dialog), "wait STATE" (until the state machine reaches it), "sleep MS".</p>
+ * "key back|menu|up|down", "type TEXT" (into the input dialog), "wait STATE" (until the state machine reaches it), "sleep MS",
+ * "screen" (the screen the game started, e.g. the purchase screen, comes to the front), "button TEXT" (on that screen),
+ * "dialog TEXT" (a button of its dialog; a screen that closes hands its result back to the game).</p>
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
