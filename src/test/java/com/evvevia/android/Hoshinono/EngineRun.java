@@ -23,7 +23,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
-import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -285,8 +284,8 @@ public final class EngineRun {
 			}
 			button.performClick();
 			runServices();
-			Activity shown = (Activity) page.get();
-			if (shown.isFinishing()) {
+			Activity shown = page == null ? null : (Activity) page.get();
+			if (shown != null && shown.isFinishing()) {
 				// the screen closes and hands its result to the game, which comes back to the front
 				page.pause().stop().destroy();
 				page = null;
