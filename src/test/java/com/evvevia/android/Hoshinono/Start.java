@@ -29,6 +29,8 @@ import server.PromotionServer;
  * "open" (the host runs the screen the game or an open screen started: new-work popup, product list,
  * product page, web page dialog), "press LABEL" (a button of the open screen), "page METHOD ARG..." (the open
  * screen's page calls its bridge, e.g. "page onClickBanner Sample2 http://127.0.0.1:8111/list/Sample2"),
+ * "screen" (the screen the game started, e.g. the purchase screen, comes to the front), "button TEXT" (on that screen),
+ * "dialog TEXT" (a button of its dialog; a screen that closes hands its result back to the game),
  * "wait STATE" (until the state machine reaches it), "sleep MS". While a screen is open, its PNG shows that screen.</p>
  * <p>The stand-in promotion server (stubs/server/PromotionServer) runs on 127.0.0.1:8111 with two works.</p>
  * <p>-Dstart.settings=FILE starts with that settings file in place of the sample game's.</p>
