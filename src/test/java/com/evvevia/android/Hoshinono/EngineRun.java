@@ -80,6 +80,11 @@ public final class EngineRun {
 		Activity from;
 		ShadowActivity.IntentForResult started;
 	}
+	/** The screen the game started (the purchase screen) while it is in front, and its intent. */
+	public ActivityController page;
+	public Intent pageIntent;
+	/** How many of the started services the host has gone through. */
+	int servicesSeen;
 
 	/** A surface holder whose canvas draws into a bitmap. */
 	static final class BitmapHolder implements SurfaceHolder {
@@ -225,12 +230,10 @@ public final class EngineRun {
 	 * "key back|menu|up|down", "type TEXT" (into the input dialog), "leave" (pause and resume),
 	 * "lowmemory", "restart" (a second NovelEngine; then wait for its state), "open" (the screen the game
 	 * or an open screen started), "press LABEL" (a button of the open screen), "page METHOD ARG..." (the
-	 * open screen's page calls its bridge), "wait STATE" (until the state machine reaches it), "sleep MS";
-	 * then lets the engine settle.
-	 * "key back|menu|up|down", "type TEXT" (into the input dialog), "wait STATE" (until the state
-	 * machine reaches it), "sleep MS"; "screen" (the screen the game started, e.g. the purchase
+	 * open screen's page calls its bridge), "screen" (the screen the game started, e.g. the purchase
 	 * screen, comes to the front), "button TEXT" (on that screen), "dialog TEXT" (a button of its
-	 * dialog; a screen that closes hands its result back to the game); then lets the engine settle.
+	 * dialog; a screen that closes hands its result back to the game), "wait STATE" (until the state
+	 * machine reaches it), "sleep MS"; then lets the engine settle.
 	 */
 	public void play(String step) {
 		String[] a = step.trim().split("\\s+");
@@ -353,12 +356,12 @@ public final class EngineRun {
 		if (page != null) {
 			return;
 		}
-		final long until = SystemClock.uptimeMillis() + (a[0].equals("sleep") ? Long.parseLong(a[1]) : 1000);
+		final long until = System.currentTimeMillis() + (a[0].equals("sleep") ? Long.parseLong(a[1]) : 1000);
 		await(new Condition() {
 			public boolean holds() {
-				return SystemClock.uptimeMillis() >= until && (!screens.isEmpty() || loop.dialogScene.isReady());
+				return System.currentTimeMillis() >= until && (!screens.isEmpty() || loop.dialogScene.isReady());
 			}
-		}, until - SystemClock.uptimeMillis() + 5000);
+		}, until - System.currentTimeMillis() + 5000);
 	}
 
 	/** The open extension screen, or null. */
