@@ -4,13 +4,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.Surface;
@@ -19,6 +24,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cyrodor.android.graphics.PageView;
@@ -26,6 +32,7 @@ import com.cyrodor.android.graphics.ViewHost;
 import com.cyrodor.android.novel.ConfigStore;
 import com.cyrodor.android.novel.MainLoop;
 import com.cyrodor.android.novel.ui.InputDialogWorker;
+import com.evvevia.android_ex.reward.RewardWallWorker;
 import com.evvevia.android_ex.ui.ExDialogWorker;
 
 import java.io.ByteArrayOutputStream;
@@ -34,12 +41,16 @@ import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Starts the game as the host does: constructs NovelEngine, hands it the sample game's settings,
@@ -146,6 +157,14 @@ public final class EngineRun {
 		run.controller.create();
 		run.loop = run.activity.mainLoop;
 
+		// the device's id, the host's network (Wi-Fi, connected)
+		Settings.Secure.putString(run.activity.getContentResolver(), Settings.Secure.ANDROID_ID, "3f8a1c2e9b7d4a60");
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+		shadowOf((ConnectivityManager) run.activity.getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setActiveNetworkInfo(wifi);
+
 		PageView view = ViewHost.pageView;
 		ShadowSurfaceView.FakeSurfaceHolder fake = ((ShadowSurfaceView) shadowOf(view)).getFakeSurfaceHolder();
 		android.util.DisplayMetrics metrics = run.activity.getResources().getDisplayMetrics();
@@ -188,6 +207,7 @@ public final class EngineRun {
 	 * "key back|menu|up|down", "type TEXT" (into the input dialog), "restart" (a second NovelEngine;
 	 * then wait for its state), "open" (the screen the game or an open screen started), "press LABEL"
 	 * (a button of the open screen), "page METHOD ARG..." (the open screen's page calls its bridge),
+	 * "exchange TICKET" (the reward wall opened for that ticket, RewardWallWorker.launchReward),
 	 * "wait STATE" (until the state machine reaches it), "sleep MS"; then lets the engine settle.
 	 */
 	public void play(String step) {
@@ -226,6 +246,9 @@ public final class EngineRun {
 			press(step.trim().substring(5).trim());
 		} else if (a[0].equals("page")) {
 			page(a);
+		} else if (a[0].equals("exchange")) {
+			// the ticket offered for reward points (nothing in the game offers it yet)
+			RewardWallWorker.launchReward(a[1], activity);
 		} else if (a[0].equals("wait")) {
 			if (!awaitCycle(Integer.parseInt(a[1]), 30000)) {
 				throw new AssertionError("state " + a[1] + " not reached; state " + loop.getCycle());
@@ -278,19 +301,41 @@ public final class EngineRun {
 	}
 
 	/**
-	 * The player presses the open screen's button with that label. When the screen closes, its
-	 * result goes to the activity that started it for one, and the game resumes under the last.
+	 * The player presses the button with that label (a disabled one does nothing) or taps the list
+	 * row that shows it, on the newest shown dialog that has one, or else on the open screen. When
+	 * the screen closes, the host stops it, its result goes to the activity that started it for one,
+	 * and the game resumes under the last.
 	 */
 	void press(String label) {
 		Activity top = top();
-		View button = find(top.getWindow().getDecorView(), label);
+		ArrayList windows = new ArrayList();
+		List shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			if (((Dialog) shown.get(i)).isShowing()) {
+				windows.add(((Dialog) shown.get(i)).getWindow().getDecorView());
+			}
+		}
+		windows.add(top.getWindow().getDecorView());
+		View button = null;
+		for (int w = 0; w < windows.size() && button == null; w++) {
+			button = find((View) windows.get(w), Button.class, label);
+			ListView list = (ListView) find((View) windows.get(w), ListView.class, null);
+			for (int i = 0; button == null && list != null && i < list.getChildCount(); i++) {
+				if (find(list.getChildAt(i), TextView.class, label) != null) {
+					list.performItemClick(button = list.getChildAt(i), list.getFirstVisiblePosition() + i, 0);
+				}
+			}
+			if (button instanceof Button && button.isEnabled()) {
+				button.performClick();
+			}
+		}
 		if (button == null) {
 			throw new AssertionError("no button " + label + " on " + top.getClass().getSimpleName());
 		}
-		button.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		if (top.isFinishing()) {
 			Screen s = (Screen) screens.remove(screens.size() - 1);
+			s.controller.pause().stop();
 			if (s.started.requestCode >= 0) {
 				shadowOf(s.from).receiveResult(s.started.intent, shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
 			}
@@ -300,13 +345,14 @@ public final class EngineRun {
 		}
 	}
 
-	/** The shown button in the view tree with that label. */
-	static View find(View view, String label) {
-		if (view instanceof Button && view.isShown() && ((TextView) view).getText().toString().equalsIgnoreCase(label)) {
+	/** The shown view of that type in the view tree with that label (any label when null). */
+	static View find(View view, Class type, String label) {
+		if (type.isInstance(view) && view.isShown()
+				&& (label == null || ((TextView) view).getText().toString().equalsIgnoreCase(label))) {
 			return view;
 		}
 		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = find(((ViewGroup) view).getChildAt(i), label);
+			View found = find(((ViewGroup) view).getChildAt(i), type, label);
 			if (found != null) {
 				return found;
 			}

@@ -1,6 +1,7 @@
 package com.evvevia.android.Hoshinono;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -14,8 +15,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import server.PromotionServer;
+import server.RewardServer;
 
 /**
  * The app's start under its host: boots NovelEngine with the sample game to the title screen,
@@ -25,10 +28,14 @@ import server.PromotionServer;
  * <p>Inputs, separated by commas: "tap X Y" (screen pixels), "swipe X1 Y1 X2 Y2",
  * "key back|menu|up|down", "type TEXT" (into the input dialog), "restart" (the app is left and started again on the
  * same files), "open" (the host runs the screen the game or an open screen started: new-work popup, product list,
- * product page, web page dialog), "press LABEL" (a button of the open screen), "page METHOD ARG..." (the open
- * screen's page calls its bridge, e.g. "page onClickBanner Sample2 http://127.0.0.1:8111/list/Sample2"),
+ * product page, web page dialog), "press LABEL" (a button of the open screen or its dialog, or a list row with that
+ * text), "page METHOD ARG..." (the open screen's page calls its bridge, e.g.
+ * "page onClickBanner Sample2 http://127.0.0.1:8111/list/Sample2"), "exchange TICKET" (the reward wall opened for
+ * that ticket, RewardWallWorker.launchReward),
  * "wait STATE" (until the state machine reaches it), "sleep MS". While a screen is open, its PNG shows that screen.</p>
- * <p>The stand-in promotion server (stubs/server/PromotionServer) runs on 127.0.0.1:8111 with two works.</p>
+ * <p>The stand-in promotion server (stubs/server/PromotionServer) runs on 127.0.0.1:8111 with two works, the
+ * stand-in reward servers (stubs/server/RewardServer) on 127.0.0.1:80 with the sample game's ticket and two
+ * offer walls.</p>
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,6 +47,7 @@ public class Start {
 		dir.mkdirs();
 		String inputs = System.getProperty("start.inputs", "").trim();
 		PromotionServer promotion = PromotionServer.start(new String[] {"Sample3", "Sample2"});
+		RewardServer reward = sampleRewards(RewardServer.start());
 		EngineRun run = EngineRun.start();
 		try {
 			if (!run.awaitCycle(11, 60000)) {
@@ -55,7 +63,16 @@ public class Start {
 		} finally {
 			run.stop();
 			promotion.stop();
+			reward.stop();
 		}
+	}
+
+	/** The sample game's ticket for points and two offer walls. */
+	public static RewardServer sampleRewards(RewardServer reward) {
+		reward.addTicket("ticket_01", "Chapter 2", 100);
+		reward.addWall("GREE", 1, 3, "Install an app\\nfor points");
+		reward.addWall("AppDriver", 2, 0, "Closed");
+		return reward;
 	}
 
 	private static void shot(EngineRun run, File file) throws Exception {
@@ -64,7 +81,15 @@ public class Start {
 		if (top != null) {
 			View view = top.getWindow().getDecorView();
 			Bitmap bitmap = Bitmap.createBitmap(run.screen.getWidth(), run.screen.getHeight(), Bitmap.Config.ARGB_8888);
-			view.draw(new Canvas(bitmap));
+			Canvas canvas = new Canvas(bitmap);
+			view.draw(canvas);
+			// a dialog of the screen, over it in the middle
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			if (dialog != null && dialog.isShowing()) {
+				View d = dialog.getWindow().getDecorView();
+				canvas.translate((bitmap.getWidth() - d.getWidth()) / 2, (bitmap.getHeight() - d.getHeight()) / 2);
+				d.draw(canvas);
+			}
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		} else {
 			synchronized (run.screen) {
