@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -16,9 +15,9 @@ import android.widget.TextView;
 import com.cyrodor.android.graphics.PageProbe;
 import com.cyrodor.android.graphics.Rect2;
 import com.cyrodor.android.graphics.Row;
+import com.cyrodor.android.novel.ConfigStore;
 import com.evvevia.android.Hoshinono.EngineRun;
 import com.evvevia.android.Hoshinono.Start;
-import com.evvevia.android_ex.billing.BillingUtils;
 import com.evvevia.android_ex.ui.WebviewDialog;
 
 import net.gree.reward.sdk.GreeRewardPromotionActivity;
@@ -89,7 +88,7 @@ public class RewardWallTest {
 			run.playAll("press Exchange points, press Yes");
 			assertEquals("Chapter 2 was exchanged.", dialogText());
 			assertEquals(50, server.points(user));
-			assertTrue("the chapter's ticket is bought", BillingUtils.isItemPurchased(run.activity, "ticket_01"));
+			assertTrue("the locked chapter opens", run.loop.assetLoader.pageHandler.isPageAllowed(ConfigStore.ticket.lookup("paid")));
 			run.play("press OK");
 			assertTrue(run.screens.isEmpty());
 
