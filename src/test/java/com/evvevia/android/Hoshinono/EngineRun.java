@@ -27,6 +27,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.vending.billing.MarketBillingService;
@@ -36,6 +37,7 @@ import com.cyrodor.android.graphics.ViewHost;
 import com.cyrodor.android.novel.ConfigStore;
 import com.cyrodor.android.novel.MainLoop;
 import com.cyrodor.android.novel.ui.InputDialogWorker;
+import com.evvevia.android_ex.reward.RewardWallWorker;
 import com.evvevia.android_ex.ui.ExDialogWorker;
 import com.cyrodor.android.screen.DialogIds;
 import com.evvevia.android_ex.billing.BillingService;
@@ -230,7 +232,8 @@ public final class EngineRun {
 	 * "key back|menu|up|down", "type TEXT" (into the input dialog), "leave" (pause and resume),
 	 * "lowmemory", "restart" (a second NovelEngine; then wait for its state), "open" (the screen the game
 	 * or an open screen started), "press LABEL" (a button of the open screen), "page METHOD ARG..." (the
-	 * open screen's page calls its bridge), "screen" (the screen the game started, e.g. the purchase
+	 * open screen's page calls its bridge), "exchange TICKET" (the reward wall opened for that ticket,
+	 * RewardWallWorker.launchReward), "screen" (the screen the game started, e.g. the purchase
 	 * screen, comes to the front), "button TEXT" (on that screen), "dialog TEXT" (a button of its
 	 * dialog; a screen that closes hands its result back to the game), "wait STATE" (until the state
 	 * machine reaches it), "sleep MS"; then lets the engine settle.
@@ -345,6 +348,9 @@ public final class EngineRun {
 				shadowOf(activity).receiveResult(pageIntent, shadowOf(shown).getResultCode(), shadowOf(shown).getResultIntent());
 				controller.resume();
 			}
+		} else if (a[0].equals("exchange")) {
+			// the ticket offered for reward points (nothing in the game offers it yet)
+			RewardWallWorker.launchReward(a[1], activity);
 		} else if (a[0].equals("wait")) {
 			if (!awaitCycle(Integer.parseInt(a[1]), 30000)) {
 				throw new AssertionError("state " + a[1] + " not reached; state " + loop.getCycle());
@@ -400,19 +406,41 @@ public final class EngineRun {
 	}
 
 	/**
-	 * The player presses the open screen's button with that label. When the screen closes, its
-	 * result goes to the activity that started it for one, and the game resumes under the last.
+	 * The player presses the button with that label (a disabled one does nothing) or taps the list
+	 * row that shows it, on the newest shown dialog that has one, or else on the open screen. When
+	 * the screen closes, the host stops it, its result goes to the activity that started it for one,
+	 * and the game resumes under the last.
 	 */
 	void press(String label) {
 		Activity top = top();
-		View button = find(top.getWindow().getDecorView(), label);
+		ArrayList windows = new ArrayList();
+		List shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			if (((Dialog) shown.get(i)).isShowing()) {
+				windows.add(((Dialog) shown.get(i)).getWindow().getDecorView());
+			}
+		}
+		windows.add(top.getWindow().getDecorView());
+		View button = null;
+		for (int w = 0; w < windows.size() && button == null; w++) {
+			button = find((View) windows.get(w), Button.class, label);
+			ListView list = (ListView) find((View) windows.get(w), ListView.class, null);
+			for (int i = 0; button == null && list != null && i < list.getChildCount(); i++) {
+				if (find(list.getChildAt(i), TextView.class, label) != null) {
+					list.performItemClick(button = list.getChildAt(i), list.getFirstVisiblePosition() + i, 0);
+				}
+			}
+			if (button instanceof Button && button.isEnabled()) {
+				button.performClick();
+			}
+		}
 		if (button == null) {
 			throw new AssertionError("no button " + label + " on " + top.getClass().getSimpleName());
 		}
-		button.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		if (top.isFinishing()) {
 			Screen s = (Screen) screens.remove(screens.size() - 1);
+			s.controller.pause().stop();
 			if (s.started.requestCode >= 0) {
 				shadowOf(s.from).receiveResult(s.started.intent, shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
 			}
@@ -422,13 +450,14 @@ public final class EngineRun {
 		}
 	}
 
-	/** The shown button in the view tree with that label. */
-	static View find(View view, String label) {
-		if (view instanceof Button && view.isShown() && ((TextView) view).getText().toString().equalsIgnoreCase(label)) {
+	/** The shown view of that type in the view tree with that label (any label when null). */
+	static View find(View view, Class type, String label) {
+		if (type.isInstance(view) && view.isShown()
+				&& (label == null || ((TextView) view).getText().toString().equalsIgnoreCase(label))) {
 			return view;
 		}
 		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = find(((ViewGroup) view).getChildAt(i), label);
+			View found = find(((ViewGroup) view).getChildAt(i), type, label);
 			if (found != null) {
 				return found;
 			}

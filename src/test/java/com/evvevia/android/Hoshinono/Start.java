@@ -1,6 +1,7 @@
 package com.evvevia.android.Hoshinono;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -14,8 +15,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import server.PromotionServer;
+import server.RewardServer;
 
 /**
  * The app's start under its host: boots NovelEngine with the sample game to the title screen,
@@ -32,7 +35,9 @@ import server.PromotionServer;
  * "screen" (the screen the game started, e.g. the purchase screen, comes to the front), "button TEXT" (on that screen),
  * "dialog TEXT" (a button of its dialog; a screen that closes hands its result back to the game),
  * "wait STATE" (until the state machine reaches it), "sleep MS". While a screen is open, its PNG shows that screen.</p>
- * <p>The stand-in promotion server (stubs/server/PromotionServer) runs on 127.0.0.1:8111 with two works.</p>
+ * <p>The stand-in promotion server (stubs/server/PromotionServer) runs on 127.0.0.1:8111 with two works, the
+ * stand-in reward servers (stubs/server/RewardServer) on 127.0.0.1:80 with the sample game's ticket and two
+ * offer walls.</p>
  * <p>-Dstart.settings=FILE starts with that settings file in place of the sample game's.</p>
  */
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +51,7 @@ public class Start {
 		String inputs = System.getProperty("start.inputs", "").trim();
 		String settings = System.getProperty("start.settings");
 		PromotionServer promotion = PromotionServer.start(new String[] {"Sample3", "Sample2"});
+		RewardServer reward = sampleRewards(RewardServer.start());
 		EngineRun run = settings == null ? EngineRun.start() : EngineRun.start(java.nio.file.Files.readAllBytes(new File(settings).toPath()));
 		try {
 			if (!run.awaitCycle(11, 60000)) {
@@ -62,7 +68,16 @@ public class Start {
 		} finally {
 			run.stop();
 			promotion.stop();
+			reward.stop();
 		}
+	}
+
+	/** The sample game's ticket for points and two offer walls. */
+	public static RewardServer sampleRewards(RewardServer reward) {
+		reward.addTicket("ticket_01", "Chapter 2", 100);
+		reward.addWall("GREE", 1, 3, "Install an app\\nfor points");
+		reward.addWall("AppDriver", 2, 0, "Closed");
+		return reward;
 	}
 
 	private static void shot(EngineRun run, File file) throws Exception {
@@ -71,7 +86,15 @@ public class Start {
 		if (top != null) {
 			View view = top.getWindow().getDecorView();
 			Bitmap bitmap = Bitmap.createBitmap(run.screen.getWidth(), run.screen.getHeight(), Bitmap.Config.ARGB_8888);
-			view.draw(new Canvas(bitmap));
+			Canvas canvas = new Canvas(bitmap);
+			view.draw(canvas);
+			// a dialog of the screen, over it in the middle
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			if (dialog != null && dialog.isShowing()) {
+				View d = dialog.getWindow().getDecorView();
+				canvas.translate((bitmap.getWidth() - d.getWidth()) / 2, (bitmap.getHeight() - d.getHeight()) / 2);
+				d.draw(canvas);
+			}
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		} else {
 			synchronized (run.screen) {
