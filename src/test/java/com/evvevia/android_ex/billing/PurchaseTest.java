@@ -36,7 +36,7 @@ public class PurchaseTest {
 	/** New game, a name, the garden, the night script to its choice; then "Read the bonus". */
 	static final String TO_BONUS = "tap 160 226, tap 210 372, tap 210 372, tap 210 372, tap 210 372, tap 160 372, wait 23,"
 			+ " tap 160 300, tap 160 300, type Mika, tap 110 372, tap 160 300, tap 160 300, tap 160 300, tap 160 166,"
-			+ " tap 160 300, tap 160 300, tap 160 300, tap 160 300, tap 160 300, tap 160 300, tap 74 127, screen";
+			+ " tap 160 300, tap 160 300, tap 160 300, tap 160 300, tap 160 300, tap 160 300, tap 244 190, screen";
 	/** Continue from the title: the game resumes in the locked script. */
 	static final String AGAIN = "tap 160 265, screen";
 
