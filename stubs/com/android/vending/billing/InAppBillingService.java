@@ -23,6 +23,8 @@ public class InAppBillingService extends Service {
     /** Items a test made owned: sku -> purchase JSON. */
     private static final LinkedHashMap ownedItems = new LinkedHashMap();
     private static int lastRequest = 0;
+    /** Response code of the owned-items query; a test's own call may set an error. */
+    public static int queryResponse = 0;
 
     private final IInAppBillingService.Stub binder = new IInAppBillingService.Stub() {
         public int isBillingSupported(int apiVersion, String packageName, String type) {
@@ -81,7 +83,7 @@ public class InAppBillingService extends Service {
                 signatures.add("");
             }
             Bundle response = new Bundle();
-            response.putInt("RESPONSE_CODE", 0);
+            response.putInt("RESPONSE_CODE", queryResponse);
             response.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", skus);
             response.putStringArrayList("INAPP_PURCHASE_DATA_LIST", data);
             response.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", signatures);
@@ -115,5 +117,6 @@ public class InAppBillingService extends Service {
     /** A test's call: forgets every owned item. */
     public static synchronized void reset() {
         ownedItems.clear();
+        queryResponse = 0;
     }
 }

@@ -276,29 +276,20 @@ public class TicketStore extends ExDialogWorker {
 					lang.get("message_result_billing_unavailable"));
 			builder.setPositiveButton(lang.get("dialog_button_ok"), new FinishDialogListener(this));
 			return builder.create();
+		case 103:
+			builder = createBuilder(lang.get("dialog_title_error"), "");
+			builder.setPositiveButton(lang.get("dialog_button_ok"), new DismissClearListener(this));
+			return builder.create();
+		case 109:
+			builder = createBuilder(lang.get("dialog_title_confirm"), "");
+			builder.setPositiveButton(lang.get("dialog_button_ok"), new ResultOkListener(this));
+			return builder.create();
 		}
 		return super.onCreateDialog(id);
 	}
 
-	protected Dialog onCreateDialog(int id, Bundle args) {
-		AlertDialog.Builder builder;
-		switch (id) {
-		case 103:
-			builder = createBuilder(lang.get("dialog_title_error"),
-					getResultMessage(args.getInt("code")));
-			builder.setPositiveButton(lang.get("dialog_button_ok"), new DismissClearListener(this));
-			return builder.create();
-		case 109:
-			builder = createBuilder(lang.get("dialog_title_confirm"),
-					args.getString("restoreItem") + "\n" + lang.get("dialog_msg_purchase_success"));
-			builder.setPositiveButton(lang.get("dialog_button_ok"), new ResultOkListener(this));
-			return builder.create();
-		}
-		return onCreateDialog(id);
-	}
-
 	/**
-	 * Dialogs 103 and 109 are built once; their text is set again from each call's Bundle.
+	 * Dialogs 103 and 109 are built once; their text is set from each call's Bundle.
 	 */
 	protected void onPrepareDialog(int id, Dialog dialog, Bundle args) {
 		super.onPrepareDialog(id, dialog, args);

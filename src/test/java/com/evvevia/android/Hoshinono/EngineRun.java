@@ -4,13 +4,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.Surface;
@@ -21,6 +28,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.vending.billing.InAppBillingService;
 import com.cyrodor.android.graphics.PageView;
 import com.cyrodor.android.graphics.ViewHost;
 import com.cyrodor.android.novel.ConfigStore;
@@ -39,7 +47,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Starts the game as the host does: constructs NovelEngine, hands it the sample game's settings,
@@ -152,6 +163,16 @@ public final class EngineRun {
 		run.screen = Bitmap.createBitmap(metrics.widthPixels, metrics.heightPixels, Bitmap.Config.ARGB_8888);
 		view.holder = new BitmapHolder(run.screen);
 
+		// the host's network (a connected Wi-Fi, with the type name a device gives it) and device id
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+				NetworkInfo.State.CONNECTED);
+		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+		shadowOf((ConnectivityManager) run.activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+		Settings.Secure.putString(run.activity.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3c2a1b9d8e7f60");
+		// the host binds Play's billing v3 service to its stand-in
+		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+		shadowOf(run.activity.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(run.activity,
+				InAppBillingService.class), Robolectric.buildService(InAppBillingService.class).create().get().onBind(bind));
 		run.controller.start().resume();
 		Iterator it = fake.getCallbacks().iterator();
 		while (it.hasNext()) {
@@ -185,9 +206,10 @@ public final class EngineRun {
 
 	/**
 	 * Plays one input as a player would: "tap X Y" (screen pixels), "swipe X1 Y1 X2 Y2",
-	 * "key back|menu|up|down", "type TEXT" (into the input dialog), "restart" (a second NovelEngine;
+	 * "key back|menu|up|down" (to the open screen, if any), "type TEXT" (into the input dialog), "restart" (a second NovelEngine;
 	 * then wait for its state), "open" (the screen the game or an open screen started), "press LABEL"
-	 * (a button of the open screen), "page METHOD ARG..." (the open screen's page calls its bridge),
+	 * (a button of the open screen or its dialog), "page METHOD ARG..." (the open screen's page calls its bridge),
+	 * "start CLASS KEY=VALUE..." (the host starts that Activity with those extras and runs it),
 	 * "wait STATE" (until the state machine reaches it), "sleep MS"; then lets the engine settle.
 	 */
 	public void play(String step) {
@@ -202,8 +224,9 @@ public final class EngineRun {
 		} else if (a[0].equals("key")) {
 			int code = a[1].equals("back") ? KeyEvent.KEYCODE_BACK : a[1].equals("menu") ? KeyEvent.KEYCODE_MENU
 					: a[1].equals("up") ? KeyEvent.KEYCODE_VOLUME_UP : KeyEvent.KEYCODE_VOLUME_DOWN;
-			activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-			activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+			Activity to = screens.isEmpty() ? activity : top();
+			to.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+			to.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
 		} else if (a[0].equals("type")) {
 			// the host runs the input dialog the engine started, the player types and decides, and
 			// comes back to the game
@@ -226,6 +249,13 @@ public final class EngineRun {
 			press(step.trim().substring(5).trim());
 		} else if (a[0].equals("page")) {
 			page(a);
+		} else if (a[0].equals("start")) {
+			Intent intent = new Intent().setClassName(activity, a[1]);
+			for (int i = 2; i < a.length; i++) {
+				intent.putExtra(a[i].substring(0, a[i].indexOf('=')), a[i].substring(a[i].indexOf('=') + 1));
+			}
+			activity.startActivity(intent);
+			open();
 		} else if (a[0].equals("wait")) {
 			if (!awaitCycle(Integer.parseInt(a[1]), 30000)) {
 				throw new AssertionError("state " + a[1] + " not reached; state " + loop.getCycle());
@@ -274,6 +304,13 @@ public final class EngineRun {
 		} catch (ClassNotFoundException e) {
 			throw new RuntimeException(e);
 		}
+		Activity started = (Activity) s.controller.get();
+		if (started.isFinishing() && shadowOf(s.from).getLastIntentSenderRequest() != null) {
+			// a page that answers at once (Play's buy page) answers the request of the intent sender
+			shadowOf(s.from).callOnActivityResult(shadowOf(s.from).getLastIntentSenderRequest().requestCode,
+					shadowOf(started).getResultCode(), shadowOf(started).getResultIntent());
+			return;
+		}
 		screens.add(s);
 	}
 
@@ -284,6 +321,10 @@ public final class EngineRun {
 	void press(String label) {
 		Activity top = top();
 		View button = find(top.getWindow().getDecorView(), label);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (button == null && dialog != null && dialog.isShowing()) {
+			button = find(dialog.getWindow().getDecorView(), label);
+		}
 		if (button == null) {
 			throw new AssertionError("no button " + label + " on " + top.getClass().getSimpleName());
 		}

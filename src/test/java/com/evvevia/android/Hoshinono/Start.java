@@ -23,10 +23,13 @@ import server.PromotionServer;
  * and after each input (to -Dstart.out, target/start by default). Not part of the test run:
  * README's start command runs it by name.
  * <p>Inputs, separated by commas: "tap X Y" (screen pixels), "swipe X1 Y1 X2 Y2",
- * "key back|menu|up|down", "type TEXT" (into the input dialog), "restart" (the app is left and started again on the
+ * "key back|menu|up|down" (to the open screen, if any), "type TEXT" (into the input dialog), "restart" (the app is left and started again on the
  * same files), "open" (the host runs the screen the game or an open screen started: new-work popup, product list,
- * product page, web page dialog), "press LABEL" (a button of the open screen), "page METHOD ARG..." (the open
+ * product page, web page dialog), "press LABEL" (a button of the open screen or its dialog), "page METHOD ARG..." (the open
  * screen's page calls its bridge, e.g. "page onClickBanner Sample2 http://127.0.0.1:8111/list/Sample2"),
+ * "start CLASS KEY=VALUE..." (the host starts an Activity by class name with string extras, e.g. "start
+ * com.evvevia.android_ex.billing2.TicketStore purchase_item=ticket_01 product_url=file:///android_asset/ex/bll/ticket_01.html";
+ * after its Buy, "open" runs the billing stand-in's buy page, which ends the purchase unpaid),
  * "wait STATE" (until the state machine reaches it), "sleep MS". While a screen is open, its PNG shows that screen.</p>
  * <p>The stand-in promotion server (stubs/server/PromotionServer) runs on 127.0.0.1:8111 with two works.</p>
  */
