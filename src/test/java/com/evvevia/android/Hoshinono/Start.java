@@ -1,6 +1,7 @@
 package com.evvevia.android.Hoshinono;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import server.PromotionServer;
 
@@ -67,7 +69,15 @@ public class Start {
 		if (top != null) {
 			View view = top.getWindow().getDecorView();
 			Bitmap bitmap = Bitmap.createBitmap(run.screen.getWidth(), run.screen.getHeight(), Bitmap.Config.ARGB_8888);
-			view.draw(new Canvas(bitmap));
+			Canvas canvas = new Canvas(bitmap);
+			view.draw(canvas);
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			if (dialog != null && dialog.isShowing()) {
+				// the screen's dialog, centred over it
+				View shown = dialog.getWindow().getDecorView();
+				canvas.translate((bitmap.getWidth() - shown.getWidth()) / 2, (bitmap.getHeight() - shown.getHeight()) / 2);
+				shown.draw(canvas);
+			}
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		} else {
 			synchronized (run.screen) {
