@@ -66,7 +66,7 @@ public class TicketStoreTest {
 			final TicketStore store = (TicketStore) run.top();
 			assertTrue(EngineRun.await(new EngineRun.Condition() {
 				public boolean holds() {
-					return store.leftButton.isEnabled();
+					return store.leftButton.isEnabled() && TicketStore.billingHelper.setupDone;
 				}
 			}, 10000));
 			assertEquals("Buy", store.leftButton.getText().toString());
