@@ -1,6 +1,7 @@
 // Stand-in for Google Play's in-app billing v3 service (InAppBillingService), which cannot be had
 // here. Billing is supported and nothing is owned; the buy page ends every purchase unpaid (user
 // canceled). Only a test's own call, markPaid, makes an item owned: getPurchases then lists it.
+// A test may also set queryResponse, the response code getPurchases answers (an error; it makes nothing paid).
 package com.android.vending.billing;
 
 import android.app.PendingIntent;
