@@ -30,6 +30,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.vending.billing.InAppBillingService;
 import com.android.vending.billing.MarketBillingService;
 
 import com.cyrodor.android.graphics.PageView;
@@ -175,7 +176,7 @@ public final class EngineRun {
 		run.controller.create();
 		run.loop = run.activity.mainLoop;
 
-		// the device's id, the host's network (Wi-Fi, connected) and Google Play's billing service (stubs/)
+		// the device's id, the host's network (Wi-Fi, connected) and Google Play's billing services (stubs/)
 		Settings.Secure.putString(run.activity.getContentResolver(), Settings.Secure.ANDROID_ID, "3f8a1c2e9b7d4a60");
 		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
@@ -188,6 +189,10 @@ public final class EngineRun {
 				new ComponentName(app, MarketBillingService.class),
 				Robolectric.buildService(MarketBillingService.class).create().get().onBind(null));
 		run.servicesSeen = shadowOf(app).getAllStartedServices().size();
+		// and its billing v3 service
+		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, InAppBillingService.class),
+				Robolectric.buildService(InAppBillingService.class).create().get().onBind(bind));
 
 		PageView view = ViewHost.pageView;
 		ShadowSurfaceView.FakeSurfaceHolder fake = ((ShadowSurfaceView) shadowOf(view)).getFakeSurfaceHolder();
@@ -229,13 +234,14 @@ public final class EngineRun {
 	/**
 	 * Plays one input as a player would: "tap X Y" (screen pixels), "swipe X1 Y1 X2 Y2",
 	 * "hold X Y MS" (a long press),
-	 * "key back|menu|up|down", "type TEXT" (into the input dialog), "leave" (pause and resume),
+	 * "key back|menu|up|down" (to the open screen, if any), "type TEXT" (into the input dialog), "leave" (pause and resume),
 	 * "lowmemory", "restart" (a second NovelEngine; then wait for its state), "open" (the screen the game
 	 * or an open screen started), "press LABEL" (a button of the open screen), "page METHOD ARG..." (the
 	 * open screen's page calls its bridge), "exchange TICKET" (the reward wall opened for that ticket,
 	 * RewardWallWorker.launchReward), "screen" (the screen the game started, e.g. the purchase
 	 * screen, comes to the front), "button TEXT" (on that screen), "dialog TEXT" (a button of its
-	 * dialog; a screen that closes hands its result back to the game), "wait STATE" (until the state
+	 * dialog; a screen that closes hands its result back to the game), "start CLASS KEY=VALUE..." (the
+	 * host starts that Activity with those extras and runs it), "wait STATE" (until the state
 	 * machine reaches it), "sleep MS"; then lets the engine settle.
 	 */
 	public void play(String step) {
@@ -260,8 +266,9 @@ public final class EngineRun {
 		} else if (a[0].equals("key")) {
 			int code = a[1].equals("back") ? KeyEvent.KEYCODE_BACK : a[1].equals("menu") ? KeyEvent.KEYCODE_MENU
 					: a[1].equals("up") ? KeyEvent.KEYCODE_VOLUME_UP : KeyEvent.KEYCODE_VOLUME_DOWN;
-			activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-			activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+			Activity to = screens.isEmpty() ? activity : top();
+			to.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+			to.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
 		} else if (a[0].equals("type")) {
 			// the host runs the input dialog the engine started, the player types and decides, and
 			// comes back to the game
@@ -351,6 +358,13 @@ public final class EngineRun {
 		} else if (a[0].equals("exchange")) {
 			// the ticket offered for reward points (nothing in the game offers it yet)
 			RewardWallWorker.launchReward(a[1], activity);
+		} else if (a[0].equals("start")) {
+			Intent intent = new Intent().setClassName(activity, a[1]);
+			for (int i = 2; i < a.length; i++) {
+				intent.putExtra(a[i].substring(0, a[i].indexOf('=')), a[i].substring(a[i].indexOf('=') + 1));
+			}
+			activity.startActivity(intent);
+			open();
 		} else if (a[0].equals("wait")) {
 			if (!awaitCycle(Integer.parseInt(a[1]), 30000)) {
 				throw new AssertionError("state " + a[1] + " not reached; state " + loop.getCycle());
@@ -401,6 +415,13 @@ public final class EngineRun {
 					.asSubclass(Activity.class), s.started.intent).setup();
 		} catch (ClassNotFoundException e) {
 			throw new RuntimeException(e);
+		}
+		Activity started = (Activity) s.controller.get();
+		if (started.isFinishing() && shadowOf(s.from).getLastIntentSenderRequest() != null) {
+			// a page that answers at once (Play's buy page) answers the request of the intent sender
+			shadowOf(s.from).callOnActivityResult(shadowOf(s.from).getLastIntentSenderRequest().requestCode,
+					shadowOf(started).getResultCode(), shadowOf(started).getResultIntent());
+			return;
 		}
 		screens.add(s);
 	}

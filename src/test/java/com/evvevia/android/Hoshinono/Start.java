@@ -27,13 +27,16 @@ import server.RewardServer;
  * README's start command runs it by name.
  * <p>Inputs, separated by commas: "tap X Y" (screen pixels), "swipe X1 Y1 X2 Y2",
  * "hold X Y MS" (a long press of MS ms),
- * "key back|menu|up|down", "type TEXT" (into the input dialog), "leave" (the app is paused and resumed),
+ * "key back|menu|up|down" (to the open screen, if any), "type TEXT" (into the input dialog), "leave" (the app is paused and resumed),
  * "lowmemory", "restart" (the app is left and started again on the same files; then "wait 11" or "wait 23"),
  * "open" (the host runs the screen the game or an open screen started: new-work popup, product list,
- * product page, web page dialog), "press LABEL" (a button of the open screen), "page METHOD ARG..." (the open
+ * product page, web page dialog), "press LABEL" (a button of the open screen or its dialog), "page METHOD ARG..." (the open
  * screen's page calls its bridge, e.g. "page onClickBanner Sample2 http://127.0.0.1:8111/list/Sample2"),
  * "screen" (the screen the game started, e.g. the purchase screen, comes to the front), "button TEXT" (on that screen),
  * "dialog TEXT" (a button of its dialog; a screen that closes hands its result back to the game),
+ * "start CLASS KEY=VALUE..." (the host starts an Activity by class name with string extras, e.g. "start
+ * com.evvevia.android_ex.billing2.TicketStore purchase_item=ticket_01 product_url=file:///android_asset/ex/bll/ticket_01.html";
+ * after its Buy, "open" runs the billing stand-in's buy page, which ends the purchase unpaid),
  * "wait STATE" (until the state machine reaches it), "sleep MS". While a screen is open, its PNG shows that screen.</p>
  * <p>The stand-in promotion server (stubs/server/PromotionServer) runs on 127.0.0.1:8111 with two works, the
  * stand-in reward servers (stubs/server/RewardServer) on 127.0.0.1:80 with the sample game's ticket and two
