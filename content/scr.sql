@@ -65,10 +65,10 @@ INSERT INTO page (script, _id, wait, bg, bgm, cmd) VALUES ('night', 8, 0, 3, 2, 
 
 -- omake (the title's Extra, after a clear): the album (an entry locked until its script is read); its last
 -- entry names the script to go on with, where the credits roll again (skippable once seen).
-INSERT INTO page (script, _id, bg, text, cmd) VALUES ('omake', 0, 3, 'Album',
+INSERT INTO page (script, _id, wait, bg, text, cmd) VALUES ('omake', 0, 0, 3, 'Album',
   'album\tStarry sky\t8,9\t2\tnight\t\talbum\tThe room\t1\t1\t\talbum\tSecret garden\t2\t1\tpaid\t\talbum\tafterword');
-INSERT INTO page (script, _id, bg, bgm, text, cmd) VALUES ('afterword', 0, 3, 2, 'Thank you for visiting the album.', 'cw');
-INSERT INTO page (script, _id, bg, bgm, cmd) VALUES ('afterword', 1, 3, 2, 'sp:credit\t1,staff,3\t2,thanks,8\t0,end,3');
+INSERT INTO page (script, _id, wait, bg, bgm, text, cmd) VALUES ('afterword', 0, 0, 3, 2, 'Thank you for visiting the album.', 'cw');
+INSERT INTO page (script, _id, wait, bg, bgm, cmd) VALUES ('afterword', 1, 0, 3, 2, 'sp:credit\t1,staff,3\t2,thanks,8\t0,end,3');
 
 -- paid: locked by the settings' ticket entry.
 INSERT INTO page (script, _id, bg, bgm, name, c7, text, cmd) VALUES ('paid', 0, 2, 1, 1, 5,
