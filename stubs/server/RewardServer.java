@@ -1,4 +1,4 @@
-// Stand-in for the publisher's reward servers, on loopback port 80: the reward API
+// Stand-in for the publisher's reward servers, on loopback port 80 (Loopback): the reward API
 // (http://reward-api.example//reward/api/v2/...) and the app server's wall list and reward page
 // (http://app.example//reward/api/v2/find_reward_list.php, /reward/html/index.html); the test
 // JVM's hosts file maps both names to 127.0.0.1. It keeps its state from the requests: each
@@ -9,21 +9,17 @@ package server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 
 public class RewardServer implements HttpHandler {
-    public static final int PORT = 80;
-
     /** find_reward_flag's answer: "1" opens the wall, a URL opens the browser, anything else is maintenance. */
     public volatile String flag = "1";
     /** Rows of the wall list: code, list position that launches it, stars, note; null answers 500. */
@@ -36,18 +32,15 @@ public class RewardServer implements HttpHandler {
     private final HashMap points = new HashMap();
     /** "user ticket" of each exchange. */
     private final HashSet exchanged = new HashSet();
-    private HttpServer server;
 
     public static RewardServer start() throws IOException {
         RewardServer s = new RewardServer();
-        s.server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
-        s.server.createContext("/", s);
-        s.server.start();
+        Loopback.serve(new String[] {"reward-api.example", "app.example"}, s);
         return s;
     }
 
     public void stop() {
-        server.stop(0);
+        Loopback.close(this);
     }
 
     public synchronized void addTicket(String id, String name, int price) {

@@ -39,6 +39,7 @@ import com.cyrodor.android.novel.ConfigStore;
 import com.cyrodor.android.novel.MainLoop;
 import com.cyrodor.android.novel.ui.InputDialogWorker;
 import com.evvevia.android_ex.reward.RewardWallWorker;
+import com.evvevia.android_ex.reward.RewardMode;
 import com.evvevia.android_ex.ui.ExDialogWorker;
 import com.cyrodor.android.screen.DialogIds;
 import com.evvevia.android_ex.billing.BillingService;
@@ -142,6 +143,10 @@ public final class EngineRun {
 		}
 	}
 
+	/** The offer walls' account keys (NAME@value..., comma-separated), which the start supplies with the settings. */
+	public static final String WALL_KEYS = "GREE@1201@gree-app-key@gree-secret,APPDRIVER@3301@4401@appdriver-secret,"
+			+ "METAPS@metaps-user@metaps-app-key@metaps-secret,CAREWARD@5501@6601@carm-api-key@carm-app-key";
+
 	/** The sample game's settings (key TAB value lines), which the start supplies. */
 	static byte[] readSettings() {
 		try {
@@ -165,6 +170,7 @@ public final class EngineRun {
 
 	/** Starts with the given settings text in place of the sample game's. */
 	public static EngineRun start(byte[] text) {
+		RewardMode.appSdkConfig = WALL_KEYS;
 		EngineRun run = new EngineRun();
 		run.controller = Robolectric.buildActivity(NovelEngine.class);
 		run.activity = (NovelEngine) run.controller.get();

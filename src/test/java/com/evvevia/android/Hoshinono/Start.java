@@ -39,7 +39,7 @@ import server.RewardServer;
  * after its Buy, "open" runs the billing stand-in's buy page, which ends the purchase unpaid),
  * "wait STATE" (until the state machine reaches it), "sleep MS". While a screen is open, its PNG shows that screen.</p>
  * <p>The stand-in promotion server (stubs/server/PromotionServer) runs on 127.0.0.1:8111 with two works, the
- * stand-in reward servers (stubs/server/RewardServer) on 127.0.0.1:80 with the sample game's ticket and two
+ * stand-in reward servers (stubs/server/RewardServer) on 127.0.0.1:80 with the sample game's ticket and four
  * offer walls.</p>
  * <p>-Dstart.settings=FILE starts with that settings file in place of the sample game's.</p>
  */
@@ -75,11 +75,13 @@ public class Start {
 		}
 	}
 
-	/** The sample game's ticket for points and two offer walls. */
+	/** The sample game's ticket for points and the four offer walls. */
 	public static RewardServer sampleRewards(RewardServer reward) {
 		reward.addTicket("ticket_01", "Chapter 2", 100);
 		reward.addWall("GREE", 1, 3, "Install an app\\nfor points");
 		reward.addWall("AppDriver", 2, 0, "Closed");
+		reward.addWall("CAReward", 3, 2, "Play a game");
+		reward.addWall("Metaps", 4, 1, "Answer a survey");
 		return reward;
 	}
 
