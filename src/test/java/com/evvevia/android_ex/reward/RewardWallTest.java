@@ -21,6 +21,7 @@ import com.evvevia.android.Hoshinono.Start;
 import com.evvevia.android_ex.ui.WebviewDialog;
 
 import net.gree.reward.sdk.GreeRewardPromotionActivity;
+import net.metaps.sdk.Factory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -149,11 +150,18 @@ public class RewardWallTest {
 			assertEquals("Install an app\nfor points", RewardListDialog.notes[0]);
 			assertEquals(3, RewardListDialog.stars[0]);
 			assertEquals("Closed", RewardListDialog.notes[1]);
+			// GREE's wall: its point setting and the user key
 			run.play("press Offers 1");
 			Intent wall = shadowOf(run.top()).getNextStartedActivity();
 			assertEquals(GreeRewardPromotionActivity.class.getName(), wall.getComponent().getClassName());
-			assertEquals(RewardMode.myImei + "@" + RewardMode.myMac + "@3@Hoshinono@@" + RewardMode.myMac.substring(0, 5),
-					wall.getStringExtra("IDENTIFIER"));
+			String key = RewardMode.myImei + "@" + RewardMode.myMac + "@3@Hoshinono@@" + RewardMode.myMac.substring(0, 5);
+			assertEquals(key, wall.getStringExtra("IDENTIFIER"));
+			assertEquals(1201, wall.getIntExtra("MEDIA_ID", 0));
+			// Metaps': initialized with its keys when the page came up, the install reported; its wall for the user
+			assertEquals("metaps-app-key", Factory.keys[1]);
+			assertTrue(Factory.installReports > 0);
+			run.playAll("press Offers, press Offers 4");
+			assertEquals(key, Factory.user);
 			run.playAll("press Cancel, wait 11");
 
 			// an error reply: the error dialog
