@@ -21,11 +21,11 @@ public class CarmIntentActivity extends Activity implements View.OnClickListener
   private String mId;
   private String mOwnerId;
   private String userId;
-  private String platformId;
+  String platformId;
   private String apiKey;
   private String appKey;
   private String loadingMsg;
-  private String timeout;
+  String timeout;
 
   private LinearLayout createButton(String text_string, int backcolor, int display_center){
     LinearLayout linearlayout       = new LinearLayout(this);

@@ -1,6 +1,5 @@
 package app.reward.media;
 
-import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -8,23 +7,21 @@ import android.widget.LinearLayout;
 
 /**
  * Sets up the CA Reward wall for CarmIntentActivity: puts the web view into the layout, hands it the
- * wall parameters from the intent and closes the progress dialog. The web view may only be touched on
- * the UI thread, so the work is done in onPostExecute.
+ * wall parameters from the intent (the platform id and timeout as CarmIntentActivity set them) and
+ * closes the progress dialog. The web view may only be touched on the UI thread, so the work is done
+ * in onPostExecute.
  */
 public class GameData extends AsyncTask<Void, Void, Void> {
-  // The platform id and timeout CarmIntentActivity uses for this wall
-  private static final String PLATFORM_ID = "3";
-  private static final String TIMEOUT = "10000";
   // Joins the uuid and its date in the stored uuid string
   private static final String DENC_SEPARETOR = "_";
   
   private final Intent intent;
-  private final Activity activity;
+  private final CarmIntentActivity activity;
   private final LinearLayout layout;
   private final CarmWebView webview;
   private final ProgressDialog progressDialog;
   
-  public GameData(Intent intent, Activity activity, LinearLayout layout, CarmWebView webview, ProgressDialog progressDialog){
+  public GameData(Intent intent, CarmIntentActivity activity, LinearLayout layout, CarmWebView webview, ProgressDialog progressDialog){
     this.intent         = intent;
     this.activity       = activity;
     this.layout         = layout;
@@ -46,10 +43,10 @@ public class GameData extends AsyncTask<Void, Void, Void> {
                   intent.getStringExtra("m_id"),
                   intent.getStringExtra("m_owner_id"),
                   intent.getStringExtra("user_id"),
-                  PLATFORM_ID,
+                  activity.platformId,
                   intent.getStringExtra("api_key"),
                   DENC_SEPARETOR,
-                  TIMEOUT);
+                  activity.timeout);
     dismissProgress();
   }
   

@@ -25,6 +25,7 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -48,11 +49,14 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -243,7 +247,8 @@ public final class EngineRun {
 	 * "key back|menu|up|down" (to the open screen, if any), "type TEXT" (into the input dialog), "leave" (pause and resume),
 	 * "lowmemory", "restart" (a second NovelEngine; then wait for its state), "open" (the screen the game
 	 * or an open screen started), "press LABEL" (a button of the open screen), "page METHOD ARG..." (the
-	 * open screen's page calls its bridge), "exchange TICKET" (the reward wall opened for that ticket,
+	 * open screen's page calls its bridge), "link TEXT" (the player taps that link on the open screen's
+	 * web page), "exchange TICKET" (the reward wall opened for that ticket,
 	 * RewardWallWorker.launchReward), "screen" (the screen the game started, e.g. the purchase
 	 * screen, comes to the front), "button TEXT" (on that screen), "dialog TEXT" (a button of its
 	 * dialog; a screen that closes hands its result back to the game), "start CLASS KEY=VALUE..." (the
@@ -302,6 +307,8 @@ public final class EngineRun {
 			press(step.trim().substring(5).trim());
 		} else if (a[0].equals("page")) {
 			page(a);
+		} else if (a[0].equals("link")) {
+			link(step.trim().substring(4).trim());
 		} else if (a[0].equals("screen")) {
 			// the game goes to the back while the screen it started is in front
 			await(new Condition() {
@@ -507,6 +514,48 @@ public final class EngineRun {
 			method.invoke(bridge, args);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * The player taps the link with that text on the open screen's web page (its web view loads nothing
+	 * here; the page comes from its server): the web view's client decides as on a tap, and a link that
+	 * it keeps in the web view is loaded there.
+	 */
+	void link(String text) {
+		final WebView[] view = new WebView[1];
+		await(new Condition() {
+			public boolean holds() {
+				view[0] = (WebView) find(top().getWindow().getDecorView(), WebView.class, null);
+				return view[0] != null && shadowOf(view[0]).getLastLoadedUrl() != null;
+			}
+		}, 10000);
+		String url = null;
+		try {
+			URL page = new URL(shadowOf(view[0]).getLastLoadedUrl());
+			InputStream in = page.openStream();
+			ByteArrayOutputStream html = new ByteArrayOutputStream();
+			byte[] buffer = new byte[1024];
+			int n;
+			while ((n = in.read(buffer)) > 0) {
+				html.write(buffer, 0, n);
+			}
+			in.close();
+			Matcher m = Pattern.compile("<a href=\"([^\"]*)\"[^>]*>([^<]*)</a>").matcher(html.toString("UTF-8"));
+			while (url == null && m.find()) {
+				if (m.group(2).equals(text)) {
+					url = m.group(1).indexOf(':') < 0 ? new URL(page, m.group(1)).toString() : m.group(1);
+				}
+			}
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
+		if (url == null) {
+			throw new AssertionError("no link " + text + " on " + shadowOf(view[0]).getLastLoadedUrl());
+		}
+		if (!shadowOf(view[0]).getWebViewClient().shouldOverrideUrlLoading(view[0], url)) {
+			view[0].loadUrl(url);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 	}

@@ -1,7 +1,12 @@
 package com.evvevia.android.Hoshinono;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -14,9 +19,12 @@ import java.io.FileOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 
+import server.CarmServer;
 import server.PromotionServer;
 import server.RewardServer;
 
@@ -40,7 +48,8 @@ import server.RewardServer;
  * "wait STATE" (until the state machine reaches it), "sleep MS". While a screen is open, its PNG shows that screen.</p>
  * <p>The stand-in promotion server (stubs/server/PromotionServer) runs on 127.0.0.1:8111 with two works, the
  * stand-in reward servers (stubs/server/RewardServer) on 127.0.0.1:80 with the sample game's ticket and four
- * offer walls.</p>
+ * offer walls, the stand-in CA Reward servers (stubs/server/CarmServer) on 127.0.0.1:80 and :443 with the
+ * wall's two ads.</p>
  * <p>-Dstart.settings=FILE starts with that settings file in place of the sample game's.</p>
  */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +64,7 @@ public class Start {
 		String settings = System.getProperty("start.settings");
 		PromotionServer promotion = PromotionServer.start(new String[] {"Sample3", "Sample2"});
 		RewardServer reward = sampleRewards(RewardServer.start());
+		CarmServer carm = sampleWall(CarmServer.start());
 		EngineRun run = settings == null ? EngineRun.start() : EngineRun.start(java.nio.file.Files.readAllBytes(new File(settings).toPath()));
 		try {
 			if (!run.awaitCycle(11, 60000)) {
@@ -72,6 +82,7 @@ public class Start {
 			run.stop();
 			promotion.stop();
 			reward.stop();
+			carm.stop();
 		}
 	}
 
@@ -83,6 +94,24 @@ public class Start {
 		reward.addWall("CAReward", 3, 2, "Play a game");
 		reward.addWall("Metaps", 4, 1, "Answer a survey");
 		return reward;
+	}
+
+	/**
+	 * The CA Reward wall's media (the start's keys) with two ads; the first ad's game is installed on
+	 * the device (it opens links of its scheme).
+	 */
+	public static CarmServer sampleWall(CarmServer carm) {
+		carm.addMedia("5501", "6601", "carm-api-key");
+		carm.addAd("77", "Star Quest", "starquest");
+		carm.addAd("78", "Tile Town", "tiletown");
+		ComponentName game = new ComponentName("com.example.starquest", "com.example.starquest.Main");
+		ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		packages.addActivityIfNotPresent(game);
+		IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		filter.addDataScheme("starquest");
+		packages.addIntentFilterForActivity(game, filter);
+		return carm;
 	}
 
 	private static void shot(EngineRun run, File file) throws Exception {
