@@ -32,6 +32,30 @@ public class LogEventData implements Serializable {
 	protected Throwable throwable;
 
 	/**
+	 * イベント(logEvent、logEventsコマンド)
+	 *
+	 * @param event
+	 * @param params may be null
+	 */
+	public LogEventData(String event, Map params) {
+		this.event = event;
+		this.params = params;
+	}
+
+	/**
+	 * エラー(logErrorコマンド)
+	 *
+	 * @param errId
+	 * @param message
+	 * @param throwable
+	 */
+	public LogEventData(String errId, String message, Throwable throwable) {
+		this.errId = errId;
+		this.message = message;
+		this.throwable = throwable;
+	}
+
+	/**
 	 * 
 	 * イベント名を返します。
 	 *

@@ -106,6 +106,7 @@ public final class AppConfig {
 		AppConfig.appId = appId;
 		AppConfig.siteKey = key;
 		AppConfig.appContext = context;
+		AppConfig.httpAvailable = Boolean.TRUE;
 
 		try {
 			PackageInfo info = AppConfig.appContext

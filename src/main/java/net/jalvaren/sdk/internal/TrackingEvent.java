@@ -104,8 +104,14 @@ public final class TrackingEvent {
 	 * For example "appdriver_1_install_incomplete_data" or "appdriver_2_purchase_T1_sendComplete".
 	 */
 	private String fileNameOf(String suffix) {
-		String name = (transaction != null) ? "purchase_" + transaction : advertisement;
-		return "appdriver_" + trackingMode + "_" + name + "_" + suffix;
+		return "appdriver_" + trackingMode + "_" + eventName() + "_" + suffix;
+	}
+
+	/**
+	 * The event's name: "purchase_<transaction>" for a purchase, else the advertisement.
+	 */
+	private String eventName() {
+		return (transaction != null) ? "purchase_" + transaction : advertisement;
 	}
 
 	/**
@@ -185,7 +191,7 @@ public final class TrackingEvent {
 			b.appendQueryParameter("privileged", "1");
 		// Digest input is "<site_id>,<event name>,<identifier>,<siteKey>"
 		b.appendQueryParameter("digest", AppDriverUtils.hashString(AppConfig.appId + ","
-				+ fileNameOf("") + "," + identifier + "," + AppConfig.siteKey));
+				+ eventName() + "," + identifier + "," + AppConfig.siteKey));
 		url = b.build().toString();
 
 		// The event counts as sent from here on: its file goes, the marker stays.

@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import server.PromotionServer;
 import server.RewardServer;
+import server.TrackingServer;
 
 /**
  * The app's start under its host: boots NovelEngine with the sample game to the title screen,
@@ -40,7 +41,8 @@ import server.RewardServer;
  * "wait STATE" (until the state machine reaches it), "sleep MS". While a screen is open, its PNG shows that screen.</p>
  * <p>The stand-in promotion server (stubs/server/PromotionServer) runs on 127.0.0.1:8111 with two works, the
  * stand-in reward servers (stubs/server/RewardServer) on 127.0.0.1:80 with the sample game's ticket and four
- * offer walls.</p>
+ * offer walls, the stand-in tracking endpoint (stubs/server/TrackingServer) on 127.0.0.1:80 with the AppDriver
+ * wall's site.</p>
  * <p>-Dstart.settings=FILE starts with that settings file in place of the sample game's.</p>
  */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +57,8 @@ public class Start {
 		String settings = System.getProperty("start.settings");
 		PromotionServer promotion = PromotionServer.start(new String[] {"Sample3", "Sample2"});
 		RewardServer reward = sampleRewards(RewardServer.start());
+		TrackingServer tracking = TrackingServer.start();
+		tracking.addSite(4401, "appdriver-secret");
 		EngineRun run = settings == null ? EngineRun.start() : EngineRun.start(java.nio.file.Files.readAllBytes(new File(settings).toPath()));
 		try {
 			if (!run.awaitCycle(11, 60000)) {
@@ -72,6 +76,7 @@ public class Start {
 			run.stop();
 			promotion.stop();
 			reward.stop();
+			tracking.stop();
 		}
 	}
 
