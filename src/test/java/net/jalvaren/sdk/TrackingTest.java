@@ -29,6 +29,7 @@ import java.util.Iterator;
 import net.adways.appdriver.sdk.AppDriverPromotionActivity;
 import net.jalvaren.sdk.internal.AppConfig;
 import net.jalvaren.sdk.internal.TrackerThread;
+import net.jalvaren.sdk.internal.TrackingEvent;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -143,6 +144,10 @@ public class TrackingTest {
 			// the app started from an ad's click link, then started again by hand, then from a second click
 			Activity clicked = Robolectric.buildActivity(Activity.class,
 					new Intent(Intent.ACTION_VIEW, Uri.parse("app://launch/?click_id=c1"))).create().get();
+			// a file that an SDK of another tracking mode left is passed over
+			FileOutputStream out = clicked.openFileOutput("appdriver_9_x_incomplete_data", Context.MODE_PRIVATE);
+			out.write("{\"tracking_mode\":9,\"advertisement\":\"x\",\"advertisement_type\":0,\"timestamp\":0}".getBytes("UTF-8"));
+			out.close();
 			AppDriverBridge.trackEvent(clicked, 4401, KEY, 3);
 			settle();
 			Intent browser = shadowOf(clicked).getNextStartedActivity();
@@ -226,6 +231,36 @@ public class TrackingTest {
 			assertEquals("Session Start, Session Stop", events(session));
 			assertEquals("127.0.0.1", session.getString("ip"));
 			assertEquals(2, tracking.posts((String) ids.get(0)));
+		} finally {
+			tracking.stop();
+		}
+	}
+
+	@Test
+	public void sessionsLeftUnsentAreSentOnceEach() throws Exception {
+		TrackingServer tracking = TrackingServer.start();
+		Application app = RuntimeEnvironment.getApplication();
+		try {
+			// ten sessions while the endpoint does not yet know the site: each is refused and kept
+			AppDriverBridge.trackEvent(app, 4401, KEY, 0);
+			settle();
+			for (int i = 0; i < 10; i++) {
+				deliver(command("startSession", null));
+				deliver(command("forceStopSession", null));
+			}
+			assertEquals(0, tracking.sessions(4401).size());
+
+			// the next session sends the ten kept ones (ten at most), then itself when it stops
+			tracking.addSite(4401, KEY);
+			deliver(command("startSession", null));
+			assertEquals(10, tracking.sessions(4401).size());
+			deliver(command("forceStopSession", null));
+			ArrayList ids = tracking.sessions(4401);
+			assertEquals(11, ids.size());
+			for (int i = 0; i < ids.size(); i++) {
+				assertEquals(1, tracking.posts((String) ids.get(i)));
+			}
+			assertTrue("none left", TrackingEvent.listSessionFiles().isEmpty());
 		} finally {
 			tracking.stop();
 		}

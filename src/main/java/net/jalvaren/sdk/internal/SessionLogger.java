@@ -265,7 +265,7 @@ public final class SessionLogger {
 						TrackingEvent.processResponse(responseAsString, this.sessionInfo);
 						AppDriverUtils.logDebug("AppDriverISLogEvent", "sidSendList size is " + this.sidSendList.size());
 						if (this.sessionId != null) {
-							this.sidSendList.remove(this.sidSendList.size() - 1);
+							this.sidSendList.remove(this.sessionId);
 						}
 						TrackingEvent.saveSendList(this.sidSendList);
 					}
