@@ -170,8 +170,8 @@ public final class TrackerThread extends Thread {
 				}
 
 				String url = null;
-				// With httpAvailable unset, no URL is built. Unsupported or duplicate events, and
-				// files of another tracking mode, also yield no URL and keep the previous one.
+				// With httpAvailable unset, no URL is built. Unsupported or duplicate events also
+				// yield no URL and keep the previous one.
 				if (AppConfig.httpAvailable != null && track != null) {
 					if (track.isUnsupported()) {
 						url = null;
