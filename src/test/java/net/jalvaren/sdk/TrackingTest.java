@@ -202,13 +202,14 @@ public class TrackingTest {
 			assertEquals(1, tracking.posts(id));
 
 			// stopSession stops only an app that is no longer in front
-			deliver(command("stopSession", null));
-			assertEquals(1, tracking.posts(id));
 			ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
 			ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
 					app.getPackageName(), android.os.Process.myPid(), null);
-			process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+			process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
 			shadowOf(am).setProcesses(Arrays.asList(new ActivityManager.RunningAppProcessInfo[] {process}));
+			deliver(command("stopSession", null));
+			assertEquals(1, tracking.posts(id));
+			process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
 			deliver(command("stopSession", null));
 			session = tracking.session(id);
 			assertEquals(2, tracking.posts(id));
