@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import server.CarmServer;
 import server.PromotionServer;
 import server.RewardServer;
+import server.TrackingServer;
 
 /**
  * The app's start under its host: boots NovelEngine with the sample game to the title screen,
@@ -49,7 +50,8 @@ import server.RewardServer;
  * <p>The stand-in promotion server (stubs/server/PromotionServer) runs on 127.0.0.1:8111 with two works, the
  * stand-in reward servers (stubs/server/RewardServer) on 127.0.0.1:80 with the sample game's ticket and four
  * offer walls, the stand-in CA Reward servers (stubs/server/CarmServer) on 127.0.0.1:80 and :443 with the
- * wall's two ads.</p>
+ * wall's two ads, the stand-in tracking endpoint (stubs/server/TrackingServer) on 127.0.0.1:80 with the AppDriver
+ * wall's site.</p>
  * <p>-Dstart.settings=FILE starts with that settings file in place of the sample game's.</p>
  */
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +67,8 @@ public class Start {
 		PromotionServer promotion = PromotionServer.start(new String[] {"Sample3", "Sample2"});
 		RewardServer reward = sampleRewards(RewardServer.start());
 		CarmServer carm = sampleWall(CarmServer.start());
+		TrackingServer tracking = TrackingServer.start();
+		tracking.addSite(4401, "appdriver-secret");
 		EngineRun run = settings == null ? EngineRun.start() : EngineRun.start(java.nio.file.Files.readAllBytes(new File(settings).toPath()));
 		try {
 			if (!run.awaitCycle(11, 60000)) {
@@ -83,6 +87,7 @@ public class Start {
 			promotion.stop();
 			reward.stop();
 			carm.stop();
+			tracking.stop();
 		}
 	}
 
