@@ -1,6 +1,6 @@
 // Stand-in for Google's GCM client library (gcm.jar), which is not published anywhere that can be
-// had. Only the members the code calls or overrides, under the names it uses. A push message arrives
-// by a test's own call (onMessage, or a RECEIVE intent handed to the service).
+// had. Only the members the code calls or overrides, under the names it uses. GCMBroadcastReceiver
+// starts it with each REGISTRATION and RECEIVE broadcast (GCMRegistrar plays Google's service).
 package com.google.android.gcm;
 
 import android.app.IntentService;
@@ -14,6 +14,14 @@ import android.content.Intent;
 public abstract class GCMBaseIntentService extends IntentService {
     protected GCMBaseIntentService(String... senderIds) {
         super("GCMIntentService");
+    }
+
+    /**
+     * Starts the app's GCM service (className) with the broadcast's intent.
+     */
+    static void runIntentInService(Context context, Intent intent, String className) {
+        intent.setClassName(context, className);
+        context.startService(intent);
     }
 
     @Override
@@ -30,9 +38,11 @@ public abstract class GCMBaseIntentService extends IntentService {
             } else if (unregistered != null) {
                 d(context, unregistered);
             } else if (error != null) {
-                // Google's library retries a recoverable error the app accepts; there is no
-                // service here to retry against.
-                if (!"SERVICE_NOT_AVAILABLE".equals(error) || !a(context, error)) {
+                // Google's library retries a recoverable error the app accepts (there is no
+                // service here to retry against); any other error goes to the app.
+                if ("SERVICE_NOT_AVAILABLE".equals(error)) {
+                    a(context, error);
+                } else {
                     b(context, error);
                 }
             }

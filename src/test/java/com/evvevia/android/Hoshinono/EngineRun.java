@@ -6,6 +6,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -16,9 +19,11 @@ import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.service.notification.StatusBarNotification;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.Surface;
@@ -43,6 +48,7 @@ import com.evvevia.android_ex.reward.RewardMode;
 import com.evvevia.android_ex.ui.ExDialogWorker;
 import com.cyrodor.android.screen.DialogIds;
 import com.evvevia.android_ex.billing.BillingService;
+import com.google.android.gcm.GCMRegistrar;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -55,11 +61,13 @@ import java.util.List;
 import java.util.Set;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -179,6 +187,7 @@ public final class EngineRun {
 			data[i] = text[i];
 		}
 		ConfigStore.setEncodedData(data);
+		run.servicesSeen = shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices().size();
 		run.controller.create();
 		run.loop = run.activity.mainLoop;
 
@@ -194,7 +203,6 @@ public final class EngineRun {
 				new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage("com.android.vending"),
 				new ComponentName(app, MarketBillingService.class),
 				Robolectric.buildService(MarketBillingService.class).create().get().onBind(null));
-		run.servicesSeen = shadowOf(app).getAllStartedServices().size();
 		// and its billing v3 service
 		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, InAppBillingService.class),
@@ -213,6 +221,8 @@ public final class EngineRun {
 			callback.surfaceCreated(fake);
 			callback.surfaceChanged(fake, PixelFormat.RGB_565, metrics.widthPixels, metrics.heightPixels);
 		}
+		// the broadcasts of the boot (the push registration) reach the services they start
+		run.runServices();
 		return run;
 	}
 
@@ -248,7 +258,8 @@ public final class EngineRun {
 	 * screen, comes to the front), "button TEXT" (on that screen), "dialog TEXT" (a button of its
 	 * dialog; a screen that closes hands its result back to the game), "start CLASS KEY=VALUE..." (the
 	 * host starts that Activity with those extras and runs it), "wait STATE" (until the state
-	 * machine reaches it), "sleep MS"; then lets the engine settle.
+	 * machine reaches it), "sleep MS", "push TEXT" (GCM delivers a push message), "notification" (the
+	 * player taps the newest notification; the host runs the screen it opens); then lets the engine settle.
 	 */
 	public void play(String step) {
 		String[] a = step.trim().split("\\s+");
@@ -296,6 +307,7 @@ public final class EngineRun {
 			activity = next.activity;
 			loop = next.loop;
 			screen = next.screen;
+			servicesSeen = next.servicesSeen;
 		} else if (a[0].equals("open")) {
 			open();
 		} else if (a[0].equals("press")) {
@@ -370,6 +382,29 @@ public final class EngineRun {
 				intent.putExtra(a[i].substring(0, a[i].indexOf('=')), a[i].substring(a[i].indexOf('=') + 1));
 			}
 			activity.startActivity(intent);
+			open();
+		} else if (a[0].equals("push")) {
+			// GCM delivers a push message (the text after "push") to the registered app
+			Bundle data = new Bundle();
+			data.putString("message", step.trim().substring(4).trim());
+			GCMRegistrar.send(activity, data);
+			runServices();
+		} else if (a[0].equals("notification")) {
+			// the player taps the newest notification: it goes (auto-cancel), the host runs the screen it opens
+			NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+			StatusBarNotification[] shown = manager.getActiveNotifications();
+			if (shown.length == 0) {
+				throw new AssertionError("no notification");
+			}
+			StatusBarNotification last = shown[shown.length - 1];
+			try {
+				last.getNotification().contentIntent.send();
+			} catch (PendingIntent.CanceledException e) {
+				throw new RuntimeException(e);
+			}
+			if ((last.getNotification().flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+				manager.cancel(last.getTag(), last.getId());
+			}
 			open();
 		} else if (a[0].equals("wait")) {
 			if (!awaitCycle(Integer.parseInt(a[1]), 30000)) {
@@ -529,7 +564,8 @@ public final class EngineRun {
 
 	/**
 	 * Does the system's part for the app's broadcasts: the billing service the receiver starts runs
-	 * each command, and what the threads it starts post to the main looper runs before the next.
+	 * each command, and what the threads it starts post to the main looper runs before the next;
+	 * the GCM service runs each intent the GCM receiver hands it.
 	 */
 	public void runServices() {
 		for (int quiet = 0; quiet < 20; quiet++) {
@@ -550,6 +586,15 @@ public final class EngineRun {
 							}
 						}
 					}
+				} else if (intent.getComponent() != null && intent.getComponent().getClassName().equals(GCMIntentService.class.getName())) {
+					// the GCM service handles the broadcast's intent on its own thread, then stops itself
+					final ShadowService gcm = shadowOf(Robolectric.buildService(GCMIntentService.class, intent).create()
+							.startCommand(0, servicesSeen).get());
+					await(new Condition() {
+						public boolean holds() {
+							return gcm.isStoppedBySelf();
+						}
+					}, 30000);
 				}
 				quiet = 0;
 			}
