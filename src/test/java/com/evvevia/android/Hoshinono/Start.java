@@ -2,8 +2,12 @@ package com.evvevia.android.Hoshinono;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
 
 import com.evvevia.android_ex.ui.ExDialogWorker;
@@ -18,6 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import server.PromotionServer;
+import server.PushServer;
 import server.RewardServer;
 
 /**
@@ -37,10 +42,13 @@ import server.RewardServer;
  * "start CLASS KEY=VALUE..." (the host starts an Activity by class name with string extras, e.g. "start
  * com.evvevia.android_ex.billing2.TicketStore purchase_item=ticket_01 product_url=file:///android_asset/ex/bll/ticket_01.html";
  * after its Buy, "open" runs the billing stand-in's buy page, which ends the purchase unpaid),
- * "wait STATE" (until the state machine reaches it), "sleep MS". While a screen is open, its PNG shows that screen.</p>
+ * "wait STATE" (until the state machine reaches it), "sleep MS", "push TEXT" (GCM delivers a push message; the
+ * notification it shows is printed), "notification" (the player taps it; the host runs the screen it opens).
+ * While a screen is open, its PNG shows that screen.</p>
  * <p>The stand-in promotion server (stubs/server/PromotionServer) runs on 127.0.0.1:8111 with two works, the
  * stand-in reward servers (stubs/server/RewardServer) on 127.0.0.1:80 with the sample game's ticket and four
- * offer walls.</p>
+ * offer walls, the stand-in push server (stubs/server/PushServer) on 127.0.0.1:80 as service.example with the
+ * same two works.</p>
  * <p>-Dstart.settings=FILE starts with that settings file in place of the sample game's.</p>
  */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +63,7 @@ public class Start {
 		String settings = System.getProperty("start.settings");
 		PromotionServer promotion = PromotionServer.start(new String[] {"Sample3", "Sample2"});
 		RewardServer reward = sampleRewards(RewardServer.start());
+		PushServer push = PushServer.start(new String[] {"Sample3", "Sample2"});
 		EngineRun run = settings == null ? EngineRun.start() : EngineRun.start(java.nio.file.Files.readAllBytes(new File(settings).toPath()));
 		try {
 			if (!run.awaitCycle(11, 60000)) {
@@ -62,6 +71,7 @@ public class Start {
 				throw new AssertionError("no title screen; state " + run.loop.getCycle());
 			}
 			shot(run, new File(dir, "00-title.png"));
+			System.out.println("push server: devices registered " + push.devices("Hoshinono"));
 			String[] steps = inputs.length() == 0 ? new String[0] : inputs.split(",");
 			for (int i = 0; i < steps.length; i++) {
 				String step = steps[i].trim();
@@ -72,6 +82,7 @@ public class Start {
 			run.stop();
 			promotion.stop();
 			reward.stop();
+			push.stop();
 		}
 	}
 
@@ -107,7 +118,11 @@ public class Start {
 			}
 		}
 		out.close();
+		StatusBarNotification[] notes = ((NotificationManager) run.activity.getSystemService(Context.NOTIFICATION_SERVICE))
+				.getActiveNotifications();
 		System.out.println("screen: " + file.getAbsolutePath() + " (state " + run.loop.getCycle()
+				+ (notes.length == 0 ? "" : "; notification: "
+						+ notes[notes.length - 1].getNotification().extras.getCharSequence(Notification.EXTRA_TEXT))
 				+ (top == null ? "" : "; " + top.getClass().getSimpleName())
 				+ (top instanceof ExDialogWorker ? " " + ((ExDialogWorker) top).webView.getUrl() : "") + ")");
 	}

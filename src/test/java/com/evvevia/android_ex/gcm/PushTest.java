@@ -86,4 +86,33 @@ public class PushTest {
 			server.stop();
 		}
 	}
+
+	@Test
+	public void aFailedRegistrationShowsNoNotification() throws Exception {
+		// Google's service answers the registration with an error: the app stays unregistered
+		GCMRegistrar.registrationError = "ACCOUNT_MISSING";
+		EngineRun run = EngineRun.start();
+		PushServer server = null;
+		try {
+			assertTrue(run.awaitCycle(11, 60000));
+			assertEquals("", GCMRegistrar.e(run.activity));
+
+			// the next start registers with GCM, but the push server is down
+			GCMRegistrar.registrationError = null;
+			run.playAll("restart, wait 11");
+			assertTrue(GCMRegistrar.e(run.activity).length() > 0);
+
+			// a message: the server does not know the device, so nothing shows
+			server = PushServer.start(new String[] {"Sample3"});
+			run.play("push A new work is out");
+			assertEquals(0, server.received("Hoshinono"));
+			assertEquals(0, notifications(run).size());
+		} finally {
+			GCMRegistrar.registrationError = null;
+			run.stop();
+			if (server != null) {
+				server.stop();
+			}
+		}
+	}
 }
