@@ -3,7 +3,6 @@
 // class PACKAGE.GCMIntentService, as the library does.
 package com.google.android.gcm;
 
-import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -12,6 +11,5 @@ public class GCMBroadcastReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
         GCMBaseIntentService.runIntentInService(context, intent, context.getPackageName() + ".GCMIntentService");
-        setResult(Activity.RESULT_OK, null, null);
     }
 }
