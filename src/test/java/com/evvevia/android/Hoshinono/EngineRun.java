@@ -230,8 +230,11 @@ public final class EngineRun {
 		return run;
 	}
 
-	/** Pauses the activity, which stops the loop and render threads. */
+	/** Stops the screens left open (a reward screen's thread runs while it is started) and pauses the activity, which stops the loop and render threads. */
 	public void stop() {
+		while (!screens.isEmpty()) {
+			((Screen) screens.remove(screens.size() - 1)).controller.pause().stop();
+		}
 		controller.pause();
 	}
 
