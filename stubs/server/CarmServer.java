@@ -21,7 +21,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
@@ -152,7 +151,7 @@ public class CarmServer implements HttpHandler {
         String path = exchange.getRequestURI().getPath();
         String[] parts = path.split("/");
         String name = parts[parts.length - 1];
-        HashMap query = readQuery(exchange.getRequestURI().getRawQuery());
+        HashMap query = Loopback.query(exchange.getRequestURI().getRawQuery());
         String body = null;
         synchronized (this) {
             if (host.equals("car.mobadme.jp") && path.startsWith("/spg/spnew/") && parts.length == 6
@@ -240,18 +239,5 @@ public class CarmServer implements HttpHandler {
             }
         }
         return null;
-    }
-
-    static HashMap readQuery(String query) throws IOException {
-        HashMap values = new HashMap();
-        String[] pairs = query == null ? new String[0] : query.split("&");
-        for (int i = 0; i < pairs.length; i++) {
-            int eq = pairs[i].indexOf('=');
-            if (eq > 0) {
-                values.put(URLDecoder.decode(pairs[i].substring(0, eq), "UTF-8"),
-                        URLDecoder.decode(pairs[i].substring(eq + 1), "UTF-8"));
-            }
-        }
-        return values;
     }
 }

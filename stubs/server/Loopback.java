@@ -7,8 +7,11 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.concurrent.Executors;
@@ -62,5 +65,30 @@ public final class Loopback implements HttpHandler {
         } else {
             handler.handle(exchange);
         }
+    }
+
+    /** A request body as text. */
+    static String read(InputStream in) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buffer = new byte[1024];
+        int n;
+        while ((n = in.read(buffer)) > 0) {
+            bytes.write(buffer, 0, n);
+        }
+        return bytes.toString("UTF-8");
+    }
+
+    /** The values of a form or query (name=value&...), decoded. */
+    static HashMap query(String raw) throws IOException {
+        HashMap q = new HashMap();
+        String[] pairs = raw == null ? new String[0] : raw.split("&");
+        for (int i = 0; i < pairs.length; i++) {
+            int eq = pairs[i].indexOf('=');
+            if (eq > 0) {
+                q.put(URLDecoder.decode(pairs[i].substring(0, eq), "UTF-8"),
+                        URLDecoder.decode(pairs[i].substring(eq + 1), "UTF-8"));
+            }
+        }
+        return q;
     }
 }

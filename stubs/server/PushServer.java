@@ -10,7 +10,6 @@ package server;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -67,8 +66,8 @@ public class PushServer implements HttpHandler {
         String path = exchange.getRequestURI().getPath();
         String name = path.substring(path.lastIndexOf('/') + 1);
         String query = exchange.getRequestURI().getRawQuery();
-        HashMap params = RewardServer.readForm(new ByteArrayInputStream((query == null ? "" : query).getBytes("UTF-8")));
-        HashMap form = RewardServer.readForm(exchange.getRequestBody());
+        HashMap params = Loopback.query(query);
+        HashMap form = Loopback.query(Loopback.read(exchange.getRequestBody()));
         String body = null;
         String type = "text/plain; charset=utf-8";
         synchronized (this) {

@@ -10,11 +10,8 @@ package server;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -70,7 +67,7 @@ public class RewardServer implements HttpHandler {
     public void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String name = path.substring(path.lastIndexOf('/') + 1);
-        HashMap form = readForm(exchange.getRequestBody());
+        HashMap form = Loopback.query(Loopback.read(exchange.getRequestBody()));
         String user = form.get("my_imei") + "-" + form.get("my_mac");
         String body = null;
         synchronized (this) {
@@ -131,24 +128,5 @@ public class RewardServer implements HttpHandler {
         OutputStream out = exchange.getResponseBody();
         out.write(bytes);
         out.close();
-    }
-
-    static HashMap readForm(InputStream in) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[1024];
-        int n;
-        while ((n = in.read(buffer)) > 0) {
-            bytes.write(buffer, 0, n);
-        }
-        HashMap form = new HashMap();
-        String[] pairs = bytes.toString("UTF-8").split("&");
-        for (int i = 0; i < pairs.length; i++) {
-            int eq = pairs[i].indexOf('=');
-            if (eq > 0) {
-                form.put(URLDecoder.decode(pairs[i].substring(0, eq), "UTF-8"),
-                        URLDecoder.decode(pairs[i].substring(eq + 1), "UTF-8"));
-            }
-        }
-        return form;
     }
 }

@@ -14,9 +14,7 @@ package server;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.security.MessageDigest;
@@ -85,7 +83,7 @@ public class TrackingServer implements HttpHandler {
         synchronized (this) {
             if (path.equals("/r")) {
                 ArrayList data = new ArrayList();
-                String[] pairs = read(exchange.getRequestBody()).split("&");
+                String[] pairs = Loopback.read(exchange.getRequestBody()).split("&");
                 for (int i = 0; i < pairs.length; i++) {
                     if (pairs[i].startsWith("data=")) {
                         data.add(URLDecoder.decode(pairs[i].substring(5), "UTF-8"));
@@ -113,7 +111,7 @@ public class TrackingServer implements HttpHandler {
                     body = "{\"ip\":\"" + exchange.getRemoteAddress().getAddress().getHostAddress() + "\"}";
                 }
             } else if (path.equals("/cv") || path.equals("/gyro")) {
-                HashMap q = query(exchange.getRequestURI().getRawQuery());
+                HashMap q = Loopback.query(exchange.getRequestURI().getRawQuery());
                 String site = (String) q.get("site_id");
                 String key = (String) keys.get(site);
                 String event = q.get("transaction") != null ? "purchase_" + q.get("transaction") : (String) q.get("advertisement");
@@ -144,28 +142,6 @@ public class TrackingServer implements HttpHandler {
         out.close();
     }
 
-    static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[1024];
-        int n;
-        while ((n = in.read(buffer)) > 0) {
-            bytes.write(buffer, 0, n);
-        }
-        return bytes.toString("UTF-8");
-    }
-
-    static HashMap query(String raw) throws IOException {
-        HashMap q = new HashMap();
-        String[] pairs = raw == null ? new String[0] : raw.split("&");
-        for (int i = 0; i < pairs.length; i++) {
-            int eq = pairs[i].indexOf('=');
-            if (eq > 0) {
-                q.put(URLDecoder.decode(pairs[i].substring(0, eq), "UTF-8"),
-                        URLDecoder.decode(pairs[i].substring(eq + 1), "UTF-8"));
-            }
-        }
-        return q;
-    }
 
     static String sha1(String s) {
         try {
