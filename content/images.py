@@ -111,13 +111,15 @@ control('ui/tab/help/', 100, 36, [('main', 'Reading'), ('load', 'Saving'), ('con
 control('ui/tab/page/', 36, 36, [], True, skin=False)
 for i in range(1, 11):
     label('ui/tab/page/icon_%02d.tcp' % i, 36, 36, str(i), 14)
-control('ui/config/', 300, 40, [(n, nice(n)) for n in (
-    'text_speed', 'text_auto_speed', 'text_bg_alpha', 'text_skip_all', 'sound_master_volume', 'sound_bgm_volume',
-    'sound_se_volume', 'sound_mute', 'ui_touch_type', 'ui_help', 'ui_reverse', 'ui_orientation',
+control('ui/config/', 300, 40, [('sound_master_volume', 'Master volume'), ('sound_bgm_volume', 'BGM volume'),
+                                 ('sound_se_volume', 'SE volume')] + [(n, nice(n)) for n in (
+    'text_speed', 'text_auto_speed', 'text_bg_alpha', 'text_skip_all', 'sound_mute',
+    'ui_touch_type', 'ui_help', 'ui_reverse', 'ui_orientation',
     'other_chara_visible', 'other_vibrate', 'other_confirm', 'other_init', 'ex_quick_boot', 'ex_mute_on_manner',
     'ex_save_type', 'ex_skip_speed', 'ex_skip_on_press', 'ex_auto_skip_ltd', 'ex_skip_keep', 'ex_auto_keep',
     'ex_auto_icon_visible', 'ex_touch_skip', 'ex_volume_key', 'ex_menu_key')], gravity='east', offset='+12+0')
-# labels sit right: a row's gauge, check or value image is drawn at its left end; 'Ex ...' = the More settings page
+# labels sit right: a row's gauge, check or value image is drawn at its left end, so a gauge row's label is short;
+# 'Ex ...' = the More settings page
 box('ui/config/check/0.tcp', 40, 40, DISABLE, 'Off', 12)
 box('ui/config/check/1.tcp', 40, 40, SELECT, 'On', 12)
 for i in range(6):

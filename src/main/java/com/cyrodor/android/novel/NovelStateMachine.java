@@ -1889,6 +1889,7 @@ public final class NovelStateMachine {
          }
          case 63:
             this.board.resetAll();
+            this.scene.discard();
             this.inputHandler.onConfirm(true);
             this.nextState = 22;
             break;

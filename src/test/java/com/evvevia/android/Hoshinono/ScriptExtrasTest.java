@@ -121,7 +121,7 @@ public class ScriptExtrasTest {
 			await(run, 82);
 			answer(run, "Your name?", "Sora", "  Mikamikamika  ");
 			await(run, 80);
-			assertTrue(ChoiceMenu.bottomTexts[0].startsWith("\"Mikamika\""));
+			assertEquals("\"Mikamika\" - is this right?", ChoiceMenu.bottomTexts[0]);
 			press(run, 72, 0);
 			await(run, 23);
 			assertEquals("Mikamika", run.loop.dataStore.global.getString("NAME"));
@@ -179,6 +179,8 @@ public class ScriptExtrasTest {
 			press(run, 10, 0);
 			await(run, 23);
 			assertEquals("afterword", run.loop.dataStore.player.scriptName);
+			// the page after the album draws its background again
+			assertTrue(row.toString(), row.toString().startsWith("bg/night.tcj,"));
 			long skipped = System.currentTimeMillis();
 			run.playAll("tap 160 300, sleep 5000, tap 160 240");
 			await(run, 11);
