@@ -11,12 +11,14 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
+import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -47,7 +49,6 @@ import com.cyrodor.android.novel.ui.InputDialogWorker;
 import com.evvevia.android_ex.reward.RewardWallWorker;
 import com.evvevia.android_ex.reward.RewardMode;
 import com.evvevia.android_ex.ui.ExDialogWorker;
-import com.cyrodor.android.screen.DialogIds;
 import com.evvevia.android_ex.billing.BillingService;
 import com.google.android.gcm.GCMRegistrar;
 
@@ -69,10 +70,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContextWrapper;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -96,11 +100,12 @@ public final class EngineRun {
 		Activity from;
 		ShadowActivity.IntentForResult started;
 	}
-	/** The screen the game started (the purchase screen) while it is in front, and its intent. */
-	public ActivityController page;
-	public Intent pageIntent;
 	/** How many of the started services the host has gone through. */
 	int servicesSeen;
+	/** The settings the run started with (a restart boots with them again). */
+	byte[] settings;
+	/** The links handed to the browser or the store that browsed() has named. */
+	Set named = new HashSet();
 
 	/** A surface holder whose canvas draws into a bitmap. */
 	static final class BitmapHolder implements SurfaceHolder {
@@ -183,7 +188,14 @@ public final class EngineRun {
 	/** Starts with the given settings text in place of the sample game's. */
 	public static EngineRun start(byte[] text) {
 		RewardMode.appSdkConfig = WALL_KEYS;
+		// the host plays every sound asset (a minute long)
+		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+				return new ShadowMediaPlayer.MediaInfo(60000, 0);
+			}
+		});
 		EngineRun run = new EngineRun();
+		run.settings = text;
 		run.controller = Robolectric.buildActivity(NovelEngine.class);
 		run.activity = (NovelEngine) run.controller.get();
 		int[] data = new int[text.length];
@@ -259,15 +271,15 @@ public final class EngineRun {
 	 * "hold X Y MS" (a long press),
 	 * "key back|menu|up|down" (to the open screen, if any), "type TEXT" (into the input dialog), "leave" (pause and resume),
 	 * "lowmemory", "restart" (a second NovelEngine; then wait for its state), "open" (the screen the game
-	 * or an open screen started), "press LABEL" (a button of the open screen), "page METHOD ARG..." (the
+	 * or an open screen started, e.g. the purchase screen), "press LABEL" (a button of the open screen
+	 * or of its dialog; a screen that closes hands its result back), "page METHOD ARG..." (the
 	 * open screen's page calls its bridge), "link TEXT" (the player taps that link on the open screen's
 	 * web page), "exchange TICKET" (the reward wall opened for that ticket,
-	 * RewardWallWorker.launchReward), "screen" (the screen the game started, e.g. the purchase
-	 * screen, comes to the front), "button TEXT" (on that screen), "dialog TEXT" (a button of its
-	 * dialog; a screen that closes hands its result back to the game), "start CLASS KEY=VALUE..." (the
-	 * host starts that Activity with those extras and runs it), "wait STATE" (until the state
-	 * machine reaches it), "sleep MS", "push TEXT" (GCM delivers a push message), "notification" (the
-	 * player taps the newest notification; the host runs the screen it opens); then lets the engine settle.
+	 * RewardWallWorker.launchReward), "start CLASS KEY=VALUE..." (the host starts that Activity with
+	 * those extras and runs it), "wait STATE" (until the state machine reaches it), "sleep MS",
+	 * "push TEXT" (GCM delivers a push message), "notification" (the player taps the newest
+	 * notification; the host runs the screen it opens), "ringer N" (the ringer mode changes to N);
+	 * then lets the engine settle.
 	 */
 	public void play(String step) {
 		String[] a = step.trim().split("\\s+");
@@ -310,7 +322,7 @@ public final class EngineRun {
 		} else if (a[0].equals("restart")) {
 			// the player leaves the app and starts it again: a second NovelEngine on the same files
 			stop();
-			EngineRun next = start();
+			EngineRun next = start(settings);
 			controller = next.controller;
 			activity = next.activity;
 			loop = next.loop;
@@ -324,65 +336,6 @@ public final class EngineRun {
 			page(a);
 		} else if (a[0].equals("link")) {
 			link(step.trim().substring(4).trim());
-		} else if (a[0].equals("screen")) {
-			// the game goes to the back while the screen it started is in front
-			await(new Condition() {
-				public boolean holds() {
-					return shadowOf(activity).peekNextStartedActivity() != null;
-				}
-			}, 30000);
-			pageIntent = shadowOf(activity).getNextStartedActivity();
-			controller.pause();
-			page = Robolectric.buildActivity(classOf(pageIntent), pageIntent).setup();
-			runServices();
-		} else if (a[0].equals("button")) {
-			Activity shown = (Activity) page.get();
-			int[] ids = { DialogIds.buttonPositive, DialogIds.buttonNegative, DialogIds.buttonSingle };
-			Button button = null;
-			for (int i = 0; i < ids.length; i++) {
-				Button b = (Button) shown.findViewById(ids[i]);
-				if (b.isShown() && b.isEnabled() && b.getText().toString().equals(a[1])) {
-					button = b;
-				}
-			}
-			if (button == null) {
-				throw new AssertionError("no button " + a[1]);
-			}
-			button.performClick();
-			// a page it starts (the buy page) runs in front of it and closes
-			Intent next = shadowOf(shown).getNextStartedActivity();
-			if (next != null) {
-				page.pause();
-				Robolectric.buildActivity(classOf(next), next).setup();
-				page.resume();
-			}
-			runServices();
-		} else if (a[0].equals("dialog")) {
-			List dialogs = ShadowDialog.getShownDialogs();
-			int[] which = { DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL };
-			Button button = null;
-			for (int i = dialogs.size() - 1; button == null && i >= 0; i--) {
-				Dialog d = (Dialog) dialogs.get(i);
-				for (int j = 0; d.isShowing() && d instanceof AlertDialog && j < which.length; j++) {
-					Button b = ((AlertDialog) d).getButton(which[j]);
-					if (b != null && b.getText().toString().equals(a[1])) {
-						button = b;
-					}
-				}
-			}
-			if (button == null) {
-				throw new AssertionError("no dialog button " + a[1]);
-			}
-			button.performClick();
-			runServices();
-			Activity shown = page == null ? null : (Activity) page.get();
-			if (shown != null && shown.isFinishing()) {
-				// the screen closes and hands its result to the game, which comes back to the front
-				page.pause().stop().destroy();
-				page = null;
-				shadowOf(activity).receiveResult(pageIntent, shadowOf(shown).getResultCode(), shadowOf(shown).getResultIntent());
-				controller.resume();
-			}
 		} else if (a[0].equals("exchange")) {
 			// the ticket offered for reward points (nothing in the game offers it yet)
 			RewardWallWorker.launchReward(a[1], activity);
@@ -416,16 +369,16 @@ public final class EngineRun {
 				manager.cancel(last.getTag(), last.getId());
 			}
 			open();
+		} else if (a[0].equals("ringer")) {
+			// the player switches the phone's ringer mode (0 silent, 1 vibrate, 2 normal)
+			activity.sendBroadcast(new Intent(AudioManager.RINGER_MODE_CHANGED_ACTION)
+					.putExtra(AudioManager.EXTRA_RINGER_MODE, Integer.parseInt(a[1])));
 		} else if (a[0].equals("wait")) {
 			if (!awaitCycle(Integer.parseInt(a[1]), 30000)) {
 				throw new AssertionError("state " + a[1] + " not reached; state " + loop.getCycle());
 			}
-			return;
 		} else if (!a[0].equals("sleep")) {
 			throw new IllegalArgumentException("unknown input: " + a[0]);
-		}
-		if (page != null) {
-			return;
 		}
 		final long until = System.currentTimeMillis() + (a[0].equals("sleep") ? Long.parseLong(a[1]) : 1000);
 		await(new Condition() {
@@ -441,8 +394,9 @@ public final class EngineRun {
 	}
 
 	/**
-	 * The host runs the Activity that the game or an open screen started last; the game pauses
-	 * under the first screen.
+	 * The host runs the Activity that the game or an open screen started last (a link for the
+	 * browser or the store is none: see browsed()), and the services its start sends for; the game
+	 * pauses under the first screen. A page that closes at once is not kept.
 	 */
 	void open() {
 		final Screen s = new Screen();
@@ -451,6 +405,9 @@ public final class EngineRun {
 				for (int i = screens.size(); i >= 0 && s.started == null; i--) {
 					s.from = i == 0 ? activity : (Activity) ((Screen) screens.get(i - 1)).controller.get();
 					s.started = shadowOf(s.from).getNextStartedActivityForResult();
+					if (s.started != null && s.started.intent.getComponent() == null) {
+						s.started = null;
+					}
 				}
 				return s.started != null;
 			}
@@ -468,29 +425,70 @@ public final class EngineRun {
 			throw new RuntimeException(e);
 		}
 		Activity started = (Activity) s.controller.get();
-		if (started.isFinishing() && shadowOf(s.from).getLastIntentSenderRequest() != null) {
+		if (started.isFinishing()) {
 			// a page that answers at once (Play's buy page) answers the request of the intent sender
-			shadowOf(s.from).callOnActivityResult(shadowOf(s.from).getLastIntentSenderRequest().requestCode,
-					shadowOf(started).getResultCode(), shadowOf(started).getResultIntent());
-			return;
+			ShadowActivity.IntentSenderRequest request = shadowOf(s.from).getLastIntentSenderRequest();
+			if (request != null && request.requestCode >= 0) {
+				shadowOf(s.from).callOnActivityResult(request.requestCode, shadowOf(started).getResultCode(),
+						shadowOf(started).getResultIntent());
+			}
+			s.controller.pause().stop().destroy();
+			if (screens.isEmpty()) {
+				controller.resume();
+			}
+		} else {
+			screens.add(s);
 		}
-		screens.add(s);
+		runServices();
+	}
+
+	/** The dialogs that the activity shows, the newest last. */
+	public static List dialogs(Activity owner) {
+		ArrayList list = new ArrayList();
+		List shown = ShadowDialog.getShownDialogs();
+		for (int i = 0; i < shown.size(); i++) {
+			Dialog d = (Dialog) shown.get(i);
+			Context c = d.getContext();
+			while (c instanceof ContextWrapper && !(c instanceof Activity)) {
+				c = ((ContextWrapper) c).getBaseContext();
+			}
+			if (d.isShowing() && c == owner) {
+				list.add(d);
+			}
+		}
+		return list;
+	}
+
+	/**
+	 * The links (ACTION_VIEW) that the app handed to the browser or the store since the last call,
+	 * as a device opens them, separated by spaces; "" when none.
+	 */
+	public String browsed() {
+		List started = (List) ReflectionHelpers.getField(
+				ReflectionHelpers.callStaticMethod(ShadowContextWrapper.class, "getShadowInstrumentation"), "startedActivities");
+		StringBuffer links = new StringBuffer();
+		for (int i = 0; i < started.size(); i++) {
+			Intent intent = (Intent) started.get(i);
+			if (Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getComponent() == null && named.add(intent)) {
+				links.append(links.length() == 0 ? "" : " ").append(intent.getDataString());
+			}
+		}
+		return links.toString();
 	}
 
 	/**
 	 * The player presses the button with that label (a disabled one does nothing) or taps the list
-	 * row that shows it, on the newest shown dialog that has one, or else on the open screen. When
-	 * the screen closes, the host stops it, its result goes to the activity that started it for one,
-	 * and the game resumes under the last.
+	 * row that shows it, on the newest dialog of the open screen (or of the game) that has one, or
+	 * else on the open screen; the services it sends for run. When the screen closes, the host
+	 * stops it, its result goes to the activity that started it for one, and the game resumes
+	 * under the last.
 	 */
 	void press(String label) {
-		Activity top = top();
+		Activity top = screens.isEmpty() ? activity : top();
 		ArrayList windows = new ArrayList();
-		List shown = ShadowDialog.getShownDialogs();
+		List shown = dialogs(top);
 		for (int i = shown.size() - 1; i >= 0; i--) {
-			if (((Dialog) shown.get(i)).isShowing()) {
-				windows.add(((Dialog) shown.get(i)).getWindow().getDecorView());
-			}
+			windows.add(((Dialog) shown.get(i)).getWindow().getDecorView());
 		}
 		windows.add(top.getWindow().getDecorView());
 		View button = null;
@@ -509,10 +507,10 @@ public final class EngineRun {
 		if (button == null) {
 			throw new AssertionError("no button " + label + " on " + top.getClass().getSimpleName());
 		}
-		shadowOf(Looper.getMainLooper()).idle();
-		if (top.isFinishing()) {
+		runServices();
+		if (top.isFinishing() && !screens.isEmpty()) {
 			Screen s = (Screen) screens.remove(screens.size() - 1);
-			s.controller.pause().stop();
+			s.controller.pause().stop().destroy();
 			if (s.started.requestCode >= 0) {
 				shadowOf(s.from).receiveResult(s.started.intent, shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
 			}
@@ -603,14 +601,6 @@ public final class EngineRun {
 		String[] steps = inputs.split(",");
 		for (int i = 0; i < steps.length; i++) {
 			play(steps[i]);
-		}
-	}
-
-	static Class classOf(Intent intent) {
-		try {
-			return Class.forName(intent.getComponent().getClassName());
-		} catch (ClassNotFoundException e) {
-			throw new RuntimeException(e);
 		}
 	}
 

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaPlayer;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
 
@@ -19,14 +20,15 @@ import com.evvevia.android_ex.ui.ExDialogWorker;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import server.CarmServer;
 import server.PromotionServer;
@@ -35,24 +37,26 @@ import server.RewardServer;
 import server.TrackingServer;
 
 /**
- * The app's start under its host: boots NovelEngine with the sample game to the title screen,
- * then plays the inputs given in -Dstart.inputs, and writes a PNG of the screen after the title
- * and after each input (to -Dstart.out, target/start by default). Not part of the test run:
+ * The app's start under its host: boots NovelEngine with the sample game to the title screen (or
+ * to a dialog that stops the boot), then plays the inputs given in -Dstart.inputs, and writes a PNG
+ * of the screen after the title and after each input (to -Dstart.out, target/start by default);
+ * its line names the state, the open screen, the links handed to the browser, the music and sound
+ * that play with their volume, and whether the app is finishing. Not part of the test run:
  * README's start command runs it by name.
  * <p>Inputs, separated by commas: "tap X Y" (screen pixels), "swipe X1 Y1 X2 Y2",
  * "hold X Y MS" (a long press of MS ms),
  * "key back|menu|up|down" (to the open screen, if any), "type TEXT" (into the input dialog), "leave" (the app is paused and resumed),
  * "lowmemory", "restart" (the app is left and started again on the same files; then "wait 11" or "wait 23"),
- * "open" (the host runs the screen the game or an open screen started: new-work popup, product list,
- * product page, web page dialog), "press LABEL" (a button of the open screen or its dialog), "page METHOD ARG..." (the open
+ * "open" (the host runs the screen the game or an open screen started: purchase screen, new-work popup, product list,
+ * product page, web page dialog), "press LABEL" (a button of the open screen or its dialog; a screen that closes
+ * hands its result back to the game), "page METHOD ARG..." (the open
  * screen's page calls its bridge, e.g. "page onClickBanner Sample2 http://127.0.0.1:8111/list/Sample2"),
- * "screen" (the screen the game started, e.g. the purchase screen, comes to the front), "button TEXT" (on that screen),
- * "dialog TEXT" (a button of its dialog; a screen that closes hands its result back to the game),
  * "start CLASS KEY=VALUE..." (the host starts an Activity by class name with string extras, e.g. "start
  * com.evvevia.android_ex.billing2.TicketStore purchase_item=ticket_01 product_url=file:///android_asset/ex/bll/ticket_01.html";
  * after its Buy, "open" runs the billing stand-in's buy page, which ends the purchase unpaid),
  * "wait STATE" (until the state machine reaches it), "sleep MS", "push TEXT" (GCM delivers a push message; the
- * notification it shows is printed), "notification" (the player taps it; the host runs the screen it opens).
+ * notification it shows is printed), "notification" (the player taps it; the host runs the screen it opens),
+ * "ringer N" (the ringer mode changes: 0 silent, 1 vibrate, 2 normal).
  * While a screen is open, its PNG shows that screen.</p>
  * <p>The stand-in promotion server (stubs/server/PromotionServer) runs on 127.0.0.1:8111 with two works, the
  * stand-in reward servers (stubs/server/RewardServer) on 127.0.0.1:80 with the sample game's ticket and four
@@ -78,13 +82,16 @@ public class Start {
 		TrackingServer tracking = TrackingServer.start();
 		tracking.addSite(4401, "appdriver-secret");
 		PushServer push = PushServer.start(new String[] {"Sample3", "Sample2"});
-		EngineRun run = settings == null ? EngineRun.start() : EngineRun.start(java.nio.file.Files.readAllBytes(new File(settings).toPath()));
+		final EngineRun run = settings == null ? EngineRun.start() : EngineRun.start(java.nio.file.Files.readAllBytes(new File(settings).toPath()));
 		try {
-			if (!run.awaitCycle(11, 60000)) {
-				shot(run, new File(dir, "00-no-title.png"));
-				throw new AssertionError("no title screen; state " + run.loop.getCycle());
-			}
-			shot(run, new File(dir, "00-title.png"));
+			// the title, or a dialog that stops the boot (the inputs answer it)
+			EngineRun.await(new EngineRun.Condition() {
+				public boolean holds() {
+					return run.loop.eventQueue != null && (run.loop.getCycle() == 11 || run.loop.getCycle() == 80)
+							&& run.loop.dialogScene.isReady();
+				}
+			}, 60000);
+			shot(run, new File(dir, run.loop.getCycle() == 11 ? "00-title.png" : "00-no-title.png"));
 			System.out.println("push server: devices registered " + push.devices("Hoshinono"));
 			String[] steps = inputs.length() == 0 ? new String[0] : inputs.split(",");
 			for (int i = 0; i < steps.length; i++) {
@@ -133,31 +140,46 @@ public class Start {
 	private static void shot(EngineRun run, File file) throws Exception {
 		FileOutputStream out = new FileOutputStream(file);
 		Activity top = run.top();
+		Bitmap bitmap;
 		if (top != null) {
-			View view = top.getWindow().getDecorView();
-			Bitmap bitmap = Bitmap.createBitmap(run.screen.getWidth(), run.screen.getHeight(), Bitmap.Config.ARGB_8888);
-			Canvas canvas = new Canvas(bitmap);
-			view.draw(canvas);
-			// a dialog of the screen, over it in the middle
-			Dialog dialog = ShadowDialog.getLatestDialog();
-			if (dialog != null && dialog.isShowing()) {
-				View d = dialog.getWindow().getDecorView();
-				canvas.translate((bitmap.getWidth() - d.getWidth()) / 2, (bitmap.getHeight() - d.getHeight()) / 2);
-				d.draw(canvas);
-			}
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			bitmap = Bitmap.createBitmap(run.screen.getWidth(), run.screen.getHeight(), Bitmap.Config.ARGB_8888);
+			top.getWindow().getDecorView().draw(new Canvas(bitmap));
 		} else {
 			synchronized (run.screen) {
-				run.screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+				bitmap = run.screen.copy(Bitmap.Config.ARGB_8888, true);
 			}
 		}
+		// the dialogs of the screen (or of the game), over it in the middle
+		Canvas canvas = new Canvas(bitmap);
+		List dialogs = EngineRun.dialogs(top == null ? run.activity : top);
+		for (int i = 0; i < dialogs.size(); i++) {
+			View d = ((Dialog) dialogs.get(i)).getWindow().getDecorView();
+			canvas.save();
+			canvas.translate((bitmap.getWidth() - d.getWidth()) / 2, (bitmap.getHeight() - d.getHeight()) / 2);
+			d.draw(canvas);
+			canvas.restore();
+		}
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 		StatusBarNotification[] notes = ((NotificationManager) run.activity.getSystemService(Context.NOTIFICATION_SERVICE))
 				.getActiveNotifications();
+		String links = run.browsed();
 		System.out.println("screen: " + file.getAbsolutePath() + " (state " + run.loop.getCycle()
 				+ (notes.length == 0 ? "" : "; notification: "
 						+ notes[notes.length - 1].getNotification().extras.getCharSequence(Notification.EXTRA_TEXT))
 				+ (top == null ? "" : "; " + top.getClass().getSimpleName())
-				+ (top instanceof ExDialogWorker ? " " + ((ExDialogWorker) top).webView.getUrl() : "") + ")");
+				+ (top instanceof ExDialogWorker ? " " + ((ExDialogWorker) top).webView.getUrl() : "")
+				+ (links.length() == 0 ? "" : "; browser: " + links) + sounds(run)
+				+ (run.activity.isFinishing() ? "; finishing" : "") + ")");
+	}
+
+	/** The music and the page's sound that play, with their volume: "; music: NAME 0.6; se: NAME 0.6". */
+	static String sounds(EngineRun run) {
+		Object engine = ReflectionHelpers.getField(run.loop.menuScene, "engine");
+		MediaPlayer music = (MediaPlayer) ReflectionHelpers.getField(engine, "musicPlayer");
+		MediaPlayer se = (MediaPlayer) ReflectionHelpers.getField(engine, "ambientPlayer");
+		return (music.isPlaying() ? "; music: " + ReflectionHelpers.getField(run.loop.menuScene, "currentSound") + " "
+				+ shadowOf(music).getLeftVolume() : "")
+				+ (se.isPlaying() ? "; se: " + run.loop.dataStore.player.logView.sePath + " " + shadowOf(se).getLeftVolume() : "");
 	}
 }

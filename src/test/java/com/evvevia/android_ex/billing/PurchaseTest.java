@@ -36,9 +36,9 @@ public class PurchaseTest {
 	/** New game, a name, the garden, the night script to its choice; then "Read the bonus". */
 	static final String TO_BONUS = "tap 160 226, tap 210 372, tap 210 372, tap 210 372, tap 210 372, tap 160 372, wait 23,"
 			+ " tap 160 300, tap 160 300, type Mika, tap 110 372, tap 160 300, tap 160 300, tap 160 300, tap 160 166,"
-			+ " tap 160 300, tap 160 300, tap 160 300, tap 160 300, tap 160 300, tap 160 300, tap 244 190, screen";
+			+ " tap 160 300, tap 160 300, tap 160 300, tap 160 300, tap 160 300, tap 160 300, tap 244 190, open";
 	/** Continue from the title: the game resumes in the locked script. */
-	static final String AGAIN = "tap 160 265, screen";
+	static final String AGAIN = "tap 160 265, open";
 
 	static String script(EngineRun run) {
 		return ((ScriptPlayer) ReflectionHelpers.getField(run.loop.eventQueue, "player")).scriptName;
@@ -54,19 +54,19 @@ public class PurchaseTest {
 		EngineRun run = EngineRun.start();
 		assertTrue(run.awaitCycle(11, 60000));
 		run.playAll(TO_BONUS);
-		BillingActivity page = (BillingActivity) run.page.get();
-		assertEquals("ticket_01", run.pageIntent.getStringExtra("purchase_item"));
+		BillingActivity page = (BillingActivity) run.top();
+		assertEquals("ticket_01", page.getIntent().getStringExtra("purchase_item"));
 		assertEquals("file:///android_asset/ex/bll/ticket_01.html", shadowOf(page.webView).getLastLoadedUrl());
 		assertEquals("Buy", page.leftButton.getText().toString());
 		assertEquals("Cancel", ((Button) page.findViewById(DialogIds.buttonNegative)).getText().toString());
 
 		// unpaid: the buy page answers "user canceled" (dialog 103), the script stays locked
-		run.play("button Buy");
+		run.playAll("press Buy, open");
 		assertEquals("The purchase was cancelled.", message());
 		assertFalse(BillingUtils.isItemPurchased(page, "ticket_01"));
-		run.playAll("dialog OK, button Cancel");
+		run.playAll("press OK, press Cancel");
 		assertEquals("Go back?", message());
-		run.play("dialog Yes");
+		run.play("press Yes");
 		assertTrue("back to the game's title", run.awaitCycle(11, 30000));
 
 		// paid by the test's call: recorded with its state encrypted, dialog 102, into the script
@@ -81,9 +81,9 @@ public class PurchaseTest {
 		assertEquals("PURCHASED", BillingSecurity.decrypt(c.getString(0), androidId));
 		c.close();
 		db.close();
-		run.play("button Buy");
+		run.playAll("press Buy, open");
 		assertEquals("Thank you for your purchase.", message());
-		run.playAll("dialog OK, wait 23");
+		run.playAll("press OK, wait 23");
 		assertEquals("paid", script(run));
 		// what a later boot asks at the locked script: the page handler finds it bought
 		assertTrue(run.loop.eventQueue.service.pageHandler.isPageAllowed("ticket_01"));
@@ -99,7 +99,7 @@ public class PurchaseTest {
 		MarketBillingService.setBillingSupported(false);
 		run.playAll(TO_BONUS);
 		assertEquals("Purchases are not supported on this device.", message());
-		run.playAll("dialog OK, button Cancel, dialog Yes, wait 11");
+		run.playAll("press OK, press Cancel, press Yes, wait 11");
 
 		// no network: dialog 1, and Buy is off
 		MarketBillingService.setBillingSupported(true);
@@ -108,15 +108,15 @@ public class PurchaseTest {
 		shadowOf(cm).setActiveNetworkInfo(null);
 		run.playAll(AGAIN);
 		assertEquals("Could not connect.\nCheck the network and try again.", message());
-		assertFalse(((BillingActivity) run.page.get()).leftButton.isEnabled());
-		run.playAll("dialog OK, button Cancel, dialog Yes, wait 11");
+		assertFalse(((BillingActivity) run.top()).leftButton.isEnabled());
+		run.playAll("press OK, press Cancel, press Yes, wait 11");
 
 		// restore on opening: an item already owned is found, dialog 102, and the game goes on
 		shadowOf(cm).setActiveNetworkInfo(network);
 		MarketBillingService.markPaid(run.activity, run.activity.getPackageName(), "ticket_01");
 		run.playAll(AGAIN);
 		assertEquals("Thank you for your purchase.", message());
-		run.playAll("dialog OK, wait 23");
+		run.playAll("press OK, wait 23");
 		assertEquals("paid", script(run));
 		run.stop();
 	}
