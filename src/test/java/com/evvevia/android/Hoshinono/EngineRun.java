@@ -309,7 +309,8 @@ public final class EngineRun {
 		} else if (a[0].equals("type")) {
 			// the host runs the input dialog the engine started, the player types and decides, and
 			// comes back to the game
-			Robolectric.buildActivity(InputDialogWorker.class, shadowOf(activity).getNextStartedActivity()).setup();
+			Robolectric.buildActivity(InputDialogWorker.class, shadowOf(activity).getNextStartedActivityForResult().intent).setup();
+			shadowOf(activity).getNextStartedActivity();
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 			((EditText) shadowOf(dialog).getView()).setText(a.length > 1 ? a[1] : "");
 			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

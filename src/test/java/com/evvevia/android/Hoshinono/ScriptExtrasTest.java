@@ -207,16 +207,12 @@ public class ScriptExtrasTest {
 			assertEquals(0, ThemeCycle.colorIndex);
 			// silent mode: the ringer on vibrate mutes the music while e_m_o_m is on
 			SoundManager sound = (SoundManager) field(run.loop.menuScene, "engine");
-			Intent ringer = new Intent("android.media.RINGER_MODE_CHANGED").putExtra("android.media.EXTRA_RINGER_MODE", 1);
-			run.activity.sendBroadcast(ringer);
-			run.play("sleep 0");
+			run.play("ringer 1");
 			assertTrue(sound.calculateMusicVolume() > 0f);
 			run.loop.dataStore.settings.putInt("e_m_o_m", 1);
-			run.activity.sendBroadcast(ringer);
-			run.play("sleep 0");
+			run.play("ringer 1");
 			assertEquals(0f, sound.calculateMusicVolume(), 0f);
-			run.activity.sendBroadcast(ringer.putExtra("android.media.EXTRA_RINGER_MODE", 2));
-			run.play("sleep 0");
+			run.play("ringer 2");
 			assertTrue(sound.calculateMusicVolume() > 0f);
 		} finally {
 			run.stop();

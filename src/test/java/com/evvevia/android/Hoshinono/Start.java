@@ -64,7 +64,7 @@ import server.TrackingServer;
  * wall's two ads, the stand-in tracking endpoint (stubs/server/TrackingServer) on 127.0.0.1:80 with the AppDriver
  * wall's site, the stand-in push server (stubs/server/PushServer) on 127.0.0.1:80 as service.example with the
  * same two works.</p>
- * <p>-Dstart.settings=FILE starts with that settings file in place of the sample game's.</p>
+ * <p>-Dstart.settings=FILE starts (and restarts) with that settings file in place of the sample game's.</p>
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
