@@ -356,9 +356,11 @@ public final class MainLoop implements Runnable {
 			if (isnt_started != false) {
 				if ((eventPending == true) && (pendingEvent != null)) {
 					dialogScene.onTouchBegan();
-					eventPending = false;
-					eventQueue.handleEvent(pendingEvent);
+					// The event is taken before the flag clears, so a touch posted meanwhile stays queued.
+					Target event = pendingEvent;
 					pendingEvent = null;
+					eventPending = false;
+					eventQueue.handleEvent(event);
 				} else if (eventQueue.hasPendingState() == true) {
 					eventQueue.advanceState();
 				} else if (holdStartTime != 0) {
@@ -404,6 +406,7 @@ public final class MainLoop implements Runnable {
 		}
 		} catch (Exception e) {
 			DebugLog.logException("MAIN", e);
+			running = false;
 			activity.exitActivity();
 			}
 	}

@@ -1687,6 +1687,7 @@ public final class NovelStateMachine {
                if(this.scene.interactive) {
                   this.stopMode();
                   this.resumeSkip = false;
+                  this.autoAfterSkip = false;
                   break;
                }
 
@@ -1694,6 +1695,7 @@ public final class NovelStateMachine {
                   this.stopMode();
                   this.sound.playEffect("sys/se/cancel.ogg");
                   if(this.autoAfterSkip) {
+                     this.autoAfterSkip = false;
                      this.startAuto();
                   }
                   break;

@@ -18,9 +18,10 @@ final class RingerModeReceiver extends BroadcastReceiver {
 		if (paramIntent.getAction()
 				.equals("android.media.RINGER_MODE_CHANGED")) {
 			boolean isRingerSilent = false;
-			// Ringer mode value 1 is AudioManager's vibrate mode, treated here as silent; the -1
-			// default counts as not silent.
-			if (paramIntent.getIntExtra("android.media.EXTRA_RINGER_MODE", -1) == 1)
+			// Ringer mode values 0 (silent) and 1 (vibrate) count as silent; the -1 default counts
+			// as not silent.
+			int mode = paramIntent.getIntExtra("android.media.EXTRA_RINGER_MODE", -1);
+			if (mode == 0 || mode == 1)
 				isRingerSilent = true;
 			isSilent = isRingerSilent;
 			if (activity.mainLoop != null)

@@ -119,13 +119,10 @@ public final class UiAssetPaths {
 	}
 
 	public static final void setTitleBgm(String paramString) {
-		// split never returns null elements, so the null branch never runs; each entry gets "res/"
-		// prepended, e.g. "a.mid,b.mid" becomes {"res/a.mid","res/b.mid"}.
-		String[] arrayOfString = paramString.split(",");
+		// Each entry gets "res/" prepended, e.g. "a.mid,b.mid" becomes {"res/a.mid","res/b.mid"};
+		// an entry the string leaves out is null and keeps its default.
+		String[] arrayOfString = java.util.Arrays.copyOf(paramString.split(","), titleBgmPaths.length);
 		for (int i = 0;; i++) {
-			// Only the first titleBgmPaths.length entries are rewritten; a string with fewer
-			// commas than that throws ArrayIndexOutOfBoundsException before the override is
-			// stored.
 			if (i >= titleBgmPaths.length) {
 				titleBgmOverride = arrayOfString;
 				return;

@@ -1,5 +1,6 @@
 package com.evvevia.android.Hoshinono;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -31,8 +32,9 @@ public class NovelEngineTest {
 	}
 
 	@Test
-	public void bootsToTheTitleWithStartContinueAndLoad() {
-		EngineRun run = EngineRun.start();
+	public void bootsToTheTitleWithStartContinueAndLoad() throws Exception {
+		// one title music named, for the title before the first clear
+		EngineRun run = EngineRun.start(ScriptExtrasTest.settings("title_bgm", "@title/bgm.ogg"));
 		try {
 			assertTrue("title screen (state 11)", run.awaitCycle(11, 60000));
 			Board board = run.loop.worldScene.layers;
@@ -45,6 +47,7 @@ public class NovelEngineTest {
 			assertTrue(start.element.active);
 			// nothing has been played yet: Continue is disabled
 			assertFalse(resume.element.active);
+			assertEquals("res/@title/bgm.ogg", ScriptExtrasTest.field(run.loop.menuScene, "currentSound"));
 		} finally {
 			run.stop();
 		}

@@ -214,6 +214,10 @@ public class ScriptExtrasTest {
 			assertEquals(0f, sound.calculateMusicVolume(), 0f);
 			run.play("ringer 2");
 			assertTrue(sound.calculateMusicVolume() > 0f);
+			run.play("ringer 0");
+			assertEquals(0f, sound.calculateMusicVolume(), 0f);
+			run.play("ringer 2");
+			assertTrue(sound.calculateMusicVolume() > 0f);
 		} finally {
 			run.stop();
 		}

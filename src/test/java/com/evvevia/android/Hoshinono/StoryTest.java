@@ -257,12 +257,15 @@ public class StoryTest {
 			run.playAll("tap 110 372, wait 23");
 			page(run, "prologue", 0);
 
-			// skip: a long press skips read pages up to the name input, the menu's Skip up to the
-			// choice; sp:stop_skip stops it, and so does the first unread page
+			// skip: with e_a_s_l 2 auto skips read pages, up to the name input; the menu's Skip up
+			// to the choice; a long press skips, sp:stop_skip stops it, and so does the first
+			// unread page (in auto only after auto's own skip)
 			data.settings.putInt("e_s_o_p", 1);
-			run.play("hold 160 300 1700");
+			data.settings.putInt("e_a_s_l", 2);
+			press(run, 32, 0);
 			assertTrue(cycle(run, 82));
 			assertEquals(2, player.index);
+			data.settings.putInt("e_a_s_l", 0);
 			run.playAll("type Mika, tap 110 372, wait 23");
 			press(run, 22, 0);
 			press(run, 31, 0);

@@ -16,6 +16,10 @@ public class DbHelper extends SQLiteOpenHelper {
     private String fileName;
     private String currentTable = null;
     /**
+     * The SQL of the active query, so reQuery reopens the same rows in the same order.
+     */
+    private String currentSql = null;
+    /**
      * Position taken when the cursor closes, so reQuery can come back to the same row.
      */
     private int savedPosition = 0;
@@ -52,7 +56,7 @@ public class DbHelper extends SQLiteOpenHelper {
         this.closeCursor();
         // Values are joined into the SQL text, so table names and the where clause have to come
         // from the code.
-        this.cursor = this.getReadableDatabase().rawQuery("select * from \"" + table + "\" where _id != " + exclude + " and " + sql + ";", null);
+        this.cursor = this.getReadableDatabase().rawQuery(this.currentSql = "select * from \"" + table + "\" where _id != " + exclude + " and " + sql + ";", null);
         this.cursor.moveToFirst();
         this.currentTable = table;
         this.savedPosition = 0;
@@ -64,7 +68,7 @@ public class DbHelper extends SQLiteOpenHelper {
 
     void queryOrdered(final String table, final String eqCol, final int value, final String neglectFieldName, final int neglectValue, final String orderBy, final boolean o1Desc, final String orderBy2, final boolean o2Desc) {
         this.closeCursor();
-        this.cursor = this.getReadableDatabase().rawQuery("select * from \"" + table + "\"" + " where " + eqCol + " = " + value + (neglectFieldName == null ? "" : " and " + neglectFieldName + " != " + neglectValue) + " order by " + orderBy + (o1Desc ? " desc" : " asc") + (orderBy2 == null ? "" : "," + orderBy2 + (o2Desc ? " desc" : " asc")) + ";", null);
+        this.cursor = this.getReadableDatabase().rawQuery(this.currentSql = "select * from \"" + table + "\"" + " where " + eqCol + " = " + value + (neglectFieldName == null ? "" : " and " + neglectFieldName + " != " + neglectValue) + " order by " + orderBy + (o1Desc ? " desc" : " asc") + (orderBy2 == null ? "" : "," + orderBy2 + (o2Desc ? " desc" : " asc")) + ";", null);
         this.cursor.moveToFirst();
         this.currentTable = table;
         this.savedPosition = 0;
@@ -115,14 +119,15 @@ public class DbHelper extends SQLiteOpenHelper {
     void reQuery() {
         if (this.currentTable != null) {
             final int position = this.savedPosition;
-            this.queryAll(this.currentTable);
+            this.closeCursor();
+            this.cursor = this.getReadableDatabase().rawQuery(this.currentSql, null);
             this.cursor.moveToPosition(position);
         }
     }
 
     public void queryAll(final String table) {
         this.closeCursor();
-        this.cursor = this.getReadableDatabase().rawQuery("select * from \"" + table + "\";", null);
+        this.cursor = this.getReadableDatabase().rawQuery(this.currentSql = "select * from \"" + table + "\";", null);
         this.cursor.moveToFirst();
         this.currentTable = table;
         this.savedPosition = 0;

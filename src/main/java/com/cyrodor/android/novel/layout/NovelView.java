@@ -406,6 +406,7 @@ public final class NovelView implements TextFormatter, AnimationListener, TouchL
          this.ready = true;
          this.uiController.onTouchCancelled();
       } catch (Exception e) {
+         this.busy = false;
          DebugLog.logExceptionDetail("VIEW", "surfaceChanged", e);
       }
 

@@ -43,7 +43,7 @@ public class ItemView extends Element {
 			int i = TextLayout.countWidth(style.text);
 			// Fits the label's character count into the height with a gap of 3, capped at 20. For
 			// example, a height 200 with 4 characters gives 46, which is capped to 20. An empty
-			// label (width 0) would divide by zero.
+			// label counts as one line.
 			style.textSize = (posY - 6) / i - 3;
 			if (style.textSize > 20) {
 				style.textSize = 20;

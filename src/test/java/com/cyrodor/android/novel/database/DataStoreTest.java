@@ -140,6 +140,18 @@ public class DataStoreTest {
 	}
 
 	@Test
+	public void reQueryReopensTheFilteredRowsAtTheSavedRow() {
+		DbHelper scr = new DbHelper("scr", 1);
+		scr.queryWhere("s1", "_id >= 0", 0);
+		scr.moveTo(1);
+		scr.closeCursor();
+		scr.reQuery();
+		assertEquals(2, scr.getCount());
+		assertEquals(2, scr.getIntByName("_id"));
+		scr.closeCursor();
+	}
+
+	@Test
 	public void backlogWalksBackAndForthAcrossTwoScripts() {
 		ScriptPlayer player = store.player;
 		player.startScript("s1");

@@ -880,7 +880,7 @@ r:			for(i=0;i<3;i++) {
 				||(effectIsBackground!=previous.effectIsBackground));
 	}
 	public final boolean isImageChanged() {
-		return ((imagePath!=previous.imagePath)
+		return (differs(imagePath,previous.imagePath)
 				||imageX!=previous.imageX||imageY!=previous.imageY
 				||(imageFlip!=previous.imageFlip)
 				||imageMode!=previous.imageMode);

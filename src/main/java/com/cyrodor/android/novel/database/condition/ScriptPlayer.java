@@ -231,7 +231,7 @@ public final class ScriptPlayer {
 	public final boolean canGoForward() {
 		// This compares against the index saved when the review began, even when a different
 		// script is now loaded.
-		return index <= savedIndex || runtime.history.hasNextScript();
+		return index < savedIndex || runtime.history.hasNextScript();
 	}
 	//===============================================================
 	public final boolean isAtLatest() {
