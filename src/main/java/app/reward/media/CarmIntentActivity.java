@@ -156,6 +156,7 @@ public class CarmIntentActivity extends Activity implements View.OnClickListener
     if(webview != null){
       webview.destroy();
     }
+    task = null;
     super.onDestroy();
   }
   

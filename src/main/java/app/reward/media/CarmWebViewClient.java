@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.util.Log;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -58,7 +59,8 @@ public class CarmWebViewClient extends WebViewClient {
  
   /*　処理部　*/
   private String getCid(String url){
-    return url.split("ad=")[1].split("&")[0];
+    String[] parts = url.split("ad=");
+    return parts.length > 1 ? parts[1].split("&")[0] : null;
   }
   
   public String getAfid(String cid){
@@ -182,8 +184,16 @@ public class CarmWebViewClient extends WebViewClient {
       url = url.replaceAll(nosdk, "");
       Log.d("CARMIntent->", url);
       //アプリがインストール済みの場合のみafid取得
+      //通信はUIスレッド外で行う
       if (isAppInstalled(url, view.getContext())) {
-        getAfid(now_cid);
+        final String cid = now_cid;
+        new AsyncTask<Void, Void, Void>() {
+          @Override
+          protected Void doInBackground(Void... params){
+            getAfid(cid);
+            return null;
+          }
+        }.execute();
       }
     }
     

@@ -100,11 +100,11 @@ public final class AppDriverBridge {
 		if (isUnity()) {
 			AppDriverUtils.logDebug("AppDriverTracker", "isUnity : " + isUnity());
 			// The handler is bound to the main looper, since the calling thread may have none. The
-			// else branch binds to the caller's looper and throws if that thread has none.
+			// else branch binds to the caller's looper, or to the main looper if that thread has none.
 			Handler handler = new Handler(Looper.getMainLooper());
 			new TrackerThread(context, handler, flags, eventName).start();
 		} else {
-			new TrackerThread(context, new Handler(), flags, eventName).start();
+			new TrackerThread(context, Looper.myLooper() != null ? new Handler() : new Handler(Looper.getMainLooper()), flags, eventName).start();
 		}
 	}
 

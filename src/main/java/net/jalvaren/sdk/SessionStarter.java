@@ -23,8 +23,9 @@ public final class SessionStarter {
 	 * 
 	 */
 	public static void startSession() {
-		// appContext was read from AppConfig when this class loaded. If it was null then, this
-		// call does nothing.
+		// appContext is read from AppConfig on each call. Before AppConfig.init, this call does
+		// nothing.
+		appContext = AppConfig.appContext;
 		if (appContext != null) {
 			Intent intent = new Intent(appContext, LogIntentService.class);
 			intent.putExtra("command", "startSession");

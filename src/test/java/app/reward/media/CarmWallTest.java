@@ -43,10 +43,11 @@ public class CarmWallTest {
 		return (ViewGroup) ((ViewGroup) wall.findViewById(android.R.id.content)).getChildAt(0);
 	}
 
-	/** The wall's page follows the link, as on a tap. */
+	/** The wall's page follows the link, as on a tap, and the work it starts in the background ends. */
 	static void follow(CarmIntentActivity wall, String url) {
 		WebView view = (WebView) layout(wall).getChildAt(0);
 		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url);
+		EngineRun.settleTasks();
 	}
 
 	static String stored(Context c) {
@@ -133,6 +134,11 @@ public class CarmWallTest {
 			follow(wall, "tiletown-nosdk://start");
 			assertNull(server.afid(user, "78"));
 
+			// a detail page without its ad: nothing asked
+			follow(wall, DETAIL.substring(0, DETAIL.indexOf('?')));
+			follow(wall, "starquest-nosdk://start");
+			assertNull(server.afid(user, "77"));
+
 			// the server's uuid and none on the device (a new install): the device takes it
 			String serverUuid = cipher("9d1c7e44-1b0a-4c55-a7f3-3e2b8c6d1f00_20240105100000");
 			server.putUuid("3", "5501", user, serverUuid, "20240105100000");
@@ -151,6 +157,17 @@ public class CarmWallTest {
 			follow(wall, "starquest-nosdk://start");
 			assertEquals(older, stored(wall));
 
+			// the servers slow to answer: the tap returns at once, and the device gets the uuid after
+			prefs(wall).remove("CARMUid").commit();
+			WebView view = (WebView) layout(wall).getChildAt(0);
+			long tap = System.currentTimeMillis();
+			synchronized (server) {
+				shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "starquest-nosdk://start");
+				assertTrue(System.currentTimeMillis() - tap < 5000);
+			}
+			EngineRun.settleTasks();
+			assertEquals(older, stored(wall));
+
 			// a rooted device: the wall sets up nothing
 			PackageInfo su = new PackageInfo();
 			su.packageName = "eu.chainfire.supersu";
@@ -161,6 +178,20 @@ public class CarmWallTest {
 		} finally {
 			run.stop();
 			reward.stop();
+			server.stop();
+		}
+	}
+
+	@Test
+	public void aLongAnswerIsReadWhole() throws Exception {
+		CarmServer server = Start.sampleWall(CarmServer.start());
+		try {
+			for (int i = 0; i < 20; i++) {
+				server.addAd(String.valueOf(100 + i), "Game " + i, "game" + i);
+			}
+			String page = new CarmCommon().getHttpResult2("http://car.mobadme.jp/spg/spnew/5501/6601/index.php", 10000);
+			assertTrue(page, page.length() > 1024 && page.endsWith("</ul></body></html>"));
+		} finally {
 			server.stop();
 		}
 	}

@@ -169,6 +169,20 @@ public class TrackingTest {
 			assertEquals(200, browse(shadowOf(again).getNextStartedActivity().getDataString()));
 			assertEquals("4401 cv install c2", tracking.events().get(2));
 			assertEquals(3, tracking.events().size());
+
+			// a click tracked from a thread without a looper (a game engine's own thread)
+			final Activity third = Robolectric.buildActivity(Activity.class,
+					new Intent(Intent.ACTION_VIEW, Uri.parse("app://launch/?click_id=c3"))).create().get();
+			Thread caller = new Thread() {
+				public void run() {
+					AppDriverBridge.trackEvent(third, 4401, KEY, 3);
+				}
+			};
+			caller.start();
+			caller.join();
+			settle();
+			assertEquals(200, browse(shadowOf(third).getNextStartedActivity().getDataString()));
+			assertEquals("4401 cv install c3", tracking.events().get(3));
 		} finally {
 			tracking.stop();
 		}

@@ -194,13 +194,14 @@ public final class AppConfig {
 	private static void loadClickUrlPrefix() {
 		String scheme = null;
 		String host = null;
+		XmlResourceParser p = null;
 
 		try {
 			final AssetManager am = AppConfig.appContext
 					.createPackageContext(AppConfig.appContext.getPackageName(), 0).getAssets();
 			// Reads this package's manifest. Every <data> tag is scanned, and the last scheme and
 			// host seen win.
-			XmlResourceParser p = am.openXmlResourceParser("AndroidManifest.xml");
+			p = am.openXmlResourceParser("AndroidManifest.xml");
 
 			p.getEventType();
 
@@ -228,6 +229,9 @@ public final class AppConfig {
 			// nop
 		} catch (XmlPullParserException e) {
 			// nop
+		} finally {
+			if (p != null)
+				p.close();
 		}
 
 		if (scheme != null) {

@@ -279,6 +279,9 @@ public final class SessionLogger {
 			}
 		} catch (LogException e) {
 			AppDriverUtils.logException("AppDriverISLogEvent", "doInBackground", e);
+		} finally {
+			if (httpClient != null)
+				httpClient.getConnectionManager().shutdown();
 		}
 
 		// Cleared whether or not the send succeeded. Unsent sessions remain only in their files.

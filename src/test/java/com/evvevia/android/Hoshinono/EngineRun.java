@@ -21,6 +21,7 @@ import android.graphics.Rect;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -62,6 +63,8 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -558,7 +561,7 @@ public final class EngineRun {
 	/**
 	 * The player taps the link with that text on the open screen's web page (its web view loads nothing
 	 * here; the page comes from its server): the web view's client decides as on a tap, and a link that
-	 * it keeps in the web view is loaded there.
+	 * it keeps in the web view is loaded there; what the tap starts in the background ends.
 	 */
 	void link(String text) {
 		final WebView[] view = new WebView[1];
@@ -593,6 +596,21 @@ public final class EngineRun {
 		}
 		if (!shadowOf(view[0]).getWebViewClient().shouldOverrideUrlLoading(view[0], url)) {
 			view[0].loadUrl(url);
+		}
+		settleTasks();
+	}
+
+	/** The app's background tasks (AsyncTask's serial executor) started so far have ended, and the main thread has run what they posted. */
+	public static void settleTasks() {
+		FutureTask done = new FutureTask(new Runnable() {
+			public void run() {
+			}
+		}, null);
+		AsyncTask.SERIAL_EXECUTOR.execute(done);
+		try {
+			done.get(60, TimeUnit.SECONDS);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 	}
