@@ -1,12 +1,11 @@
 // Stand-in for the CA Reward offer wall's servers (app.reward.media): the wall pages
 // (http://car.mobadme.jp/spg/spnew/<owner>/<media>/index.php, whose rows link the ads' detail pages
 // on the wall's own host http://web.adnetwork.example/spg/spnew/<owner>/<media>/detail.php?ad=<cid>),
-// the time check (http://web.adnetwork.example/spg/time_check.html: its Date header), the point
-// service's API (http://rest.pointservice.example/reward/newapi/...: ApiGetId2 issues an afid for a
-// user and ad when the request's key is sha512("api_key:user_id:m_id:c_id"); ApiUidGet and ApiUidPut
-// keep each user's cipher uuid and its date) on loopback port 80 (Loopback), and the action report
-// (https://adnetwork.example/ac/action.php) on loopback port 443 with the certificate in the test
-// resources (loopback.p12, which the test JVM trusts). The test JVM's hosts file maps the names to
+// the time check (http://web.adnetwork.example/spg/time_check.html: its Date header) on loopback port
+// 80, the point service's API (https://rest.pointservice.example/reward/newapi/...: ApiGetId2 issues
+// an afid for a user and ad when the request's key is sha512("api_key:user_id:m_id:c_id"); ApiUidGet
+// and ApiUidPut keep each user's cipher uuid and its date) and the action report
+// (https://adnetwork.example/ac/action.php) on loopback port 443 (Loopback, with its certificate). The test JVM's hosts file maps the names to
 // 127.0.0.1. It keeps its state from the requests: the afids it issued, the uuids stored, the actions
 // reported (a second report of the same ad and afid: "ERROR: action is registered"). The media with
 // their api keys and the ads (cid, name, the scheme of the advertised app) are a test's own calls.
@@ -14,14 +13,10 @@ package server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -29,14 +24,9 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.TimeZone;
-import java.util.concurrent.Executors;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 public class CarmServer implements HttpHandler {
-    public static final int HTTPS_PORT = 443;
-    private static final char[] PASSWORD = "loopback".toCharArray();
 
     /** "owner/media" -> the media's api key. */
     private final HashMap media = new HashMap();
@@ -48,38 +38,15 @@ public class CarmServer implements HttpHandler {
     private final HashMap uuids = new HashMap();
     /** The actions reported: {cid, afid, uid}. */
     private final ArrayList actions = new ArrayList();
-    private HttpsServer https;
 
     public static CarmServer start() throws IOException {
         CarmServer s = new CarmServer();
-        Loopback.serve(new String[] {"car.mobadme.jp", "web.adnetwork.example", "rest.pointservice.example"}, s);
-        try {
-            KeyStore keys = KeyStore.getInstance("PKCS12");
-            InputStream in = CarmServer.class.getResourceAsStream("/loopback.p12");
-            keys.load(in, PASSWORD);
-            in.close();
-            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            kmf.init(keys, PASSWORD);
-            SSLContext ssl = SSLContext.getInstance("TLS");
-            ssl.init(kmf.getKeyManagers(), null, null);
-            s.https = HttpsServer.create(new InetSocketAddress("127.0.0.1", HTTPS_PORT), 0);
-            s.https.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        } catch (IOException e) {
-            Loopback.close(s);
-            throw e;
-        } catch (Exception e) {
-            Loopback.close(s);
-            throw new IOException(e.toString());
-        }
-        s.https.createContext("/", s);
-        s.https.setExecutor(Executors.newCachedThreadPool());
-        s.https.start();
+        Loopback.serve(new String[] {"car.mobadme.jp", "web.adnetwork.example", "rest.pointservice.example", "adnetwork.example"}, s);
         return s;
     }
 
     public void stop() {
         Loopback.close(this);
-        https.stop(0);
     }
 
     public synchronized void addMedia(String owner, String mediaId, String apiKey) {

@@ -1,35 +1,67 @@
-// Loopback port 80, shared by the stand-in servers: the test JVM's hosts file maps each host name
-// that the code names to 127.0.0.1, and one listener hands each request to the stand-in that serves
-// its Host header's name (no such stand-in: 404).
+// Loopback ports 80 (http) and 443 (https, with the certificate in the test resources, loopback.p12,
+// which names every host below and which the test JVM trusts), shared by the stand-in servers: the
+// test JVM's hosts file maps each host name that the code names to 127.0.0.1, and the listeners hand
+// each request to the stand-in that serves its Host header's name (no such stand-in: 404).
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.concurrent.Executors;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public final class Loopback implements HttpHandler {
     public static final int PORT = 80;
+    public static final int HTTPS_PORT = 443;
+    private static final char[] PASSWORD = "loopback".toCharArray();
 
     private static HttpServer server;
+    private static HttpsServer https;
     /** Host name -> its stand-in. */
     private static final HashMap hosts = new HashMap();
 
-    /** The stand-in serves these host names, on port 80, until close. */
+    /** The stand-in serves these host names, on ports 80 and 443, until close. */
     public static synchronized void serve(String[] names, HttpHandler handler) throws IOException {
         if (server == null) {
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+            HttpsServer secure = HttpsServer.create(new InetSocketAddress("127.0.0.1", HTTPS_PORT), 0);
+            try {
+                KeyStore keys = KeyStore.getInstance("PKCS12");
+                InputStream in = Loopback.class.getResourceAsStream("/loopback.p12");
+                keys.load(in, PASSWORD);
+                in.close();
+                KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+                kmf.init(keys, PASSWORD);
+                SSLContext ssl = SSLContext.getInstance("TLS");
+                ssl.init(kmf.getKeyManagers(), null, null);
+                secure.setHttpsConfigurator(new HttpsConfigurator(ssl));
+                server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+            } catch (IOException e) {
+                secure.stop(0);
+                throw e;
+            } catch (Exception e) {
+                secure.stop(0);
+                throw new IOException(e.toString());
+            }
+            https = secure;
             server.createContext("/", new Loopback());
             server.setExecutor(Executors.newCachedThreadPool());
             server.start();
+            https.createContext("/", new Loopback());
+            https.setExecutor(Executors.newCachedThreadPool());
+            https.start();
         }
         for (int i = 0; i < names.length; i++) {
             hosts.put(names[i], handler);
@@ -47,6 +79,8 @@ public final class Loopback implements HttpHandler {
         if (hosts.isEmpty() && server != null) {
             server.stop(0);
             server = null;
+            https.stop(0);
+            https = null;
         }
     }
 

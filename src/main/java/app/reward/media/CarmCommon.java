@@ -129,7 +129,7 @@ public class CarmCommon {
     String afid      = "";
     
     try {
-      String url_string = String.format("http://rest.pointservice.example/reward/newapi/api6/ApiGetId2.php?user_id=%s&m_id=%s&c_id=%s&key=%s", URLEncoder.encode(user_id, "UTF-8"), URLEncoder.encode(mid, "UTF-8"), URLEncoder.encode(cid, "UTF-8"), hashSha512(api_key + ":" + user_id + ":" + mid + ":" + cid));
+      String url_string = String.format("https://rest.pointservice.example/reward/newapi/api6/ApiGetId2.php?user_id=%s&m_id=%s&c_id=%s&key=%s", URLEncoder.encode(user_id, "UTF-8"), URLEncoder.encode(mid, "UTF-8"), URLEncoder.encode(cid, "UTF-8"), hashSha512(api_key + ":" + user_id + ":" + mid + ":" + cid));
       http_result = getHttpResult2(url_string, timeout);
       http_result = http_result.replace("'", "");
       http_result = http_result.replace("(", "");
@@ -177,7 +177,7 @@ public class CarmCommon {
     String enc_uuid = null;
     try {
       enc_uuid = URLEncoder.encode(uuid, "UTF-8");
-      url_string = String.format("http://rest.pointservice.example/reward/newapi/api_uid/ApiUidPut.php?platform_id=%s&m_owner_id=%s&m_user_id=%s&os=%s&uuid=%s&date=%s", platform_id, m_owner_id, URLEncoder.encode(user_id, "UTF-8"), "a", enc_uuid, send_date);
+      url_string = String.format("https://rest.pointservice.example/reward/newapi/api_uid/ApiUidPut.php?platform_id=%s&m_owner_id=%s&m_user_id=%s&os=%s&uuid=%s&date=%s", platform_id, m_owner_id, URLEncoder.encode(user_id, "UTF-8"), "a", enc_uuid, send_date);
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -295,7 +295,7 @@ public class CarmCommon {
     
     try {
       //リクエスト送信
-      url_string = String.format("http://rest.pointservice.example/reward/newapi/api_uid/ApiUidGet.php?platform_id=%s&m_owner_id=%s&m_user_id=%s&os=%s", platform_id, m_owner_id, URLEncoder.encode(user_id, "UTF-8"), "a");
+      url_string = String.format("https://rest.pointservice.example/reward/newapi/api_uid/ApiUidGet.php?platform_id=%s&m_owner_id=%s&m_user_id=%s&os=%s", platform_id, m_owner_id, URLEncoder.encode(user_id, "UTF-8"), "a");
       http_result = getHttpResult2(url_string, timeout);
       if (http_result.length() > 0) {
         String[] split_strings = http_result.split(",");
