@@ -26,8 +26,8 @@ class ContentFetchRunnable implements Runnable {
 	@Override
 	public void run() {
 		HttpGet httpGet = new HttpGet(url);
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
-			DefaultHttpClient client = new DefaultHttpClient();
 			HttpParams httpParams = client.getParams();
 			final int connectionTimeoutMillis = 4000;
 			HttpConnectionParams.setConnectionTimeout(httpParams, connectionTimeoutMillis);
@@ -57,6 +57,7 @@ class ContentFetchRunnable implements Runnable {
 		}
 		finally {
 			owner.fetchLatch.countDown();
+			client.getConnectionManager().shutdown();
 		}
 	}
 }

@@ -38,8 +38,8 @@ class ProductLoadTask extends AsyncTask {
 		if (TextUtils.isEmpty(product)) {
 			// No product given: fetch the product name from the server.
 			HttpGet httpGet = new HttpGet(owner.productUrl);
+			DefaultHttpClient client = new DefaultHttpClient();
 			try {
-				DefaultHttpClient client = new DefaultHttpClient();
 				httpGet.setHeader("Connection", "Keep-Alive");
 				HttpResponse response = client.execute(httpGet);
 				
@@ -54,6 +54,9 @@ class ProductLoadTask extends AsyncTask {
 			catch (IOException ex) {
 				ex.printStackTrace();
 				return false;
+			}
+			finally {
+				client.getConnectionManager().shutdown();
 			}
 			return true;
 		}

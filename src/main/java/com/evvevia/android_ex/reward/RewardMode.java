@@ -107,7 +107,7 @@ public class RewardMode extends ExDialogWorker
 
 	private boolean firstStart = false;
 	private boolean resumed = false;
-	private Thread thread;
+	private volatile Thread thread;
 
 	private static String resultTitle, confirmTitle, infoTitle;
 	static String visitorIdTitle, progressMessage;
@@ -311,6 +311,7 @@ public class RewardMode extends ExDialogWorker
 		try {
 			Factory.launchOfferWall(activity, part1, part2);
 		} catch (Exception localException) {
+			sdkStarted = false;
 		}
 	}
 
@@ -1175,11 +1176,11 @@ public class RewardMode extends ExDialogWorker
 		thread = null;
 	}
 
-	// Polls until onStop clears the thread, posting start and resume events once a second has passed
+	// Polls until onStop clears (or onStart replaces) the thread, posting start and resume events once a second has passed
 	public void run()
 	{
 		long befTime = System.currentTimeMillis();
-		while (thread != null)
+		while (thread == Thread.currentThread())
 		{
 			long now = System.currentTimeMillis();
 			if ((now - befTime > 1000L) && (firstStart))

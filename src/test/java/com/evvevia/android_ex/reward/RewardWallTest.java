@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.cyrodor.android.graphics.PageProbe;
@@ -79,6 +80,10 @@ public class RewardWallTest {
 			// the ticket offered for points: the page shows the points and the ticket's price
 			run.playAll("exchange ticket_01, open");
 			assertEquals("http://app.example/reward/html/index.html", page(run));
+			// the page fails to load: the error page in its place
+			WebView web = ((RewardMode) run.top()).webView;
+			shadowOf(web).getWebViewClient().onReceivedError(web, -2, "offline", page(run));
+			assertTrue(shadowOf(web).getLastLoadData().data.contains("Network error"));
 			run.play("page refresh");
 			assertEquals("javascript:setUserPoint(0);javascript:setTargetTicket('Chapter 2@100');", page(run));
 			assertFalse("too few points", RewardMode.reYesButton.isEnabled());
