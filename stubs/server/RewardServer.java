@@ -1,6 +1,6 @@
-// Stand-in for the publisher's reward servers, on loopback port 80 (Loopback): the reward API
-// (http://reward-api.example//reward/api/v2/...) and the app server's wall list and reward page
-// (http://app.example//reward/api/v2/find_reward_list.php, /reward/html/index.html); the test
+// Stand-in for the publisher's reward servers, on loopback ports 80 and 443 (Loopback): the reward
+// API (http://reward-api.example//reward/api/v2/...) and the app server's wall list and reward page
+// (http://app.example//reward/api/v2/find_reward_list.php, https://app.example/reward/html/index.html); the test
 // JVM's hosts file maps both names to 127.0.0.1. It keeps its state from the requests: each
 // user's points (a user is the visitor id "imeiHash-macHash"; an offer wall would credit them,
 // here a test's own call, addPoints), the tickets with their prices, the exchanges (points are

@@ -30,7 +30,7 @@ class RewardMessageHandler extends Handler {
 		}
 		else if (message.equals("Resume")) {
 			mode.webView.addJavascriptInterface(new RewardMode.JavascriptInterface(mode), "android");
-			String url = String.format("http://app.example/reward/html/%s.html", "index");
+			String url = String.format("https://app.example/reward/html/%s.html", "index");
 			mode.webView.loadUrl(url);
 			
 			mode.reportSdkPayment();

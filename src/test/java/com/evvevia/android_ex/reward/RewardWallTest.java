@@ -79,7 +79,7 @@ public class RewardWallTest {
 
 			// the ticket offered for points: the page shows the points and the ticket's price
 			run.playAll("exchange ticket_01, open");
-			assertEquals("http://app.example/reward/html/index.html", page(run));
+			assertEquals("https://app.example/reward/html/index.html", page(run));
 			// the page fails to load: the error page in its place
 			WebView web = ((RewardMode) run.top()).webView;
 			shadowOf(web).getWebViewClient().onReceivedError(web, -2, "offline", page(run));
