@@ -130,6 +130,11 @@ public class LineCursor {
 		if(this.stringLength==0 || this.separator==null)return Boolean.valueOf(false);
 		this.lineStart=0;
 		this.lineEnd=this.text.indexOf(this.separator);
+		if(this.skipBlankLines)
+			while(this.lineStart==this.lineEnd && this.lineEnd!=-1){
+				this.lineStart=this.lineEnd+this.separatorLength;
+				this.lineEnd=this.text.indexOf(this.separator,this.lineStart);
+			}
 		// With no separator the whole text is one line.
 		if(this.lineEnd==-1)this.lineEnd=this.stringLength;
 		return Boolean.valueOf(true);

@@ -49,9 +49,9 @@ public final class TextBlock extends LineCursor {
 				o.append(s);
 			}
 		}while(this.moveToNextLine());
-		// The line data isn't rescanned here, so lineCount and the cursor still show the old
-		// layout.
+		// The new buffer is rescanned, so lineCount and the cursor show the new layout.
 		this.text=o;
+		this.scanLines();
 	}
 	/** Inserts (<code>maxLines</code>&minus;number of lines)/2 newline codes at the beginning of the text buffer content.*/
 	public final void centerVertically(final int maxLines){
@@ -59,6 +59,7 @@ public final class TextBlock extends LineCursor {
 		// on top; with more lines than maxLines, none.
 		final int l=(maxLines-TextLayout.countWidth(this.text))/2;
 		for(int i=0;i<l;++i)this.text.insert(0,"\n");
+		this.scanLines();
 	}
 	// alignRight method
 	/** Invokes <code>this.layoutLines(maxWidth,false, breakAtEnd, onlyVisChars)</code>.*/

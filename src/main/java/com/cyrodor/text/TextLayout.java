@@ -203,7 +203,7 @@ public final class TextLayout {
 					output.append(shift);
 					shift=null;
 				}
-				j=input.indexOf(closeMarker,i+1); // find the close marker
+				j=input.indexOf(closeMarker,i+1+openMarker.length()); // find the close marker
 				if(j!=-1){
 					shift=input.substring(i+1,j+closeLength); // get complete tagged string
 					// Skips the tag, so it takes no width and is written whole after cp and never
@@ -346,7 +346,7 @@ public final class TextLayout {
 				lp=o.lastIndexOf("\n");
 				o.append(formatter.format(tmp,k,o.length()-lp-1));
 			}
-		}while(++i<l);
+		}while((i+=close.length())<l);
 		return o;
 	}
 	/**

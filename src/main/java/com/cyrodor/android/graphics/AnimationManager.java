@@ -167,12 +167,11 @@ public final class AnimationManager {
             this.textX = x;
             this.textEnd = text.length();
             this.text = text;
-            // Start is clamped into the text. Empty text gives -1 here, and that makes substring
-            // throw later.
+            // Start is clamped into the text; empty text gives 0.
             if (start < 0) {
                 start = 0;
             } else if (start >= this.textEnd) {
-                start = this.textEnd - 1;
+                start = Math.max(this.textEnd - 1, 0);
             }
             this.textStart = start;
             this.dirty = true;

@@ -8,15 +8,15 @@ import com.cyrodor.android.debug.DebugLog;
  */
 public final class FrameLoop implements Runnable {
 	// control variables.
-	private boolean running = false;
-	private boolean paused = false;
+	private volatile boolean running = false;
+	private volatile boolean paused = false;
 
 	public PageView view;
 
 	private long threadId;
 	public boolean needsDraw; 
 	private boolean drawing;
-	private boolean idle;
+	private volatile boolean idle;
 
 	private AnimationListener listener;
 	public AnimationManager simulation;
@@ -49,6 +49,9 @@ public final class FrameLoop implements Runnable {
 		// request an initial draw.
 		needsDraw = true;
 		running = true;
+		// The loop starts paused and only runs after resume; set before the thread starts, so a
+		// resume that comes as it starts isn't undone.
+		paused = true;
 	}
 
 	/*
@@ -101,8 +104,6 @@ public final class FrameLoop implements Runnable {
 			// initialize state information.
 			drawing = false;
 			idle = true;
-			// The loop starts paused and only runs after resume.
-			paused = true;
 			int lag = 0;
 
 			// the game thread in loop while running flag is true.

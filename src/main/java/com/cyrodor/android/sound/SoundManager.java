@@ -153,6 +153,7 @@ public final class SoundManager {
 
     public final void stopMusic() {
         stopPlayer(this.musicPlayer);
+        this.musicPaused = false;
     }
 
     public final void setFadeVolume(float f) {
@@ -170,6 +171,7 @@ public final class SoundManager {
 
     public final void stopAmbient() {
         stopPlayer(this.ambientPlayer);
+        this.ambientPaused = false;
     }
 
     /**
@@ -204,13 +206,14 @@ public final class SoundManager {
     }
 
     /**
-     * Players are stopped before release; the SoundPool is left as is. The manager must not be
-     * used afterwards.
+     * Players are stopped before release, and the SoundPool is released with its samples. The
+     * manager must not be used afterwards.
      */
     public final void release() {
         stopMusic();
         stopAmbient();
         this.musicPlayer.release();
         this.ambientPlayer.release();
+        this.soundPool.release();
     }
 }
