@@ -44,10 +44,10 @@ public class BillingHandler
 		thread.start();
 	}
 	
-	public static synchronized void register2(BillingObserver bo)
+	public static synchronized void register(BillingObserver billingObserver)
 	{
 		BillingLog.info("BillingHandler", "register()");
-		observer = bo;
+		observer = billingObserver;
 	}
 
 	public static void onBillingSupported(boolean supported)
@@ -59,7 +59,7 @@ public class BillingHandler
 		}
 	}
 
-	public static synchronized void unregister2(BillingObserver billingobserver)
+	public static synchronized void unregister(BillingObserver billingObserver)
 	{
 		BillingLog.info("BillingHandler", "unregister()");
 		observer = null;

@@ -132,12 +132,12 @@ public class BillingUtils {
 
     public static void register() {
         BillingLog.info( "BillingUtils", "register()" );
-        BillingHandler.register2(observer);
+        BillingHandler.register(observer);
     }
 
     public static void unregister() {
         BillingLog.info( "BillingUtils", "unregister()" );
-        BillingHandler.unregister2(observer);
+        BillingHandler.unregister(observer);
     }
 
     public static void close() {
