@@ -91,9 +91,9 @@ public class BillingObserver
 		}
 		else
 		{
-			Bundle bu = new Bundle();
-			bu.putString("code", responseCode.toString());
-			mActivity.showDialog(103, bu);
+			Bundle args = new Bundle();
+			args.putString("code", responseCode.toString());
+			mActivity.showDialog(103, args);
 		}
 	}
 	

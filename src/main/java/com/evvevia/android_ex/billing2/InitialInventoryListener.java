@@ -31,9 +31,9 @@ class InitialInventoryListener implements InventoryListener {
 				
 
 				if ((restoreItem != null)) {
-					Bundle getItem = new Bundle();
-					getItem.putString("restoreItem", restoreItem);
-					TicketStore.activity.showDialog(109, getItem);
+					Bundle restoreInfo = new Bundle();
+					restoreInfo.putString("restoreItem", restoreItem);
+					TicketStore.activity.showDialog(109, restoreInfo);
 
 				}
 
