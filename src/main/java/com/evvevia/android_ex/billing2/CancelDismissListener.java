@@ -10,7 +10,7 @@ class CancelDismissListener implements DialogInterface.OnClickListener {
 	}
 
 	public void onClick(DialogInterface dialog, int which) {
-		if (which == -2)
+		if (which == DialogInterface.BUTTON_NEGATIVE)
 			dialog.dismiss();
 	}
 }

@@ -10,7 +10,7 @@ class DismissListener implements DialogInterface.OnClickListener {
 	}
 
 	public void onClick(DialogInterface dialog, int whichButton) {
-		if (whichButton == -2)
+		if (whichButton == DialogInterface.BUTTON_NEGATIVE)
 			dialog.dismiss();
 	}
 }

@@ -12,8 +12,8 @@ class ExitConfirmListener implements DialogInterface.OnClickListener {
 	}
 
 	public void onClick(DialogInterface dialog, int which) {
-		if (which == -1) {
-			if (which == -1) {
+		if (which == DialogInterface.BUTTON_POSITIVE) {
+			if (which == DialogInterface.BUTTON_POSITIVE) {
 				dialog.dismiss();
 				ExDialogWorker.rewardSdk.createNetworkErrorDialog(true);
 				this.owner.finish();

@@ -12,7 +12,7 @@ class FinishOkListener implements DialogInterface.OnClickListener {
 	}
 
 	public void onClick(DialogInterface dialog, int which) {
-		if (which == -1) {
+		if (which == DialogInterface.BUTTON_POSITIVE) {
 			dialog.dismiss();
 			ExDialogWorker.rewardSdk.createNetworkErrorDialog(false);
 			this.owner.finish();

@@ -10,7 +10,7 @@ class ReloadInventoryListener implements DialogInterface.OnClickListener {
 	}
 
 	public void onClick(DialogInterface dialog, int which) {
-		if (which == -1) {
+		if (which == DialogInterface.BUTTON_POSITIVE) {
 			dialog.dismiss();
 
 			TicketStore.billingHelper.dispose();

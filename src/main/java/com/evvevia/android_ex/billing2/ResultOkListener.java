@@ -13,7 +13,7 @@ class ResultOkListener implements DialogInterface.OnClickListener {
 	}
 
 	public void onClick(DialogInterface dialog, int which) {
-		if (which == -1) {
+		if (which == DialogInterface.BUTTON_POSITIVE) {
 			dialog.dismiss();
 			this.owner.setResult(-1, new Intent());
 			ExDialogWorker.rewardSdk.createNetworkErrorDialog(false);

@@ -14,7 +14,7 @@ class RetryConfirmListener implements DialogInterface.OnClickListener {
 	}
 
 	public void onClick(DialogInterface dialog, int which) {
-		if (which == -1) {
+		if (which == DialogInterface.BUTTON_POSITIVE) {
 			if ((RewardMode.getRewardOpened2(this.owner.activity) == 0)
 					|| (RewardMode.getRewardOpened2(this.owner.activity) == 2)) {
 				ExDialogWorker.rewardSdk.createNetworkErrorDialog(true);

@@ -13,8 +13,8 @@ class RewardConfirmListener implements DialogInterface.OnClickListener {
 	}
 
 	public void onClick(DialogInterface dialog, int which) {
-		if (which == -1) {
-			if (which == -1) {
+		if (which == DialogInterface.BUTTON_POSITIVE) {
+			if (which == DialogInterface.BUTTON_POSITIVE) {
 				if ((RewardMode.getRewardOpened2(TicketStore.activity) == 0)
 						|| (RewardMode.getRewardOpened2(TicketStore.activity) == 2)) {
 					ExDialogWorker.rewardSdk.createNetworkErrorDialog(true);

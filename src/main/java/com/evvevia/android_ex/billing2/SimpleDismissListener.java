@@ -10,8 +10,8 @@ class SimpleDismissListener implements DialogInterface.OnClickListener {
 	}
 
 	public void onClick(DialogInterface dialog, int which) {
-		if (which == -1) {
-			if (which == -1) {
+		if (which == DialogInterface.BUTTON_POSITIVE) {
+			if (which == DialogInterface.BUTTON_POSITIVE) {
 				dialog.dismiss();
 			}
 		}
