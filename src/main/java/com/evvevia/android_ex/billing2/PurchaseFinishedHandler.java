@@ -11,7 +11,7 @@ class PurchaseFinishedHandler implements PurchaseListener {
 		if (result.isFailure()) {
 			TicketStore.billingHelper.dispose();
 			Message msg = Message.obtain();
-			msg.obj = new String("ResetupBilling");
+			msg.obj = "ResetupBilling";
 			TicketStore.handler.sendMessage(msg);
 			return;
 		}

@@ -169,7 +169,7 @@ public class TicketStore extends ExDialogWorker {
 
 		this.setupRunning = true;
 		Message msg = Message.obtain();
-		msg.obj = new String("SetupBilling");
+		msg.obj = "SetupBilling";
 		handler.sendMessage(msg);
 	}
 
