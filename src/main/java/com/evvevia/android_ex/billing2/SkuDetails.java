@@ -4,7 +4,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SkuDetails {
-	String sku;
+	String itemType;
 	String type;
 	String price;
 	String title;
@@ -12,8 +12,8 @@ public class SkuDetails {
 	String json;
 	String productId;
 
-	public SkuDetails(String jsonSkuDetails, String itemJson) throws JSONException {
-		this.sku = jsonSkuDetails;
+	public SkuDetails(String itemType, String itemJson) throws JSONException {
+		this.itemType = itemType;
 		this.json = itemJson;
 		JSONObject o = new JSONObject(this.json);
 		this.productId = o.optString("productId");
