@@ -37,7 +37,7 @@ public class NetworkErrorActivity extends ExDialogWorker {
 		this.middleButton.setText(langStrings.get("dialog_button_cancel"));
 	}
 
-	void updateLayout() {
+	void loadStrings() {
 		DebugLog.logInfo("NetworkErrorMode", "NetworkErrorInit()");
 		AssetDatabase.setActivity(this);
 		langStrings = new KeyValueStore();
@@ -51,7 +51,7 @@ public class NetworkErrorActivity extends ExDialogWorker {
 		noLabel = langStrings.get("dialog_button_no");
 	}
 
-	Dialog createNetworkErrorDialog() {
+	Dialog createBackConfirmDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(titleConfirm);
 		builder.setMessage(titleBack);
@@ -98,7 +98,7 @@ public class NetworkErrorActivity extends ExDialogWorker {
 		activity = this;
 		setContentView(R.layout.webview_dialog);
 		bindViews();
-		updateLayout();
+		loadStrings();
 		configureButtons();
 
 		this.webView.loadUrl(productUrl);
@@ -107,7 +107,7 @@ public class NetworkErrorActivity extends ExDialogWorker {
 	protected Dialog onCreateDialog(int id) {
 		switch (id) {
 		case 101:
-			return createNetworkErrorDialog();
+			return createBackConfirmDialog();
 		case 108:
 			return createAddDialog();
 		}
