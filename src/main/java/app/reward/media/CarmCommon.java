@@ -24,7 +24,7 @@ import org.apache.http.impl.cookie.DateUtils;
 import app.reward.security.UuidCipher;
 
 public class CarmCommon {
-  public String getHttpDate2(int timeout){
+  public String getHttpDate(int timeout){
     Log.d("CARMCommon->", "getHttpDate(" + timeout + ")");
     final String url_string = "http://web.adnetwork.example/spg/time_check.html";
     HttpURLConnection http_con = null;
@@ -79,7 +79,7 @@ public class CarmCommon {
     return hash_text;
   }
   
-  public String getHttpResult2(String url_string, int timeout){
+  public String getHttpResult(String url_string, int timeout){
     Log.d("CARMCommon->", "getHttpResult(" + url_string + "," + timeout + ")");
     HttpURLConnection http_con = null;
     InputStream inputStream = null;
@@ -123,14 +123,14 @@ public class CarmCommon {
     return result;
   }
   
-  public String getAfid2(String api_key, String user_id, String mid, String cid, int timeout){
+  public String getAfid(String api_key, String user_id, String mid, String cid, int timeout){
     Log.d("CARMCommon->", "getAfid(***," + user_id + "," + mid + "," + cid + "," + timeout + ")");
     String http_result = null;
     String afid      = "";
     
     try {
       String url_string = String.format("https://rest.pointservice.example/reward/newapi/api6/ApiGetId2.php?user_id=%s&m_id=%s&c_id=%s&key=%s", URLEncoder.encode(user_id, "UTF-8"), URLEncoder.encode(mid, "UTF-8"), URLEncoder.encode(cid, "UTF-8"), hashSha512(api_key + ":" + user_id + ":" + mid + ":" + cid));
-      http_result = getHttpResult2(url_string, timeout);
+      http_result = getHttpResult(url_string, timeout);
       http_result = http_result.replace("'", "");
       http_result = http_result.replace("(", "");
       http_result = http_result.replace(")", "");
@@ -159,7 +159,7 @@ public class CarmCommon {
     return afid;
   }
   
-  public void setUuidSpf2(Context context, String uuid){
+  public void setUuidSpf(Context context, String uuid){
     Log.d("CARMCommon->", "setUuidSpf(context, " + uuid + ")");
     try {
       SharedPreferences   sharePref = context.getSharedPreferences("CAReward_Media", Context.MODE_PRIVATE);
@@ -171,7 +171,7 @@ public class CarmCommon {
     }
   }
   
-  public void setUuidHttp2(String m_owner_id, String user_id, String platform_id, String uuid, String send_date, int timeout){
+  public void setUuidHttp(String m_owner_id, String user_id, String platform_id, String uuid, String send_date, int timeout){
     Log.d("CARMCommon->", "setUuidHttp(" + m_owner_id + "," + user_id + "," + platform_id + "," + uuid + "," + send_date + "," + timeout + ")");
     String url_string = null;
     String enc_uuid = null;
@@ -181,7 +181,7 @@ public class CarmCommon {
     } catch (Exception e) {
       e.printStackTrace();
     }
-    getHttpResult2(url_string, timeout);
+    getHttpResult(url_string, timeout);
   }
   
   public boolean reportAction(String cid, String afid, String uuid, int timeout){
@@ -196,7 +196,7 @@ public class CarmCommon {
         enc_uuid = URLEncoder.encode(uuid, "UTF-8");
         String format_string = "https://adnetwork.example/ac/action.php?cid=%s&af=%s&uid=%s&pid=1&v=600&nosdk";
         url_string = String.format(format_string, URLEncoder.encode(cid, "UTF-8"), URLEncoder.encode(afid, "UTF-8"), enc_uuid);
-        http_result = getHttpResult2(url_string, timeout);
+        http_result = getHttpResult(url_string, timeout);
         Log.d("CARMCommon->", "getAction:" + "http_result[" + http_result +"]");
         if (http_result.equals("OK")) {
           is_success = true;
@@ -227,7 +227,7 @@ public class CarmCommon {
     return hashString;
   }
   
-  public String[] getUuidSpf2(Context context, String denc_separetor){
+  public String[] getUuidSpf(Context context, String denc_separetor){
     Log.d("CARMCommon->", "getUuidSpf(context, " + denc_separetor + ")");
     String enc_uuidAll          = null;
     String treat_uuidAll        = null;
@@ -266,9 +266,9 @@ public class CarmCommon {
     return rslt_strings;
   }
   
-  public String[] getUuid2(String denc_separetor, int timeout){
+  public String[] getUuid(String denc_separetor, int timeout){
     Log.d("CARMCommon->", "getUuid(" + denc_separetor + "," + timeout + ")");
-    String currentDate     = getHttpDate2(timeout);
+    String currentDate     = getHttpDate(timeout);
     String UuidRandom       = UUID.randomUUID().toString();
     String enc_uuidtime = null;
     String denc_uuidtime= null;
@@ -286,7 +286,7 @@ public class CarmCommon {
     return rslt_strings;
   }
   
-  public String[] getUuidHttp2(String m_owner_id, String user_id, String platform_id, String denc_separetor, int timeout){
+  public String[] getUuidHttp(String m_owner_id, String user_id, String platform_id, String denc_separetor, int timeout){
     Log.d("CARMCommon->", "getUuidHttp(" + m_owner_id + "," + user_id + "," + platform_id + "," + denc_separetor + "," + timeout + ")");
     String http_result      = null;
     String url_string       = null;
@@ -296,7 +296,7 @@ public class CarmCommon {
     try {
       //リクエスト送信
       url_string = String.format("https://rest.pointservice.example/reward/newapi/api_uid/ApiUidGet.php?platform_id=%s&m_owner_id=%s&m_user_id=%s&os=%s", platform_id, m_owner_id, URLEncoder.encode(user_id, "UTF-8"), "a");
-      http_result = getHttpResult2(url_string, timeout);
+      http_result = getHttpResult(url_string, timeout);
       if (http_result.length() > 0) {
         String[] split_strings = http_result.split(",");
         if (split_strings != null && split_strings.length > 0) {

@@ -72,34 +72,34 @@ public class CarmWebViewClient extends WebViewClient {
     Log.d("CARMIntent->", "mid:" + m_id);
     Log.d("CARMIntent->", "cid:" + cid);
     Log.d("CARMIntent->", "timeout:" + timeout);
-    afid = common.getAfid2(api_key, user_id, m_id, cid, Integer.parseInt(timeout));
+    afid = common.getAfid(api_key, user_id, m_id, cid, Integer.parseInt(timeout));
     if (afid.trim().length() > 0) {//afid取得
-      String[] uuidSpfStrings   = common.getUuidSpf2(activity, denc_separetor);
-      String[] uuidHttpStrings  = common.getUuidHttp2(m_owner_id, user_id, platform_id, denc_separetor, Integer.parseInt(timeout));
+      String[] uuidSpfStrings   = common.getUuidSpf(activity, denc_separetor);
+      String[] uuidHttpStrings  = common.getUuidHttp(m_owner_id, user_id, platform_id, denc_separetor, Integer.parseInt(timeout));
       String[] uuidTotalStrings = null;
       if (uuidSpfStrings == null && uuidHttpStrings == null) {
         //ここのみuuidSpf,uuidHttp生成
-        uuidTotalStrings = common.getUuid2(denc_separetor, Integer.parseInt(timeout));
-        common.setUuidSpf2 (activity, uuidTotalStrings[0]);
-        common.setUuidHttp2(m_owner_id, user_id, platform_id, uuidTotalStrings[0], uuidTotalStrings[3], Integer.parseInt(timeout));
+        uuidTotalStrings = common.getUuid(denc_separetor, Integer.parseInt(timeout));
+        common.setUuidSpf (activity, uuidTotalStrings[0]);
+        common.setUuidHttp(m_owner_id, user_id, platform_id, uuidTotalStrings[0], uuidTotalStrings[3], Integer.parseInt(timeout));
       } else if (uuidHttpStrings == null || uuidHttpStrings.length <= 3 || uuidSpfStrings == null || uuidSpfStrings.length <= 3) {
         if (uuidHttpStrings != null && uuidHttpStrings.length > 3) {
           //uuidSpf上書き
-          common.setUuidSpf2(activity, uuidHttpStrings[0]);
+          common.setUuidSpf(activity, uuidHttpStrings[0]);
           uuidTotalStrings = new String[] {uuidHttpStrings[0], uuidHttpStrings[1], uuidHttpStrings[2], uuidHttpStrings[3]};
         } else if (uuidSpfStrings != null && uuidSpfStrings.length > 3) {
           //uuidHttp上書き
-          common.setUuidHttp2(m_owner_id, user_id, platform_id, uuidSpfStrings[0], uuidSpfStrings[3], Integer.parseInt(timeout));
+          common.setUuidHttp(m_owner_id, user_id, platform_id, uuidSpfStrings[0], uuidSpfStrings[3], Integer.parseInt(timeout));
           uuidTotalStrings = new String[] {uuidSpfStrings[0], uuidSpfStrings[1], uuidSpfStrings[2], uuidSpfStrings[3]};
         }
       } else {
         if (!uuidHttpStrings[0].equals(uuidSpfStrings[0])) {
           if (Long.parseLong(uuidHttpStrings[3]) < Long.parseLong(uuidSpfStrings[3])) {
-            common.setUuidSpf2(activity, uuidHttpStrings[0]);
+            common.setUuidSpf(activity, uuidHttpStrings[0]);
             uuidTotalStrings = new String[] {uuidHttpStrings[0], uuidHttpStrings[1], uuidHttpStrings[2], uuidHttpStrings[3]};
           } else {
             //uuidHttp上書き
-            common.setUuidHttp2(m_owner_id, user_id, platform_id, uuidSpfStrings[0], uuidSpfStrings[3], Integer.parseInt(timeout));
+            common.setUuidHttp(m_owner_id, user_id, platform_id, uuidSpfStrings[0], uuidSpfStrings[3], Integer.parseInt(timeout));
             uuidTotalStrings = new String[] {uuidSpfStrings[0], uuidSpfStrings[1], uuidSpfStrings[2], uuidSpfStrings[3]};
           }
         } else {

@@ -189,7 +189,7 @@ public class CarmWallTest {
 			for (int i = 0; i < 20; i++) {
 				server.addAd(String.valueOf(100 + i), "Game " + i, "game" + i);
 			}
-			String page = new CarmCommon().getHttpResult2("http://car.mobadme.jp/spg/spnew/5501/6601/index.php", 10000);
+			String page = new CarmCommon().getHttpResult("http://car.mobadme.jp/spg/spnew/5501/6601/index.php", 10000);
 			assertTrue(page, page.length() > 1024 && page.endsWith("</ul></body></html>"));
 		} finally {
 			server.stop();
