@@ -78,9 +78,9 @@ public final class AppConfig {
 	 * 内部IDを取得します
 	 *
 	 * 
-	 * @return the device id2
+	 * @return the device id
 	 */
-	static String getDeviceId2() {
+	static String getDeviceId() {
 		// Once setUserId receives an id, this returns that id instead of the device hash.
 		if (cachedDeviceId == null) {
 			cachedDeviceId = loadDeviceIdHash();
@@ -154,7 +154,7 @@ public final class AppConfig {
 		if (id == null) {
 			AppConfig.userId = AppDriverUtils.generateUserId();
 		} else {
-			// A given id also becomes the value returned by getDeviceId2.
+			// A given id also becomes the value returned by getDeviceId.
 			AppConfig.cachedDeviceId = id;
 			AppConfig.userId = id;
 		}

@@ -159,7 +159,7 @@ public final class TrackingEvent {
 	 * 
 	 */
 	public void buildUrl() {
-		String identifier = AppConfig.getDeviceId2();
+		String identifier = AppConfig.getDeviceId();
 		Uri.Builder b = Uri.parse(AppDriverUtils.getBaseUrl() + (trackingMode == 2 ? "gyro" : "cv")).buildUpon();
 		b.appendQueryParameter("site_id", String.valueOf(AppConfig.appId));
 		b.appendQueryParameter("advertisement", advertisement);
