@@ -35,8 +35,7 @@ public final class RewardLauncher
             intent = new Intent(context, activityClass);
             intent.putExtra("MEDIA_ID", mediaId);
             intent.putExtra("IDENTIFIER", identifier);
-            // FLAG_ACTIVITY_NEW_TASK
-            intent.setFlags(268435456);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             context.startActivity(intent);
         }
