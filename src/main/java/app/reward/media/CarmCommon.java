@@ -59,7 +59,7 @@ public class CarmCommon {
   }
   
   public String hashSha512(String text){
-    String hash_text = new String("");
+    String hash_text = "";
     try {
       byte[] data = text.getBytes();
       MessageDigest md;

@@ -29,9 +29,7 @@ public class CarmWebView extends WebView {
       this.setWebViewClient(client); 
       getSettings().setBuiltInZoomControls(true);
       getSettings().setSupportZoom(true);
-      WebSettings settings = null;
-      
-      settings = getSettings();
+      WebSettings settings = getSettings();
       settings.setJavaScriptEnabled(true);
       settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
       loadUrl(url);

@@ -19,7 +19,6 @@ final class IncompleteDataFilter implements FilenameFilter {
 	@Override
 	public final boolean accept(File dir, String name) {
 		// Whole-name match: the name must start with "appdriver_" and end with "incomplete_data".
-		final boolean r = name.matches("appdriver_.*incomplete_data");
-		return r;
+		return name.matches("appdriver_.*incomplete_data");
 	}
 }

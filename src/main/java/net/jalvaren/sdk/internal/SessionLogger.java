@@ -158,7 +158,7 @@ public final class SessionLogger {
 	public static void logEvent(String eventType, Map parameters) {
 		if (instance != null) {
 			try {
-				Date time = (Date) new Date();
+				Date time = new Date();
 				// Local time with a numeric zone offset, for example "+0900" at the end.
 				SimpleDateFormat outformat = new SimpleDateFormat(
 						"yyyy-MM-dd HH:mm:ss Z");
@@ -243,7 +243,7 @@ public final class SessionLogger {
 				HttpConnectionParams.setConnectionTimeout(httpParams, HTTP_TIMEOUT_MS);
 				HttpConnectionParams.setSoTimeout(httpParams, HTTP_TIMEOUT_MS);
 
-				HttpPost httpPost = new HttpPost(uri.toString());
+				HttpPost httpPost = new HttpPost(uri);
 				try {
 					httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 				} catch (UnsupportedEncodingException e) {

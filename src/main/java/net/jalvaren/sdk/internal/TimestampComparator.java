@@ -60,7 +60,6 @@ final class TimestampComparator implements Comparator {
 	 */
 	@Override
 	public final int compare(Object f1, Object f2) {
-		final int r = compare((File) f1, (File) f2);
-		return r;
+		return compare((File) f1, (File) f2);
 	}
 }
