@@ -27,12 +27,12 @@ public class CarmIntentActivity extends Activity implements View.OnClickListener
   private String loadingMsg;
   String timeout;
 
-  private LinearLayout createButton(String text_string, int backcolor, int display_center){
+  private LinearLayout createButton(String text_string, int backcolor, int gravity){
     LinearLayout linearlayout       = new LinearLayout(this);
     Button button                   = new Button(this);
     LinearLayout.LayoutParams layoutparams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     
-    linearlayout.setGravity(display_center);
+    linearlayout.setGravity(gravity);
     linearlayout.setBackgroundColor(backcolor);
     linearlayout.setOrientation(LinearLayout.HORIZONTAL);
     button.setText(text_string);
@@ -126,8 +126,8 @@ public class CarmIntentActivity extends Activity implements View.OnClickListener
       if (show_button) {
         String text_string    = intent.getStringExtra("button_string");
         int backcolor         = intent.getIntExtra   ("bk_color", 0);
-        int display_center    = intent.getIntExtra   ("button_gravity", Gravity.LEFT);
-        linearlayout.addView(createButton(text_string == null || "".equals(text_string) ? "戻る" : text_string, backcolor, display_center));
+        int gravity           = intent.getIntExtra   ("button_gravity", Gravity.LEFT);
+        linearlayout.addView(createButton(text_string == null || "".equals(text_string) ? "戻る" : text_string, backcolor, gravity));
       }
       platformId            = "3";
       timeout               = "10000";

@@ -20,14 +20,14 @@ public class AppDriverActivity {
 		// The application context's class loader is used, so the result does not depend on which
 		// activity or service called.
 		context = context.getApplicationContext();
-		Class c = null;
+		Class promotionClass = null;
 		try {
 			// Loaded by name at run time, so an absent class is logged and returns null instead of
 			// failing to link.
-			c = Class.forName("net.adways.appdriver.sdk.AppDriverPromotionActivity", true, context.getClassLoader());
+			promotionClass = Class.forName("net.adways.appdriver.sdk.AppDriverPromotionActivity", true, context.getClassLoader());
 		} catch(ClassNotFoundException e){
 			AppDriverUtils.logException("AppDriverFactory", "getPromotionClass" , e);
 		}
-		return c;
+		return promotionClass;
 	}
 }

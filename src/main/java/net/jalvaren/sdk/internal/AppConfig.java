@@ -194,31 +194,31 @@ public final class AppConfig {
 	private static void loadClickUrlPrefix() {
 		String scheme = null;
 		String host = null;
-		XmlResourceParser p = null;
+		XmlResourceParser parser = null;
 
 		try {
 			final AssetManager am = AppConfig.appContext
 					.createPackageContext(AppConfig.appContext.getPackageName(), 0).getAssets();
 			// Reads this package's manifest. Every <data> tag is scanned, and the last scheme and
 			// host seen win.
-			p = am.openXmlResourceParser("AndroidManifest.xml");
+			parser = am.openXmlResourceParser("AndroidManifest.xml");
 
-			p.getEventType();
+			parser.getEventType();
 
 			while (true) {
-				int type = p.next();
+				int type = parser.next();
 				if (type == XmlPullParser.END_DOCUMENT) {
 					break;
 				} else if (type == XmlPullParser.START_TAG) {
-					if ("data".equals(p.getName())) {
-						for (int i = 0; i < p.getAttributeCount(); i++) {
-							if (p.getAttributeName(i).equals("scheme")) {
-								scheme = p.getAttributeValue(i);
-							} else if (p.getAttributeName(i).equals("host")) {
-								host = p.getAttributeValue(i);
+					if ("data".equals(parser.getName())) {
+						for (int i = 0; i < parser.getAttributeCount(); i++) {
+							if (parser.getAttributeName(i).equals("scheme")) {
+								scheme = parser.getAttributeValue(i);
+							} else if (parser.getAttributeName(i).equals("host")) {
+								host = parser.getAttributeValue(i);
 							}
-							AppDriverUtils.logDebug("attr", p.getAttributeName(i));
-							AppDriverUtils.logDebug("attr", p.getAttributeValue(i));
+							AppDriverUtils.logDebug("attr", parser.getAttributeName(i));
+							AppDriverUtils.logDebug("attr", parser.getAttributeValue(i));
 						}
 					}
 				}
@@ -230,8 +230,8 @@ public final class AppConfig {
 		} catch (XmlPullParserException e) {
 			// nop
 		} finally {
-			if (p != null)
-				p.close();
+			if (parser != null)
+				parser.close();
 		}
 
 		if (scheme != null) {

@@ -300,14 +300,14 @@ public final class SessionLogger {
 			logEvent("Session Stop", null);
 
 			try {
-				JSONObject o = instance.sessionInfo;
+				JSONObject info = instance.sessionInfo;
 				// sessionInfo always has keys from initSession, so names() is not null here. Any
 				// JSONException aborts the stop and leaves the instance set.
-				JSONArray a = o.names();
-				for (int i = 0; i < a.length(); ++i) {
+				JSONArray keys = info.names();
+				for (int i = 0; i < keys.length(); ++i) {
 					try {
-						String key = (String) a.get(i);
-						o.get(key);
+						String key = (String) keys.get(i);
+						info.get(key);
 					} catch (JSONException e) {
 						throw new LogException(e);
 					}

@@ -160,39 +160,39 @@ public final class TrackingEvent {
 	 */
 	public void buildUrl() {
 		String identifier = AppConfig.getDeviceId();
-		Uri.Builder b = Uri.parse(AppDriverUtils.getBaseUrl() + (trackingMode == 2 ? "gyro" : "cv")).buildUpon();
-		b.appendQueryParameter("site_id", String.valueOf(AppConfig.appId));
-		b.appendQueryParameter("advertisement", advertisement);
+		Uri.Builder builder = Uri.parse(AppDriverUtils.getBaseUrl() + (trackingMode == 2 ? "gyro" : "cv")).buildUpon();
+		builder.appendQueryParameter("site_id", String.valueOf(AppConfig.appId));
+		builder.appendQueryParameter("advertisement", advertisement);
 		if (requirement != null)
-			b.appendQueryParameter("requirement", requirement);
+			builder.appendQueryParameter("requirement", requirement);
 		if (adType != 0)
-			b.appendQueryParameter("advertisement_type", String.valueOf(adType));
+			builder.appendQueryParameter("advertisement_type", String.valueOf(adType));
 		if (transaction != null) {
-			b.appendQueryParameter("transaction", transaction);
-			b.appendQueryParameter("production", production);
-			b.appendQueryParameter("price", String.valueOf(price));
-			b.appendQueryParameter("quantity", String.valueOf(quantity));
-			b.appendQueryParameter("price_currency", currency);
-			b.appendQueryParameter("item_type", itemType);
-			b.appendQueryParameter("date", date);
+			builder.appendQueryParameter("transaction", transaction);
+			builder.appendQueryParameter("production", production);
+			builder.appendQueryParameter("price", String.valueOf(price));
+			builder.appendQueryParameter("quantity", String.valueOf(quantity));
+			builder.appendQueryParameter("price_currency", currency);
+			builder.appendQueryParameter("item_type", itemType);
+			builder.appendQueryParameter("date", date);
 		}
-		b.appendQueryParameter("identifier", identifier);
-		b.appendQueryParameter("user", AppConfig.userId);
+		builder.appendQueryParameter("identifier", identifier);
+		builder.appendQueryParameter("user", AppConfig.userId);
 		String clickId = AppDriverUtils.readFile("appdriver_click_id");
 		if (clickId != null)
-			b.appendQueryParameter("click_id", clickId);
+			builder.appendQueryParameter("click_id", clickId);
 		if (referrer != null)
-			b.appendQueryParameter("referrer", referrer);
+			builder.appendQueryParameter("referrer", referrer);
 		if (AppConfig.clickUrlPrefix != null)
-			b.appendQueryParameter("redirect", AppConfig.clickUrlPrefix);
-		b.appendQueryParameter("carrier", AppConfig.networkOperator);
-		b.appendQueryParameter("sim", AppConfig.simOperator);
+			builder.appendQueryParameter("redirect", AppConfig.clickUrlPrefix);
+		builder.appendQueryParameter("carrier", AppConfig.networkOperator);
+		builder.appendQueryParameter("sim", AppConfig.simOperator);
 		if (AppConfig.privileged)
-			b.appendQueryParameter("privileged", "1");
+			builder.appendQueryParameter("privileged", "1");
 		// Digest input is "<site_id>,<event name>,<identifier>,<siteKey>"
-		b.appendQueryParameter("digest", AppDriverUtils.hashString(AppConfig.appId + ","
+		builder.appendQueryParameter("digest", AppDriverUtils.hashString(AppConfig.appId + ","
 				+ eventName() + "," + identifier + "," + AppConfig.siteKey));
-		url = b.build().toString();
+		url = builder.build().toString();
 
 		// The event counts as sent from here on: its file goes, the marker stays.
 		AppConfig.appContext.deleteFile(fileName);
