@@ -137,12 +137,12 @@ public class CarmCommon {
       http_result = http_result.replace("{", "");
       http_result = http_result.replace("}", "");
       if (http_result.length() > 0) {
-        String[] arr = http_result.split(":");
-        if (arr != null || arr.length > 0) {
-          switch (arr.length) {
+        String[] parts = http_result.split(":");
+        if (parts != null || parts.length > 0) {
+          switch (parts.length) {
             case 2:
-              if (arr[0].trim().equals("id")) {
-                afid = arr[1].trim();
+              if (parts[0].trim().equals("id")) {
+                afid = parts[1].trim();
               }
               break;
             default:
