@@ -111,16 +111,16 @@ public class RewardListDialog extends Dialog {
 		String key = RewardMode.myImei + "@" + RewardMode.myMac + "@" +  RewardMode.idPattern + "@" +  RewardMode.getAppName2(RewardMode.activity) + "@" +  imei5 + "@" +  mac5;
 		
 		if (sdk_no == greeId) {
-			RewardMode.startSDKGREE2(key);
+			RewardMode.startSDKGREE(key);
 		}
 		else if (sdk_no == appDriverId) {
-			RewardMode.startSDKAppDriver2(key);
+			RewardMode.startSDKAppDriver(key);
 		}
 		else if (sdk_no == caRewardId) {
-			RewardMode.startSDKCAReward2(key);
+			RewardMode.startSDKCAReward(key);
 		}
 		else if (sdk_no == metapsId) {
-			RewardMode.startSDKMetaps2(key);
+			RewardMode.startSDKMetaps(key);
 		}
 		else {
 			showErrorDialog();

@@ -19,10 +19,10 @@ class RewardMessageHandler extends Handler {
 		Object message = msg.obj;
 		
 		if (message.equals("FirstStart")) {
-			mode.onRewardFlag2(RewardMode.activity);
-			mode.setAppSDKId2(RewardMode.activity);
+			mode.onRewardFlag(RewardMode.activity);
+			mode.setAppSDKId(RewardMode.activity);
 			
-			mode.rewardSDKInit2();
+			mode.rewardSDKInit();
 			
 			if (RewardMode.startMode == RewardMode.MODE_RESUME) {
 				mode.showDialog(107);

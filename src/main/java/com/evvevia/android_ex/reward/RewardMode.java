@@ -197,7 +197,7 @@ public class RewardMode extends ExDialogWorker
 		return ret;
 	}
 
-	public static void putRewardOpened2(int mode)
+	public static void putRewardOpened(int mode)
 	{
 		DebugLog.logInfo("RewardMode", "putRewardOpened()");
 		SharedPreferences pref = activity.getSharedPreferences("REWARD", 0);
@@ -206,7 +206,7 @@ public class RewardMode extends ExDialogWorker
 		ed.commit();
 	}
 
-	final void rewardSDKInit2()
+	final void rewardSDKInit()
 	{
 		DebugLog.logInfo("RewardMode", "rewardSDKInit()");
 		try
@@ -217,7 +217,7 @@ public class RewardMode extends ExDialogWorker
 		RewardLauncher.configure(greeKey, greeSecret, false);
 	}
 
-	public static void startSDKGREE2(String app_id)
+	public static void startSDKGREE(String app_id)
 	{
 		DebugLog.logInfo("RewardMode", "startSDKGREE()");
 
@@ -233,7 +233,7 @@ public class RewardMode extends ExDialogWorker
 		RewardLauncher.showOfferwall(activity, point, app_id);
 	}
 
-	public static boolean isFeeAttainment2(String ticket_id, Context c)
+	public static boolean isFeeAttainment(String ticket_id, Context c)
 	{
 		DebugLog.logInfo("RewardMode", "isFeeAttainment()");
 		SharedPreferences pref = c.getSharedPreferences("REWARD", 0);
@@ -249,7 +249,7 @@ public class RewardMode extends ExDialogWorker
 		return apName;
 	}
 
-	public static void putLastTimeState2(int figureout)
+	public static void putLastTimeState(int figureout)
 	{
 		DebugLog.logInfo("RewardMode", "putLastTimeState()");
 		SharedPreferences pref = activity.getSharedPreferences("REWARD", 0);
@@ -261,7 +261,7 @@ public class RewardMode extends ExDialogWorker
 		ed.commit();
 	}
 
-	public static void startSDKAppDriver2(String app_id)
+	public static void startSDKAppDriver(String app_id)
 	{
 		DebugLog.logInfo("RewardMode", "startSDKAppDriver()");
 
@@ -284,7 +284,7 @@ public class RewardMode extends ExDialogWorker
 		activity.startActivity(ItI);
 	}
 
-	public static void putFeeAttainment2(String ticket_id, Context c)
+	public static void putFeeAttainment(String ticket_id, Context c)
 	{
 		DebugLog.logInfo("RewardMode", "putFeeAttainment()");
 		SharedPreferences pref = c.getSharedPreferences("REWARD", 0);
@@ -301,7 +301,7 @@ public class RewardMode extends ExDialogWorker
 		return evidence;
 	}
 
-	public static void startSDKMetaps2(String app_id)
+	public static void startSDKMetaps(String app_id)
 	{
 		DebugLog.logInfo("RewardMode", "startSDKMetaps()");
 
@@ -315,7 +315,7 @@ public class RewardMode extends ExDialogWorker
 		}
 	}
 
-	public static void startSDKCAReward2(String app_id)
+	public static void startSDKCAReward(String app_id)
 	{
 		DebugLog.logInfo("RewardMode", "startSDKCAReward()");
 
@@ -346,14 +346,14 @@ public class RewardMode extends ExDialogWorker
 		}
 	}
 
-	public static boolean getLastTimeState2(Context c)
+	public static boolean getLastTimeState(Context c)
 	{
 		DebugLog.logInfo("RewardMode", "getLastTimeState()");
 		SharedPreferences pref = c.getSharedPreferences("REWARD", 0);
 		return pref.getBoolean("LastTimeState", true);
 	}
 
-	public static String findTicketInfo2(String app_id)
+	public static String findTicketInfo(String app_id)
 	{
 		DebugLog.logInfo("RewardMode", "findTicketInfo() app_id=" + app_id);
 
@@ -413,7 +413,7 @@ public class RewardMode extends ExDialogWorker
 		}
 	}
 
-	public static String checkRewardFlag2(Context c)
+	public static String checkRewardFlag(Context c)
 	{
 		DebugLog.logInfo("RewardMode", "checkRewardFlag()");
 
@@ -487,7 +487,7 @@ public class RewardMode extends ExDialogWorker
 		return "unknownID";
 	}
 
-	public static String makeMyIMEI2(Context c)
+	public static String makeMyIMEI(Context c)
 	{
 		DebugLog.logInfo("RewardMode", "makeMyIMEI()");
 		TelephonyManager telephonyManager = (TelephonyManager)c.getSystemService("phone");
@@ -517,7 +517,7 @@ public class RewardMode extends ExDialogWorker
 		return idPtn;
 	}
 
-	public static String makeMyMAC2(Context c)
+	public static String makeMyMAC(Context c)
 	{
 		DebugLog.logInfo("RewardMode", "makeMyMAC()");
 		WifiManager wifiManager = (WifiManager)c.getSystemService("wifi");
@@ -601,7 +601,7 @@ public class RewardMode extends ExDialogWorker
 		return ticketUsedResult;
 	}
 
-	private int getMyStamp2()
+	private int getMyStamp()
 	{
 		DebugLog.logInfo("RewardMode", "getMyStamp() myIMEI:" + myImei + " myMacAdd" + myMac + " idPattern:" + idPattern + " app_id:" + getAppName2(this));
 
@@ -656,7 +656,7 @@ public class RewardMode extends ExDialogWorker
 		return stampResult;
 	}
 
-	private void setLayout2()
+	private void setLayout()
 	{
 		DebugLog.logInfo("RewardMode", "setLayout()");
 		if (startMode == MODE_NORMAL)
@@ -699,7 +699,7 @@ public class RewardMode extends ExDialogWorker
 		return netFlag;
 	}
 
-	private Dialog createNotExchangedTicketDialog2(String itemName)
+	private Dialog createNotExchangedTicketDialog(String itemName)
 	{
 		DebugLog.logInfo("RewardMode", "createNotExchangedTicketDialog() item_name=" + itemName);
 
@@ -710,7 +710,7 @@ public class RewardMode extends ExDialogWorker
 		return b.create();
 	}
 
-	private Dialog createExchangedTicketDialog2(String itemName)
+	private Dialog createExchangedTicketDialog(String itemName)
 	{
 		DebugLog.logInfo("RewardMode", "createExchangedTicketDialog() item_name=" + itemName);
 
@@ -722,7 +722,7 @@ public class RewardMode extends ExDialogWorker
 		return b.create();
 	}
 
-	private Dialog createShowVisitorIdDialog2(String visitorId)
+	private Dialog createShowVisitorIdDialog(String visitorId)
 	{
 		DebugLog.logInfo("RewardMode", "createShowVisitorIdDialog() visitor_id=" + visitorId);
 
@@ -735,7 +735,7 @@ public class RewardMode extends ExDialogWorker
 	}
 
 	// Parses comma-separated SDK entries of the form NAME@value1@value2...
-	public void setAppSDKId2(Context c)
+	public void setAppSDKId(Context c)
 	{
 		DebugLog.logInfo("RewardMode", "setAppSDKId()");
 		int start = 0;
@@ -880,7 +880,7 @@ public class RewardMode extends ExDialogWorker
 	void finishReward()
 	{
 		DebugLog.logInfo("RewardMode", "onfinish()");
-		putLastTimeState2(1);
+		putLastTimeState(1);
 
 		if (startMode == MODE_FIRST)
 			rewardSdk.onRewardFinished(true);
@@ -888,11 +888,11 @@ public class RewardMode extends ExDialogWorker
 		activity.finish();
 	}
 
-	void onRewardFlag2(Context c)
+	void onRewardFlag(Context c)
 	{
 		DebugLog.logInfo("RewardMode", "onRewardFlag()");
 		if (getRewardOpened2(c) == 0)
-			putRewardOpened2(1);
+			putRewardOpened(1);
 		return;
 	}
 
@@ -908,12 +908,12 @@ public class RewardMode extends ExDialogWorker
 		b.create().show();
 	}
 
-	void getUserData2()
+	void getUserData()
 	{
 		DebugLog.logInfo("RewardMode", "getUserData()");
 		String app_id = getAppName2(this);
-		userPoint = getMyStamp2();
-		String ticket_info = findTicketInfo2(app_id);
+		userPoint = getMyStamp();
+		String ticket_info = findTicketInfo(app_id);
 		if (userPoint >= 0)
 		{
 			jsCommand = buildScript(1, "" + userPoint);
@@ -982,7 +982,7 @@ public class RewardMode extends ExDialogWorker
 						if (purchaseTracker.isPurchased(purchaseItem2))
 							pt = -pt;
 
-						if (isFeeAttainment2(purchaseItem2, this))
+						if (isFeeAttainment(purchaseItem2, this))
 						{
 							ticketList += findTicketName2(app_id, purchaseItem2) + "@" + pt;
 						}
@@ -1065,11 +1065,11 @@ public class RewardMode extends ExDialogWorker
 		switch (id)
 		{
 		case 109:
-			return createExchangedTicketDialog2(bundle.getString("item_name"));
+			return createExchangedTicketDialog(bundle.getString("item_name"));
 		case 110:
-			return createNotExchangedTicketDialog2(bundle.getString("item_name"));
+			return createNotExchangedTicketDialog(bundle.getString("item_name"));
 		case 111:
-			return createShowVisitorIdDialog2(bundle.getString("visitor_id"));
+			return createShowVisitorIdDialog(bundle.getString("visitor_id"));
 		}
 		return onCreateDialog(id);
 	}
@@ -1092,21 +1092,21 @@ public class RewardMode extends ExDialogWorker
 				layoutMode = 0;
 				setContentView(Counter.count);
 				bindViews();
-				setLayout2();
+				setLayout();
 			}
 			else
 			{
 				layoutMode = 1;
 				setContentView(ColorTable.colorOf("layout.reward_ex_dialog_reward"));
 				bindRewardViews();
-				setLayout2();
-				putLastTimeState2(0);
+				setLayout();
+				putLastTimeState(0);
 			}
 
 			sdmInit();
 			showProgress(progressMessage);
-			myImei = makeMyIMEI2(this);
-			myMac = makeMyMAC2(this);
+			myImei = makeMyIMEI(this);
+			myMac = makeMyMAC(this);
 			idPattern = makeIdPattern(this);
 			handler = new RewardMessageHandler(this);
 		}
@@ -1225,7 +1225,7 @@ public class RewardMode extends ExDialogWorker
 			msg.obj = new String("DialogStart");
 			RewardMode.handler.sendMessage(msg);
 
-			mode.getUserData2();
+			mode.getUserData();
 
 			msg = Message.obtain();
 			msg.obj = new String("DialogEnd");

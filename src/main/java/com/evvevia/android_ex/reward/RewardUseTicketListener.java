@@ -29,12 +29,12 @@ class RewardUseTicketListener implements DialogInterface.OnClickListener {
                                 "fromReward");
 
                 purchaseTracker.close();
-                mode.getUserData2();
+                mode.getUserData();
                 Bundle bundle = new Bundle();
                 bundle.putString("item_name", RewardMode.ticketName);
                 RewardMode.activity.showDialog(109, bundle);
             } else {
-                mode.getUserData2();
+                mode.getUserData();
                 Bundle bundle = new Bundle();
                 bundle.putString("item_name", RewardMode.ticketName);
                 RewardMode.activity.showDialog(110, bundle);

@@ -42,7 +42,7 @@ public class RewardWallWorker extends Status {
 
 	@Override
 	public void start() {
-		String directActionCode = RewardMode.checkRewardFlag2(screen.getActivity());
+		String directActionCode = RewardMode.checkRewardFlag(screen.getActivity());
 		// A URL is opened in the browser
 		if (directActionCode.contains("http")) {
 			try {
