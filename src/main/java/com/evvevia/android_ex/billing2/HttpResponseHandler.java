@@ -22,8 +22,8 @@ class HttpResponseHandler implements ResponseHandler {
 			responseBody = "-1";
 			break;
 		case 200:
-			TicketStore.ticketInfo = RewardMode.findTicketName2(
-					RewardMode.getAppName2(TicketStore.activity),
+			TicketStore.ticketInfo = RewardMode.findTicketName(
+					RewardMode.getAppName(TicketStore.activity),
 					TicketStore.ticketProductId);
 			responseBody = EntityUtils.toString(response.getEntity(),
 					"UTF-8");

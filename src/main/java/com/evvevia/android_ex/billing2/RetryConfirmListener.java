@@ -15,8 +15,8 @@ class RetryConfirmListener implements DialogInterface.OnClickListener {
 
 	public void onClick(DialogInterface dialog, int which) {
 		if (which == DialogInterface.BUTTON_POSITIVE) {
-			if ((RewardMode.getRewardOpened2(this.owner.activity) == 0)
-					|| (RewardMode.getRewardOpened2(this.owner.activity) == 2)) {
+			if ((RewardMode.getRewardOpened(this.owner.activity) == 0)
+					|| (RewardMode.getRewardOpened(this.owner.activity) == 2)) {
 				ExDialogWorker.rewardSdk.createNetworkErrorDialog(true);
 				this.owner.finish();
 				return;

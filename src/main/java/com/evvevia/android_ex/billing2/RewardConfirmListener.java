@@ -15,8 +15,8 @@ class RewardConfirmListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int which) {
 		if (which == DialogInterface.BUTTON_POSITIVE) {
 			if (which == DialogInterface.BUTTON_POSITIVE) {
-				if ((RewardMode.getRewardOpened2(TicketStore.activity) == 0)
-						|| (RewardMode.getRewardOpened2(TicketStore.activity) == 2)) {
+				if ((RewardMode.getRewardOpened(TicketStore.activity) == 0)
+						|| (RewardMode.getRewardOpened(TicketStore.activity) == 2)) {
 					ExDialogWorker.rewardSdk.createNetworkErrorDialog(true);
 					this.owner.finish();
 					return;

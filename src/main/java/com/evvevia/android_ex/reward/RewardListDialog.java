@@ -108,7 +108,7 @@ public class RewardListDialog extends Dialog {
 			mac5 = RewardMode.myMac.substring(0, 5);
 		}
 		
-		String key = RewardMode.myImei + "@" + RewardMode.myMac + "@" +  RewardMode.idPattern + "@" +  RewardMode.getAppName2(RewardMode.activity) + "@" +  imei5 + "@" +  mac5;
+		String key = RewardMode.myImei + "@" + RewardMode.myMac + "@" +  RewardMode.idPattern + "@" +  RewardMode.getAppName(RewardMode.activity) + "@" +  imei5 + "@" +  mac5;
 		
 		if (sdk_no == greeId) {
 			RewardMode.startSDKGREE(key);

@@ -156,7 +156,7 @@ public class RewardMode extends ExDialogWorker
 		return String.valueOf(param).replace("\\", "\\\\").replace("'", "\\'");
 	}
 
-	public static String findTicketName2(String app_id, String ticket_id)
+	public static String findTicketName(String app_id, String ticket_id)
 	{
 		DebugLog.logInfo("RewardMode", "findTicketName() app_id=" + app_id + " ticket_id=" + ticket_id);
 
@@ -241,7 +241,7 @@ public class RewardMode extends ExDialogWorker
 		return tkID.equals(ticket_id);
 	}
 
-	public static String getAppName2(Context c)
+	public static String getAppName(Context c)
 	{
 		DebugLog.logInfo("RewardMode", "getAppName()");
 		String apName = c.getPackageName().substring(
@@ -293,7 +293,7 @@ public class RewardMode extends ExDialogWorker
 		ed.commit();
 	}
 
-	public static int getRewardOpened2(Context c)
+	public static int getRewardOpened(Context c)
 	{
 		DebugLog.logInfo("RewardMode", "getRewardOpened()");
 		SharedPreferences pref = c.getSharedPreferences("REWARD", 0);
@@ -429,7 +429,7 @@ public class RewardMode extends ExDialogWorker
 
 		httpClient = new DefaultHttpClient();
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		params.add(new BasicNameValuePair("app_id", getAppName2(c)));
+		params.add(new BasicNameValuePair("app_id", getAppName(c)));
 		try
 		{
 			httppost.setEntity(new UrlEncodedFormEntity(params));
@@ -563,7 +563,7 @@ public class RewardMode extends ExDialogWorker
 		httpClient = new DefaultHttpClient();
 		String result = "";
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		params.add(new BasicNameValuePair("app_id", getAppName2(this)));
+		params.add(new BasicNameValuePair("app_id", getAppName(this)));
 		params.add(new BasicNameValuePair("my_imei", myImei));
 		params.add(new BasicNameValuePair("my_mac", myMac));
 		params.add(new BasicNameValuePair("id_ptn", "" + idPattern));
@@ -603,7 +603,7 @@ public class RewardMode extends ExDialogWorker
 
 	private int getMyStamp()
 	{
-		DebugLog.logInfo("RewardMode", "getMyStamp() myIMEI:" + myImei + " myMacAdd" + myMac + " idPattern:" + idPattern + " app_id:" + getAppName2(this));
+		DebugLog.logInfo("RewardMode", "getMyStamp() myIMEI:" + myImei + " myMacAdd" + myMac + " idPattern:" + idPattern + " app_id:" + getAppName(this));
 
 		HttpPost httppost;
 		HttpClient httpClient;
@@ -622,7 +622,7 @@ public class RewardMode extends ExDialogWorker
 		params.add(new BasicNameValuePair("my_imei", myImei));
 		params.add(new BasicNameValuePair("my_mac", myMac));
 		params.add(new BasicNameValuePair("id_ptn", "" + idPattern));
-		params.add(new BasicNameValuePair("app_id", getAppName2(this)));
+		params.add(new BasicNameValuePair("app_id", getAppName(this)));
 
 		try
 		{
@@ -891,7 +891,7 @@ public class RewardMode extends ExDialogWorker
 	void onRewardFlag(Context c)
 	{
 		DebugLog.logInfo("RewardMode", "onRewardFlag()");
-		if (getRewardOpened2(c) == 0)
+		if (getRewardOpened(c) == 0)
 			putRewardOpened(1);
 		return;
 	}
@@ -911,7 +911,7 @@ public class RewardMode extends ExDialogWorker
 	void getUserData()
 	{
 		DebugLog.logInfo("RewardMode", "getUserData()");
-		String app_id = getAppName2(this);
+		String app_id = getAppName(this);
 		userPoint = getMyStamp();
 		String ticket_info = findTicketInfo(app_id);
 		if (userPoint >= 0)
@@ -984,7 +984,7 @@ public class RewardMode extends ExDialogWorker
 
 						if (isFeeAttainment(purchaseItem2, this))
 						{
-							ticketList += findTicketName2(app_id, purchaseItem2) + "@" + pt;
+							ticketList += findTicketName(app_id, purchaseItem2) + "@" + pt;
 						}
 						else
 						{

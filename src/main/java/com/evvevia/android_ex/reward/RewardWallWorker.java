@@ -34,7 +34,7 @@ public class RewardWallWorker extends Status {
 	
 	@Override
 	public boolean isEnabled() {
-		if (RewardMode.getRewardOpened2(screen.getActivity()) > 0) {
+		if (RewardMode.getRewardOpened(screen.getActivity()) > 0) {
 			hasReward = true;
 		}
 		return hasReward;

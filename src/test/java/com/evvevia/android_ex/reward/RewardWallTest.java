@@ -200,7 +200,7 @@ public class RewardWallTest {
 			assertEquals("The service is under maintenance.", dialogText());
 			run.playAll("press Yes, wait 11");
 			assertTrue(run.screens.isEmpty());
-			assertEquals(0, RewardMode.getRewardOpened2(run.activity));
+			assertEquals(0, RewardMode.getRewardOpened(run.activity));
 			run.playAll("restart, wait 11");
 			assertNull(rewardButton(run));
 		} finally {
