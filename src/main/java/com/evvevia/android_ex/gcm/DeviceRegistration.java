@@ -40,7 +40,7 @@ public final class DeviceRegistration {
 		try {
 			appName = context.getPackageName().substring(context.getPackageName().lastIndexOf(".") + 1);
 			myImei = getImei(context);
-			myMac = getMacAddress2(context);
+			myMac = getMacAddress(context);
 		} catch (Exception e) {
 		}
 
@@ -121,7 +121,7 @@ public final class DeviceRegistration {
 		}
 	}
 
-	public static String getMacAddress2(Context context) {
+	public static String getMacAddress(Context context) {
 		DebugLog.logInfo("PushGCM", "makeMyMAC()");
 		WifiManager mConWifiManager;
 		boolean wifiStateOff = false;

@@ -76,7 +76,7 @@ public abstract class GcmBaseService extends GCMBaseIntentService {
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 		nameValuePairs.add(new BasicNameValuePair("app_id", context.getPackageName().substring(context.getPackageName().lastIndexOf(".") + 1)));
 		nameValuePairs.add(new BasicNameValuePair("my_imei", DeviceRegistration.getImei(context)));
-		nameValuePairs.add(new BasicNameValuePair("my_mac", DeviceRegistration.getMacAddress2(context)));
+		nameValuePairs.add(new BasicNameValuePair("my_mac", DeviceRegistration.getMacAddress(context)));
 
 		try {
 			httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
