@@ -89,7 +89,7 @@ public class RewardSdk extends BaseScreen {
 	/**
 	 * Ends the purchase screens' part: cancel is true when the player backed out.
 	 */
-	public void createNetworkErrorDialog(boolean cancel) {
+	public void onStoreFinished(boolean cancel) {
 		finish(cancel);
 	}
 

@@ -15,7 +15,7 @@ class ExitConfirmListener implements DialogInterface.OnClickListener {
 		if (which == DialogInterface.BUTTON_POSITIVE) {
 			if (which == DialogInterface.BUTTON_POSITIVE) {
 				dialog.dismiss();
-				ExDialogWorker.rewardSdk.createNetworkErrorDialog(true);
+				ExDialogWorker.rewardSdk.onStoreFinished(true);
 				this.owner.finish();
 			}
 		}

@@ -15,7 +15,7 @@ class FinishDialogListener implements DialogInterface.OnClickListener {
 		if (which == DialogInterface.BUTTON_POSITIVE) {
 			if (which == DialogInterface.BUTTON_POSITIVE) {
 				dialog.dismiss();
-				ExDialogWorker.rewardSdk.createNetworkErrorDialog(false);
+				ExDialogWorker.rewardSdk.onStoreFinished(false);
 				this.owner.finish();
 			}
 		}

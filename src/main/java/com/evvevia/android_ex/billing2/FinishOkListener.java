@@ -14,7 +14,7 @@ class FinishOkListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int which) {
 		if (which == DialogInterface.BUTTON_POSITIVE) {
 			dialog.dismiss();
-			ExDialogWorker.rewardSdk.createNetworkErrorDialog(false);
+			ExDialogWorker.rewardSdk.onStoreFinished(false);
 			this.owner.finish();
 		}
 	}

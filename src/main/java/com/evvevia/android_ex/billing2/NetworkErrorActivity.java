@@ -79,7 +79,7 @@ public class NetworkErrorActivity extends ExDialogWorker {
 			if (!TextUtils.isEmpty(tag)) {
 				if (tag.equals("dialog_button_retry")) {
 					if (isNetworkConnected(this)) {
-						ExDialogWorker.rewardSdk.createNetworkErrorDialog(false);
+						ExDialogWorker.rewardSdk.onStoreFinished(false);
 						finish();
 					} else {
 						showDialog(1);

@@ -16,7 +16,7 @@ class ResultOkListener implements DialogInterface.OnClickListener {
 		if (which == DialogInterface.BUTTON_POSITIVE) {
 			dialog.dismiss();
 			this.owner.setResult(-1, new Intent());
-			ExDialogWorker.rewardSdk.createNetworkErrorDialog(false);
+			ExDialogWorker.rewardSdk.onStoreFinished(false);
 			this.owner.finish();
 		}
 	}

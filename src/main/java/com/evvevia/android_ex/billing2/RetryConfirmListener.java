@@ -17,7 +17,7 @@ class RetryConfirmListener implements DialogInterface.OnClickListener {
 		if (which == DialogInterface.BUTTON_POSITIVE) {
 			if ((RewardMode.getRewardOpened(this.owner.activity) == 0)
 					|| (RewardMode.getRewardOpened(this.owner.activity) == 2)) {
-				ExDialogWorker.rewardSdk.createNetworkErrorDialog(true);
+				ExDialogWorker.rewardSdk.onStoreFinished(true);
 				this.owner.finish();
 				return;
 			}

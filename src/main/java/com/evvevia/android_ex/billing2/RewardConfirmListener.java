@@ -17,7 +17,7 @@ class RewardConfirmListener implements DialogInterface.OnClickListener {
 			if (which == DialogInterface.BUTTON_POSITIVE) {
 				if ((RewardMode.getRewardOpened(TicketStore.activity) == 0)
 						|| (RewardMode.getRewardOpened(TicketStore.activity) == 2)) {
-					ExDialogWorker.rewardSdk.createNetworkErrorDialog(true);
+					ExDialogWorker.rewardSdk.onStoreFinished(true);
 					this.owner.finish();
 					return;
 				}
