@@ -627,7 +627,7 @@ public class RewardMode extends ExDialogWorker
 		try
 		{
 			httppost.setEntity(new UrlEncodedFormEntity(params));
-			ResponseHandler<String> responseHandler = new ModeStatusBodyHandler2(this);
+			ResponseHandler<String> responseHandler = new UserPointBodyHandler(this);
 			result = (String)httpClient.execute(httppost, responseHandler);
 		}
 		catch (ClientProtocolException e)

@@ -10,11 +10,11 @@ import org.apache.http.util.EntityUtils;
  * Same status mapping as ModeStatusBodyHandler: 200 gives the UTF-8 body, 404 gives "-1", anything
  * else "-97". The held mode is never read.
  */
-class ModeStatusBodyHandler2 implements ResponseHandler {
+class UserPointBodyHandler implements ResponseHandler {
 
     final RewardMode mode;
 
-    ModeStatusBodyHandler2(RewardMode rm) {
+    UserPointBodyHandler(RewardMode rm) {
         mode = rm;
     }
 
