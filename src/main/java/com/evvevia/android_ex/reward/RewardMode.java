@@ -18,6 +18,7 @@ import android.os.Message;
 import android.telephony.TelephonyManager;
 import android.text.ClipboardManager;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -167,7 +168,7 @@ public class RewardMode extends ExDialogWorker
 
 		uriBuilder.scheme("http");
 		uriBuilder.encodedAuthority("reward-api.example/");
-		uriBuilder.path(String.format("/reward/api/v2/%s", new Object[] { "find_ticket_name.php" }));
+		uriBuilder.path(String.format("/reward/api/v2/%s", "find_ticket_name.php"));
 		httppost = new HttpPost(uriBuilder.build().toString());
 		httppost.setHeader("User-Agent", "Android");
 
@@ -179,7 +180,7 @@ public class RewardMode extends ExDialogWorker
 		{
 			httppost.setEntity(new UrlEncodedFormEntity(params));
 			ResponseHandler<String> responseHandler = new StatusBodyHandler();
-			ret = (String)httpClient.execute(httppost, responseHandler);
+			ret = httpClient.execute(httppost, responseHandler);
 		}
 		catch (ClientProtocolException e)
 		{
@@ -212,7 +213,7 @@ public class RewardMode extends ExDialogWorker
 		try
 		{
 			Factory.initialize(activity, null, metapsId, metapsKey, metapsSecret, 0);
-		} catch (Exception localException2) {
+		} catch (Exception e) {
 		}
 		RewardLauncher.configure(greeKey, greeSecret, false);
 	}
@@ -244,9 +245,8 @@ public class RewardMode extends ExDialogWorker
 	public static String getAppName(Context c)
 	{
 		DebugLog.logInfo("RewardMode", "getAppName()");
-		String apName = c.getPackageName().substring(
+		return c.getPackageName().substring(
 				c.getPackageName().lastIndexOf(".") + 1);
-		return apName;
 	}
 
 	public static void putLastTimeState(int figureout)
@@ -278,10 +278,10 @@ public class RewardMode extends ExDialogWorker
 		}
 
 		AppDriverBridge.trackEvent(activity, appKey, appDriverSecret, 0);
-		Intent ItI = new Intent(activity, AppDriverActivity.getPromotionClass(activity));
-		ItI.putExtra("MEDIA_ID", mediaKey);
-		ItI.putExtra("IDENTIFIER", app_id);
-		activity.startActivity(ItI);
+		Intent intent = new Intent(activity, AppDriverActivity.getPromotionClass(activity));
+		intent.putExtra("MEDIA_ID", mediaKey);
+		intent.putExtra("IDENTIFIER", app_id);
+		activity.startActivity(intent);
 	}
 
 	public static void putFeeAttainment(String ticket_id, Context c)
@@ -297,8 +297,7 @@ public class RewardMode extends ExDialogWorker
 	{
 		DebugLog.logInfo("RewardMode", "getRewardOpened()");
 		SharedPreferences pref = c.getSharedPreferences("REWARD", 0);
-		int evidence = pref.getInt("Reward_Flag", 0);
-		return evidence;
+		return pref.getInt("Reward_Flag", 0);
 	}
 
 	public static void startSDKMetaps(String app_id)
@@ -310,7 +309,7 @@ public class RewardMode extends ExDialogWorker
 		String part2 = app_id.substring(32);
 		try {
 			Factory.launchOfferWall(activity, part1, part2);
-		} catch (Exception localException) {
+		} catch (Exception e) {
 			sdkStarted = false;
 		}
 	}
@@ -320,15 +319,15 @@ public class RewardMode extends ExDialogWorker
 		DebugLog.logInfo("RewardMode", "startSDKCAReward()");
 
 		sdkStarted = true;
-		Intent ItI = new Intent(activity, CarmIntentActivity.class);
-		ItI.putExtra("m_id", carewardMediaId);
-		ItI.putExtra("m_owner_id", carewardOwnerId);
-		ItI.putExtra("user_id", app_id);
-		ItI.putExtra("url", "http://car.mobadme.jp/spg/spnew/" + carewardOwnerId + "/" + carewardMediaId + "/index.php");
-		ItI.putExtra("api_key", carewardApiKey);
-		ItI.putExtra("app_key", carewardAppKey);
-		ItI.putExtra("loading_msg", "Now Loading...");
-		activity.startActivity(ItI);
+		Intent intent = new Intent(activity, CarmIntentActivity.class);
+		intent.putExtra("m_id", carewardMediaId);
+		intent.putExtra("m_owner_id", carewardOwnerId);
+		intent.putExtra("user_id", app_id);
+		intent.putExtra("url", "http://car.mobadme.jp/spg/spnew/" + carewardOwnerId + "/" + carewardMediaId + "/index.php");
+		intent.putExtra("api_key", carewardApiKey);
+		intent.putExtra("app_key", carewardAppKey);
+		intent.putExtra("loading_msg", "Now Loading...");
+		activity.startActivity(intent);
 	}
 
 	final void reportSdkPayment()
@@ -342,7 +341,7 @@ public class RewardMode extends ExDialogWorker
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			Toast.makeText(this, e.getMessage(), 1).show();
+			Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -364,7 +363,7 @@ public class RewardMode extends ExDialogWorker
 
 		uriBuilder.scheme("http");
 		uriBuilder.encodedAuthority("reward-api.example/");
-		uriBuilder.path(String.format("/reward/api/v2/%s", new Object[] { "find_ticket_info.php" }));
+		uriBuilder.path(String.format("/reward/api/v2/%s", "find_ticket_info.php"));
 		httppost = new HttpPost(uriBuilder.build().toString());
 		httppost.setHeader("User-Agent", "Android");
 
@@ -375,7 +374,7 @@ public class RewardMode extends ExDialogWorker
 		{
 			httppost.setEntity(new UrlEncodedFormEntity(params));
 			ResponseHandler<String> responseHandler = new PlainStatusBodyHandler();
-			ret = (String)httpClient.execute(httppost, responseHandler);
+			ret = httpClient.execute(httppost, responseHandler);
 		}
 		catch (ClientProtocolException e)
 		{
@@ -423,7 +422,7 @@ public class RewardMode extends ExDialogWorker
 
 		uriBuilder.scheme("http");
 		uriBuilder.encodedAuthority("reward-api.example/");
-		uriBuilder.path(String.format("/reward/api/v2/%s", new Object[] { "find_reward_flag.php" }));
+		uriBuilder.path(String.format("/reward/api/v2/%s", "find_reward_flag.php"));
 		httppost = new HttpPost(uriBuilder.build().toString());
 		httppost.setHeader("User-Agent", "Android");
 
@@ -434,7 +433,7 @@ public class RewardMode extends ExDialogWorker
 		{
 			httppost.setEntity(new UrlEncodedFormEntity(params));
 			ResponseHandler<String> responseHandler = new ByteResponseHandler();
-			rewardFlagResult = (String)httpClient.execute(httppost, responseHandler);
+			rewardFlagResult = httpClient.execute(httppost, responseHandler);
 		}
 		catch (ClientProtocolException e)
 		{
@@ -461,9 +460,9 @@ public class RewardMode extends ExDialogWorker
 			{
 				mdInstance = MessageDigest.getInstance("MD5");
 			}
-			catch (Exception localException)
+			catch (Exception e)
 			{
-				localException.printStackTrace();
+				e.printStackTrace();
 				return "";
 			}
 
@@ -490,7 +489,7 @@ public class RewardMode extends ExDialogWorker
 	public static String makeMyIMEI(Context c)
 	{
 		DebugLog.logInfo("RewardMode", "makeMyIMEI()");
-		TelephonyManager telephonyManager = (TelephonyManager)c.getSystemService("phone");
+		TelephonyManager telephonyManager = (TelephonyManager)c.getSystemService(Context.TELEPHONY_SERVICE);
 		String imei = telephonyManager.getDeviceId();
 
 		if (imei == null)
@@ -520,7 +519,7 @@ public class RewardMode extends ExDialogWorker
 	public static String makeMyMAC(Context c)
 	{
 		DebugLog.logInfo("RewardMode", "makeMyMAC()");
-		WifiManager wifiManager = (WifiManager)c.getSystemService("wifi");
+		WifiManager wifiManager = (WifiManager)c.getSystemService(Context.WIFI_SERVICE);
 		boolean wifiFlag = false;
 
 		// Wi-Fi is switched on temporarily so the MAC address can be read
@@ -530,7 +529,7 @@ public class RewardMode extends ExDialogWorker
 			wifiFlag = true;
 		}
 
-		wifiManager = (WifiManager)c.getSystemService("wifi");
+		wifiManager = (WifiManager)c.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 		String mac = wifiInfo.getMacAddress();
 
@@ -612,7 +611,7 @@ public class RewardMode extends ExDialogWorker
 
 		uriBuilder.scheme("http");
 		uriBuilder.encodedAuthority("reward-api.example/");
-		uriBuilder.path(String.format("/reward/api/v2/%s", new Object[] { "find_user_point.php" }));
+		uriBuilder.path(String.format("/reward/api/v2/%s", "find_user_point.php"));
 		httppost = new HttpPost(uriBuilder.build().toString());
 		httppost.setHeader("User-Agent", "Android");
 
@@ -628,7 +627,7 @@ public class RewardMode extends ExDialogWorker
 		{
 			httppost.setEntity(new UrlEncodedFormEntity(params));
 			ResponseHandler<String> responseHandler = new UserPointBodyHandler(this);
-			result = (String)httpClient.execute(httppost, responseHandler);
+			result = httpClient.execute(httppost, responseHandler);
 		}
 		catch (ClientProtocolException e)
 		{
@@ -684,7 +683,7 @@ public class RewardMode extends ExDialogWorker
 	{
 		boolean netFlag = false;
 
-		ConnectivityManager cm = (ConnectivityManager)c.getSystemService("connectivity");
+		ConnectivityManager cm = (ConnectivityManager)c.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = cm.getActiveNetworkInfo();
 		if (info != null)
 			if (info.isConnected())
@@ -901,7 +900,7 @@ public class RewardMode extends ExDialogWorker
 		DebugLog.logInfo("RewardMode", "putExchangeTicket()");
 		AlertDialog.Builder b = new AlertDialog.Builder(activity);
 		b.setTitle(confirmTitle);
-		b.setMessage(ticketName + String.format(exchangeConfirmMessage, new Object[] { Integer.valueOf(requiredPoints), ticketName }));
+		b.setMessage(ticketName + String.format(exchangeConfirmMessage, requiredPoints, ticketName));
 		b.setPositiveButton(yesButtonText, new RewardUseTicketListener(this));
 		b.setNegativeButton(noButtonText, new RewardCancelClickListener(this));
 		b.setCancelable(false);
@@ -1079,9 +1078,9 @@ public class RewardMode extends ExDialogWorker
 		super.onCreate(savedInstanceState);
 		DebugLog.logInfo("RewardMode", "onCreate()");
 
-		Intent ItI = getIntent();
-		purchaseItem2 = ItI.getStringExtra("purchase_item");
-		startMode = ItI.getIntExtra("reward_start_mode", MODE_NORMAL);
+		Intent intent = getIntent();
+		purchaseItem2 = intent.getStringExtra("purchase_item");
+		startMode = intent.getIntExtra("reward_start_mode", MODE_NORMAL);
 		activity = this;
 		firstStart = true;
 
@@ -1121,7 +1120,7 @@ public class RewardMode extends ExDialogWorker
 
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		if (keyCode == 4)
+		if (keyCode == KeyEvent.KEYCODE_BACK)
 		{
 			if (!sdkStarted)
 				finishReward();
@@ -1237,12 +1236,12 @@ public class RewardMode extends ExDialogWorker
 		{
 			DebugLog.logInfo("RewardMode", "JavascriptInterface showUserIdDialog()");
 
-			ClipboardManager clipbd = (ClipboardManager)RewardMode.activity.getSystemService("clipboard");
+			ClipboardManager clipbd = (ClipboardManager)RewardMode.activity.getSystemService(Context.CLIPBOARD_SERVICE);
 			TextView tv = new TextView(RewardMode.activity);
-			tv.setText(String.format(RewardMode.askIdMessage, new Object[] { RewardMode.myImei + "-" + RewardMode.myMac }));
+			tv.setText(String.format(RewardMode.askIdMessage, RewardMode.myImei + "-" + RewardMode.myMac));
 			tv.setTextSize(24.0F);
-			tv.setGravity(17);
-			new AlertDialog.Builder(RewardMode.activity).setIcon(17301659).setTitle(RewardMode.visitorIdTitle).
+			tv.setGravity(Gravity.CENTER);
+			new AlertDialog.Builder(RewardMode.activity).setIcon(android.R.drawable.ic_dialog_info).setTitle(RewardMode.visitorIdTitle).
 				setView(tv).
 				setPositiveButton(RewardMode.visitorIdCopyButtonText, new CopyVisitorIdListener(this, clipbd, tv)).
 				setNegativeButton(RewardMode.backButtonText, new DismissListener(this)).
