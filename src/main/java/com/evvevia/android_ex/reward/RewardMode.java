@@ -739,8 +739,8 @@ public class RewardMode extends ExDialogWorker
 		DebugLog.logInfo("RewardMode", "setAppSDKId()");
 		int start = 0;
 		int end = 0;
-		int start2 = 0;
-		int end2 = 0;
+		int fieldStart = 0;
+		int fieldEnd = 0;
 		int count = 0;
 		String sdk = "";
 		if (appSdkConfig != null)
@@ -748,37 +748,37 @@ public class RewardMode extends ExDialogWorker
 			while (end >= 0)
 			{
 				end = appSdkConfig.indexOf(",", start);
-				String tmp;
+				String entry;
 				if (end < 0)
-					tmp = appSdkConfig.substring(start, appSdkConfig.length());
+					entry = appSdkConfig.substring(start, appSdkConfig.length());
 				else
-					tmp = appSdkConfig.substring(start, end);
-				start2 = 0;
-				end2 = 0;
+					entry = appSdkConfig.substring(start, end);
+				fieldStart = 0;
+				fieldEnd = 0;
 				count = 0;
 				sdk = "";
-				while (end2 >= 0)
+				while (fieldEnd >= 0)
 				{
-					end2 = tmp.indexOf("@", start2);
-					String tmp2;
-					if (end2 < 0)
-						tmp2 = tmp.substring(start2, tmp.length());
+					fieldEnd = entry.indexOf("@", fieldStart);
+					String field;
+					if (fieldEnd < 0)
+						field = entry.substring(fieldStart, entry.length());
 					else
-						tmp2 = tmp.substring(start2, end2);
-					if (start2 == 0)
-						sdk = tmp2;
+						field = entry.substring(fieldStart, fieldEnd);
+					if (fieldStart == 0)
+						sdk = field;
 					if (sdk.equals("GREE"))
 					{
 						switch (count)
 						{
 						case 1:
-							greePoint = tmp2;
+							greePoint = field;
 							break;
 						case 2:
-							greeKey = tmp2;
+							greeKey = field;
 							break;
 						case 3:
-							greeSecret = tmp2;
+							greeSecret = field;
 							break;
 						}
 					}
@@ -787,13 +787,13 @@ public class RewardMode extends ExDialogWorker
 						switch (count)
 						{
 						case 1:
-							appDriverId = tmp2;
+							appDriverId = field;
 							break;
 						case 2:
-							appDriverKey = tmp2;
+							appDriverKey = field;
 							break;
 						case 3:
-							appDriverSecret = tmp2;
+							appDriverSecret = field;
 							break;
 						}
 					}
@@ -802,13 +802,13 @@ public class RewardMode extends ExDialogWorker
 						switch (count)
 						{
 						case 1:
-							metapsId = tmp2;
+							metapsId = field;
 							break;
 						case 2:
-							metapsKey = tmp2;
+							metapsKey = field;
 							break;
 						case 3:
-							metapsSecret = tmp2;
+							metapsSecret = field;
 							break;
 						}
 					}
@@ -817,20 +817,20 @@ public class RewardMode extends ExDialogWorker
 						switch (count)
 						{
 						case 1:
-							carewardOwnerId = tmp2;
+							carewardOwnerId = field;
 							break;
 						case 2:
-							carewardMediaId = tmp2;
+							carewardMediaId = field;
 							break;
 						case 3:
-							carewardApiKey = tmp2;
+							carewardApiKey = field;
 							break;
 						case 4:
-							carewardAppKey = tmp2;
+							carewardAppKey = field;
 							break;
 						}
 					}
-					start2 = end2 + 1;
+					fieldStart = fieldEnd + 1;
 					count++;
 				}
 				start = end + 1;
