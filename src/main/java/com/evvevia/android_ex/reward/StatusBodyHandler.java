@@ -12,24 +12,24 @@ import org.apache.http.util.EntityUtils;
  */
 class StatusBodyHandler implements ResponseHandler {
 
-    public String parseResponseBody(HttpResponse paramHttpResponse) throws IOException {
-        String str = "-97";
-            switch (paramHttpResponse.getStatusLine().getStatusCode()) {
+    public String parseResponseBody(HttpResponse response) throws IOException {
+        String result = "-97";
+            switch (response.getStatusLine().getStatusCode()) {
                 case 200:
-                    str = EntityUtils.toString(paramHttpResponse.getEntity(), "UTF-8");
+                    result = EntityUtils.toString(response.getEntity(), "UTF-8");
                     break;
                 case 404:
-                    str = "-1";
+                    result = "-1";
                     break;
                 case 500:
-                    str = "-97";
+                    result = "-97";
                     break;
             }
 
-        return str;
+        return result;
     }
 
-    public Object handleResponse(HttpResponse paramHttpResponse) throws IOException {
-        return parseResponseBody(paramHttpResponse);
+    public Object handleResponse(HttpResponse response) throws IOException {
+        return parseResponseBody(response);
     }
 }
