@@ -5,9 +5,9 @@ import android.webkit.WebViewClient;
 
 class ErrorWebViewClient extends WebViewClient {
     final ExDialogWorker worker;
-    ErrorWebViewClient(ExDialogWorker edw) {
+    ErrorWebViewClient(ExDialogWorker worker) {
         super();
-        worker = edw;
+        this.worker = worker;
     }
 
     @Override

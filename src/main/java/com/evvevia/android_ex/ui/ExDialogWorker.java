@@ -60,7 +60,7 @@ public class ExDialogWorker extends Activity implements View.OnClickListener {
 	/**
 	 * Must match case 1 in onCreateDialog, which builds the network error dialog.
 	 */
-	protected final int dialogType = 1; // ネットワークエラーダイアログのID
+	protected final int networkErrorDialogId = 1; // ネットワークエラーダイアログのID
 	protected int layoutMode;
 
 	/**
@@ -124,7 +124,7 @@ public class ExDialogWorker extends Activity implements View.OnClickListener {
 				if (isNetworkConnected(ExDialogWorker.this)) {
 					PurchaseLauncher.purchase(purchaseItem);
 				} else {
-					showDialog(dialogType);
+					showDialog(networkErrorDialogId);
 				}
 
 			} else if (tag.equals("dialog_button_cancel")) {
@@ -215,7 +215,7 @@ public class ExDialogWorker extends Activity implements View.OnClickListener {
 
 		final int imageSize = displayWidth;
 		final LinearLayout.LayoutParams pictureSizeParam = new LinearLayout.LayoutParams(
-				(int) imageSize, (int) imageSize);
+				imageSize, imageSize);
 
 		final int orientation = getResources().getConfiguration().orientation;
 		switch (orientation) {
@@ -245,13 +245,13 @@ public class ExDialogWorker extends Activity implements View.OnClickListener {
 	/**
 	 * 設定の保存
 	 */
-	public static void savePrefInt(final Context cot, final String key,
-			final int stringCode) {
+	public static void savePrefInt(final Context context, final String key,
+			final int value) {
 		// Every setting shares the "PromPref" file, written with commit, which is synchronous.
-		final SharedPreferences sp = cot.getSharedPreferences("PromPref",
+		final SharedPreferences sp = context.getSharedPreferences("PromPref",
 				Activity.MODE_PRIVATE);
 		final SharedPreferences.Editor editor = sp.edit();
-		editor.putInt(key, (int) stringCode);
+		editor.putInt(key, value);
 		editor.commit();
 	}
 
@@ -286,20 +286,19 @@ public class ExDialogWorker extends Activity implements View.OnClickListener {
 	/**
 	 * 保存した設定を取得
 	 */
-	public static int getPrefInt(final Context cot, final String key) {
-		final SharedPreferences sp = cot.getSharedPreferences("PromPref",
+	public static int getPrefInt(final Context context, final String key) {
+		final SharedPreferences sp = context.getSharedPreferences("PromPref",
 				Activity.MODE_PRIVATE);
 		// A missing key returns 0.
-		final int saveString = sp.getInt(key, 0);
-		return saveString;
+		return sp.getInt(key, 0);
 	}
 
 	/**
 	 * パッケージ名を保存
 	 */
-	public static void savePackageName(final Context cot,
+	public static void savePackageName(final Context context,
 			final String packageName) {
-		final SharedPreferences sp = cot.getSharedPreferences("PromPref",
+		final SharedPreferences sp = context.getSharedPreferences("PromPref",
 				Activity.MODE_PRIVATE);
 		final SharedPreferences.Editor editor = sp.edit();
 		editor.putString("packageName", packageName);
@@ -339,12 +338,11 @@ public class ExDialogWorker extends Activity implements View.OnClickListener {
 	/**
 	 * 保存したパッケージ名を取得
 	 */
-	public static String getSavedPackageName(final Context cot) {
-		final SharedPreferences sp = cot.getSharedPreferences("PromPref",
+	public static String getSavedPackageName(final Context context) {
+		final SharedPreferences sp = context.getSharedPreferences("PromPref",
 				Activity.MODE_PRIVATE);
 		// A missing key returns an empty string.
-		final String saveString = sp.getString("packageName", "");
-		return saveString;
+		return sp.getString("packageName", "");
 	}
 
 	// *****************************

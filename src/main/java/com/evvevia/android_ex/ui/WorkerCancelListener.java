@@ -9,8 +9,8 @@ class WorkerCancelListener implements DialogInterface.OnClickListener {
 
     final ExDialogWorker worker;
 
-    WorkerCancelListener(ExDialogWorker asm) {
-        worker = asm;
+    WorkerCancelListener(ExDialogWorker worker) {
+        this.worker = worker;
     }
 
     @Override
