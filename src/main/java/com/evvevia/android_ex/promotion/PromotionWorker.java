@@ -22,9 +22,9 @@ public class PromotionWorker extends Popup {
 
 	//======================================================================
 	@Override
-	public boolean isAllowed(String condition) {
+	public boolean isAllowed(String url) {
 		fetchLatch = new CountDownLatch(1);
-		Thread contentFetchThread = new Thread(new ContentFetchRunnable(this, condition));
+		Thread contentFetchThread = new Thread(new ContentFetchRunnable(this, url));
 		contentFetchThread.start();
 		try {
 			fetchLatch.await();
@@ -69,19 +69,19 @@ public class PromotionWorker extends Popup {
 	}
 
 	@Override
-	public void onMessage(String packageName) {
+	public void onMessage(String url) {
 		onCancel();
 		Intent intent = new Intent(screen.getActivity(), NewProductInfoMode.class);
 		intent.putExtra("mode", 3);
-		intent.putExtra("product_url", packageName);
+		intent.putExtra("product_url", url);
 		screen.getActivity().startActivityForResult(intent, 0);
 	}
 
 	@Override
-	public void onClose(String packageName) {
+	public void onClose(String url) {
 		Intent intent = new Intent(screen.getActivity(), ProductListMode.class);
 		intent.putExtra("mode", 2);
-		intent.putExtra("product_url", packageName);
+		intent.putExtra("product_url", url);
 		screen.getActivity().startActivityForResult(intent, 0);
 	}
 }
