@@ -96,7 +96,7 @@ class ProductLoadTask extends AsyncTask {
 				shouldShow = true;
 			}
 			
-			if (NewProductInfoMode.alwaysOpen ? true : shouldShow) {
+			if (NewProductInfoMode.alwaysOpen || shouldShow) {
 				NewProductInfoMode.savePackageName(context, body);
 				
 				count++;

@@ -163,14 +163,12 @@ public class RewardListDialog extends Dialog {
 		try {
 			int pos = responseBody.lastIndexOf(",");
 			int len = responseBody.substring(pos + 1).length();
-			int rewardNumberNum = Integer.parseInt(responseBody.substring(pos + 1, pos + 1 + len));
-			titles  = new String[rewardNumberNum];
-			codes   = new String[rewardNumberNum];
-			amounts = new int[rewardNumberNum];
-			stars   = new int[rewardNumberNum];
-			notes   = new String[rewardNumberNum];
-			
-			int rewardNumber = rewardNumberNum;
+			int rewardNumber = Integer.parseInt(responseBody.substring(pos + 1, pos + 1 + len));
+			titles  = new String[rewardNumber];
+			codes   = new String[rewardNumber];
+			amounts = new int[rewardNumber];
+			stars   = new int[rewardNumber];
+			notes   = new String[rewardNumber];
 			
 			int i = 0;
 			int s = 0;
