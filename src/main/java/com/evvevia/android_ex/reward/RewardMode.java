@@ -234,7 +234,7 @@ public class RewardMode extends ExDialogWorker
 		RewardLauncher.showOfferwall(activity, point, app_id);
 	}
 
-	public static boolean isFeeAttainment(String ticket_id, Context c)
+	public static boolean isFeeAttainment2(String ticket_id, Context c)
 	{
 		DebugLog.logInfo("RewardMode", "isFeeAttainment()");
 		SharedPreferences pref = c.getSharedPreferences("REWARD", 0);
@@ -284,7 +284,7 @@ public class RewardMode extends ExDialogWorker
 		activity.startActivity(intent);
 	}
 
-	public static void putFeeAttainment(String ticket_id, Context c)
+	public static void putFeeAttainment2(String ticket_id, Context c)
 	{
 		DebugLog.logInfo("RewardMode", "putFeeAttainment()");
 		SharedPreferences pref = c.getSharedPreferences("REWARD", 0);
@@ -981,7 +981,7 @@ public class RewardMode extends ExDialogWorker
 						if (purchaseTracker.isPurchased(purchaseItem2))
 							pt = -pt;
 
-						if (isFeeAttainment(purchaseItem2, this))
+						if (isFeeAttainment2(purchaseItem2, this))
 						{
 							ticketList += findTicketName(app_id, purchaseItem2) + "@" + pt;
 						}
