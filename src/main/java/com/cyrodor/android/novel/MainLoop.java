@@ -17,12 +17,12 @@ import com.cyrodor.android.screen.BaseScreen;
 
 public final class MainLoop implements Runnable {
 	public MainActivity activity;
-	public GameData scriptLookup;
-	public SoundPlayer menuScene;
-	public NovelView worldScene;
-	public NovelUiController dialogScene;
+	public GameData gameData;
+	public SoundPlayer soundPlayer;
+	public NovelView novelView;
+	public NovelUiController uiController;
 	public DataStore dataStore;
-	public NovelStateMachine eventQueue;
+	public NovelStateMachine stateMachine;
 	public BaseScreen assetLoader;
 	IntListener[] scenes = new IntListener[4];
 	private GestureDetector touchHandler;
@@ -44,7 +44,7 @@ public final class MainLoop implements Runnable {
 
 	/**
 	 * Boot order matters: config and skin paths are set before scenes are built, and dataStore
-	 * comes from scriptLookup, so GameData must be created first. Any exception is only
+	 * comes from gameData, so GameData must be created first. Any exception is only
 	 * logged, leaving later fields null.
 	 */
 	public MainLoop(MainActivity activity) {
@@ -60,20 +60,20 @@ public final class MainLoop implements Runnable {
 			ChoiceMenu.reset();
 			ButtonSet.initSets();
 			assetLoader = activity.createAssetLoader();
-			scriptLookup = new GameData(this);
-			dataStore = this.scriptLookup.dataStore;
-			menuScene = new SoundPlayer(this);
-			dialogScene = new NovelUiController(this);
-			worldScene = new NovelView(this);
-			this.dataStore.settings.attach(this.menuScene, this.worldScene);
-			eventQueue = new NovelStateMachine(activity, this);
-			touchHandler = this.worldScene.layout;
-			timer = this.worldScene.drawer;
+			gameData = new GameData(this);
+			dataStore = this.gameData.dataStore;
+			soundPlayer = new SoundPlayer(this);
+			uiController = new NovelUiController(this);
+			novelView = new NovelView(this);
+			this.dataStore.settings.attach(this.soundPlayer, this.novelView);
+			stateMachine = new NovelStateMachine(activity, this);
+			touchHandler = this.novelView.layout;
+			timer = this.novelView.drawer;
 			// Scene order here is the order notifyScenes delivers state codes.
-			scenes[0] = this.scriptLookup;
-			scenes[1] = this.menuScene;
-			scenes[2] = this.dialogScene;
-			scenes[3] = this.worldScene;
+			scenes[0] = this.gameData;
+			scenes[1] = this.soundPlayer;
+			scenes[2] = this.uiController;
+			scenes[3] = this.novelView;
 			DebugLog.setSession(this.dataStore);
 		} catch (Exception e) {
 			DebugLog.logExceptionDetail("MAIN", "boot", e);
@@ -131,21 +131,21 @@ public final class MainLoop implements Runnable {
 		running = true;
 		this.mainThread = new Thread(this, "NE:M");
 		threadId = this.mainThread.getId();
-		subThread = this.worldScene.startRenderThread();
+		subThread = this.novelView.startRenderThread();
 		this.mainThread.start();
 	}
 
 	public final void onKey(int paramInt) {
 		if (state == 1) {
-			if (eventQueue.isAutoOrSkip() == true) {
-				eventQueue.handleKey(paramInt);
+			if (stateMachine.isAutoOrSkip() == true) {
+				stateMachine.handleKey(paramInt);
 			} else {
 				stopTimer();
 				// Keys are dropped while a touch or long-press event is still queued, so one
 				// gesture never produces two events.
 				if ((eventPending != true) && (pendingEvent == null)
-						&& (dialogScene.isReady() == true)) {
-					eventQueue.handleKey(paramInt);
+						&& (uiController.isReady() == true)) {
+					stateMachine.handleKey(paramInt);
 				}
 			}
 		}
@@ -157,8 +157,8 @@ public final class MainLoop implements Runnable {
 		if (eventPending != true) {
 			if (Event == null) {
 				DebugLog.warn("UI", "UIEvent is not exists.("
-						+ eventQueue.state + "/"
-						+ eventQueue.previousState + ")");
+						+ stateMachine.state + "/"
+						+ stateMachine.previousState + ")");
 			} else if (Event.state != 0) {
 				this.pendingEvent = Event;
 				this.eventPending = true;
@@ -167,7 +167,7 @@ public final class MainLoop implements Runnable {
 	}
 
 	public final void onRingerModeChanged(boolean paramBoolean) {
-		menuScene.setInGame(paramBoolean);
+		soundPlayer.setInGame(paramBoolean);
 	}
 
 	public final boolean onTouch(int paramInt1, int paramInt2, int paramInt3) {
@@ -175,7 +175,7 @@ public final class MainLoop implements Runnable {
 		if (state == 1) {
 			try {
 				// tap in the top-left corner
-				if ((ThemeCycle.enabled) && (isInputAllowed()) && (!timer.isFinished()) && (eventQueue.state != 1)
+				if ((ThemeCycle.enabled) && (isInputAllowed()) && (!timer.isFinished()) && (stateMachine.state != 1)
 						&& (paramInt3 < 20) && (paramInt2 < 80)) {
 					markInputTime();
 					playAlertSound();
@@ -190,7 +190,7 @@ public final class MainLoop implements Runnable {
 						}
 					}
 
-					Target Event = eventQueue.handleBack();
+					Target Event = stateMachine.handleBack();
 					if (Event != null) {
 						markInputTime();
 						postEvent(Event);
@@ -211,7 +211,7 @@ public final class MainLoop implements Runnable {
 								isTouched = true;
 								break;
 							}
-						} else if (dialogScene.isReady() == true) {
+						} else if (uiController.isReady() == true) {
 							switch (paramInt1) {
 							case 0:
 								touchDownX = paramInt2;
@@ -260,7 +260,7 @@ public final class MainLoop implements Runnable {
 	 * render thread.
 	 */
 	final void pause() {
-		this.eventQueue.requestRefresh();
+		this.stateMachine.requestRefresh();
 		this.stopTimer();
 		ImageCache.clearCaches();
 		state = 2;
@@ -300,14 +300,14 @@ public final class MainLoop implements Runnable {
 	}
 
 	public final void playAlertSound() {
-		this.menuScene.playEffect("sys/se/alert.ogg");
+		this.soundPlayer.playEffect("sys/se/alert.ogg");
 		markInputTime();
 		ThemeCycle.advance();
-		worldScene.showDebugInfo();
+		novelView.showDebugInfo();
 	}
 
 	public final int getCycle() {
-		return eventQueue.state;
+		return stateMachine.state;
 	}
 
 	public final synchronized void pauseForTimer() {
@@ -349,29 +349,29 @@ public final class MainLoop implements Runnable {
 			this.postEvent(assetLoader.currentState());
 		}
 
-		this.worldScene.drawView();
+		this.novelView.drawView();
 		while (running) {
 			// Input handling starts only after the view first reports ready and a redraw was
 			// requested.
 			if (isnt_started != false) {
 				if ((eventPending == true) && (pendingEvent != null)) {
-					dialogScene.onTouchBegan();
+					uiController.onTouchBegan();
 					// The event is taken before the flag clears, so a touch posted meanwhile stays queued.
 					Target event = pendingEvent;
 					pendingEvent = null;
 					eventPending = false;
-					eventQueue.handleEvent(event);
-				} else if (eventQueue.hasPendingState() == true) {
-					eventQueue.advanceState();
+					stateMachine.handleEvent(event);
+				} else if (stateMachine.hasPendingState() == true) {
+					stateMachine.advanceState();
 				} else if (holdStartTime != 0) {
 					// long press
 					if (System.currentTimeMillis() - holdStartTime > 1400) {
 						holdStartTime = 0;
 						if ((eventPending != true) &&
-								(dialogScene.isReady() == true)) {
-							Target t = eventQueue.getSkipEvent();
+								(uiController.isReady() == true)) {
+							Target t = stateMachine.getSkipEvent();
 							if (t != null) {
-								dialogScene.onTouchBegan();
+								uiController.onTouchBegan();
 								touchHandler.clearSelection();
 								// ignore touches until the next press
 								waitingRelease = true;
@@ -380,8 +380,8 @@ public final class MainLoop implements Runnable {
 						}
 					}
 				}
-			} else if (this.worldScene.isReady()) {
-				this.worldScene.requestRedraw();
+			} else if (this.novelView.isReady()) {
+				this.novelView.requestRedraw();
 				isnt_started = true;
 			}
 
@@ -416,7 +416,7 @@ public final class MainLoop implements Runnable {
 		StringBuffer sbf = new StringBuffer(String.valueOf(ConfigStore.describe()));
 		sbf.append("\n");
 		sbf.append("current_cycle: "
-				+ StateNames.nameOf(eventQueue.state));
+				+ StateNames.nameOf(stateMachine.state));
 		return sbf.toString();
 	}
 }

@@ -85,10 +85,10 @@ public final class NovelStateMachine {
    NovelStateMachine(MainActivity activity, MainLoop loop) {
       this.activity = activity;
       this.loop = loop;
-      this.scripts = loop.scriptLookup;
-      this.view = loop.worldScene;
-      this.sound = loop.menuScene;
-      this.ui = loop.dialogScene;
+      this.scripts = loop.gameData;
+      this.view = loop.novelView;
+      this.sound = loop.soundPlayer;
+      this.ui = loop.uiController;
       this.ui.listener = this;
       this.session = loop.dataStore;
       this.settings = this.session.settings;

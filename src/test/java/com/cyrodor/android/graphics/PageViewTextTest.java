@@ -94,7 +94,7 @@ public class PageViewTextTest {
 		EngineRun run = EngineRun.start();
 		try {
 			assertTrue("title screen", run.awaitCycle(11, 20000));
-			novelView = run.loop.worldScene;
+			novelView = run.loop.novelView;
 			view = ViewHost.pageView;
 
 			// wrap: 40 full-width glyphs in lines of 28 half-width columns give 14 + 14 + 12

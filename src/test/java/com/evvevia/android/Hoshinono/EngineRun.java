@@ -387,7 +387,7 @@ public final class EngineRun {
 		final long until = System.currentTimeMillis() + (a[0].equals("sleep") ? Long.parseLong(a[1]) : 1000);
 		await(new Condition() {
 			public boolean holds() {
-				return System.currentTimeMillis() >= until && (!screens.isEmpty() || loop.dialogScene.isReady());
+				return System.currentTimeMillis() >= until && (!screens.isEmpty() || loop.uiController.isReady());
 			}
 		}, until - System.currentTimeMillis() + 5000);
 	}
@@ -681,7 +681,7 @@ public final class EngineRun {
 	public boolean awaitCycle(final int cycle, long ms) {
 		return await(new Condition() {
 			public boolean holds() {
-				return loop.eventQueue != null && loop.getCycle() == cycle && loop.dialogScene.isReady();
+				return loop.stateMachine != null && loop.getCycle() == cycle && loop.uiController.isReady();
 			}
 		}, ms);
 	}

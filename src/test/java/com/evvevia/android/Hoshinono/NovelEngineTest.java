@@ -37,7 +37,7 @@ public class NovelEngineTest {
 		EngineRun run = EngineRun.start(ScriptExtrasTest.settings("title_bgm", "@title/bgm.ogg"));
 		try {
 			assertTrue("title screen (state 11)", run.awaitCycle(11, 60000));
-			Board board = run.loop.worldScene.layers;
+			Board board = run.loop.novelView.layers;
 			Row start = titleButton(board, 1);
 			Row resume = titleButton(board, 2);
 			Row load = titleButton(board, 3);
@@ -47,7 +47,7 @@ public class NovelEngineTest {
 			assertTrue(start.element.active);
 			// nothing has been played yet: Continue is disabled
 			assertFalse(resume.element.active);
-			assertEquals("res/@title/bgm.ogg", ScriptExtrasTest.field(run.loop.menuScene, "currentSound"));
+			assertEquals("res/@title/bgm.ogg", ScriptExtrasTest.field(run.loop.soundPlayer, "currentSound"));
 		} finally {
 			run.stop();
 		}

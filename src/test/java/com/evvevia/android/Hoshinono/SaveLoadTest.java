@@ -36,7 +36,7 @@ public class SaveLoadTest {
 	/** The element of the shown button that posts the code (and index, for slots), or null. */
 	static Element button(EngineRun run, int code, int index) {
 		for (int i = 12; i <= 27; i++) {
-			Row row = run.loop.worldScene.layers.getRow(i);
+			Row row = run.loop.novelView.layers.getRow(i);
 			if (row.element != null && row.element.target.state == code && row.element.target.index == index) {
 				return row.element;
 			}
@@ -58,7 +58,7 @@ public class SaveLoadTest {
 	static String music(EngineRun run) throws Exception {
 		Field f = SoundPlayer.class.getDeclaredField("currentSound");
 		f.setAccessible(true);
-		return (String) f.get(run.loop.menuScene);
+		return (String) f.get(run.loop.soundPlayer);
 	}
 
 	@Test
@@ -126,7 +126,7 @@ public class SaveLoadTest {
 	/** Taps the middle of the shown button that posts the code and index. */
 	static void tap(EngineRun run, int code, int index) {
 		for (int i = 12; i <= 27; i++) {
-			Row row = run.loop.worldScene.layers.getRow(i);
+			Row row = run.loop.novelView.layers.getRow(i);
 			if (row.element != null && row.element.target.state == code && row.element.target.index == index) {
 				Rect2 b = PageProbe.boundsOf(row);
 				run.play("tap " + (b.left + b.right) / 2 + " " + (b.top + b.bottom) / 2);
@@ -162,9 +162,9 @@ public class SaveLoadTest {
 			// ten slot pages: a swipe turns one, a tab picks one
 			assertNotNull(button(run, 60, 9));
 			run.play("swipe 300 240 100 240");
-			assertEquals(1, run.loop.dialogScene.mainCursor.getIndex());
+			assertEquals(1, run.loop.uiController.mainCursor.getIndex());
 			tap(run, 60, 0);
-			assertEquals(0, run.loop.dialogScene.mainCursor.getIndex());
+			assertEquals(0, run.loop.uiController.mainCursor.getIndex());
 			// a used slot asks to be overwritten, then the result dialog
 			tap(run, 41, 0);
 			assertEquals(UiStrings.dialogSubjectSaveConfirm3, ChoiceMenu.topTexts[0]);

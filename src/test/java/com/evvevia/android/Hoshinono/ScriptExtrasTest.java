@@ -56,7 +56,7 @@ public class ScriptExtrasTest {
 
 	/** Taps the button; null if there was one, else the buttons there are. */
 	static String find(EngineRun run, int code, int index) {
-		Board board = run.loop.worldScene.layers;
+		Board board = run.loop.novelView.layers;
 		String seen = "";
 		for (int i = 0; i < board.rowCount; i++) {
 			Row row = board.getRow(i);
@@ -125,7 +125,7 @@ public class ScriptExtrasTest {
 			press(run, 72, 0);
 			await(run, 23);
 			assertEquals("Mikamika", run.loop.dataStore.global.getString("NAME"));
-			assertEquals("Mikamika", field(field(run.loop.worldScene, "lineBuffer"), "text"));
+			assertEquals("Mikamika", field(field(run.loop.novelView, "lineBuffer"), "text"));
 			run.playAll("tap 160 300, tap 160 300");
 			press(run, 40, 0);
 			// tips: the tips button (event 9) opens the page's tips, a dialog page each
@@ -169,9 +169,9 @@ public class ScriptExtrasTest {
 			press(run, 48, 0);
 			await(run, 62);
 			// the entry shows its images in turn, with its music
-			Row row = run.loop.worldScene.layers.getRow(0);
+			Row row = run.loop.novelView.layers.getRow(0);
 			assertTrue(row.toString(), row.toString().startsWith("cg/stars.tcj, ,"));
-			assertEquals("bgm/night.ogg", field(run.loop.menuScene, "currentSound"));
+			assertEquals("bgm/night.ogg", field(run.loop.soundPlayer, "currentSound"));
 			run.play("tap 160 240");
 			assertTrue(row.toString(), row.toString().startsWith("cg/stars.tcj, cg/stars_2.tcj,"));
 			run.play("tap 160 240");
@@ -200,13 +200,13 @@ public class ScriptExtrasTest {
 			String[] pages = { "[SYSTEM]", "[LOCAL DATA]", "[SCRIPT]", "[LAYERS]", "[CACHES] Bitmap", "[CACHES] File", "[ERRORS]" };
 			for (int i = 0; i < pages.length; i++) {
 				run.play("tap 30 8");
-				String text = (String) field(field(run.loop.worldScene, "debugPage"), "text");
+				String text = (String) field(field(run.loop.novelView, "debugPage"), "text");
 				assertTrue(text, text.startsWith(pages[i]));
 			}
 			run.play("tap 30 8");
 			assertEquals(0, ThemeCycle.colorIndex);
 			// silent mode: the ringer on vibrate mutes the music while e_m_o_m is on
-			SoundManager sound = (SoundManager) field(run.loop.menuScene, "engine");
+			SoundManager sound = (SoundManager) field(run.loop.soundPlayer, "engine");
 			run.play("ringer 1");
 			assertTrue(sound.calculateMusicVolume() > 0f);
 			run.loop.dataStore.settings.putInt("e_m_o_m", 1);

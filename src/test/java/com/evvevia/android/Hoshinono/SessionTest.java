@@ -35,7 +35,7 @@ public class SessionTest {
 		final EngineRun run = EngineRun.start();
 		assertTrue("boots; state " + run.loop.getCycle(), run.await(new EngineRun.Condition() {
 			public boolean holds() {
-				return run.loop.eventQueue != null && (run.loop.getCycle() == 11 || run.loop.getCycle() == 23) && run.loop.dialogScene.isReady();
+				return run.loop.stateMachine != null && (run.loop.getCycle() == 11 || run.loop.getCycle() == 23) && run.loop.uiController.isReady();
 			}
 		}, 60000));
 		return run;
@@ -49,7 +49,7 @@ public class SessionTest {
 	/** Whether the title button that posts the code takes input. */
 	static boolean enabled(EngineRun run, int code) {
 		for (int i = 12; i <= 27; i++) {
-			Row row = run.loop.worldScene.layers.getRow(i);
+			Row row = run.loop.novelView.layers.getRow(i);
 			if (row.element != null && row.element.target.state == code) {
 				return row.element.active;
 			}
@@ -118,7 +118,7 @@ public class SessionTest {
 		Field player = SoundManager.class.getDeclaredField("musicPlayer");
 		engine.setAccessible(true);
 		player.setAccessible(true);
-		return (MediaPlayer) player.get(engine.get(run.loop.menuScene));
+		return (MediaPlayer) player.get(engine.get(run.loop.soundPlayer));
 	}
 
 	/** Waits until the screen shows the bitmap again. */

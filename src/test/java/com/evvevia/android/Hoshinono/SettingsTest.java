@@ -46,7 +46,7 @@ public class SettingsTest {
 
 	/** The button of a settings row, by its key. */
 	static Element row(EngineRun run, String key) {
-		Board board = run.loop.worldScene.layers;
+		Board board = run.loop.novelView.layers;
 		for (int i = 12; i <= 27; i++) {
 			Element e = board.getRow(i).element;
 			if (e != null && key.equals(e.target.label)) {
@@ -86,7 +86,7 @@ public class SettingsTest {
 		final List players = new ArrayList();
 		EngineRun run = start(players);
 		try {
-			NovelUiController ui = run.loop.dialogScene;
+			NovelUiController ui = run.loop.uiController;
 			Settings2 settings = run.loop.dataStore.settings;
 			ShadowMediaPlayer music = (ShadowMediaPlayer) players.get(0);
 

@@ -87,8 +87,8 @@ public class Start {
 			// the title, or a dialog that stops the boot (the inputs answer it)
 			EngineRun.await(new EngineRun.Condition() {
 				public boolean holds() {
-					return run.loop.eventQueue != null && (run.loop.getCycle() == 11 || run.loop.getCycle() == 80)
-							&& run.loop.dialogScene.isReady();
+					return run.loop.stateMachine != null && (run.loop.getCycle() == 11 || run.loop.getCycle() == 80)
+							&& run.loop.uiController.isReady();
 				}
 			}, 60000);
 			shot(run, new File(dir, run.loop.getCycle() == 11 ? "00-title.png" : "00-no-title.png"));
@@ -175,10 +175,10 @@ public class Start {
 
 	/** The music and the page's sound that play, with their volume: "; music: NAME 0.6; se: NAME 0.6". */
 	static String sounds(EngineRun run) {
-		Object engine = ReflectionHelpers.getField(run.loop.menuScene, "engine");
+		Object engine = ReflectionHelpers.getField(run.loop.soundPlayer, "engine");
 		MediaPlayer music = (MediaPlayer) ReflectionHelpers.getField(engine, "musicPlayer");
 		MediaPlayer se = (MediaPlayer) ReflectionHelpers.getField(engine, "ambientPlayer");
-		return (music.isPlaying() ? "; music: " + ReflectionHelpers.getField(run.loop.menuScene, "currentSound") + " "
+		return (music.isPlaying() ? "; music: " + ReflectionHelpers.getField(run.loop.soundPlayer, "currentSound") + " "
 				+ shadowOf(music).getLeftVolume() : "")
 				+ (se.isPlaying() ? "; se: " + run.loop.dataStore.player.logView.sePath + " " + shadowOf(se).getLeftVolume() : "");
 	}

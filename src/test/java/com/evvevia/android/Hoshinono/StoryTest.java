@@ -38,7 +38,7 @@ public class StoryTest {
 
 	/** The laid-out button that posts the code (and, for choices, the index), or null. */
 	static Row button(EngineRun run, int code, int index) {
-		Board board = run.loop.worldScene.layers;
+		Board board = run.loop.novelView.layers;
 		for (int i = 12; i <= 27; i++) {
 			Row row = board.getRow(i);
 			if (row.element != null && row.element.target.state == code && row.element.target.index == index
@@ -71,7 +71,7 @@ public class StoryTest {
 		boolean reached = EngineRun.await(new EngineRun.Condition() {
 			public boolean holds() {
 				return run.loop.getCycle() == state && script.equals(player.scriptName) && player.index == index
-						&& run.loop.dialogScene.isReady();
+						&& run.loop.uiController.isReady();
 			}
 		}, 30000);
 		assertTrue("state " + run.loop.getCycle() + " at " + player.getLocationKey(), reached);
@@ -120,7 +120,7 @@ public class StoryTest {
 			assertTrue(run.awaitCycle(11, 60000));
 			DataStore data = run.loop.dataStore;
 			Scene scene = data.player.logView;
-			Board board = run.loop.worldScene.layers;
+			Board board = run.loop.novelView.layers;
 
 			// new game: greeting (3 pages), controls? yes, type 0 and its guide, welcome, first script
 			run.play("tap 160 226");
@@ -217,9 +217,9 @@ public class StoryTest {
 			press(run, 40, 0);
 			run.play("wait 23");
 			page(run, "prologue", 6);
-			assertTrue(run.loop.worldScene.layers.toString().indexOf("fx/rain.tcp") >= 0);
+			assertTrue(run.loop.novelView.layers.toString().indexOf("fx/rain.tcp") >= 0);
 			press(run, 32, 0);
-			assertEquals(1, run.loop.eventQueue.getInputMode());
+			assertEquals(1, run.loop.stateMachine.getInputMode());
 			EngineRun.await(new EngineRun.Condition() {
 				public boolean holds() {
 					return "night".equals(run.loop.dataStore.player.scriptName);
@@ -227,7 +227,7 @@ public class StoryTest {
 			}, 30000);
 			run.play("tap 160 300");
 			run.play("wait 23");
-			assertEquals(0, run.loop.eventQueue.getInputMode());
+			assertEquals(0, run.loop.stateMachine.getInputMode());
 			assertEquals("night", player.scriptName);
 			assertTrue(player.getLocationKey(), player.index <= 1);
 			if (player.index == 0) {
@@ -270,14 +270,14 @@ public class StoryTest {
 			press(run, 22, 0);
 			press(run, 31, 0);
 			reach(run, 23, "prologue", 5);
-			assertEquals(0, run.loop.eventQueue.getInputMode());
+			assertEquals(0, run.loop.stateMachine.getInputMode());
 			press(run, 40, 0);
 			run.playAll("wait 23, hold 160 300 1700");
 			reach(run, 23, "night", 0);
-			assertEquals(0, run.loop.eventQueue.getInputMode());
+			assertEquals(0, run.loop.stateMachine.getInputMode());
 			run.play("hold 160 300 1700");
 			reach(run, 23, "night", 3);
-			assertEquals(0, run.loop.eventQueue.getInputMode());
+			assertEquals(0, run.loop.stateMachine.getInputMode());
 			// skip-all goes on past unread pages, up to the chapter list
 			run.playAll(NEXT + ", wait 23");
 			press(run, 40, 0);

@@ -41,7 +41,7 @@ public class PurchaseTest {
 	static final String AGAIN = "tap 160 265, open";
 
 	static String script(EngineRun run) {
-		return ((ScriptPlayer) ReflectionHelpers.getField(run.loop.eventQueue, "player")).scriptName;
+		return ((ScriptPlayer) ReflectionHelpers.getField(run.loop.stateMachine, "player")).scriptName;
 	}
 
 	static String message() {
@@ -86,7 +86,7 @@ public class PurchaseTest {
 		run.playAll("press OK, wait 23");
 		assertEquals("paid", script(run));
 		// what a later boot asks at the locked script: the page handler finds it bought
-		assertTrue(run.loop.eventQueue.service.pageHandler.isPageAllowed("ticket_01"));
+		assertTrue(run.loop.stateMachine.service.pageHandler.isPageAllowed("ticket_01"));
 		run.stop();
 	}
 

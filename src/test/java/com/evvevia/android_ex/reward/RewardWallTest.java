@@ -41,7 +41,7 @@ public class RewardWallTest {
 	/** The title's reward button (it posts 111), or null. */
 	static Row rewardButton(EngineRun run) {
 		for (int i = 12; i <= 27; i++) {
-			Row row = run.loop.worldScene.layers.getRow(i);
+			Row row = run.loop.novelView.layers.getRow(i);
 			if (row.element != null && row.element.target.state == 111) {
 				return row;
 			}

@@ -63,7 +63,7 @@ public final class NovelView implements TextFormatter, AnimationListener, TouchL
       this.debugPage = null;
       this.app = mainLoop.activity;
       this.host = mainLoop;
-      this.uiController = mainLoop.dialogScene;
+      this.uiController = mainLoop.uiController;
       this.settings = mainLoop.dataStore.settings;
       // Row 28 is set as the row count after construction. showHistory draws into row 28.
       this.layers = new Board(30, 4, new PositionCalculator(), 12, 27);

@@ -56,7 +56,7 @@ public final class NovelUiController implements GestureListener, IntListener {
 
     public NovelUiController(MainLoop loop) {
         this.game = loop;
-        this.uiSettings = loop.menuScene;
+        this.uiSettings = loop.soundPlayer;
         this.session = loop.dataStore;
         this.sceneLog = this.session.settings;
         // Every slot gets a view up front, so later code can index buttons without null checks.

@@ -48,7 +48,7 @@ public class NovelUiControllerTest {
 		final EngineRun run = EngineRun.start();
 		try {
 			assertTrue("title screen", run.awaitCycle(11, 20000));
-			NovelView view = run.loop.worldScene;
+			NovelView view = run.loop.novelView;
 
 			// the page-down arrow of the first title page posts event 13: title page 2 (cycle 12)
 			Row arrow = rowFor(view.layers, 13);
