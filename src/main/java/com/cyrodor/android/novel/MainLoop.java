@@ -24,11 +24,11 @@ public final class MainLoop implements Runnable {
 	public DataStore dataStore;
 	public NovelStateMachine stateMachine;
 	public BaseScreen assetLoader;
-	IntListener[] scenes = new IntListener[4];
-	private GestureDetector touchHandler;
+	IntListener[] listeners = new IntListener[4];
+	private GestureDetector gestureDetector;
 	private AnimationManager timer;
 	Thread mainThread = null;
-	Thread subThread = null;
+	Thread renderThread = null;
 	private boolean pauseRequested = false;
 	private boolean running = false;
 	private int state = 0;
@@ -43,7 +43,7 @@ public final class MainLoop implements Runnable {
 	private long threadId;
 
 	/**
-	 * Boot order matters: config and skin paths are set before scenes are built, and dataStore
+	 * Boot order matters: config and skin paths are set before listeners are built, and dataStore
 	 * comes from gameData, so GameData must be created first. Any exception is only
 	 * logged, leaving later fields null.
 	 */
@@ -67,47 +67,47 @@ public final class MainLoop implements Runnable {
 			novelView = new NovelView(this);
 			this.dataStore.settings.attach(this.soundPlayer, this.novelView);
 			stateMachine = new NovelStateMachine(activity, this);
-			touchHandler = this.novelView.layout;
+			gestureDetector = this.novelView.layout;
 			timer = this.novelView.drawer;
-			// Scene order here is the order notifyScenes delivers state codes.
-			scenes[0] = this.gameData;
-			scenes[1] = this.soundPlayer;
-			scenes[2] = this.uiController;
-			scenes[3] = this.novelView;
+			// Listener order here is the order notifyListeners delivers state codes.
+			listeners[0] = this.gameData;
+			listeners[1] = this.soundPlayer;
+			listeners[2] = this.uiController;
+			listeners[3] = this.novelView;
 			DebugLog.setSession(this.dataStore);
 		} catch (Exception e) {
 			DebugLog.logExceptionDetail("MAIN", "boot", e);
 		}
 	}
 
-	private final void notifyScenes(int paramInt) {
+	private final void notifyListeners(int cycle) {
 		for (int i = 0;; i++) {
-			if (i >= this.scenes.length) {
+			if (i >= this.listeners.length) {
 				return;
 			}
-			this.scenes[i].onValue(paramInt);
+			this.listeners[i].onValue(cycle);
 		}
 	}
 
 	/**
 	 * Only the loop thread may block itself here; it spins in 4 ms steps until resumeFromPause
-	 * clears the flag or paramInt ms pass, then stops the timer itself.
+	 * clears the flag or timeout ms pass, then stops the timer itself.
 	 */
-	private final void pauseMainThread(int paramInt) {
+	private final void pauseMainThread(int timeout) {
 		if (Thread.currentThread().getId() != this.threadId) {
 			DebugLog.logError("LOOP", "pauseMainThread: Thread ID that calls and is unauthorized ("
 					+ Thread.currentThread().getId() + " != "+ this.threadId + ")");
 			return;
 		}
-		long l = System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
 		this.pauseRequested = true;
 		while (true) {
 			if (this.pauseRequested) {
 				try {
 					Thread.sleep(4L);
-				} catch (InterruptedException localInterruptedException) {
+				} catch (InterruptedException ignored) {
 				}
-				if (System.currentTimeMillis() - l <= paramInt) {
+				if (System.currentTimeMillis() - startTime <= timeout) {
 					continue;
 				}
 				this.stopTimer();
@@ -126,84 +126,84 @@ public final class MainLoop implements Runnable {
 	 * first iteration.
 	 */
 	final void start() {
-		notifyScenes(3);
+		notifyListeners(3);
 		state = 1;
 		running = true;
 		this.mainThread = new Thread(this, "NE:M");
 		threadId = this.mainThread.getId();
-		subThread = this.novelView.startRenderThread();
+		renderThread = this.novelView.startRenderThread();
 		this.mainThread.start();
 	}
 
-	public final void onKey(int paramInt) {
+	public final void onKey(int keyCode) {
 		if (state == 1) {
 			if (stateMachine.isAutoOrSkip() == true) {
-				stateMachine.handleKey(paramInt);
+				stateMachine.handleKey(keyCode);
 			} else {
 				stopTimer();
 				// Keys are dropped while a touch or long-press event is still queued, so one
 				// gesture never produces two events.
 				if ((eventPending != true) && (pendingEvent == null)
 						&& (uiController.isReady() == true)) {
-					stateMachine.handleKey(paramInt);
+					stateMachine.handleKey(keyCode);
 				}
 			}
 		}
 	}
 
-	public final void postEvent(Target Event) {
+	public final void postEvent(Target event) {
 		// Only one event is held at a time; later posts are ignored until run consumes it, and
 		// events with state 0 are never queued.
 		if (eventPending != true) {
-			if (Event == null) {
+			if (event == null) {
 				DebugLog.warn("UI", "UIEvent is not exists.("
 						+ stateMachine.state + "/"
 						+ stateMachine.previousState + ")");
-			} else if (Event.state != 0) {
-				this.pendingEvent = Event;
+			} else if (event.state != 0) {
+				this.pendingEvent = event;
 				this.eventPending = true;
 			}
 		}
 	}
 
-	public final void onRingerModeChanged(boolean paramBoolean) {
-		soundPlayer.setInGame(paramBoolean);
+	public final void onRingerModeChanged(boolean silent) {
+		soundPlayer.setInGame(silent);
 	}
 
-	public final boolean onTouch(int paramInt1, int paramInt2, int paramInt3) {
+	public final boolean onTouch(int action, int x, int y) {
 		boolean isTouched = false;
 		if (state == 1) {
 			try {
 				// tap in the top-left corner
 				if ((ThemeCycle.enabled) && (isInputAllowed()) && (!timer.isFinished()) && (stateMachine.state != 1)
-						&& (paramInt3 < 20) && (paramInt2 < 80)) {
+						&& (y < 20) && (x < 80)) {
 					markInputTime();
 					playAlertSound();
 				} else {
 					// After a long-press skip, all touch actions but a new press (0) are
 					// swallowed.
 					if (waitingRelease) {
-						if (paramInt1 == 0) {
+						if (action == 0) {
 							waitingRelease = false;
 						} else {
 							return isTouched;
 						}
 					}
 
-					Target Event = stateMachine.handleBack();
-					if (Event != null) {
+					Target event = stateMachine.handleBack();
+					if (event != null) {
 						markInputTime();
-						postEvent(Event);
+						postEvent(event);
 					} else if (isInputAllowed() == true) {
 						if (timer.isFinished()) {
 							if (dataStore.settings.isTrue("e_a_s")) {
 								markInputTime();
 								stopTimer();
 							}
-							switch (paramInt1) {
+							switch (action) {
 							case 0:
-								touchDownX = paramInt2;
-								touchDownY = paramInt3;
+								touchDownX = x;
+								touchDownY = y;
 								if (holdStartTime == 0L) {
 									holdStartTime = System.currentTimeMillis();
 								}
@@ -212,25 +212,25 @@ public final class MainLoop implements Runnable {
 								break;
 							}
 						} else if (uiController.isReady() == true) {
-							switch (paramInt1) {
+							switch (action) {
 							case 0:
-								touchDownX = paramInt2;
-								touchDownY = paramInt3;
+								touchDownX = x;
+								touchDownY = y;
 								if (holdStartTime == 0L) {
 									holdStartTime = System.currentTimeMillis();
 								}
 								longPressed = false;
-								touchHandler.onTouchDown(paramInt2, paramInt3);
+								gestureDetector.onTouchDown(x, y);
 								isTouched = true;
 								break;
 							case 1:
 								// Moving more than 40 px from the press point cancels the 1400 ms
 								// long-press timer.
-								if ((Math.abs(touchDownX - paramInt2) > 40L)
-										|| (Math.abs(touchDownY - paramInt3) > 40L)) {
+								if ((Math.abs(touchDownX - x) > 40L)
+										|| (Math.abs(touchDownY - y) > 40L)) {
 									holdStartTime = 0L;
 								}
-								touchHandler.onTouchMove(paramInt2, paramInt3);
+								gestureDetector.onTouchMove(x, y);
 								isTouched = true;
 								break;
 							case 2:
@@ -241,15 +241,15 @@ public final class MainLoop implements Runnable {
 								if (longPressed) {
 									longPressed = false;
 								} else {
-									touchHandler.onTouchUp(paramInt2, paramInt3);
+									gestureDetector.onTouchUp(x, y);
 								}
 								break;
 							}
 						}
 					}
 				}
-			} catch (Exception localException) {
-				DebugLog.logExceptionDetail("UI", "onTouch", localException);
+			} catch (Exception e) {
+				DebugLog.logExceptionDetail("UI", "onTouch", e);
 			}
 		}
 		return isTouched;
@@ -268,7 +268,7 @@ public final class MainLoop implements Runnable {
 			while (this.running) {
 				Thread.sleep(4L);
 			}
-		} catch (InterruptedException localInterruptedException) {
+		} catch (InterruptedException ignored) {
 		}
 
 	}
@@ -313,9 +313,9 @@ public final class MainLoop implements Runnable {
 	public final synchronized void pauseForTimer() {
 		if (timer.isPending() == true) {
 			// The wait allows one second beyond the timer's duration before giving up.
-			int paramInt = timer.getDuration() + 1000;
+			int timeout = timer.getDuration() + 1000;
 			timer.finish();
-			this.pauseMainThread(paramInt);
+			this.pauseMainThread(timeout);
 		}
 	}
 
@@ -335,9 +335,9 @@ public final class MainLoop implements Runnable {
 
 	@Override
 	public final void run() {
-		boolean isnt_started = false;
+		boolean started = false;
 		try{
-		this.notifyScenes(1);
+		this.notifyListeners(1);
 		if (activity.inputDialogOpen == true) {
 			activity.inputDialogOpen = false;
 			eventPending = false;
@@ -353,7 +353,7 @@ public final class MainLoop implements Runnable {
 		while (running) {
 			// Input handling starts only after the view first reports ready and a redraw was
 			// requested.
-			if (isnt_started != false) {
+			if (started) {
 				if ((eventPending == true) && (pendingEvent != null)) {
 					uiController.onTouchBegan();
 					// The event is taken before the flag clears, so a touch posted meanwhile stays queued.
@@ -372,7 +372,7 @@ public final class MainLoop implements Runnable {
 							Target t = stateMachine.getSkipEvent();
 							if (t != null) {
 								uiController.onTouchBegan();
-								touchHandler.clearSelection();
+								gestureDetector.clearSelection();
 								// ignore touches until the next press
 								waitingRelease = true;
 								this.postEvent(t);
@@ -382,24 +382,24 @@ public final class MainLoop implements Runnable {
 				}
 			} else if (this.novelView.isReady()) {
 				this.novelView.requestRedraw();
-				isnt_started = true;
+				started = true;
 			}
 
 			switch (this.state) {
 			case 2:
 			case 4:
-				this.notifyScenes(this.state);
+				this.notifyListeners(this.state);
 				this.running = false;
 				// Waits for the render thread so it is stopped before pause returns.
 				try {
-					this.subThread.join();
-				} catch (InterruptedException localInterruptedException) {
+					this.renderThread.join();
+				} catch (InterruptedException ignored) {
 				}
 				break;
 			default:
 				try {
 					Thread.sleep(4);
-				} catch (InterruptedException localInterruptedException1) {
+				} catch (InterruptedException ignored) {
 				}
 				break;
 			}
@@ -413,7 +413,7 @@ public final class MainLoop implements Runnable {
 
 	@Override
 	public final String toString() {
-		StringBuffer sbf = new StringBuffer(String.valueOf(ConfigStore.describe()));
+		StringBuffer sbf = new StringBuffer(ConfigStore.describe());
 		sbf.append("\n");
 		sbf.append("current_cycle: "
 				+ StateNames.nameOf(stateMachine.state));
