@@ -167,7 +167,7 @@ public final class MainLoop implements Runnable {
 	}
 
 	public final void onRingerModeChanged(boolean silent) {
-		soundPlayer.setInGame(silent);
+		soundPlayer.setRingerSilent(silent);
 	}
 
 	public final boolean onTouch(int action, int x, int y) {

@@ -19,15 +19,15 @@ public final class SoundPlayer
   String loopSound = null;
   long lastPlayTime = 0L;
   private String queuedSound;
-  private boolean inGame = false;
+  private boolean ringerSilent = false;
   Settings2 settings;
 
   @Override
-  public final void onValue(int paramInt)
+  public final void onValue(int cycle)
   {
     try
     {
-      switch (paramInt)
+      switch (cycle)
       {
       default:
         return;
@@ -42,39 +42,39 @@ public final class SoundPlayer
         return;
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      DebugLog.logExceptionDetail("SOUND", "onSystemCycle[" + paramInt + "]", localException);
+      DebugLog.logExceptionDetail("SOUND", "onSystemCycle[" + cycle + "]", e);
     }
   }
 
-  public final void setMusic(String paramString)
+  public final void setMusic(String path)
   {
     // Compares by reference, so an equal string held in a different object restarts the music.
-    if (paramString != this.currentSound)
+    if (path != this.currentSound)
     {
-      this.currentSound = paramString;
+      this.currentSound = path;
       this.engine.playMusic(this.currentSound);
     }
   }
 
-  public final void playVoice(String paramString, boolean paramBoolean)
+  public final void playVoice(String path, boolean loop)
   {
     // A looping voice that is already playing is not restarted; a one-shot voice always stops the
     // current voice first and then plays.
-    if ((!paramBoolean) || (paramString != this.loopSound))
+    if ((!loop) || (path != this.loopSound))
     {
-      if (paramBoolean)
-        this.loopSound = paramString;
+      if (loop)
+        this.loopSound = path;
       else
         stopVoice();
-      this.engine.playAmbient(paramString, paramBoolean);
+      this.engine.playAmbient(path, loop);
     }
   }
 
-  public final void setInGame(boolean paramBoolean)
+  public final void setRingerSilent(boolean silent)
   {
-    this.inGame = paramBoolean;
+    this.ringerSilent = silent;
     applyVolume();
   }
 
@@ -89,26 +89,26 @@ public final class SoundPlayer
     fadeOut(0);
   }
 
-  public final void fadeOut(int paramInt)
+  public final void fadeOut(int duration)
   {
     // Clearing currentSound before the fade lets the next setMusic call start a track even if it
     // names the same one.
     if (this.currentSound != null)
     {
       this.currentSound = null;
-      if (paramInt > 0)
+      if (duration > 0)
       {
-        // lower the music volume in ten steps over paramInt milliseconds
-        int j = paramInt / 10;
+        // lower the music volume in ten steps over duration milliseconds
+        int stepDelay = duration / 10;
         for (int i = 9; i >= 0; i--)
         {
           try
           {
             this.engine.setFadeVolume(i / 10.0F);
             this.engine.applyVolumes();
-            Thread.sleep(j);
+            Thread.sleep(stepDelay);
           }
-          catch (InterruptedException localInterruptedException)
+          catch (InterruptedException ignored)
           {
           }
         }
@@ -122,17 +122,17 @@ public final class SoundPlayer
     }
   }
 
-  public final void playEffect(String paramString)
+  public final void playEffect(String path)
   {
-    long l = System.currentTimeMillis();
+    long now = System.currentTimeMillis();
     // Effects within 100 ms of the previous call are dropped, and every call resets the timer, so
     // a steady stream of calls under 100 ms apart plays only the first.
-    if (l > 100L + this.lastPlayTime)
+    if (now > 100L + this.lastPlayTime)
     {
-      this.engine.playSound(paramString);
-      this.queuedSound = paramString;
+      this.engine.playSound(path);
+      this.queuedSound = path;
     }
-    this.lastPlayTime = l;
+    this.lastPlayTime = now;
   }
 
   public final void flushQueued()
@@ -148,27 +148,27 @@ public final class SoundPlayer
 
   public final void applyVolume()
   {
-    // Music is muted whenever s_m is set, and in game also when e_m_o_m is set.
-    boolean bool = ((this.inGame) && (this.settings.isTrue("e_m_o_m"))) || (this.settings.isTrue("s_m"));
-    int j = DataTable.clamp(this.settings.getInt("s_m_v"), 5, true);
-    int k = DataTable.clamp(this.settings.getInt("s_b_v"), 5, true);
-    int m = DataTable.clamp(this.settings.getInt("s_s_v"), 5, true);
-    this.engine.setMuted(bool);
-    this.engine.setMasterVolume(toVolume(j));
-    this.engine.setMusicVolume(toVolume(k));
-    this.engine.setSfxVolume(toVolume(m));
+    // Music is muted whenever s_m is set, and while the ringer is silent also when e_m_o_m is set.
+    boolean muted = ((this.ringerSilent) && (this.settings.isTrue("e_m_o_m"))) || (this.settings.isTrue("s_m"));
+    int masterLevel = DataTable.clamp(this.settings.getInt("s_m_v"), 5, true);
+    int musicLevel = DataTable.clamp(this.settings.getInt("s_b_v"), 5, true);
+    int sfxLevel = DataTable.clamp(this.settings.getInt("s_s_v"), 5, true);
+    this.engine.setMuted(muted);
+    this.engine.setMasterVolume(toVolume(masterLevel));
+    this.engine.setMusicVolume(toVolume(musicLevel));
+    this.engine.setSfxVolume(toVolume(sfxLevel));
     this.engine.applyVolumes();
   }
 
-  private static final float toVolume(int paramInt)
+  private static final float toVolume(int level)
   {
     // Maps a level of 0 to 5 onto 0.0 to 1.0 in steps of 0.2, for example 3 gives 0.6.
-    return 0.2F * paramInt;
+    return 0.2F * level;
   }
 
-  public SoundPlayer(MainLoop paramMainLoop)
+  public SoundPlayer(MainLoop loop)
   {
-    this.settings = paramMainLoop.dataStore.settings;
+    this.settings = loop.dataStore.settings;
     this.engine = new SoundManager();
     this.engine.loadSound("sys/se/click.ogg");
     this.engine.loadSound("sys/se/cancel.ogg");
