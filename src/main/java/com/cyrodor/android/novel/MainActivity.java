@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Vibrator;
@@ -36,39 +37,39 @@ public class MainActivity extends Activity {
 		return new DefaultScreen(this);
 	}
 
-	public final void setOrientation(int paramInt) {
+	public final void setOrientation(int mode) {
 		// Mode 1 is portrait, 2 landscape; any other value keeps the current configuration, where
 		// 1 means portrait.
-		int i = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
-		switch (paramInt) {
+		int orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+		switch (mode) {
 		case 1:
 			break;
 		case 2:
-			i = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+			orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 			break;
 		default:
-			if (this.getResources().getConfiguration().orientation == 1) {
+			if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 				break;
 			}
-			i = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+			orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 			break;
 		}
-		this.setRequestedOrientation(i);
+		this.setRequestedOrientation(orientation);
 	}
 
-	public final void vibrate(long paramLong) {
-		this.vibrator.vibrate(paramLong);
+	public final void vibrate(long millis) {
+		this.vibrator.vibrate(millis);
 	}
 
-	final void openUrl(String Url) {
-		this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(Url)));
+	final void openUrl(String url) {
+		this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 	}
 
 	/**
 	 * Returns 0 for portrait and 1 for anything else.
 	 */
 	public final int getOrientation() {
-		if (this.getResources().getConfiguration().orientation == 1)
+		if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
 			return 0;
 		return 1;
 	}
@@ -79,13 +80,13 @@ public class MainActivity extends Activity {
 
 	final void startInputDialog() {
 		inputDialogOpen = true;
-		Intent localIntent = new Intent(this.getApplicationContext(),
+		Intent intent = new Intent(this.getApplicationContext(),
 				InputDialogWorker.class);
-		this.startActivityForResult(localIntent, 0);
+		this.startActivityForResult(intent, 0);
 	}
 
 	@Override
-	public final boolean dispatchKeyEvent(KeyEvent paramKeyEvent) {
+	public final boolean dispatchKeyEvent(KeyEvent event) {
 		boolean isDispatched;
 		// Before start or after pause, all keys go to the default handler.
 		if (mainLoop.isRunning() != true) {
@@ -93,7 +94,7 @@ public class MainActivity extends Activity {
 			return isDispatched;
 		} 
 		int keyCode;
-		switch (paramKeyEvent.getKeyCode()) {
+		switch (event.getKeyCode()) {
 		default:
 			keyCode = 0;
 			break;
@@ -110,12 +111,12 @@ public class MainActivity extends Activity {
 			if (mainLoop.dataStore.settings.getInt("e_v_k") == 0) {
 				keyCode = 0;
 			} else {
-				if (paramKeyEvent.getKeyCode() == KeyEvent.KEYCODE_VOLUME_UP) {
+				if (event.getKeyCode() == KeyEvent.KEYCODE_VOLUME_UP) {
 					keyCode = 4;
 				} else {
 					keyCode = 5;
 				}
-				switch (paramKeyEvent.getAction()) {
+				switch (event.getAction()) {
 				case KeyEvent.ACTION_UP:
 					keyDownTime = 0L;
 					break;
@@ -139,10 +140,10 @@ public class MainActivity extends Activity {
 		}
 
 		if (keyCode == 0) {
-			isDispatched = super.dispatchKeyEvent(paramKeyEvent);
+			isDispatched = super.dispatchKeyEvent(event);
 			return isDispatched;
 		} else {
-			switch (paramKeyEvent.getAction()) {
+			switch (event.getAction()) {
 			case KeyEvent.ACTION_UP:
 				keyHeld = false;
 				break;
@@ -169,13 +170,13 @@ public class MainActivity extends Activity {
 	}
 
 	@Override
-	public final void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		System.gc();
 		this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		IntentFilter Filter = new IntentFilter();
-		Filter.addAction("android.media.RINGER_MODE_CHANGED");
-		this.registerReceiver(ringerReceiver, Filter);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("android.media.RINGER_MODE_CHANGED");
+		this.registerReceiver(ringerReceiver, filter);
 		this.vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 		DebugLog.setVibrator(vibrator);
 		AssetDatabase.setActivity(this);
