@@ -8,8 +8,8 @@ import com.cyrodor.util.CursorIndex;
 public final class InputHandler {
 
 	private NovelStateMachine controller;
-	private NovelView screen;
-	private AnimationManager sender;
+	private NovelView view;
+	private AnimationManager animator;
 
 	boolean active = false;
 
@@ -18,68 +18,68 @@ public final class InputHandler {
 	// ----------------------------------------------------
 	InputHandler(NovelStateMachine parent) {
 		controller = parent;
-		screen = parent.view;
-		sender = parent.animator;
+		view = parent.view;
+		animator = parent.animator;
 	}
 
 	// ----------------------------------------------------
 	// Methods
 	// ----------------------------------------------------
 	final void handleTouch(CursorIndex cursor) {
-		int i = cursor.getIndex(); // current info
-		int i0 = cursor.getPrevious(); // old info
+		int index = cursor.getIndex(); // current info
+		int previous = cursor.getPrevious(); // old info
 		// -1 is the default skip value for the tween; -3 is used when moving down or wrapping from
 		// last to first.
 		int skipCall = -1;
-		int highlightMax = cursor.getCount() -1;
+		int lastIndex = cursor.getCount() -1;
 
 		if (active) {
-			if (i != i0) {
-				screen.showMenu();
-				screen.resetHighlight();
-				if (screen.isIdle()) {
+			if (index != previous) {
+				view.showMenu();
+				view.resetHighlight();
+				if (view.isIdle()) {
 					// With more than two items, a jump from 0 to the last item counts as an upward
 					// wrap. A jump from the last item to 0 counts as a downward wrap.
-					if (i >= 0 &&    // 0以上
-				          i <= highlightMax &&     // 最大以内
-					   !(highlightMax > 1 && i == highlightMax && i0 == 0) &&    // 先頭から末尾への折り返しは除く
-					   (i > i0 ||
-					   (highlightMax > 1 && i == 0 && i0 == highlightMax))) {	// 下へ移動、または末尾から先頭への折り返し
+					if (index >= 0 &&    // 0以上
+				          index <= lastIndex &&     // 最大以内
+					   !(lastIndex > 1 && index == lastIndex && previous == 0) &&    // 先頭から末尾への折り返しは除く
+					   (index > previous ||
+					   (lastIndex > 1 && index == 0 && previous == lastIndex))) {	// 下へ移動、または末尾から先頭への折り返し
 						skipCall = -3;
 					}
 				} else if (!controller.settings.isTrue("u_r")) {
 					skipCall = -3;
 				}
-				sender.startTween(10, skipCall);
+				animator.startTween(10, skipCall);
 				controller.waitForTimer();
 			} else {
-				screen.flushScreen();
-				screen.drawView();
+				view.flushScreen();
+				view.drawView();
 			}
 		} else {
-			screen.flushScreen();
-			screen.drawView();
+			view.flushScreen();
+			view.drawView();
 		}
 
 	}
 
 	/**
 	 * Resets active on every call, then sets it from the current state and the previous one.
-	 * Inside the backEnabled branch, listed menus return at once and skip the previous-state
+	 * Inside the sameState branch, listed menus return at once and skip the previous-state
 	 * checks.
 	 */
-	final void updateState(boolean backEnabled) {
+	final void updateState(boolean sameState) {
 		// 現在と直前のステートからボタン操作の有効・無効を決める
 		active = false;
 		switch (controller.state) {
 		case 21: // SCENE_START
-			screen.showHistory();
+			view.showHistory();
 			break;
 		case 60: // GALLERY_START
 		case 61: // GALLERY_MENU
 		case 62: // GALLERY_WAIT
 		case 63: // GALLERY_END
-			screen.showHistory();
+			view.showHistory();
 			active = true;
 			break;
 		case 80: // DIALOG
@@ -90,7 +90,7 @@ public final class InputHandler {
 		case 83: // DIALOG_INPUT_END
 			break;
 		default:
-			if (backEnabled) {
+			if (sameState) {
 				switch (controller.state) {
 				case 50:  // LOAD_MENU
 				case 51:  // HISTORY_MENU
@@ -126,7 +126,7 @@ public final class InputHandler {
 				case 24: // SCENE_HIDE
 				case 80: // DIALOG
 					// There is no break here, so these cases also fall through to set active.
-					screen.showHistory();
+					view.showHistory();
 				default:
 					active = true;
 				}
@@ -134,7 +134,7 @@ public final class InputHandler {
 			case 80: // DIALOG
 				switch (controller.state) {
 				case 23: // SCENE_WAIT
-					screen.showHistory();
+					view.showHistory();
 					active = true;
 				}
 				break;
@@ -145,7 +145,7 @@ public final class InputHandler {
 				switch (controller.state) {
 				case 12: // TITLE_MENU_2
 				case 40: // SCENE_MENU
-					screen.showHistory();
+					view.showHistory();
 				}
 				// Returning from CONFIG_MENU always sets active, whatever the current state.
 				active = true;
@@ -155,7 +155,7 @@ public final class InputHandler {
 				switch (controller.state) {
 				case 11: // TITLE_MENU
 				case 40: // SCENE_MENU
-					screen.showHistory();
+					view.showHistory();
 				}
 				active = true;
 				break;
@@ -163,7 +163,7 @@ public final class InputHandler {
 				switch (controller.state) {
 				case 11: // TITLE_MENU
 				case 12: // TITLE_MENU_2
-					screen.showHistory();
+					view.showHistory();
 				}
 				active = true;
 				break;
@@ -173,26 +173,26 @@ public final class InputHandler {
 
 	final void onCancel(boolean backEnabled) {
 		if (active && backEnabled) {
-			screen.showMenu();
-			screen.resetHighlight();
-			sender.startTween(9, -1);
+			view.showMenu();
+			view.resetHighlight();
+			animator.startTween(9, -1);
 			controller.waitForTimer();
 		} else {
-			screen.flushScreen();
-			screen.drawView();
+			view.flushScreen();
+			view.drawView();
 		}
 
 	}
 
 	final void onConfirm(boolean backEnabled) {
 		if (active && backEnabled) {
-			screen.showMenu();
-			screen.setHighlight(1, 200);
+			view.showMenu();
+			view.setHighlight(1, 200);
 			controller.waitForTimer();
-			screen.refreshScreen();
+			view.refreshScreen();
 		} else {
-			screen.flushScreen();
-			screen.drawView();
+			view.flushScreen();
+			view.drawView();
 		}
 	}
 
@@ -200,32 +200,31 @@ public final class InputHandler {
 	 * The same as onCancel, but with skip value -3 instead of -1.
 	 */
 	final void onDismiss(boolean backEnabled) {
-		int skipCall = -3;
 		if (active && backEnabled) {
-			screen.showMenu();
-			screen.resetHighlight();
-			sender.startTween(9, skipCall);
+			view.showMenu();
+			view.resetHighlight();
+			animator.startTween(9, -3);
 			controller.waitForTimer();
 		} else {
-			screen.flushScreen();
-			screen.drawView();
+			view.flushScreen();
+			view.drawView();
 		}
 	}
 
 	final void onSkip(boolean backEnabled) {
 		if (active && backEnabled) {
-			screen.showMenu();
-			screen.resetHighlight();
+			view.showMenu();
+			view.resetHighlight();
 			// The forward direction uses skip -3, the backward direction -1.
 			if (ChoiceMenu.isForward()) {
-				sender.startTween(11, -3);
+				animator.startTween(11, -3);
 			} else {
-				sender.startTween(11, -1);
+				animator.startTween(11, -1);
 			}
 			controller.waitForTimer();
 		} else {
-			screen.flushScreen();
-			screen.drawView();
+			view.flushScreen();
+			view.drawView();
 		}
 	}
 
