@@ -79,7 +79,7 @@ public final class NovelStateMachine {
    Board board;
    AnimationManager animator;
    InputHandler inputHandler;
-   ScreenUpdater menu;
+   ScreenUpdater screenUpdater;
    public BaseScreen service;
 
    NovelStateMachine(MainActivity activity, MainLoop loop) {
@@ -97,7 +97,7 @@ public final class NovelStateMachine {
       this.board = this.view.layers;
       this.animator = this.view.drawer;
       this.inputHandler = new InputHandler(this);
-      this.menu = new ScreenUpdater(this);
+      this.screenUpdater = new ScreenUpdater(this);
       this.service = loop.assetLoader;
    }
 
@@ -284,10 +284,10 @@ public final class NovelStateMachine {
             connection.connect();
             connection.getInputStream().close();
             connection.disconnect();
-         } catch (UnknownHostException e1) {
-            throw e1;
-         } catch (FileNotFoundException e1) {
-            throw e1;
+         } catch (UnknownHostException e) {
+            throw e;
+         } catch (FileNotFoundException e) {
+            throw e;
          }
       }
 
@@ -506,7 +506,7 @@ public final class NovelStateMachine {
 
          switch(event.state) {
          case 9:
-            this.nextState = this.menu.showChoiceMenu(this.state);
+            this.nextState = this.screenUpdater.showChoiceMenu(this.state);
             break;
          case 10:
             if(this.settings.isTrue("o_c")) {
@@ -593,7 +593,7 @@ public final class NovelStateMachine {
       case 32:
          switch(event.state) {
          case 9:
-            this.nextState = this.menu.showChoiceMenu(this.state);
+            this.nextState = this.screenUpdater.showChoiceMenu(this.state);
             break;
          case 10:
             this.nextState = 33;
@@ -720,7 +720,7 @@ public final class NovelStateMachine {
             // it.
             this.startMode = 2;
             if(this.settings.isTrue("o_c")) {
-               ChoiceMenu.show(2, 1, UiStrings.dialogSubjectLoad, String.valueOf(slot.buildCaption(false)) + UiStrings.dialogMessageLoad);
+               ChoiceMenu.show(2, 1, UiStrings.dialogSubjectLoad, slot.buildCaption(false) + UiStrings.dialogMessageLoad);
                this.nextState = this.showDialog(52, this.state);
                break;
             }
@@ -866,7 +866,7 @@ public final class NovelStateMachine {
             default:
                this.settings.onKey(event);
                if(!this.inGame && event.label != null && event.label.equals("u_r")) {
-                  this.menu.updateTitleLayout();
+                  this.screenUpdater.updateTitleLayout();
                }
                break;
             }
@@ -1048,14 +1048,14 @@ public final class NovelStateMachine {
     * playback it only cancels. The key setting e_m_k chooses what the menu key does.
     */
    final void handleKey(int key) {
-      int postBack = 0;
-      int playCancel = 1;
+      boolean postBack = false;
+      boolean playCancel = true;
       if(this.isAutoOrSkip()) {
          this.requestStop();
       } else if(this.inputMode == 4) {
-         if(this.menu.isCreditsSkippable()) {
+         if(this.screenUpdater.isCreditsSkippable()) {
             this.sound.playEffect("sys/se/cancel.ogg");
-            this.menu.waiting = true;
+            this.screenUpdater.waiting = true;
          }
       } else {
          switch(key) {
@@ -1065,18 +1065,18 @@ public final class NovelStateMachine {
                break;
             case 80:
                if(!ChoiceMenu.ready) {
-                  playCancel = 0;
-                  postBack = 1;
+                  playCancel = false;
+                  postBack = true;
                   break;
                }
             default:
-               postBack = 1;
+               postBack = true;
                break;
             }
 
             this.loop.markInputTime();
             // the two flags trade places here
-            int swap = postBack;
+            boolean swap = postBack;
             postBack = playCancel;
             playCancel = swap;
             break;
@@ -1105,7 +1105,7 @@ public final class NovelStateMachine {
                case 70:
                case 72:
                case 100:
-                  postBack = 1;
+                  postBack = true;
                   break;
                default:
                   break;
@@ -1119,7 +1119,7 @@ public final class NovelStateMachine {
                   this.loop.postEvent(StyleKeys.TYPE_30);
                   break;
                case 24:
-                  postBack = 1;
+                  postBack = true;
                   break;
                default:
                   break;
@@ -1187,11 +1187,11 @@ public final class NovelStateMachine {
             break;
          case 4:
          case 5: {
-            int up;
+            boolean up;
             if(key == 4) {
-               up = 1;
+               up = true;
             } else {
-               up = 0;
+               up = false;
             }
 
             volumeKey: {
@@ -1200,7 +1200,7 @@ public final class NovelStateMachine {
                   int volume = this.settings.getInt("s_m_v");
                   // The volume moves one step, clamped with limit 5. A key press is only heard,
                   // and the option screen only redrawn, when the value actually changed.
-                  this.settings.putInt("s_m_v", Settings2.clamp((up != 0 ? 1 : -1) + volume, 5, false));
+                  this.settings.putInt("s_m_v", Settings2.clamp((up ? 1 : -1) + volume, 5, false));
                   if(volume != this.settings.getInt("s_m_v")) {
                      this.sound.applyVolume();
                      this.sound.playEffect("sys/se/click.ogg");
@@ -1215,12 +1215,12 @@ public final class NovelStateMachine {
                   break;
                case 3:
                   // e_v_k 3 reverses the direction of the volume keys before they page the text.
-                  if(up != 0) {
-                     up = 0;
+                  if(up) {
+                     up = false;
                      break;
                   }
 
-                  up = 1;
+                  up = true;
                   break;
                default:
                   break volumeKey;
@@ -1229,7 +1229,7 @@ public final class NovelStateMachine {
                switch(this.state) {
                case 23:
                case 32:
-                  this.loop.postEvent(up != 0 ? StyleKeys.TYPE_21 : StyleKeys.TYPE_20);
+                  this.loop.postEvent(up ? StyleKeys.TYPE_21 : StyleKeys.TYPE_20);
                   break;
                default:
                   break;
@@ -1243,8 +1243,8 @@ public final class NovelStateMachine {
             break;
          }
 
-         if(postBack != 0) {
-            if(playCancel != 0) {
+         if(postBack) {
+            if(playCancel) {
                this.sound.playEffect("sys/se/cancel.ogg");
             }
 
@@ -1277,7 +1277,7 @@ public final class NovelStateMachine {
     * Any menu playback is cancelled. In the title and in-game states the session is persisted.
     */
    public final void requestRefresh() {
-      this.menu.waiting = true;
+      this.screenUpdater.waiting = true;
       switch(this.state) {
       case 10:
       case 11:
@@ -1326,8 +1326,6 @@ public final class NovelStateMachine {
     * queue a follow-up state.
     */
    final void advanceState() {
-      boolean fallback = false;
-      boolean showMenu = true;
       boolean sameState;
       if(this.nextState == this.state) {
          sameState = true;
@@ -1349,7 +1347,7 @@ public final class NovelStateMachine {
       }
 
       if(this.state == 10) {
-         this.menu.showTitle();
+         this.screenUpdater.showTitle();
          this.nextState = 11;
       } else {
          // Returning from a dialog keeps the screen beneath it as it was, so slot selection is
@@ -1409,15 +1407,15 @@ public final class NovelStateMachine {
                   this.nextState = 111;
                }
                break;
-            } catch (UnknownHostException e1) {
+            } catch (UnknownHostException e) {
                ChoiceMenu.loadPreset(-2);
                this.nextState = this.showDialog(2, 2);
                break;
-            } catch (FileNotFoundException e1) {
+            } catch (FileNotFoundException e) {
                ChoiceMenu.loadPreset(-3);
                this.nextState = this.showDialog(2, 2);
                break;
-            } catch (IOException e1) {
+            } catch (IOException e) {
                ChoiceMenu.loadPreset(-1);
                this.nextState = this.showDialog(2, 2);
                break;
@@ -1529,7 +1527,7 @@ public final class NovelStateMachine {
                   this.player.seekTo(this.localData.getInt("_scpg"));
                   this.player.clearLog();
                   break;
-               } catch (Exception e1) {
+               } catch (Exception e) {
                   if(this.startMode == 1) {
                      this.localData.reload();
                   }
@@ -1608,9 +1606,9 @@ public final class NovelStateMachine {
 
             this.ui.gameRunning = true;
             boolean silent = this.scene.silent;
-            this.nextState = this.advanceScene(this.menu.update());
+            this.nextState = this.advanceScene(this.screenUpdater.update());
             if(silent) {
-               this.nextState = this.menu.showListMenu(this.nextState);
+               this.nextState = this.screenUpdater.showListMenu(this.nextState);
             }
             break;
          }
@@ -1675,7 +1673,7 @@ public final class NovelStateMachine {
          case 24:
             this.view.setControlsVisible(false, false);
             this.view.setBarVisible(false);
-            this.inputHandler.onConfirm(this.previousState != 40 ? false : showMenu);
+            this.inputHandler.onConfirm(this.previousState == 40);
             this.refreshUi();
             this.loop.markInputTime();
             break;
@@ -1727,11 +1725,11 @@ public final class NovelStateMachine {
             this.nextState = 31;
             break;
          case 31:
-            this.nextState = this.menu.renderForFade(false);
+            this.nextState = this.screenUpdater.renderForFade(false);
             break;
          case 32:
             if(this.previousState != 31) {
-               this.menu.renderForFade(true);
+               this.screenUpdater.renderForFade(true);
             }
 
             this.refreshUi();
@@ -1741,9 +1739,9 @@ public final class NovelStateMachine {
             this.view.showHistory();
             this.view.setControlsVisible(this.scene.isTextOnly(), this.scene.isAutoPlayable());
             this.view.refreshScreen();
-            this.menu.renderForFade(true);
+            this.screenUpdater.renderForFade(true);
             this.view.setHighlight(1, 200);
-            this.menu.showCharacterImage(true);
+            this.screenUpdater.showCharacterImage(true);
             this.waitForTimer();
             this.nextState = 23;
             break;
@@ -1762,8 +1760,8 @@ public final class NovelStateMachine {
          case 50:
          case 53: {
             // States 50 and 53 share a screen. 50 loads and 53 saves.
-            int loading = this.state == 50 ? 1 : 0;
-            this.view.showTitle(loading != 0 ? UiStrings.topInfoLoad : UiStrings.topInfoSave, true);
+            boolean loading = this.state == 50;
+            this.view.showTitle(loading ? UiStrings.topInfoLoad : UiStrings.topInfoSave, true);
             this.view.showBottomBar();
             if(sameState) {
                this.inputHandler.handleTouch(this.ui.mainCursor);
@@ -1998,7 +1996,7 @@ public final class NovelStateMachine {
             if(!sameState && this.previousState != 80) {
                // Remembers whether help was opened from state 12, so that leaving help returns
                // there instead of to 11; coming back from a help dialog keeps it.
-               this.helpFromLoad = this.previousState == 12 ? true : fallback;
+               this.helpFromLoad = this.previousState == 12;
             }
 
             this.view.reloadSettings(true);
@@ -2073,7 +2071,7 @@ public final class NovelStateMachine {
       this.lastCaption = null;
       if(this.skipActive) {
          this.view.refreshScreen();
-         this.menu.renderForFade(true);
+         this.screenUpdater.renderForFade(true);
       }
 
       this.inputMode = 0;
@@ -2117,9 +2115,9 @@ public final class NovelStateMachine {
          this.requestStop();
          result = StyleKeys.NONE;
       } else if(this.inputMode == 4) {
-         if(this.menu.isCreditsSkippable()) {
+         if(this.screenUpdater.isCreditsSkippable()) {
             this.sound.playEffect("sys/se/cancel.ogg");
-            this.menu.waiting = true;
+            this.screenUpdater.waiting = true;
          }
 
          result = StyleKeys.NONE;
