@@ -21,47 +21,47 @@ public final class ScreenUpdater {
 	boolean waiting = false;
 	
 	/**
-	 * The engine instance.
+	 * The state machine this updater draws for.
 	 */
-	NovelStateMachine engine;
+	NovelStateMachine stateMachine;
 	
-	NovelView textLayer;
-	AnimationManager effectPlayer;
+	NovelView view;
+	AnimationManager animator;
 	SoundPlayer soundPlayer;
 	Settings2 settings;
-	ScriptPlayer options;
-	Scene scriptState;
-	Board spriteLayer;
+	ScriptPlayer player;
+	Scene scene;
+	Board board;
 	
 	
-	ScreenUpdater(NovelStateMachine eng) {
-		engine = eng;
+	ScreenUpdater(NovelStateMachine stateMachine) {
+		this.stateMachine = stateMachine;
 		
-		textLayer = engine.view;
-		effectPlayer = engine.animator;
-		soundPlayer = engine.sound;
-		settings = engine.settings;
-		options = engine.player;
-		scriptState = engine.scene;
-		spriteLayer = engine.board;
+		view = stateMachine.view;
+		animator = stateMachine.animator;
+		soundPlayer = stateMachine.sound;
+		settings = stateMachine.settings;
+		player = stateMachine.player;
+		scene = stateMachine.scene;
+		board = stateMachine.board;
 	}
 	
 	private final void updateText(boolean forFade, boolean dontWait) {
 		try {
-			textLayer.pauseRender();
+			view.pauseRender();
 			
 			// Check for the conditions to show the text and its background.
-			boolean validSelection = scriptState.isTextOnly();
-			boolean validTextBG = scriptState.isAutoPlayable();
+			boolean textVisible = scene.isTextOnly();
+			boolean backgroundVisible = scene.isAutoPlayable();
 			
 			// Show the text background unless we are only preparing a fade.
-			if (!forFade && validTextBG) textLayer.showTextBackground();
+			if (!forFade && backgroundVisible) view.showTextBackground();
 
-			textLayer.setControlsVisible(validSelection, validTextBG);
+			view.setControlsVisible(textVisible, backgroundVisible);
 			
 			// If the text is not visible, show whatever is on the screen.
-			if (!validSelection) {
-				if (scriptState.waitType < 0) textLayer.drawView();
+			if (!textVisible) {
+				if (scene.waitType < 0) view.drawView();
 				return;
 			}
 			
@@ -69,68 +69,68 @@ public final class ScreenUpdater {
 			int textSpeed = settings.getInt("t_s");
 			// Continued text always uses speed 1, and a page's own speed overrides both that and
 			// the user setting.
-			if (scriptState.hasVoiceFlag()) {
+			if (scene.hasVoiceFlag()) {
 				textSpeed = 1;
 			}
-			if (scriptState.isTransitionValid()) {
-				textSpeed = scriptState.transition;
+			if (scene.isTransitionValid()) {
+				textSpeed = scene.transition;
 			}
 			
 			// Only lay out the page when preparing a fade or skipping.
-			if (forFade || engine.isSkipping()) {
-				textLayer.layoutPage(scriptState.textName, scriptState.text, scriptState.textSub, scriptState.textColor, scriptState.hasTextFlag(), scriptState.hasVoiceFlag(), scriptState.getTextSize(), scriptState.textScale, textSpeed, true);
+			if (forFade || stateMachine.isSkipping()) {
+				view.layoutPage(scene.textName, scene.text, scene.textSub, scene.textColor, scene.hasTextFlag(), scene.hasVoiceFlag(), scene.getTextSize(), scene.textScale, textSpeed, true);
 				
 				// Fast skipping needs a text speed below 5 and both "e_s_a" and "e_m_a" turned on.
 				boolean enableFastSkipping = settings.getInt("t_s") < 5;
 				if (!settings.isTrue("e_s_a") || !settings.isTrue("e_m_a")) enableFastSkipping = false;
 
 				if (!dontWait) {
-					if (enableFastSkipping && !engine.isSkipping()) {
-						textLayer.showMenu();
+					if (enableFastSkipping && !stateMachine.isSkipping()) {
+						view.showMenu();
 						
-						if (options.rewinding) {
-							effectPlayer.startTween(8, -3);
+						if (player.rewinding) {
+							animator.startTween(8, -3);
 						} else {
-							effectPlayer.startTween(8, -1);
+							animator.startTween(8, -1);
 						}
 					
-						engine.waitForTimer();
+						stateMachine.waitForTimer();
 					} else {
-						textLayer.drawView();
+						view.drawView();
 					}
 				}
 				
 				return;
 			}
 			
-			if (scriptState.imagePath == null) textLayer.showMenu();
+			if (scene.imagePath == null) view.showMenu();
 			
-			if (scriptState.hasVoiceFlag()) {
+			if (scene.hasVoiceFlag()) {
 				// Draw the text shown before the added part first.
-				if (scriptState.textSub != null) {
+				if (scene.textSub != null) {
 					// Continued page: lay out only the earlier part first, text minus the
 					// trailing textSub, so the old text is already on screen before the new part
 					// types in. Example: text "Hello there" with textSub " there" draws
 					// "Hello". This needs textSub to be a suffix of text no longer than it,
 					// or substring throws and the catch skips the rest of the page.
-					textLayer.layoutPage(scriptState.textName, scriptState.text.substring(0, scriptState.text.length() - scriptState.textSub.length()), null, scriptState.textColor, scriptState.hasTextFlag(), scriptState.hasVoiceFlag(), scriptState.getTextSize(), scriptState.textScale, textSpeed, scriptState.hasVoiceFlag());
+					view.layoutPage(scene.textName, scene.text.substring(0, scene.text.length() - scene.textSub.length()), null, scene.textColor, scene.hasTextFlag(), scene.hasVoiceFlag(), scene.getTextSize(), scene.textScale, textSpeed, scene.hasVoiceFlag());
 				}
-				textLayer.showHistory();
+				view.showHistory();
 			}
 
-			final int highlight = textLayer.layoutPage(scriptState.textName, scriptState.text, scriptState.textSub, scriptState.textColor, scriptState.hasTextFlag(), scriptState.hasVoiceFlag(), scriptState.getTextSize(), scriptState.textScale, textSpeed, scriptState.hasVoiceFlag());
+			final int highlight = view.layoutPage(scene.textName, scene.text, scene.textSub, scene.textColor, scene.hasTextFlag(), scene.hasVoiceFlag(), scene.getTextSize(), scene.textScale, textSpeed, scene.hasVoiceFlag());
 			
 			if (highlight > 0) {
-				if (scriptState.hasVoiceFlag()) {
-					textLayer.setHighlight(1, highlight);
+				if (scene.hasVoiceFlag()) {
+					view.setHighlight(1, highlight);
 				}
-				engine.waitForTimer();
+				stateMachine.waitForTimer();
 			} else {
-				textLayer.resetHighlight();
-				textLayer.drawView();
+				view.resetHighlight();
+				view.drawView();
 
-				if (effectPlayer.isPending()) {
-					engine.waitForTimer();
+				if (animator.isPending()) {
+					stateMachine.waitForTimer();
 				}
 			}
 		} catch (Exception e) {
@@ -140,26 +140,26 @@ public final class ScreenUpdater {
 
 	private final void updateSounds(boolean forFade) {
 		try {
-			boolean needBGM = scriptState.isBgmChanged();
-			boolean needSE = scriptState.isSeChanged();
+			boolean needBGM = scene.isBgmChanged();
+			boolean needSE = scene.isSeChanged();
 			
 			// A forced redraw gets past the early return even when nothing changed. In that case
 			// both flags are false, so nothing is actually replayed.
-			if (!engine.resumingSave && !needBGM && !needSE) return;
+			if (!stateMachine.resumingSave && !needBGM && !needSE) return;
 			
 			if (needBGM) {
-				if (scriptState.bgmPath == null) {
+				if (scene.bgmPath == null) {
 					// While skipping, the music stops with no fade.
-					soundPlayer.fadeOut(engine.isSkipping() ? 0 : scriptState.getTimeLimit());
+					soundPlayer.fadeOut(stateMachine.isSkipping() ? 0 : scene.getTimeLimit());
 				} else {
-					soundPlayer.setMusic(scriptState.bgmPath);
+					soundPlayer.setMusic(scene.bgmPath);
 				}
 			}
 			if (needSE) {
-				if (scriptState.sePath == null) {
+				if (scene.sePath == null) {
 					soundPlayer.stopVoice();
 				} else {
-					soundPlayer.playVoice(scriptState.sePath, scriptState.seLoop);
+					soundPlayer.playVoice(scene.sePath, scene.seLoop);
 				}
 			}
 		} catch (Exception e) {
@@ -169,70 +169,70 @@ public final class ScreenUpdater {
 
 	private final void updateImages(boolean forFade) {
 		try {
-			textLayer.pauseRender();
-			textLayer.clearText();
-			if (engine.resumingSave) {
-				textLayer.reset();
+			view.pauseRender();
+			view.clearText();
+			if (stateMachine.resumingSave) {
+				view.reset();
 			}
 			
 			final boolean switchScene = settings.isTrue("o_c_v");
-			final boolean isNewBG = scriptState.isBgChanged();
-			final int effectBG = isNewBG ? scriptState.resultCode : 0;
-			boolean hasWebView = scriptState.hasOffset();
-			boolean lightWebView = scriptState.hasImage();
+			final boolean isNewBG = scene.isBgChanged();
+			final int effectBG = isNewBG ? scene.resultCode : 0;
+			boolean hasTween = scene.hasOffset();
+			boolean hasAnimation = scene.hasImage();
 			
 			// Set the graphics.
-			textLayer.setControlsVisible(false, !isNewBG && scriptState.isAutoPlayable());
-			if (!forFade && !engine.isSkipping()) textLayer.showHistory();
-			textLayer.refreshScreen();
+			view.setControlsVisible(false, !isNewBG && scene.isAutoPlayable());
+			if (!forFade && !stateMachine.isSkipping()) view.showHistory();
+			view.refreshScreen();
 			
 			if (isNewBG) {
-				if (scriptState.bgPath == null) {
-					spriteLayer.clearSlot(0, 0);
+				if (scene.bgPath == null) {
+					board.clearSlot(0, 0);
 				} else {
-					spriteLayer.setSlotText(0, 0, 1, scriptState.bgPath);
+					board.setSlotText(0, 0, 1, scene.bgPath);
 				}
 				// Only an overlay marked as behind sits on row 0 with the background. An overlay
 				// in front is handled below on row 4.
-				if (scriptState.effectIsBackground && scriptState.effectPath != null) {
-					spriteLayer.setSlotText(0, 1, 1, scriptState.effectPath);
+				if (scene.effectIsBackground && scene.effectPath != null) {
+					board.setSlotText(0, 1, 1, scene.effectPath);
 				} else {
-					spriteLayer.clearSlot(0, 1);
+					board.clearSlot(0, 1);
 				}
 			}
 			
-			String[][] f = scriptState.selectionTable;
+			String[][] characters = scene.selectionTable;
 			
 			// Characters use a 3 by 3 grid of slots placed on board rows 1 and up. Row 0 holds the
 			// background, and row 4 holds the overlay drawn in front.
-			for (int l = 0; l < 3; l++) {
-				for (int r = 0; r < 3; r++) {
-					int y = 1 + scriptState.getSlot(l);
-					if (f[l][r] == null) {
-						spriteLayer.clearSlot(y, r);
+			for (int position = 0; position < 3; position++) {
+				for (int slot = 0; slot < 3; slot++) {
+					int row = 1 + scene.getSlot(position);
+					if (characters[position][slot] == null) {
+						board.clearSlot(row, slot);
 					} else {
-						int sX = Scene.slotToType(l);
-						spriteLayer.setSlotText(y, r, sX, f[l][r]);
+						int type = Scene.slotToType(position);
+						board.setSlotText(row, slot, type, characters[position][slot]);
 					}
 				}
 			}
 			
 			// needsRefresh forces the front overlay to be set again even when the overlay did not
 			// change. It is cleared once handled.
-			if (scriptState.isEffectChanged() || textLayer.needsRefresh) {
-				if (scriptState.effectPath != null && !scriptState.effectIsBackground) {
-					spriteLayer.setSlotText(4, 0, 5, scriptState.effectPath);
+			if (scene.isEffectChanged() || view.needsRefresh) {
+				if (scene.effectPath != null && !scene.effectIsBackground) {
+					board.setSlotText(4, 0, 5, scene.effectPath);
 				} else {
-					spriteLayer.clearSlot(4, 0);
+					board.clearSlot(4, 0);
 				}
-				textLayer.needsRefresh = false;
+				view.needsRefresh = false;
 			}
 
-			if (scriptState.isImageChanged()) effectPlayer.cancelHold();
-			textLayer.setCurtain(switchScene);
+			if (scene.isImageChanged()) animator.cancelHold();
+			view.setCurtain(switchScene);
 			
 			// The transitions only run for a shown page.
-			if (forFade || engine.isSkipping()) {
+			if (forFade || stateMachine.isSkipping()) {
 				return;
 			}
 			
@@ -246,7 +246,7 @@ public final class ScreenUpdater {
 				case 1: highlightStart = 2; break;
 				case 2: highlightStart = 1; break;
 				default:
-					if (scriptState.effectIsBackground || options.baseLog.effectIsBackground) {
+					if (scene.effectIsBackground || player.baseLog.effectIsBackground) {
 						highlightStart = 1;
 						highlightDuration = 128;
 					}
@@ -259,7 +259,7 @@ public final class ScreenUpdater {
 
 			// With no background change, a scene switch that changes characters or the overlay
 			// still gets a short fade with duration 128, unless an effect is about to play.
-			if (!waitForClick && switchScene && (scriptState.isTableChanged() || scriptState.isEffectChanged()) && !hasWebView && !lightWebView) {
+			if (!waitForClick && switchScene && (scene.isTableChanged() || scene.isEffectChanged()) && !hasTween && !hasAnimation) {
 				highlightDuration = 128;
 				highlightStart = 1;
 			}
@@ -268,30 +268,30 @@ public final class ScreenUpdater {
 			// after them so it always wins.
 			if (!settings.isTrue("e_s_a")) {
 				highlightStart = 0;
-				hasWebView = false;
-				lightWebView = false;
+				hasTween = false;
+				hasAnimation = false;
 			}
 			
 			if (waitForClick) {
-				textLayer.showMenu();
-				textLayer.setHighlight(highlightStart, highlightDuration);
-				engine.waitForTimer();
+				view.showMenu();
+				view.setHighlight(highlightStart, highlightDuration);
+				stateMachine.waitForTimer();
 				// The fade already ran while waiting for the click, so it is cleared here and not
 				// repeated in the branches below.
 				highlightStart = 0;
 			}
 
-			if (switchScene && hasWebView) {
-				textLayer.flushScreen();
+			if (switchScene && hasTween) {
+				view.flushScreen();
 				int animationToBegin = 5;
-				switch (scriptState.offsetY) {
+				switch (scene.offsetY) {
 				case 0:
 					animationToBegin = 5;
 					break;
 				case 1:
 				case 2:
 				case 3:
-					animationToBegin = scriptState.getOtherSlot(scriptState.offsetY) + 1;
+					animationToBegin = scene.getOtherSlot(scene.offsetY) + 1;
 					break;
 				case 4:
 					animationToBegin = 4;
@@ -300,27 +300,27 @@ public final class ScreenUpdater {
 					animationToBegin = 6;
 					break;
 				case 6:
-					textLayer.showMenu();
+					view.showMenu();
 					animationToBegin = 7;
 					break;
 				default:
 					break;
 				}
-				effectPlayer.startTween(animationToBegin, scriptState.offsetX);
-				engine.waitForTimer();
-			} else if (!waitForClick && (!switchScene || !lightWebView)) {
+				animator.startTween(animationToBegin, scene.offsetX);
+				stateMachine.waitForTimer();
+			} else if (!waitForClick && (!switchScene || !hasAnimation)) {
 				if (highlightStart == 0) {
-					textLayer.flushScreen();
-					if (scriptState.textSub == null) textLayer.drawView();
+					view.flushScreen();
+					if (scene.textSub == null) view.drawView();
 				} else {
-					textLayer.showMenu();
-					textLayer.setHighlight(highlightStart, highlightDuration);
-					engine.waitForTimer();
+					view.showMenu();
+					view.setHighlight(highlightStart, highlightDuration);
+					stateMachine.waitForTimer();
 				}
 			}
 
-			if (!lightWebView) {
-				textLayer.pauseRender();
+			if (!hasAnimation) {
+				view.pauseRender();
 			}
 			
 			showCharacterImage(true);
@@ -335,10 +335,10 @@ public final class ScreenUpdater {
 	 */
 	private final void waitOrSkip() {
 		if (waiting) {
-			effectPlayer.finish();
-			effectPlayer.apply();
+			animator.finish();
+			animator.apply();
 		} else {
-			engine.waitForTimer();
+			stateMachine.waitForTimer();
 		}
 	}
 	
@@ -351,61 +351,61 @@ public final class ScreenUpdater {
 		running = false;
 		waiting = false;
 		
-		engine.setInputMode(4);
+		stateMachine.setInputMode(4);
 		
-		textLayer.pauseRender();
-		textLayer.refreshScreen();
+		view.pauseRender();
+		view.refreshScreen();
 		
-		textLayer.showHistory();
-		spriteLayer.resetAll();
-		textLayer.setHighlight(1, 1600);
-		engine.waitForTimer();
+		view.showHistory();
+		board.resetAll();
+		view.setHighlight(1, 1600);
+		stateMachine.waitForTimer();
 		
-		textLayer.reloadSettings(false);
-		if (settings.getInt("u_o") == 0) textLayer.applyUserOption();
+		view.reloadSettings(false);
+		if (settings.getInt("u_o") == 0) view.applyUserOption();
 
-		textLayer.showHistory();
-		spriteLayer.setSlotText(1, 0, 60, "res/@credit/filter.tcp");
+		view.showHistory();
+		board.setSlotText(1, 0, 60, "res/@credit/filter.tcp");
 
-		int lastIcon = 0;
-		spriteLayer.setSlotText(3, 0, 60, "res/@credit/frame.tcp");
+		int lastGroup = 0;
+		board.setSlotText(3, 0, 60, "res/@credit/frame.tcp");
 		
-		final CursorIndex cursor = scriptState.branchCursor;
+		final CursorIndex cursor = scene.branchCursor;
 		cursor.reset();
 			
 		do {
 			// Get the next credit entry.
-			SaveSlot saveSlot = scriptState.currentBranch();
+			SaveSlot entry = scene.currentBranch();
 			// The entry image slot is cleared before each entry so the previous entry never shows
 			// through a background change.
-			spriteLayer.clearSlot(2, 0);
+			board.clearSlot(2, 0);
 			
 			// Change the background when the entry group changes.
-			if (saveSlot.slotNumber != lastIcon) {
-				PositionCalculator.select(saveSlot.slotNumber);
+			if (entry.slotNumber != lastGroup) {
+				PositionCalculator.select(entry.slotNumber);
 	
-				spriteLayer.setSlotText(0, 0, 1, saveSlot.key);
-				textLayer.setHighlight(1, 1600);
+				board.setSlotText(0, 0, 1, entry.key);
+				view.setHighlight(1, 1600);
 				waitOrSkip();
 	
-				lastIcon = saveSlot.slotNumber;
+				lastGroup = entry.slotNumber;
 			}
 			running = true;
 			
-			textLayer.pauseRender();
-			textLayer.showHistory();
-			spriteLayer.setSlotText(2, 0, 60, saveSlot.fileName);
+			view.pauseRender();
+			view.showHistory();
+			board.setSlotText(2, 0, 60, entry.fileName);
 			
-			switch (saveSlot.kind) {
+			switch (entry.kind) {
 			case 0: {
-				textLayer.setHighlight(1, 1600);
+				view.setHighlight(1, 1600);
 				waitOrSkip();
-				effectPlayer.restart(3200, false);
+				animator.restart(3200, false);
 				waitOrSkip();
 
-				textLayer.showHistory();
-				spriteLayer.clearSlot(2, 0);
-				textLayer.setHighlight(1, 1600);
+				view.showHistory();
+				board.clearSlot(2, 0);
+				view.setHighlight(1, 1600);
 				waitOrSkip();
 				
 				break;
@@ -413,11 +413,11 @@ public final class ScreenUpdater {
 			
 			case 1:
 			case 2: {
-				final int finalTop = spriteLayer.getSlotY(2, 0) + spriteLayer.getSlotHeight(2, 0);
+				final int finalTop = board.getSlotY(2, 0) + board.getSlotHeight(2, 0);
 				int startTop;
 				
 				final boolean startVisible;
-				if (saveSlot.kind == 2) {
+				if (entry.kind == 2) {
 					startVisible = false;
 					startTop = 0;
 				} else {
@@ -429,73 +429,73 @@ public final class ScreenUpdater {
 				// travel. Type 1 starts one full height above its resting place, so a finalTop of
 				// 300 gives startTop -300 and a duration of 16 * 600 = 9600. Type 2 starts at 0
 				// and begins hidden.
-				effectPlayer.startCustomTween(2, 0, finalTop, 0, startTop, 16 * Math.abs(startTop - finalTop), startVisible);
+				animator.startCustomTween(2, 0, finalTop, 0, startTop, 16 * Math.abs(startTop - finalTop), startVisible);
 
-				textLayer.resetHighlight();
+				view.resetHighlight();
 				waitOrSkip();
 
 				// Clear the credit screen.
-				if (saveSlot.kind == 2) {
-					effectPlayer.restart(1600, false);
+				if (entry.kind == 2) {
+					animator.restart(1600, false);
 					waitOrSkip();
 					
-					textLayer.showHistory();
-					spriteLayer.clearSlot(0, 0);
-					spriteLayer.clearSlot(1, 0);
-					spriteLayer.clearSlot(3, 0);
-					textLayer.setHighlight(1, 1600);
+					view.showHistory();
+					board.clearSlot(0, 0);
+					board.clearSlot(1, 0);
+					board.clearSlot(3, 0);
+					view.setHighlight(1, 1600);
 					waitOrSkip();
 					
-					effectPlayer.restart(1600, false);
+					animator.restart(1600, false);
 					waitOrSkip();
 				}
 				break;
 			}
 			}
 
-			textLayer.showHistory();
+			view.showHistory();
 		} while (cursor.advance());
 
-		spriteLayer.resetAll();
-		textLayer.setHighlight(1, 1600);
-		engine.waitForTimer();
-		scriptState.discard();
+		board.resetAll();
+		view.setHighlight(1, 1600);
+		stateMachine.waitForTimer();
+		scene.discard();
 		
-		textLayer.reloadSettings(true);
-		if (settings.getInt("u_o") == 0) textLayer.applyOptions();
+		view.reloadSettings(true);
+		if (settings.getInt("u_o") == 0) view.applyOptions();
 		
 		// The first full viewing, done without skipping, records "_SCRS" so later credit rolls can
 		// be skipped. Flow is paused once for that first viewing.
-		if (!waiting && !engine.globals.isTrue("_SCRS")) {
-			engine.globals.putInt("_SCRS", 1);
-			engine.session.flush();
+		if (!waiting && !stateMachine.globals.isTrue("_SCRS")) {
+			stateMachine.globals.putInt("_SCRS", 1);
+			stateMachine.session.flush();
 		}
-		engine.setInputMode(0);
+		stateMachine.setInputMode(0);
 	}
 	
 	private final void flashScreen() {
 		if (settings.isTrue("e_s_a")) {
-			textLayer.pauseRender();
-			textLayer.flushScreen();
-			textLayer.setControlsVisible(false, false);
-			spriteLayer.setSlotAlpha(28, 0, scriptState.fadeColor, 255);
-			textLayer.drawView();
+			view.pauseRender();
+			view.flushScreen();
+			view.setControlsVisible(false, false);
+			board.setSlotAlpha(28, 0, scene.fadeColor, 255);
+			view.drawView();
 			// Holds the full screen flash for about 64 ms on the calling thread. An interrupt only
 			// shortens the flash.
 			try { Thread.sleep(64); } catch (InterruptedException e) {}
-			spriteLayer.clearSlot(28, 0);
-			textLayer.pauseRender();
+			board.clearSlot(28, 0);
+			view.pauseRender();
 		}
 	}
 	
-	final int showChoiceMenu(int newCursor) {
+	final int showChoiceMenu(int returnState) {
 		// create 2 StringCursor
 		final LineCursor cursorHeader = new LineCursor();
 		final LineCursor cursorEntry = new LineCursor();
 		
 		// The choice text splits into entries on "\t\t", and each entry splits on "\t" into a
 		// label and then its value. The first entry opens the menu, and the rest are added to it.
-		cursorHeader.setTextWithSeparator(GameData.getString(9, scriptState.extraFlags), "\t\t");
+		cursorHeader.setTextWithSeparator(GameData.getString(9, scene.extraFlags), "\t\t");
 		
 		// branches		
 		boolean first = true;
@@ -513,7 +513,7 @@ public final class ScreenUpdater {
 			}
 		} while (cursorHeader.moveToNextLine());
 
-		return engine.showDialog(newCursor, newCursor);
+		return stateMachine.showDialog(returnState, returnState);
 	}
 	
 	/**
@@ -525,7 +525,7 @@ public final class ScreenUpdater {
 			updateImages(true);
 			updateText(true, isForSceneChange);
 			
-			scriptState.commit();
+			scene.commit();
 		} catch (Exception ex) {
 			DebugLog.logException("SCRIPT", ex);
 		}
@@ -539,100 +539,100 @@ public final class ScreenUpdater {
 	final void showTitle() {
 		soundPlayer.stopVoice();
 		soundPlayer.stop();
-		textLayer.showHistory();
-		spriteLayer.resetAll();
-		textLayer.setHighlight(1, 500);
-		engine.waitForTimer();
+		view.showHistory();
+		board.resetAll();
+		view.setHighlight(1, 500);
+		stateMachine.waitForTimer();
 		
-		int title = engine.globals.getInt("CLEARBG");
+		int clearBg = stateMachine.globals.getInt("CLEARBG");
 		// Values outside 0 to 1 fall back to 0 so the asset path arrays are never indexed out of
 		// range.
-		if (title < 0 || title > 1) title = 0;
-		
-		int clearBg = engine.globals.getInt("CLEARBGM");
 		if (clearBg < 0 || clearBg > 1) clearBg = 0;
-		soundPlayer.setMusic(UiAssetPaths.getTitleBgm(clearBg));
+		
+		int clearBgm = stateMachine.globals.getInt("CLEARBGM");
+		if (clearBgm < 0 || clearBgm > 1) clearBgm = 0;
+		soundPlayer.setMusic(UiAssetPaths.getTitleBgm(clearBgm));
 		
 		final boolean swapTitleColumns = settings.isTrue("u_r");
 		
-		textLayer.showHistory();
-		spriteLayer.setSlotText(0, 0, 30, UiAssetPaths.verticalBgPaths[title]);
-		spriteLayer.setRowPhase(0, 0);
+		view.showHistory();
+		board.setSlotText(0, 0, 30, UiAssetPaths.verticalBgPaths[clearBg]);
+		board.setRowPhase(0, 0);
 
 		// "u_r" swaps which side column art is used. updateTitleLayout must pick the same art.
-		spriteLayer.setSlotText(1, 0, 30, swapTitleColumns ? UiAssetPaths.leftBgPaths[title] : UiAssetPaths.rightBgPaths[title]);
-		spriteLayer.setRowPhase(1, 1);
+		board.setSlotText(1, 0, 30, swapTitleColumns ? UiAssetPaths.leftBgPaths[clearBg] : UiAssetPaths.rightBgPaths[clearBg]);
+		board.setRowPhase(1, 1);
 		
-		textLayer.clearText();
-		textLayer.setHighlight(1, 1000);
-		engine.waitForTimer();
+		view.clearText();
+		view.setHighlight(1, 1000);
+		stateMachine.waitForTimer();
 		
-		textLayer.showHistory();
-		spriteLayer.setSlotText(0, 1, 30, "res/@title/v/logo.tcp");
-		spriteLayer.setSlotText(1, 1, 30, swapTitleColumns ? "res/@title/h/l/logo.tcp" : "res/@title/h/r/logo.tcp");
+		view.showHistory();
+		board.setSlotText(0, 1, 30, "res/@title/v/logo.tcp");
+		board.setSlotText(1, 1, 30, swapTitleColumns ? "res/@title/h/l/logo.tcp" : "res/@title/h/r/logo.tcp");
 		
-		textLayer.clearText();
-		textLayer.setHighlight(1, 500);
-		engine.waitForTimer();
+		view.clearText();
+		view.setHighlight(1, 500);
+		stateMachine.waitForTimer();
 	}
 
-	final int showListMenu(int newCursor) {
-		int totalSize = engine.session.chapters.getCount();
+	final int showListMenu(int returnState) {
+		int totalSize = stateMachine.session.chapters.getCount();
 		// Page count rounded up at eight entries per page. Example: 17 entries give 2 + 1 = 3
 		// pages, and 0 entries give 0, which still opens a single page below.
-		int fillPage = totalSize / 8 + (totalSize % 8 > 0 ? 1 : 0);
+		int pageCount = totalSize / 8 + (totalSize % 8 > 0 ? 1 : 0);
 		
 		// Fill the pages, eight entries each.
-		if (fillPage <= 1) {
-			ChoiceMenu.show(0, 0, UiStrings.dialogSubjectChapterList, engine.session.chapters.getText(1, 8));
+		if (pageCount <= 1) {
+			ChoiceMenu.show(0, 0, UiStrings.dialogSubjectChapterList, stateMachine.session.chapters.getText(1, 8));
 		} else {
-			ChoiceMenu.show(0, 3, UiStrings.dialogSubjectChapterList, engine.session.chapters.getText(1, 8));
+			ChoiceMenu.show(0, 3, UiStrings.dialogSubjectChapterList, stateMachine.session.chapters.getText(1, 8));
 			
-			for (int i = 1; i < fillPage; i++) {
+			for (int i = 1; i < pageCount; i++) {
 				// Entries are numbered from 1, so page i covers 1 + 8i to 8i + 8. Example: page 2
 				// is entries 17 to 24.
 				final int from = 1 + i * 8;
 				final int to = from + 8 - 1;
-				ChoiceMenu.addItem(UiStrings.dialogSubjectChapterList, engine.session.chapters.getText(from, to));
+				ChoiceMenu.addItem(UiStrings.dialogSubjectChapterList, stateMachine.session.chapters.getText(from, to));
 			}
 		}
 		
-		return engine.showDialog(newCursor, newCursor);
+		return stateMachine.showDialog(returnState, returnState);
 	}
 
 	final void updateTitleLayout() {
-		int clearBg = engine.globals.getInt("CLEARBG");
+		int clearBg = stateMachine.globals.getInt("CLEARBG");
 		if (clearBg < 0 || clearBg > 1) clearBg = 0;
 		if (settings.isTrue("u_r")) {
-			spriteLayer.setSlotText(1, 0, 30, UiAssetPaths.leftBgPaths[clearBg]);
-			spriteLayer.setSlotText(1, 1, 30, "res/@title/h/l/logo.tcp");
+			board.setSlotText(1, 0, 30, UiAssetPaths.leftBgPaths[clearBg]);
+			board.setSlotText(1, 1, 30, "res/@title/h/l/logo.tcp");
 		} else {
-			spriteLayer.setSlotText(1, 0, 30, UiAssetPaths.rightBgPaths[clearBg]);
-			spriteLayer.setSlotText(1, 1, 30, "res/@title/h/r/logo.tcp");
+			board.setSlotText(1, 0, 30, UiAssetPaths.rightBgPaths[clearBg]);
+			board.setSlotText(1, 1, 30, "res/@title/h/r/logo.tcp");
 		}
 	}
 	
 	/**
 	 * Starts the page's animation only when the animation changed, an animation is named, and both
-	 * "o_c_v" and "e_s_a" are on. When afterAutoSave is set, it waits for the animation and hides
+	 * "o_c_v" and "e_s_a" are on. When waitForEnd is set, it waits for the animation and hides
 	 * the options for its duration unless animationLoop is -1.
 	 */
-	final void showCharacterImage(boolean afterAutoSave) {
-		if (scriptState.isImageChanged()) {
-			effectPlayer.cancelHold();
-			if (scriptState.imagePath != null && settings.isTrue("o_c_v") && settings.isTrue("e_s_a")) {
-				textLayer.flushScreen();
+	final void showCharacterImage(boolean waitForEnd) {
+		if (scene.isImageChanged()) {
+			animator.cancelHold();
+			if (scene.imagePath != null && settings.isTrue("o_c_v") && settings.isTrue("e_s_a")) {
+				view.flushScreen();
 				int transitionY = 2;
-				switch(scriptState.imageMode) {
+				switch(scene.imageMode) {
 				case 1: transitionY = 4; break;
 				case 2: transitionY = 3; break;
 				default: break;
 				}
-				effectPlayer.setHoldLabel(6, transitionY, scriptState.imagePath, ".tcp", scriptState.imageFlip, Animation.toTiles(scriptState.imageX));
-				if (afterAutoSave) {
-					if (scriptState.imageY != -1) textLayer.showOptions(false);
-					engine.waitForTimer();
-					if (scriptState.imageY != -1 && scriptState.waitType != 0) textLayer.showOptions(true);
+				animator.setHoldLabel(6, transitionY, scene.imagePath, ".tcp", scene.imageFlip, Animation.toTiles(scene.imageX));
+				if (waitForEnd) {
+					if (scene.imageY != -1) view.showOptions(false);
+					stateMachine.waitForTimer();
+					if (scene.imageY != -1 && scene.waitType != 0) view.showOptions(true);
 				}
 			}
 		}
@@ -644,45 +644,45 @@ public final class ScreenUpdater {
 	 * it is ready.
 	 */
 	final int update() {
-		int newResult = 23;
-		switch (engine.getInputMode()) {
+		int nextState = 23;
+		switch (stateMachine.getInputMode()) {
 		case 1:
-			if (scriptState.hasBranches()) engine.interruptMode();
-			newResult = 25;
+			if (scene.hasBranches()) stateMachine.interruptMode();
+			nextState = 25;
 			break;
 		case 2:
 		case 3:
-			if (scriptState.hasBranches()) {
-				engine.stopMode();
+			if (scene.hasBranches()) {
+				stateMachine.stopMode();
 				break;
 			}
-			newResult = 25;
+			nextState = 25;
 			break;
 		default:
 			break;
 		}
 
 		try {
-			if (engine.isSkipping()) {
-				textLayer.blinkCursor();
-				engine.trackCaption();
+			if (stateMachine.isSkipping()) {
+				view.blinkCursor();
+				stateMachine.trackCaption();
 			} else {
-				if (scriptState.autoAdvance && settings.isTrue("o_v")) engine.activity.vibrate(scriptState.getDelay());
-				if (scriptState.hasResult()) flashScreen();
-				if (scriptState.hasBranches()) playCredits();
+				if (scene.autoAdvance && settings.isTrue("o_v")) stateMachine.activity.vibrate(scene.getDelay());
+				if (scene.hasResult()) flashScreen();
+				if (scene.hasBranches()) playCredits();
 			}
 			
-			if (engine.isReadyForAdvance()) {
+			if (stateMachine.isReadyForAdvance()) {
 				updateSounds(false);
 				updateImages(false);
 				updateText(false, false);
-				scriptState.commit();
+				scene.commit();
 			}
 		} catch (Exception ex) {
 			DebugLog.logException("SCRIPT", ex);
 		}
 		
-		return newResult;
+		return nextState;
 	}
 	
 	/**
@@ -690,6 +690,6 @@ public final class ScreenUpdater {
 	 * full viewing.
 	 */
 	final boolean isCreditsSkippable() {
-		return running && !waiting && engine.globals.isTrue("_SCRS");
+		return running && !waiting && stateMachine.globals.isTrue("_SCRS");
 	}
 }
