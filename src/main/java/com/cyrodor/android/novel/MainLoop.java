@@ -67,8 +67,8 @@ public final class MainLoop implements Runnable {
 			novelView = new NovelView(this);
 			this.dataStore.settings.attach(this.soundPlayer, this.novelView);
 			stateMachine = new NovelStateMachine(activity, this);
-			gestureDetector = this.novelView.layout;
-			timer = this.novelView.drawer;
+			gestureDetector = this.novelView.gestureDetector;
+			timer = this.novelView.animator;
 			// Listener order here is the order notifyListeners delivers state codes.
 			listeners[0] = this.gameData;
 			listeners[1] = this.soundPlayer;

@@ -95,7 +95,7 @@ public final class NovelStateMachine {
       this.player = this.session.player;
       this.scene = this.player.logView;
       this.board = this.view.layers;
-      this.animator = this.view.drawer;
+      this.animator = this.view.animator;
       this.inputHandler = new InputHandler(this);
       this.screenUpdater = new ScreenUpdater(this);
       this.service = loop.assetLoader;

@@ -31,9 +31,9 @@ import com.cyrodor.android.novel.ui.ChoiceMenu;
 import com.cyrodor.android.novel.ui.NovelUiController;
 
 public final class NovelView implements TextFormatter, AnimationListener, TouchListener, IntListener {
-   public GestureDetector layout;
+   public GestureDetector gestureDetector;
    public Board layers;
-   public AnimationManager drawer;
+   public AnimationManager animator;
    MainActivity app;
    PageView screen;
    SurfaceTouchController gestures;
@@ -71,8 +71,8 @@ public final class NovelView implements TextFormatter, AnimationListener, TouchL
       ViewHost.createViews(this.app, this, this.layers);
       this.renderThread = ViewHost.controller;
       this.screen = ViewHost.pageView;
-      this.drawer = ViewHost.model;
-      this.layout = new GestureDetector(this.renderThread, this.uiController, this.layers, 12, 27);
+      this.animator = ViewHost.model;
+      this.gestureDetector = new GestureDetector(this.renderThread, this.uiController, this.layers, 12, 27);
       this.screen.focusedLine = 1;
       this.gestures = new SurfaceTouchController(this, this.screen);
       this.titleBox = new Furigana();
@@ -338,8 +338,8 @@ public final class NovelView implements TextFormatter, AnimationListener, TouchL
          }
 
          textRow.setSlotLabel(2, "", this.currentPage);
-         this.drawer.setText(10, 2, this.currentPage.text, offset);
-         this.drawer.setDuration(duration);
+         this.animator.setText(10, 2, this.currentPage.text, offset);
+         this.animator.setDuration(duration);
       } else {
          textRow.setSlotLabel(2, null, this.currentPage);
       }
@@ -376,12 +376,12 @@ public final class NovelView implements TextFormatter, AnimationListener, TouchL
          this.pauseRender();
          // A finished animation is applied before the orientation changes, so its final state is
          // not lost.
-         if (this.drawer.isFinished()) {
-            this.drawer.apply();
+         if (this.animator.isFinished()) {
+            this.animator.apply();
          }
 
          this.state = this.app.getOrientation();
-         this.layout.skipNextTouch();
+         this.gestureDetector.skipNextTouch();
          this.screen.setOrientation(this.state);
          this.layers.setStage(this.state);
          // The page is laid out again only when the density changed, because sizes and widths
@@ -439,12 +439,12 @@ public final class NovelView implements TextFormatter, AnimationListener, TouchL
    public final void setHighlight(int mode, int duration) {
       switch (mode) {
          case 1:
-            this.drawer.setRange(28, 255, 0);
-            this.drawer.setDuration(duration);
+            this.animator.setRange(28, 255, 0);
+            this.animator.setDuration(duration);
             return;
          case 2:
-            this.drawer.setEffectIndex(28);
-            this.drawer.setDuration(duration);
+            this.animator.setEffectIndex(28);
+            this.animator.setDuration(duration);
             return;
          default:
             this.screen.releasePage(true);
@@ -658,7 +658,7 @@ public final class NovelView implements TextFormatter, AnimationListener, TouchL
          }
       }
 
-      this.drawer.resetTween();
+      this.animator.resetTween();
       this.screen.pageMarks = null;
       // An animation still filtered at update time is ended here, so its row is reset.
       if (this.screen.visibilityFilter != null) {
