@@ -37,7 +37,7 @@ public final class InputHandler {
 			if (index != previous) {
 				view.showMenu();
 				view.resetHighlight();
-				if (view.isIdle()) {
+				if (view.isPortrait()) {
 					// With more than two items, a jump from 0 to the last item counts as an upward
 					// wrap. A jump from the last item to 0 counts as a downward wrap.
 					if (index >= 0 &&    // 0以上

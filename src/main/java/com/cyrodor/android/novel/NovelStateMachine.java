@@ -1378,7 +1378,7 @@ public final class NovelStateMachine {
             }
          }
 
-         this.view.handleKey(this.state);
+         this.view.onStateChange(this.state);
          this.ui.onGameCycleChange(this.state);
          stateEntry:
          switch(this.state) {

@@ -34,15 +34,15 @@ public final class NovelView implements TextFormatter, AnimationListener, TouchL
    public GestureDetector gestureDetector;
    public Board layers;
    public AnimationManager animator;
-   MainActivity app;
+   MainActivity activity;
    PageView screen;
    SurfaceTouchController gestures;
    FrameLoop renderThread;
-   private int state;
+   private int orientation;
    private boolean topBarShown = false;
    private int shadowAlpha = 0xFF;
    private int shadowOffset;
-   private TextBlock altText = new TextBlock();
+   private TextBlock subtextBuffer = new TextBlock();
    private TextBlock textBuffer = new TextBlock();
    private Furigana lineBuffer = new Furigana();
    private Furigana currentPage = new Furigana();
@@ -56,19 +56,19 @@ public final class NovelView implements TextFormatter, AnimationListener, TouchL
    private PendingText pending = new PendingText(this);
    private boolean busy = false;
    MainLoop host;
-   private DataStore game;
+   private DataStore session;
    NovelUiController uiController;
 
    public NovelView(MainLoop mainLoop) {
       this.debugPage = null;
-      this.app = mainLoop.activity;
+      this.activity = mainLoop.activity;
       this.host = mainLoop;
       this.uiController = mainLoop.uiController;
       this.settings = mainLoop.dataStore.settings;
       // Row 28 is set as the row count after construction. showHistory draws into row 28.
       this.layers = new Board(30, 4, new PositionCalculator(), 12, 27);
       this.layers.rowCount = 28;
-      ViewHost.createViews(this.app, this, this.layers);
+      ViewHost.createViews(this.activity, this, this.layers);
       this.renderThread = ViewHost.controller;
       this.screen = ViewHost.pageView;
       this.animator = ViewHost.model;
@@ -77,7 +77,7 @@ public final class NovelView implements TextFormatter, AnimationListener, TouchL
       this.gestures = new SurfaceTouchController(this, this.screen);
       this.titleBox = new Furigana();
       this.titleBox.textSize = 16;
-      this.game = mainLoop.dataStore;
+      this.session = mainLoop.dataStore;
       TextBlock.setMarkers("&{", "}");
       Row.count = 24;
       ImageCache.markHighlight(40, true);
@@ -103,8 +103,8 @@ public final class NovelView implements TextFormatter, AnimationListener, TouchL
       this.layers.setStage(0);
       // The capture's horizontal offset centers a 320-wide area in the view.
       byte[] data = this.screen.captureThumbnail(false, 5, 27, 60, 20, (PageView.viewWidth - 320) / 2, "ui/load/thumb.tcp");
-      this.screen.setOrientation(this.state);
-      this.layers.setStage(this.state);
+      this.screen.setOrientation(this.orientation);
+      this.layers.setStage(this.orientation);
       this.screen.releasePage(false);
       return data;
    }
@@ -128,10 +128,10 @@ public final class NovelView implements TextFormatter, AnimationListener, TouchL
                this.debugPage.text = "[SYSTEM]\n" + this.host.toString();
                break;
             case 2:
-               this.debugPage.text = this.game.toString();
+               this.debugPage.text = this.session.toString();
                break;
             case 3:
-               this.debugPage.text = "[SCRIPT]\n" + this.game.player.toString() + "\n\n" + this.game.player.logView.toDebugString(this.textBuffer);
+               this.debugPage.text = "[SCRIPT]\n" + this.session.player.toString() + "\n\n" + this.session.player.logView.toDebugString(this.textBuffer);
                break;
             case 4:
                this.debugPage.text = "[LAYERS]\n" + this.layers.toString();
@@ -154,10 +154,10 @@ public final class NovelView implements TextFormatter, AnimationListener, TouchL
       this.renderThread.resume();
    }
 
-   public final int layoutPage(String text, String title, String subtext, int color, boolean vertical, boolean ruby, int alignment, float scale, int speed, boolean immediate) {
+   public final int layoutPage(String name, String text, String subtext, int color, boolean vertical, boolean ruby, int alignment, float scale, int speed, boolean immediate) {
       // The arguments are stored first so restorePending can lay out the same page again after a
       // density change.
-      this.pending.setPending(text, title, subtext, color, vertical, ruby, alignment, scale, speed, immediate);
+      this.pending.setPending(name, text, subtext, color, vertical, ruby, alignment, scale, speed, immediate);
       this.inOverlay = false;
       this.lineBuffer.reset();
       this.currentPage.reset();
@@ -174,7 +174,7 @@ public final class NovelView implements TextFormatter, AnimationListener, TouchL
          this.lineBuffer.copyFrom(this.currentPage);
          // The horizontal line buffer takes the page style and sits one line plus 2 pixels above
          // the page.
-         this.lineBuffer.text = TextLayout.expandTags(text, "@{", "}", this);
+         this.lineBuffer.text = TextLayout.expandTags(name, "@{", "}", this);
          this.lineBuffer.originX += 5;
          this.lineBuffer.originY -= this.lineBuffer.textSize + this.lineBuffer.spacing + 2;
       }
@@ -200,11 +200,11 @@ public final class NovelView implements TextFormatter, AnimationListener, TouchL
 
       boolean hasSubtext = subtext != null;
 
-      this.textBuffer.setText(title);
+      this.textBuffer.setText(text);
       this.textBuffer.expandTags("@{", "}", this);
       if (hasSubtext) {
-         this.altText.setText(subtext);
-         this.altText.expandTags("@{", "}", this);
+         this.subtextBuffer.setText(subtext);
+         this.subtextBuffer.expandTags("@{", "}", this);
       }
 
       this.textBuffer.wordWrap(lineWidth);
@@ -231,15 +231,15 @@ public final class NovelView implements TextFormatter, AnimationListener, TouchL
 
          // The buffers are reset from the raw strings because the earlier wordWrap has already
          // changed them. The second pass must start from unwrapped text.
-         this.textBuffer.setText(title);
+         this.textBuffer.setText(text);
          if (hasSubtext) {
-            this.altText.setText(subtext);
+            this.subtextBuffer.setText(subtext);
          }
 
-         if (title.indexOf("@{") != -1) {
+         if (text.indexOf("@{") != -1) {
             this.textBuffer.expandTags("@{", "}", this);
             if (hasSubtext) {
-               this.altText.expandTags("@{", "}", this);
+               this.subtextBuffer.expandTags("@{", "}", this);
             }
          }
 
@@ -263,13 +263,13 @@ public final class NovelView implements TextFormatter, AnimationListener, TouchL
 
       // These tags are expanded after alignment, with inOverlay set. format then appends them to
       // currentPage instead of returning text, so they add no width to the aligned lines.
-      if (title.indexOf("&{") != -1) {
+      if (text.indexOf("&{") != -1) {
          this.inOverlay = true;
          this.textBuffer.expandTags("&{", "}", this);
          if (hasSubtext) {
-            // The subtext gets a null formatter here, unlike the title, so its overlay tags go
+            // The subtext gets a null formatter here, unlike the text, so its overlay tags go
             // through no lookup.
-            this.altText.expandTags("&{", "}", (TextFormatter)null);
+            this.subtextBuffer.expandTags("&{", "}", (TextFormatter)null);
          }
       }
 
@@ -326,13 +326,13 @@ public final class NovelView implements TextFormatter, AnimationListener, TouchL
 
       // Typing time scales with the width of the visible text: speed 5 gives zero and so an
       // immediate page. With speed 3 and a width of 12 the duration is 2 * 10 * 12 = 240.
-      int duration = (5 - speed) * 10 * (hasSubtext ? this.altText.getWidth() : this.textBuffer.getWidth());
+      int duration = (5 - speed) * 10 * (hasSubtext ? this.subtextBuffer.getWidth() : this.textBuffer.getWidth());
       if (!immediate && duration != 0) {
          int offset;
          if (hasSubtext) {
             // Only the subtext is typed out. The offset skips the leading part of the page text,
             // so the typing starts where the subtext begins.
-            offset = this.currentPage.text.length() - this.altText.toString().length();
+            offset = this.currentPage.text.length() - this.subtextBuffer.toString().length();
          } else {
             offset = 0;
          }
@@ -380,10 +380,10 @@ public final class NovelView implements TextFormatter, AnimationListener, TouchL
             this.animator.apply();
          }
 
-         this.state = this.app.getOrientation();
+         this.orientation = this.activity.getOrientation();
          this.gestureDetector.skipNextTouch();
-         this.screen.setOrientation(this.state);
-         this.layers.setStage(this.state);
+         this.screen.setOrientation(this.orientation);
+         this.layers.setStage(this.orientation);
          // The page is laid out again only when the density changed, because sizes and widths
          // depend on it.
          if (PageView.hasDensityChanged()) {
@@ -453,7 +453,7 @@ public final class NovelView implements TextFormatter, AnimationListener, TouchL
 
    @Override
    public final void onEvent(Tween tween) {
-      if (PlacementHelper.computeSlot(tween, this.game.player.logView)) {
+      if (PlacementHelper.computeSlot(tween, this.session.player.logView)) {
          this.screen.pageMarks = tween;
       }
 
@@ -512,8 +512,8 @@ public final class NovelView implements TextFormatter, AnimationListener, TouchL
       return this.host.onTouch(action, x, y);
    }
 
-   public final void handleKey(int keyCode) {
-      switch (keyCode) {
+   public final void onStateChange(int state) {
+      switch (state) {
          case 23:
             this.hideTopBar();
             if (this.currentPage.text == null) {
@@ -530,8 +530,8 @@ public final class NovelView implements TextFormatter, AnimationListener, TouchL
             return;
       }
 
-      // After a key is handled, a negative wait type picks a random curtain type.
-      if (this.game.player.logView.waitType < 0) {
+      // After a state change, a negative wait type picks a random curtain type.
+      if (this.session.player.logView.waitType < 0) {
          this.screen.setCurtainType(RandomUtil.nextIndex());
       }
 
@@ -556,8 +556,8 @@ public final class NovelView implements TextFormatter, AnimationListener, TouchL
 
    }
 
-   public final boolean isIdle() {
-      return this.state == 0;
+   public final boolean isPortrait() {
+      return this.orientation == 0;
    }
 
    public final Thread startRenderThread() {
@@ -595,7 +595,7 @@ public final class NovelView implements TextFormatter, AnimationListener, TouchL
 
          int rangeEnd = 5;
          int rangeStart = 1;
-         Scene scene = this.game.player.logView;
+         Scene scene = this.session.player.logView;
          // Picks which skip range the curtain uses from the scene's imageY. Values outside 1 to 5
          // keep the range 1 to 5.
          switch (scene.imageY) {
@@ -726,7 +726,7 @@ public final class NovelView implements TextFormatter, AnimationListener, TouchL
    }
 
    /**
-    * A page with choices waits on its buttons, not on a tap, so the wait icon that handleKey(23)
+    * A page with choices waits on its buttons, not on a tap, so the wait icon that onStateChange(23)
     * set is taken away.
     */
    public final void prepareSelections() {
@@ -774,16 +774,16 @@ public final class NovelView implements TextFormatter, AnimationListener, TouchL
       if (this.pending.pending) {
          boolean textVisible = this.layers.getRow(10).isReady();
          boolean backgroundVisible = this.layers.getRow(9).isReady();
+         String name = this.pending.name;
          String text = this.pending.text;
-         String title = this.pending.title;
          String subtext = this.pending.subtext;
          int color = this.pending.color;
          boolean vertical = this.pending.vertical;
          boolean ruby = this.pending.ruby;
-         int indent = this.pending.indent;
+         int alignment = this.pending.alignment;
          float scale = this.pending.scale;
-         int density = this.pending.density;
-         this.layoutPage(text, title, subtext, color, vertical, ruby, indent, scale, density, true);
+         int speed = this.pending.speed;
+         this.layoutPage(name, text, subtext, color, vertical, ruby, alignment, scale, speed, true);
          this.setControlsVisible(textVisible, backgroundVisible);
       }
 
@@ -806,14 +806,14 @@ public final class NovelView implements TextFormatter, AnimationListener, TouchL
    }
 
    public final void applyUserOption() {
-      this.app.setOrientation(this.settings.getInt("u_o"));
+      this.activity.setOrientation(this.settings.getInt("u_o"));
    }
 
    public final void applyOptions() {
       if (this.settings.getInt("u_o") != 0) {
          this.applyUserOption();
       } else {
-         this.app.resetOrientation();
+         this.activity.resetOrientation();
       }
 
    }
@@ -838,8 +838,8 @@ public final class NovelView implements TextFormatter, AnimationListener, TouchL
    }
 
    public final void reset() {
-      this.screen.setOrientation(this.state);
-      this.layers.setStage(this.state);
+      this.screen.setOrientation(this.orientation);
+      this.layers.setStage(this.orientation);
       this.renderThread.needsDraw = true;
    }
 }

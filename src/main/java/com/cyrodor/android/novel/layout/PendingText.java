@@ -8,15 +8,15 @@ class PendingText {
    final NovelView owner;
    boolean pending;
    private final boolean enabled;
+   String name;
    String text;
-   String title;
    String subtext;
    int color;
    boolean vertical;
    boolean ruby;
-   int indent;
+   int alignment;
    float scale;
-   int density;
+   int speed;
 
    PendingText(NovelView owner) {
       this.owner = owner;
@@ -26,24 +26,24 @@ class PendingText {
 
    final void clear() {
       this.pending = false;
+      this.name = null;
       this.text = null;
-      this.title = null;
       this.subtext = null;
    }
 
    /**
-    * The active flag is not stored. Relayout always passes immediate itself.
+    * The immediate flag is not stored. Relayout always passes immediate itself.
     */
-   final void setPending(String text, String title, String subtext, int color, boolean vertical, boolean ruby, int indent, float scale, int density, boolean active) {
+   final void setPending(String name, String text, String subtext, int color, boolean vertical, boolean ruby, int alignment, float scale, int speed, boolean immediate) {
       this.pending = true;
+      this.name = name;
       this.text = text;
-      this.title = title;
       this.subtext = subtext;
       this.color = color;
       this.vertical = vertical;
       this.ruby = ruby;
-      this.indent = indent;
+      this.alignment = alignment;
       this.scale = scale;
-      this.density = density;
+      this.speed = speed;
    }
 }
