@@ -14,19 +14,19 @@ public final class OffsetRange
    * unit, for example 2 on a 320 width gives -124 - 62 = -186. Other negative values anchor it at
    * 0 and positive ones at the far edge.
    */
-  public int horizontalOffset(boolean paramBoolean)
+  public int horizontalOffset(boolean portrait)
   {
     int i;
-    if (paramBoolean)
+    if (portrait)
       i = 320;
     else
       i = PageView.viewWidth;
-    int j = (i - 568) / 2;
+    int centred = (i - 568) / 2;
     if (this.offsetX != 0)
     {
       // small values shift from the centred position in steps of 31
-      if (paramBoolean && this.offsetX > -4 && this.offsetX < 4)
-        i = this.offsetX * -31 + j;
+      if (portrait && this.offsetX > -4 && this.offsetX < 4)
+        i = this.offsetX * -31 + centred;
       else if (this.offsetX < 0)
         i = 0;
       else
@@ -34,7 +34,7 @@ public final class OffsetRange
     }
     else
     {
-      i = j;
+      i = centred;
     }
     return i;
   }
@@ -43,19 +43,19 @@ public final class OffsetRange
    * Same rule on the vertical axis using spanY, where the small-step shift applies only in
    * landscape.
    */
-  public int verticalOffset(boolean paramBoolean)
+  public int verticalOffset(boolean portrait)
   {
     int i;
-    if (paramBoolean)
+    if (portrait)
       i = PageView.viewWidth;
     else
       i = 320;
-    int j = (i - 568) / 2;
+    int centred = (i - 568) / 2;
     if (this.spanY != 0)
     {
       // small values shift from the centred position in steps of 31
-      if (!paramBoolean && this.spanY > -4 && this.spanY < 4)
-        i = this.spanY * -31 + j;
+      if (!portrait && this.spanY > -4 && this.spanY < 4)
+        i = this.spanY * -31 + centred;
       else if (this.spanY < 0)
         i = 0;
       else
@@ -63,16 +63,16 @@ public final class OffsetRange
     }
     else
     {
-      i = j;
+      i = centred;
     }
     return i;
   }
 
-  OffsetRange(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  OffsetRange(int offsetX, int offsetY, int spanX, int spanY)
   {
-    this.offsetX = paramInt1;
-    this.offsetY = paramInt2;
-    this.spanX = paramInt3;
-    this.spanY = paramInt4;
+    this.offsetX = offsetX;
+    this.offsetY = offsetY;
+    this.spanX = spanX;
+    this.spanY = spanY;
   }
 }

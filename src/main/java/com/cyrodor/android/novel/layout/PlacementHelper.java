@@ -9,77 +9,77 @@ public final class PlacementHelper
    * Fills the tween's slot range from its channel, with rangeEnd exclusive; returns false and
    * leaves the tween unchanged for an unknown channel.
    */
-  public static final boolean computeSlot(Tween paramTween, Scene paramScene)
+  public static final boolean computeSlot(Tween tween, Scene scene)
   {
-    int j = 11;
-    int i = 5;
-    switch (paramTween.channel)
+    int rangeStart = 11;
+    int rangeEnd = 5;
+    switch (tween.channel)
     {
     case 1:
-      i = -1;
-      j = 1;
+      rangeEnd = -1;
+      rangeStart = 1;
       break;
     case 2:
-      j = 2;
-      i = -1;
+      rangeStart = 2;
+      rangeEnd = -1;
       break;
     case 3:
-      j = 3;
-      i = -1;
+      rangeStart = 3;
+      rangeEnd = -1;
       break;
     case 4:
-      j = 4;
-      i = -1;
+      rangeStart = 4;
+      rangeEnd = -1;
       break;
     case 5:
-      j = 1;
+      rangeStart = 1;
       break;
     case 6:
       // Channel 6 starts one past the highest slot in the scene and runs up to 5, so the range is
       // empty when that value is 5 or more.
-      j = paramScene.getMaxSlotValue() + 1;
+      rangeStart = scene.getMaxSlotValue() + 1;
       break;
     case 7:
-      j = 8;
-      i = -1;
+      rangeStart = 8;
+      rangeEnd = -1;
       break;
     case 8:
-      i = 11;
-      j = 9;
+      rangeEnd = 11;
+      rangeStart = 9;
       break;
     case 9:
-      j = 12;
-      i = 28;
+      rangeStart = 12;
+      rangeEnd = 28;
       break;
     case 10:
-      j = 12;
-      i = 16;
+      rangeStart = 12;
+      rangeEnd = 16;
       break;
     case 11:
-      i = 28;
+      rangeEnd = 28;
       break;
     case 12:
-      i = -1;
-      j = 28;
+      rangeEnd = -1;
+      rangeStart = 28;
       break;
     default:
-      i = -1;
-      j = -1;
+      rangeEnd = -1;
+      rangeStart = -1;
       break;
     }
-    boolean bool;
-    if (j != -1)
+    boolean found;
+    if (rangeStart != -1)
     {
       // without an explicit end the range covers a single slot
-      int k = i == -1 ? j + 1 : i;
-      paramTween.rangeStart = j;
-      paramTween.rangeEnd = k;
-      bool = true;
+      int end = rangeEnd == -1 ? rangeStart + 1 : rangeEnd;
+      tween.rangeStart = rangeStart;
+      tween.rangeEnd = end;
+      found = true;
     }
     else
     {
-      bool = false;
+      found = false;
     }
-    return bool;
+    return found;
   }
 }
