@@ -89,7 +89,7 @@ public class MainActivity extends Activity {
 	public final boolean dispatchKeyEvent(KeyEvent event) {
 		boolean isDispatched;
 		// Before start or after pause, all keys go to the default handler.
-		if (mainLoop.isRunning() != true) {
+		if (!mainLoop.isRunning()) {
 			isDispatched = false;
 			return isDispatched;
 		} 
@@ -124,7 +124,7 @@ public class MainActivity extends Activity {
 					if (keyDownTime == 0L) {
 						keyDownTime = System.currentTimeMillis();
 					} else {
-						if (mainLoop.isInputAllowed() == true) {
+						if (mainLoop.isInputAllowed()) {
 							// After 1400 ms of auto-repeat, keyHeld is cleared so the next repeat
 							// is sent again.
 							if (System.currentTimeMillis() - keyDownTime > 1400L)

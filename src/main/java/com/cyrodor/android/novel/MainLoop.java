@@ -137,14 +137,14 @@ public final class MainLoop implements Runnable {
 
 	public final void onKey(int keyCode) {
 		if (state == 1) {
-			if (stateMachine.isAutoOrSkip() == true) {
+			if (stateMachine.isAutoOrSkip()) {
 				stateMachine.handleKey(keyCode);
 			} else {
 				stopTimer();
 				// Keys are dropped while a touch or long-press event is still queued, so one
 				// gesture never produces two events.
-				if ((eventPending != true) && (pendingEvent == null)
-						&& (uiController.isReady() == true)) {
+				if ((!eventPending) && (pendingEvent == null)
+						&& (uiController.isReady())) {
 					stateMachine.handleKey(keyCode);
 				}
 			}
@@ -154,7 +154,7 @@ public final class MainLoop implements Runnable {
 	public final void postEvent(Target event) {
 		// Only one event is held at a time; later posts are ignored until run consumes it, and
 		// events with state 0 are never queued.
-		if (eventPending != true) {
+		if (!eventPending) {
 			if (event == null) {
 				DebugLog.warn("UI", "UIEvent is not exists.("
 						+ stateMachine.state + "/"
@@ -194,7 +194,7 @@ public final class MainLoop implements Runnable {
 					if (event != null) {
 						markInputTime();
 						postEvent(event);
-					} else if (isInputAllowed() == true) {
+					} else if (isInputAllowed()) {
 						if (timer.isFinished()) {
 							if (dataStore.settings.isTrue("e_a_s")) {
 								markInputTime();
@@ -211,7 +211,7 @@ public final class MainLoop implements Runnable {
 								isTouched = true;
 								break;
 							}
-						} else if (uiController.isReady() == true) {
+						} else if (uiController.isReady()) {
 							switch (action) {
 							case 0:
 								touchDownX = x;
@@ -311,7 +311,7 @@ public final class MainLoop implements Runnable {
 	}
 
 	public final synchronized void pauseForTimer() {
-		if (timer.isPending() == true) {
+		if (timer.isPending()) {
 			// The wait allows one second beyond the timer's duration before giving up.
 			int timeout = timer.getDuration() + 1000;
 			timer.finish();
@@ -320,7 +320,7 @@ public final class MainLoop implements Runnable {
 	}
 
 	public final void stopTimer() {
-		if (timer.isFinished() == true) {
+		if (timer.isFinished()) {
 			timer.apply();
 		}
 	}
@@ -338,7 +338,7 @@ public final class MainLoop implements Runnable {
 		boolean started = false;
 		try{
 		this.notifyListeners(1);
-		if (activity.inputDialogOpen == true) {
+		if (activity.inputDialogOpen) {
 			activity.inputDialogOpen = false;
 			eventPending = false;
 			postEvent(new Target(76));
@@ -354,21 +354,21 @@ public final class MainLoop implements Runnable {
 			// Input handling starts only after the view first reports ready and a redraw was
 			// requested.
 			if (started) {
-				if ((eventPending == true) && (pendingEvent != null)) {
+				if ((eventPending) && (pendingEvent != null)) {
 					uiController.onTouchBegan();
 					// The event is taken before the flag clears, so a touch posted meanwhile stays queued.
 					Target event = pendingEvent;
 					pendingEvent = null;
 					eventPending = false;
 					stateMachine.handleEvent(event);
-				} else if (stateMachine.hasPendingState() == true) {
+				} else if (stateMachine.hasPendingState()) {
 					stateMachine.advanceState();
 				} else if (holdStartTime != 0) {
 					// long press
 					if (System.currentTimeMillis() - holdStartTime > 1400) {
 						holdStartTime = 0;
-						if ((eventPending != true) &&
-								(uiController.isReady() == true)) {
+						if ((!eventPending) &&
+								(uiController.isReady())) {
 							Target t = stateMachine.getSkipEvent();
 							if (t != null) {
 								uiController.onTouchBegan();
