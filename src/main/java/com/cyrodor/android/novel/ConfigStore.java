@@ -36,17 +36,17 @@ public final class ConfigStore {
 	 * text is read from configData.
 	 */
 	public final static void load() {
-		LineCursor csv = new LineCursor();
-		LineCursor tek = new LineCursor();
-		csv.setText(configData);
+		LineCursor lines = new LineCursor();
+		LineCursor fields = new LineCursor();
+		lines.setText(configData);
 		// A do-while, so the first line is always stored, even when the text holds no line at all.
 		do {
-			tek.setTextWithSeparator(csv.getLine(), "\t");
-			String key = tek.getLine();
-			tek.moveToNextLine();
-			String value = tek.getLine();
+			fields.setTextWithSeparator(lines.getLine(), "\t");
+			String key = fields.getLine();
+			fields.moveToNextLine();
+			String value = fields.getLine();
 			settings.put(key, value);
-		} while (csv.moveToNextLine());
+		} while (lines.moveToNextLine());
 
 		// 広告表示可否
 		advertEnabled = isEnabled("advert");
@@ -88,29 +88,28 @@ public final class ConfigStore {
 	public final static boolean isEnabled(String key) {
 		// A key is on when it exists and its value is anything other than "0", so an empty value
 		// counts as on.
-		boolean r = settings.containsKey(key) && !((((String) settings.get(key))).equals("0"));
-		return r;
+		return settings.containsKey(key) && !((String) settings.get(key)).equals("0");
 	}
 
 	/**
 	 * 設定内容を文字列に展開
 	 */
 	public final static String describe() {
-		StringBuffer b = new StringBuffer("");
-		String v;
-		Set names = settings.keySet();
+		StringBuffer text = new StringBuffer("");
+		String key;
+		Set keys = settings.keySet();
 		// HashMap order is not fixed, so the order of the lines can change from run to run.
-		for (Iterator i = names.iterator(); i.hasNext(); ) {
-			v = (String) i.next();
+		for (Iterator i = keys.iterator(); i.hasNext(); ) {
+			key = (String) i.next();
 			// The ticket entry prints the parsed PageConfig, not the raw value string.
-			if (v.equals("ticket")) {
-				b.append(v); b.append(":\n");
-				b.append(ticket.toString());
+			if (key.equals("ticket")) {
+				text.append(key); text.append(":\n");
+				text.append(ticket.toString());
 			} else {
-				b.append(v); b.append(": "); b.append(get(v)); b.append("\n");
+				text.append(key); text.append(": "); text.append(get(key)); text.append("\n");
 			}
 		}
-		return b.toString();
+		return text.toString();
 	}
 
 	public final static String get(String key) {

@@ -4,5 +4,5 @@ package com.cyrodor.android.novel;
  * Callback that receives a single int value.
  */
 public interface IntListener {
-	public void onValue(int buffer);
+	public void onValue(int value);
 }

@@ -9,10 +9,10 @@ public final class StateNames {
 	/**
 	 * 指定したステータスの名前を返す
 	 */
-	public static String nameOf(int s) {
+	public static String nameOf(int state) {
 		
 		// Unknown codes give "?" rather than null.
-		return (names.containsKey(Integer.valueOf(s))) ? (String) names.get(Integer.valueOf(s)) : "?";
+		return (names.containsKey(Integer.valueOf(state))) ? (String) names.get(Integer.valueOf(state)) : "?";
 	
 	}
 	

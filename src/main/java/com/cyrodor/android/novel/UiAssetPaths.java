@@ -50,87 +50,87 @@ public final class UiAssetPaths {
 			"res/@title/bgm_1.mid" };
 	private static String[] titleBgmOverride = null;
 
-	public static final String getTitleBgm(int paramInt) {
+	public static final String getTitleBgm(int index) {
 		// Without an override the defaults are used; index must be 0 or 1 for the defaults, and
 		// the override is indexed the same way.
 		if (titleBgmOverride == null) {
-			return titleBgmPaths[paramInt];
+			return titleBgmPaths[index];
 		}
-		return titleBgmOverride[paramInt];
+		return titleBgmOverride[index];
 	}
 
-	public static final void setSkinDirectory(String paramString) {
+	public static final void setSkinDirectory(String language) {
 		// Every skin path below ends in "/", so a language value "en" gives
 		// "ui/dialog/image/en/touch_type_0.tcp"; a null argument yields the literal folder
 		// "null/".
-		skinDirectory = paramString + "/";
-		caseTouchType0Image = "ui/dialog/image/" + (paramString + "/") + "touch_type_0.tcp";
-		caseTouchType1Image = "ui/dialog/image/" + (paramString + "/") + "touch_type_1.tcp";
-		caseTouchType2Image = "ui/dialog/image/" + (paramString + "/") + "touch_type_2.tcp";
-		caseTouchType3Image = "ui/dialog/image/" + (paramString + "/") + "touch_type_3.tcp";
-		caseTouchType0Image2 = "ui/dialog/image2/" + (paramString + "/")
+		skinDirectory = language + "/";
+		caseTouchType0Image = "ui/dialog/image/" + (language + "/") + "touch_type_0.tcp";
+		caseTouchType1Image = "ui/dialog/image/" + (language + "/") + "touch_type_1.tcp";
+		caseTouchType2Image = "ui/dialog/image/" + (language + "/") + "touch_type_2.tcp";
+		caseTouchType3Image = "ui/dialog/image/" + (language + "/") + "touch_type_3.tcp";
+		caseTouchType0Image2 = "ui/dialog/image2/" + (language + "/")
 				+ "touch_type_0.tcp";
-		caseTouchType1Image2 = "ui/dialog/image2/" + (paramString + "/")
+		caseTouchType1Image2 = "ui/dialog/image2/" + (language + "/")
 				+ "touch_type_1.tcp";
-		caseTouchType2Image2 = "ui/dialog/image2/" + (paramString + "/")
+		caseTouchType2Image2 = "ui/dialog/image2/" + (language + "/")
 				+ "touch_type_2.tcp";
-		caseTouchType1_0Image2 = "ui/dialog/image2/" + (paramString + "/")
+		caseTouchType1_0Image2 = "ui/dialog/image2/" + (language + "/")
 				+ "touch_type_1_0.tcp";
-		caseTouchType1_1Image2 = "ui/dialog/image2/" + (paramString + "/")
+		caseTouchType1_1Image2 = "ui/dialog/image2/" + (language + "/")
 				+ "touch_type_1_1.tcp";
-		caseTouchType2_0Image2 = "ui/dialog/image2/" + (paramString + "/")
+		caseTouchType2_0Image2 = "ui/dialog/image2/" + (language + "/")
 				+ "touch_type_2_0.tcp";
-		caseTouchType2_1Image2 = "ui/dialog/image2/" + (paramString + "/")
+		caseTouchType2_1Image2 = "ui/dialog/image2/" + (language + "/")
 				+ "touch_type_2_1.tcp";
-		dirCreditImg = "res/@credit/" + (paramString + "/");
-		caseMainNextCompImg = "ui/dialog/image/" + (paramString + "/")
+		dirCreditImg = "res/@credit/" + (language + "/");
+		caseMainNextCompImg = "ui/dialog/image/" + (language + "/")
 				+ "help_main_next.tcp";
-		caseMainSelectImg = "ui/dialog/image/" + (paramString + "/")
+		caseMainSelectImg = "ui/dialog/image/" + (language + "/")
 				+ "help_main_select.tcp";
-		caseMainUtilityNoneImg = "ui/dialog/image/" + (paramString + "/")
+		caseMainUtilityNoneImg = "ui/dialog/image/" + (language + "/")
 				+ "help_main_utility_0.tcp";
 		// This reuses the touch type 0 image instead of a separate file, so it must stay after
 		// caseTouchType0Image is assigned or it picks up the previous skin's path.
 		caseTouchDownUtilityDialogImage = caseTouchType0Image;
-		caseMainUtilityAutoOnImg = "ui/dialog/image/" + (paramString + "/")
+		caseMainUtilityAutoOnImg = "ui/dialog/image/" + (language + "/")
 				+ "help_main_utility_2.tcp";
-		caseLoadQuitImg = "ui/dialog/image/" + (paramString + "/")
+		caseLoadQuitImg = "ui/dialog/image/" + (language + "/")
 				+ "help_load_quit.tcp";
-		caseLoadSaveNoneImg = "ui/dialog/image/" + (paramString + "/")
+		caseLoadSaveNoneImg = "ui/dialog/image/" + (language + "/")
 				+ "help_load_save_0.tcp";
-		caseLoadSaveSelectImg = "ui/dialog/image/" + (paramString + "/")
+		caseLoadSaveSelectImg = "ui/dialog/image/" + (language + "/")
 				+ "help_load_save_1.tcp";
-		caseLoadSaveAutoImg = "ui/dialog/image/" + (paramString + "/")
+		caseLoadSaveAutoImg = "ui/dialog/image/" + (language + "/")
 				+ "help_load_save_2.tcp";
-		caseLoadHistoryNoneImg = "ui/dialog/image/" + (paramString + "/")
+		caseLoadHistoryNoneImg = "ui/dialog/image/" + (language + "/")
 				+ "help_load_history_0.tcp";
-		caseLoadHistoryAutoImg = "ui/dialog/image/" + (paramString + "/")
+		caseLoadHistoryAutoImg = "ui/dialog/image/" + (language + "/")
 				+ "help_load_history_1.tcp";
-		caseConfigAboutImg = "ui/dialog/image/" + (paramString + "/")
+		caseConfigAboutImg = "ui/dialog/image/" + (language + "/")
 				+ "help_config_about.tcp";
-		caseConfigChangeNoneImg = "ui/dialog/image/" + (paramString + "/")
+		caseConfigChangeNoneImg = "ui/dialog/image/" + (language + "/")
 				+ "help_config_change_0.tcp";
-		caseConfigChangeSelectImg = "ui/dialog/image/" + (paramString + "/")
+		caseConfigChangeSelectImg = "ui/dialog/image/" + (language + "/")
 				+ "help_config_change_1.tcp";
-		caseConfigChangeBackImg = "ui/dialog/image/" + (paramString + "/")
+		caseConfigChangeBackImg = "ui/dialog/image/" + (language + "/")
 				+ "help_config_change_2.tcp";
-		caseConfigExImg = "ui/dialog/image/" + (paramString + "/")
+		caseConfigExImg = "ui/dialog/image/" + (language + "/")
 				+ "help_config_ex.tcp";
 	}
 
-	public static final void setTitleBgm(String paramString) {
+	public static final void setTitleBgm(String list) {
 		// Each entry gets "res/" prepended, e.g. "a.mid,b.mid" becomes {"res/a.mid","res/b.mid"};
 		// an entry the string leaves out is null and keeps its default.
-		String[] arrayOfString = java.util.Arrays.copyOf(paramString.split(","), titleBgmPaths.length);
+		String[] paths = java.util.Arrays.copyOf(list.split(","), titleBgmPaths.length);
 		for (int i = 0;; i++) {
 			if (i >= titleBgmPaths.length) {
-				titleBgmOverride = arrayOfString;
+				titleBgmOverride = paths;
 				return;
 			}
-			if (arrayOfString[i] == null) {
-				arrayOfString[i] = titleBgmPaths[i];
+			if (paths[i] == null) {
+				paths[i] = titleBgmPaths[i];
 			} else {
-				arrayOfString[i] = ("res/" + arrayOfString[i]);
+				paths[i] = ("res/" + paths[i]);
 			}
 		}
 	}
