@@ -489,7 +489,7 @@ public final class ScreenUpdater {
 	}
 	
 	final int showChoiceMenu(int returnState) {
-		// create 2 StringCursor
+		// create 2 LineCursor
 		final LineCursor cursorHeader = new LineCursor();
 		final LineCursor cursorEntry = new LineCursor();
 		
