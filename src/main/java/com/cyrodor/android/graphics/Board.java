@@ -57,29 +57,29 @@ public final class Board {
 		stage = newStage;
 	}
 
-	public final void clearSlot(int roll, int slot) {
-		rows[roll].clearSlot(slot);
+	public final void clearSlot(int row, int slot) {
+		rows[row].clearSlot(slot);
 	}
 
-	public final void setSlotAlpha(int roll, int slot, int c, int a) {
-		rows[roll].setSlotAlpha(slot, c, a);
+	public final void setSlotAlpha(int row, int slot, int c, int a) {
+		rows[row].setSlotAlpha(slot, c, a);
 	}
 
-	public final void setSlotText(int roll, int slot, int plain, String text) {
-		rows[roll].setSlotText(slot, plain, text);
+	public final void setSlotText(int row, int slot, int plain, String text) {
+		rows[row].setSlotText(slot, plain, text);
 	}
 
-	public final void setSlotLabel(int roll, int slot, String label,
+	public final void setSlotLabel(int row, int slot, String label,
 			Furigana style) {
-		rows[roll].setSlotLabel(slot, label, style);
+		rows[row].setSlotLabel(slot, label, style);
 	}
 
-	public final void setSlotVisible(int roll, int slot, boolean isVisible) {
-		rows[roll].setSlotVisible(slot, isVisible);
+	public final void setSlotVisible(int row, int slot, boolean isVisible) {
+		rows[row].setSlotVisible(slot, isVisible);
 	}
 
-	public final void setRowDirty(int roll, boolean dirty) {
-		rows[roll].dirty = dirty;
+	public final void setRowDirty(int row, boolean dirty) {
+		rows[row].dirty = dirty;
 	}
 
 	static Measurer measurer;
@@ -111,8 +111,8 @@ public final class Board {
 		return reuse;
 	}
 
-	public final Row getRow(int roll) {
-		return rows[roll];
+	public final Row getRow(int row) {
+		return rows[row];
 	}
 
 	public final void resetRows() {
@@ -122,8 +122,8 @@ public final class Board {
 		}
 	}
 
-	public final void setRowAlpha(int roll, int a) {
-		rows[roll].alpha = a;
+	public final void setRowAlpha(int row, int a) {
+		rows[row].alpha = a;
 	}
 
 	public final void resetRow(int row) {
@@ -148,16 +148,16 @@ public final class Board {
 		return result;
 	}
 
-	public final int getSlotY(int roll, int slot) {
-		return rows[roll].getSlot(slot).y;
+	public final int getSlotY(int row, int slot) {
+		return rows[row].getSlot(slot).y;
 	}
 
 	public final boolean isRowReady(int row) {
 		return rows[row].isReady();
 	}
 
-	public final int getSlotHeight(int roll, int slot) {
-		return rows[roll].getSlot(slot).height;
+	public final int getSlotHeight(int row, int slot) {
+		return rows[row].getSlot(slot).height;
 	}
 
 	public final boolean isRowIdle(int row) {

@@ -43,12 +43,12 @@ public final class Row {
 
 	public Element element = null;
 
-	Row(Board board, int slisesPerRow) {
-		slotCount = slisesPerRow;
-		slots = new Slot[slisesPerRow];
+	Row(Board board, int slotsPerRow) {
+		slotCount = slotsPerRow;
+		slots = new Slot[slotsPerRow];
 
 		// allocate all elements.
-		for (int slot = 0; slot < slisesPerRow; ++slot) {
+		for (int slot = 0; slot < slotsPerRow; ++slot) {
 			slots[slot] = new Slot(this);
 		}
 
@@ -65,8 +65,8 @@ public final class Row {
 	 * Do not touch the default slot.
 	 */
 	private final void setSlotGeometry(int slot, int width, int height,
-			boolean rotate, boolean mirror) {
-		slots[slot].setGeometry(width, height, rotate, mirror, board.stage);
+			boolean isNext, boolean enabled) {
+		slots[slot].setGeometry(width, height, isNext, enabled, board.stage);
 
 		// reset geometry.
 		recomputeBounds();
@@ -114,13 +114,13 @@ public final class Row {
 		bounds.clear();
 		final int slotCount = this.slotCount;
 		for (int slot = 0; slot < slotCount; ++slot) {
-			Slot slots = this.slots[slot];
+			Slot current = this.slots[slot];
 
 			// include the slot into the bounds rectangle.
-			int x = slots.x;
-			int y = slots.y;
+			int x = current.x;
+			int y = current.y;
 			// Slots with zero size still extend the bounds to their position.
-			bounds.union(x, y, x + slots.width, y + slots.height);
+			bounds.union(x, y, x + current.width, y + current.height);
 		}
 	}
 
@@ -302,21 +302,21 @@ public final class Row {
 			this.element = element;
 
 			// the target is set and the position is valid.
-			boolean atPealRow = !element.target.isIdle();
+			boolean hasTarget = !element.target.isIdle();
 			// A zero coordinate on either axis counts as no position.
 			boolean validPoint = element.posX != 0 && element.posY != 0;
 
 			// walk slots and setup labels.
 			if (element.name != null) {
 				setSlotText(0, element.index, element.name);
-			} else if (atPealRow && validPoint) {
+			} else if (hasTarget && validPoint) {
 				setSlotGeometry(0, element.posX, element.posY,
 						false, element.active);
 			}
 
 			if (element.title != null) {
 				setSlotText(1, element.index, element.title);
-			} else if (atPealRow && validPoint && element.active) {
+			} else if (hasTarget && validPoint && element.active) {
 				setSlotGeometry(1, element.posX, element.posY,
 						true, true);
 			}
@@ -383,10 +383,10 @@ public final class Row {
 			if (element == null) {
 				final int slotCount = this.slotCount;
 				for (int slot = 0; slot < slotCount; ++slot) {
-					Slot slots = this.slots[slot];
-					if (!slots.isEmpty()) {
+					Slot current = this.slots[slot];
+					if (!current.isEmpty()) {
 						// just recompute geometry.
-						slots.relayout(currentMode);
+						current.relayout(currentMode);
 					}
 				}
 			} else {

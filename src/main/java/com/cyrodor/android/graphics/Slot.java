@@ -132,10 +132,10 @@ public final class Slot {
 	/*
 	 * Builds a button image of the given size.
 	 */
-	final void setGeometry(int width, int height, boolean rotate,
-			boolean m_isMirror, int currentMode) {
+	final void setGeometry(int width, int height, boolean isNext,
+			boolean enabled, int currentMode) {
 		// recompute the text holding bitmap.
-		text.buildButton(width, height, rotate, m_isMirror);
+		text.buildButton(width, height, isNext, enabled);
 
 		// setup the rectangle to snap onto the image bounds.
 		this.width = text.getWidth();
