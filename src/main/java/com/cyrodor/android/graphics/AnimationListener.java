@@ -1,11 +1,11 @@
 package com.cyrodor.android.graphics;
 
 public interface AnimationListener {
-	public void onEvent(Tween frameAction);
+	public void onEvent(Tween tween);
 
-	public void onAnimationStart(Animation layout);
+	public void onAnimationStart(Animation animation);
 
-	public void onAnimationEnd(Animation layout);
+	public void onAnimationEnd(Animation animation);
 
 	public void onUpdate();
 }

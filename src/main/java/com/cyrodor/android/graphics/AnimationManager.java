@@ -12,8 +12,8 @@ public final class AnimationManager {
     FrameLoop scheduler;
     Animation holder;
     PageView effectHost;
-    Board channels;
-    AnimationListener queue;
+    Board board;
+    AnimationListener listener;
     Tween tween = new Tween();
     int targetIndex;
     int startValue;
@@ -29,13 +29,13 @@ public final class AnimationManager {
     private boolean dirty = false;
     private boolean finished = false;
 
-    public AnimationManager(AnimationListener queue, Board slots) {
-        this.queue = queue;
-        this.channels = slots;
+    public AnimationManager(AnimationListener listener, Board board) {
+        this.listener = listener;
+        this.board = board;
         // Row count bounds the channel indexes, and slots per row bound the text position.
-        this.maxChannels = slots.columns;
-        this.maxTextLength = slots.slotsPerRow;
-        this.holder = new Animation(slots.slotsPerRow);
+        this.maxChannels = board.columns;
+        this.maxTextLength = board.slotsPerRow;
+        this.holder = new Animation(board.slotsPerRow);
         resetState();
     }
 
@@ -99,10 +99,10 @@ public final class AnimationManager {
                     if (end > this.textEnd) {
                         end = this.textEnd;
                     }
-                    this.channels.setSlotLabel(this.textIndex, this.textX, this.text.substring(0, end), null);
+                    this.board.setSlotLabel(this.textIndex, this.textX, this.text.substring(0, end), null);
                 }
                 if (this.targetIndex != -1) {
-                    this.channels.setRowAlpha(this.targetIndex, this.startValue + ((int) (((float) (this.endValue - this.startValue)) * pct)));
+                    this.board.setRowAlpha(this.targetIndex, this.startValue + ((int) (((float) (this.endValue - this.startValue)) * pct)));
                 }
                 if (this.effectIndex != -1) {
                     this.effectHost.setCurl(this.effectIndex, pct);
@@ -138,7 +138,7 @@ public final class AnimationManager {
     public final void startTween(int channel, int animationId) {
         this.tween.start(channel, animationId);
         this.tween.queued = true;
-        this.queue.onEvent(this.tween);
+        this.listener.onEvent(this.tween);
     }
 
     public final void setRange(int index, int start, int end) {
@@ -153,11 +153,11 @@ public final class AnimationManager {
     public final void startCustomTween(int channel, int sx, int sy, int ex, int ey, int durationMs, boolean hold) {
         this.tween.startCustom(channel, sx, sy, ex, ey, durationMs, hold);
         this.tween.queued = true;
-        this.queue.onEvent(this.tween);
+        this.listener.onEvent(this.tween);
     }
 
-    public final void setHoldLabel(int type, int id, String s1, String s2, boolean f, int durationMs) {
-        this.holder.setup(type, id, s1, s2, f, durationMs);
+    public final void setHoldLabel(int animationId, int priority, String pattern, String name, boolean reverse, int durationMs) {
+        this.holder.setup(animationId, priority, pattern, name, reverse, durationMs);
     }
 
     public final void setText(int index, int x, String text, int start) {
@@ -228,11 +228,11 @@ public final class AnimationManager {
     public final void finish() {
         if (this.tween.isActive() && !this.tween.queued) {
             this.tween.queued = true;
-            this.queue.onEvent(this.tween);
+            this.listener.onEvent(this.tween);
         }
         if (this.holder.isActive() && !this.holder.paused) {
             this.holder.paused = true;
-            this.queue.onAnimationStart(this.holder);
+            this.listener.onAnimationStart(this.holder);
         }
         this.scheduler.resume();
         this.finished = true;
@@ -251,7 +251,7 @@ public final class AnimationManager {
 
     public final void cancelHold() {
         if (this.holder.isActive()) {
-            this.queue.onAnimationEnd(this.holder);
+            this.listener.onAnimationEnd(this.holder);
             this.holder.reset();
         }
     }

@@ -22,11 +22,11 @@ public final class FrameLoop implements Runnable {
 	public AnimationManager simulation;
 	Board board;
 
-	public FrameLoop(AnimationManager animator, AnimationListener events,
-			Board interpreter) {
+	public FrameLoop(AnimationManager animator, AnimationListener listener,
+			Board board) {
 		this.simulation = animator;
-		this.listener = events;
-		this.board = interpreter;
+		this.listener = listener;
+		this.board = board;
 
 		// register in Animator.
 		animator.scheduler = this;

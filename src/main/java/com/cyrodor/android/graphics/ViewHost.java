@@ -13,14 +13,14 @@ public final class ViewHost {
     public static PageView pageView = null;
     public static AnimationManager model = null;
     
-    public static final void createViews(Activity com,
-            AnimationListener listener, Board viewBuffer) {
+    public static final void createViews(Activity activity,
+            AnimationListener listener, Board board) {
         
         // Build order matters. PageView's constructor links itself into the controller and the
         // controller's simulation, so the controller has to exist first.
-        model = new AnimationManager(listener, viewBuffer);
-        controller = new FrameLoop(model, listener, viewBuffer);
-        pageView = new PageView(com, controller, viewBuffer);
+        model = new AnimationManager(listener, board);
+        controller = new FrameLoop(model, listener, board);
+        pageView = new PageView(activity, controller, board);
     }
     
 }

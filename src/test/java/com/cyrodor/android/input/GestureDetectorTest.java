@@ -61,13 +61,13 @@ public class GestureDetectorTest {
 		public void onDetectorAttached(GestureDetector detector) {
 		}
 
-		public void onEvent(Tween frameAction) {
+		public void onEvent(Tween tween) {
 		}
 
-		public void onAnimationStart(Animation layout) {
+		public void onAnimationStart(Animation animation) {
 		}
 
-		public void onAnimationEnd(Animation layout) {
+		public void onAnimationEnd(Animation animation) {
 		}
 
 		public void onUpdate() {
