@@ -2,7 +2,6 @@ package com.cyrodor.android.graphics;
 
 import com.cyrodor.text.LineCursor;
 
-import java.lang.reflect.Array;
 import java.util.HashMap;
 
 /**
@@ -44,25 +43,25 @@ public final class Tween {
      * Index 0 and null entries are skipped. Each entry is rows separated by two tabs, each row
      * "x<TAB>y".
      */
-    public static final void loadTables(String[] arr) {
-        LineCursor cur1 = new LineCursor();
-        LineCursor cur2 = new LineCursor();
-        int arrLen = arr.length;
-        for (int id = 1; id < arrLen; id++) {
-            if (arr[id] != null) {
-                cur1.setTextWithSeparator(arr[id], "\t\t");
+    public static final void loadTables(String[] tableTexts) {
+        LineCursor rows = new LineCursor();
+        LineCursor columns = new LineCursor();
+        int tableCount = tableTexts.length;
+        for (int id = 1; id < tableCount; id++) {
+            if (tableTexts[id] != null) {
+                rows.setTextWithSeparator(tableTexts[id], "\t\t");
                 // One row per line, with x and y columns.
-                Integer[][] table = (Integer[][]) Array.newInstance(Integer.class, new int[]{cur1.getLineCount(), 2});
+                Integer[][] table = new Integer[rows.getLineCount()][2];
                 int i = 0;
                 do {
-                    cur2.setTextWithSeparator(cur1.getLine(), "\t");
+                    columns.setTextWithSeparator(rows.getLine(), "\t");
                     // A non-numeric field throws NumberFormatException and aborts the remaining
                     // tables.
-                    table[i][X_COLUMN] = Integer.valueOf(Integer.parseInt(cur2.getLine()));
-                    cur2.moveToNextLine();
-                    table[i][Y_COLUMN] = Integer.valueOf(Integer.parseInt(cur2.getLine()));
+                    table[i][X_COLUMN] = Integer.valueOf(Integer.parseInt(columns.getLine()));
+                    columns.moveToNextLine();
+                    table[i][Y_COLUMN] = Integer.valueOf(Integer.parseInt(columns.getLine()));
                     i++;
-                } while (cur1.moveToNextLine());
+                } while (rows.moveToNextLine());
                 TWEEN_TABLES.put(Integer.valueOf(id), table);
                 int lastIndex = i - 1;
                 // A table holds its final position when that position is more than 320 px off on
