@@ -11,7 +11,7 @@ import com.cyrodor.android.graphics.Row;
 public final class GestureDetector {
     FrameLoop screen;
     GestureListener listener;
-    private Board elements;
+    private Board board;
     private boolean active = false;
     private int firstIndex;
     private int lastIndex;
@@ -22,10 +22,10 @@ public final class GestureDetector {
     private int downX = 0;
     private int downY = 0;
 
-    public GestureDetector(FrameLoop screen, GestureListener listener, Board elements, int firstIndex, int lastIndex) {
+    public GestureDetector(FrameLoop screen, GestureListener listener, Board board, int firstIndex, int lastIndex) {
         this.screen = screen;
         this.listener = listener;
-        this.elements = elements;
+        this.board = board;
         this.firstIndex = firstIndex;
         this.lastIndex = lastIndex;
         // Called from inside the constructor, so the listener sees a detector whose fields are
@@ -44,14 +44,14 @@ public final class GestureDetector {
     public final void refreshElements(Element[] els) {
         if (this.active) {
             // Stays active only while fitElements returns false.
-            this.active = !this.elements.fitElements(els);
+            this.active = !this.board.fitElements(els);
         }
     }
 
     public final void onTouchDown(int x, int y) {
         this.skipNext = false;
         this.dragging = false;
-        this.downTime = (double) System.currentTimeMillis();
+        this.downTime = System.currentTimeMillis();
         this.downX = x;
         this.downY = y;
         // A hit test runs only when nothing is selected yet; rows go top to bottom, and the frame
@@ -59,10 +59,10 @@ public final class GestureDetector {
         if (this.active && this.selectedIndex == -1) {
             this.screen.pause();
             for (int i = this.lastIndex; i >= this.firstIndex; i--) {
-                Row s = this.elements.getRow(i);
+                Row row = this.board.getRow(i);
                 // Later rows are still told about the hit, but with false once a row has claimed
                 // it.
-                if (s.isReady() && s.handleHit(x, y, this.selectedIndex == -1)) {
+                if (row.isReady() && row.handleHit(x, y, this.selectedIndex == -1)) {
                     this.selectedIndex = i;
                 }
             }
@@ -77,7 +77,7 @@ public final class GestureDetector {
     }
 
     public final void attachElements(Element[] els) {
-        this.active = this.elements.applyElements(els);
+        this.active = this.board.applyElements(els);
         this.selectedIndex = -1;
     }
 
@@ -88,9 +88,9 @@ public final class GestureDetector {
         if (this.active && this.selectedIndex != -1) {
             this.screen.pause();
             for (int i = this.lastIndex; i >= this.firstIndex; i--) {
-                Row s = this.elements.getRow(i);
-                if (s.isReady()) {
-                    s.handleDrag(x, y, i == this.selectedIndex);
+                Row row = this.board.getRow(i);
+                if (row.isReady()) {
+                    row.handleDrag(x, y, i == this.selectedIndex);
                 }
             }
             this.screen.resume();
@@ -99,7 +99,7 @@ public final class GestureDetector {
 
     public final void endGesture() {
         if (this.active) {
-            this.elements.resetRows();
+            this.board.resetRows();
             this.active = false;
         }
     }
@@ -113,7 +113,7 @@ public final class GestureDetector {
         Element released = null;
         boolean isSwipe = false;
         // A swipe needs movement, a known down time, and to end within 1000 ms.
-        if (this.dragging && this.downTime != -1.0d && ((double) System.currentTimeMillis()) - this.downTime < 1000.0d) {
+        if (this.dragging && this.downTime != -1.0d && System.currentTimeMillis() - this.downTime < 1000.0d) {
             int dx = x - this.downX;
             int dy = y - this.downY;
             int adx = Math.abs(dx);
@@ -134,11 +134,11 @@ public final class GestureDetector {
             this.listener.onTouchBegan();
             if (!isSwipe) {
                 for (int i = this.lastIndex; i >= this.firstIndex; i--) {
-                    Row s = this.elements.getRow(i);
+                    Row row = this.board.getRow(i);
                     boolean selected = i == this.selectedIndex;
                     // Only the row selected at touch-down can produce a released element.
-                    if (selected && s.isReady() && s.handleRelease(x, y, selected) && !isSwipe) {
-                        released = s.element;
+                    if (selected && row.isReady() && row.handleRelease(x, y, selected) && !isSwipe) {
+                        released = row.element;
                         this.listener.onTargetSelected(released.target);
                     }
                 }
