@@ -3,6 +3,7 @@ package com.cyrodor.android.graphics;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 
@@ -129,11 +130,11 @@ public final class ImageCache {
         if (data == null) {
             sizeResult.set(0, 0, 0, 0);
         } else {
-            Object bm = BitmapFactory.decodeByteArray(data, 0, data.length);
+            Bitmap bm = BitmapFactory.decodeByteArray(data, 0, data.length);
             if (bm == null) {
                 sizeResult.set(0, 0, 0, 0);
             } else {
-                sizeResult.set(0, 0, ((Bitmap) bm).getWidth(), ((Bitmap) bm).getHeight());
+                sizeResult.set(0, 0, bm.getWidth(), bm.getHeight());
             }
         }
         return sizeResult;
@@ -147,11 +148,11 @@ public final class ImageCache {
         byteCache.clear();
     }
 
-    public static final void markHighlight(int resId, boolean isHighlight) {
+    public static final void markHighlight(int mode, boolean isHighlight) {
         if (isHighlight) {
-            highlightIds.put(resId, true);
+            highlightIds.put(mode, true);
         } else {
-            plainIds.put(resId, true);
+            plainIds.put(mode, true);
         }
     }
 
@@ -197,7 +198,7 @@ public final class ImageCache {
             tempRect.set(0.0f, 0.0f, (float) w, (float) h);
             // Translucent fill, then a 3 px border: white when enabled, gray when disabled.
             c.drawRoundRect(tempRect, 8.0f, 8.0f, paint);
-            paint.setColor(enabled ? -1 : -7829368);
+            paint.setColor(enabled ? Color.WHITE : Color.GRAY);
             paint.setAlpha(255);
             paint.setStrokeWidth(3.0f);
             paint.setStyle(Paint.Style.STROKE);
