@@ -1,6 +1,7 @@
 package com.cyrodor.android.sound;
 
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
 
@@ -16,11 +17,11 @@ import java.util.HashMap;
 public final class SoundManager {
     private MediaPlayer musicPlayer = new MediaPlayer();
     private MediaPlayer ambientPlayer = new MediaPlayer();
-    private SoundPool soundPool = new SoundPool(8, 3, 0);
-    private HashMap map = new HashMap();
+    private SoundPool soundPool = new SoundPool(8, AudioManager.STREAM_MUSIC, 0);
+    private HashMap soundIds = new HashMap();
     private HashMap streams = new HashMap();
     private boolean musicPaused = false, ambientPaused = false;
-    private float mv = 1.0f;
+    private float masterVolume = 1.0f;
     private float musicVol = 1.0f;
     private float sfxVol = 1.0f;
     private boolean muted = false;
@@ -51,8 +52,8 @@ public final class SoundManager {
             mp.reset();
             afd = AssetDatabase.openAssetFd(assetName);
             mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            // Stream type 3 is AudioManager.STREAM_MUSIC, the same stream the SoundPool uses.
-            mp.setAudioStreamType(3);
+            // The music stream, the same stream the SoundPool uses.
+            mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mp.setLooping(loop);
             mp.prepare();
             // Volume is set after prepare() so it applies to the newly loaded source.
@@ -85,7 +86,7 @@ public final class SoundManager {
      * Takes effect on players only after applyVolumes() or the next play call.
      */
     public final void setMasterVolume(float v) {
-        this.mv = v;
+        this.masterVolume = v;
     }
 
     public final void playMusic(String assetName) {
@@ -103,7 +104,7 @@ public final class SoundManager {
     public final float calculateMusicVolume() {
         // Mute wins over every factor; otherwise master times music times fade, e.g. 0.8 * 0.5 *
         // 1.0 = 0.4.
-        return this.muted ? 0.0f : this.mv * this.musicVol * this.fade;
+        return this.muted ? 0.0f : this.masterVolume * this.musicVol * this.fade;
     }
 
     public final void setMusicVolume(float v) {
@@ -116,7 +117,7 @@ public final class SoundManager {
             afd = AssetDatabase.openAssetFd(assetName);
             // Reloading the same name replaces the stored sample id; the earlier sample stays
             // loaded in the pool.
-            this.map.put(assetName, Integer.valueOf(this.soundPool.load(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength(), 1)));
+            this.soundIds.put(assetName, Integer.valueOf(this.soundPool.load(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength(), 1)));
         } catch (Exception ex) {
             com.cyrodor.android.debug.DebugLog.logException("SOUND", ex);
         } finally {
@@ -131,7 +132,7 @@ public final class SoundManager {
 
     public final float computeSfxVolume() {
         // Same as the music volume but without the fade factor.
-        return this.muted ? 0.0f : this.mv * this.sfxVol;
+        return this.muted ? 0.0f : this.masterVolume * this.sfxVol;
     }
 
     public final void setSfxVolume(float v) {
@@ -141,7 +142,7 @@ public final class SoundManager {
     public final void playSound(String assetName) {
         try {
             // An unloaded name gives null here, and the resulting exception is caught and logged.
-            int id = ((Integer) this.map.get(assetName)).intValue();
+            int id = ((Integer) this.soundIds.get(assetName)).intValue();
             float v = computeSfxVolume();
             // Priority 1, no loop, normal playback rate.
             // The stream id that play() returns is kept for stopSound().
