@@ -68,8 +68,8 @@ public final class DebugLog {
         // When debugging is enabled, session must have been set first, or reading its player
         // throws.
         if (ThemeCycle.enabled){
-            ScriptPlayer pageStream = session.player;
-            String p = (pageStream == null ? "" : pageStream.getLocationKey()+"\n");
+            ScriptPlayer player = session.player;
+            String p = (player == null ? "" : player.getLocationKey()+"\n");
             ThemeCycle.appendError(new StringBuffer("[").append(origin).append("]")
                     .append(p)
                     .append(m)
