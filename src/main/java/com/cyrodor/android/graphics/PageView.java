@@ -138,7 +138,7 @@ public final class PageView extends SurfaceView {
         // Surplus pixels from rounding the column count up. Subtracting it from each strip's right
         // edge makes the last strip end exactly at pageWidth. Example: pageWidth 330 gives 11
         // columns and a surplus of 22, so column 1 spans up to x=10.
-        int colsX1024 = cols * 32 - pageWidth;
+        int surplus = cols * 32 - pageWidth;
         float blockSize = 32;
         int rows = pageHeight / 32
                 + ((pageHeight % 32 == 0) ? 0 : 1);
@@ -146,34 +146,34 @@ public final class PageView extends SurfaceView {
         
         for (int i = 1; i <= cols; i++) {
             // calculate pass span
-            int x1024 = (i * 32 - colsX1024);
+            int stripRight = (i * 32 - surplus);
             // Ratio runs from just under 3 for the first column down to 1 for the last, so left
             // columns shrink sooner as curlProgress grows.
             float ratio = 3 - ((2 * i) / colCount);
             float sizeProgress = curlProgress * ratio;
-            int sizeX1024 = 32
+            int stripWidth = 32
                     - (int) (blockSize * sizeProgress * sizeProgress);
             // Clamp strip width to 0..32. The quadratic term can push it negative once
             // curlProgress * ratio goes past 1.
-            if (sizeX1024 < 0) {
-                sizeX1024 = 0;
-            } else if (sizeX1024 > 32) {
-                sizeX1024 = 32;
+            if (stripWidth < 0) {
+                stripWidth = 0;
+            } else if (stripWidth > 32) {
+                stripWidth = 32;
             }
             
             switch (curtainType) {
             case 1: // windows
                 for (int j = 0; j < rows; j++) {
-                    int sizeY1024 = 32
+                    int cellHeight = 32
                             - (int) (rowColCount * sizeProgress * sizeProgress);
                     // Half of the removed height, used to keep each shrinking cell centred
                     // vertically within its 32-pixel row.
-                    int sizeY1024M = (32 - sizeY1024) / 2;
-                    int y1024 = sizeY1024M + j * 32;
+                    int cellInset = (32 - cellHeight) / 2;
+                    int cellTop = cellInset + j * 32;
                     
                     // draw card
-                    curtainRect.set(x1024 - sizeX1024, y1024, x1024, y1024
-                            + sizeY1024);
+                    curtainRect.set(stripRight - stripWidth, cellTop, stripRight, cellTop
+                            + cellHeight);
                     canvas.drawBitmap(bitmap, curtainRect, curtainRect, bitmapPaint);
                 }
                 break;
@@ -183,14 +183,14 @@ public final class PageView extends SurfaceView {
                     // Unlike the windows case this height does not depend on the column, so every
                     // row band shrinks together. It is not clamped and can go negative near the
                     // end of the curl.
-                    int sizeY1024 = 32
+                    int cellHeight = 32
                             - (int) (rowColCount * (curlProgress + curlProgress * (1.1f - curlProgress)));
-                    int sizeY1024M = (32 - sizeY1024) / 2;
-                    int y1024 = sizeY1024M + j * 32;
+                    int cellInset = (32 - cellHeight) / 2;
+                    int cellTop = cellInset + j * 32;
                     
                     // draw card
-                    curtainRect.set(x1024 - sizeY1024 - sizeY1024M, y1024, x1024
-                            - sizeY1024M, y1024 + sizeY1024);
+                    curtainRect.set(stripRight - cellHeight - cellInset, cellTop, stripRight
+                            - cellInset, cellTop + cellHeight);
                     canvas.drawBitmap(bitmap, curtainRect, curtainRect, bitmapPaint);
                 }
                 break;
@@ -208,7 +208,7 @@ public final class PageView extends SurfaceView {
                 }
                 
                 // draw card
-                curtainRect.set(x1024 - size, 0, x1024, pageHeight);
+                curtainRect.set(stripRight - size, 0, stripRight, pageHeight);
                 canvas.drawBitmap(bitmap, curtainRect, curtainRect, bitmapPaint);
                 break;
             
@@ -229,7 +229,7 @@ public final class PageView extends SurfaceView {
             
             default:
                 // draw card
-                curtainRect.set(x1024 - sizeX1024, 0, x1024, pageHeight);
+                curtainRect.set(stripRight - stripWidth, 0, stripRight, pageHeight);
                 canvas.drawBitmap(bitmap, curtainRect, curtainRect, bitmapPaint);
                 break;
             }
@@ -261,7 +261,7 @@ public final class PageView extends SurfaceView {
             textPaint.setTypeface(typeface);
             textPaint.setTextSize(text.textSize);
             
-            boolean hasGruts = text.hasTexts();
+            boolean hasAnnotations = text.hasTexts();
             
             // resolve glyph widths
             float halfWidth = (float) Math.ceil(text.textSize / 2.0);
@@ -330,7 +330,7 @@ public final class PageView extends SurfaceView {
                     // The annotation is drawn at size 10 and centred over the glyph cell, assuming
                     // a width of 10 per character. The size must be restored afterwards because
                     // the next main glyph shares textPaint.
-                    if (hasGruts) {
+                    if (hasAnnotations) {
                         textPaint.setTextSize(10);
                         String glyph = text.textAt(lineNum, j);
                         if (glyph != null) {
@@ -352,7 +352,7 @@ public final class PageView extends SurfaceView {
                     canvas.drawText(line.substring(j, j + 1), px, py2, textPaint);
                     float gap = (line.codePointAt(j) > 255) ? fullWidth : halfWidth;
                     
-                    if (hasGruts) {
+                    if (hasAnnotations) {
                         textPaint.setTextSize(10);
                         String glyph = text.textAt(lineNum, j);
                         if (glyph != null) {
@@ -589,7 +589,7 @@ public final class PageView extends SurfaceView {
                 
                 // cache row data
                 Row row = pageSource.getRow(pageNum);
-                int pageAlpha = 0 + row.alpha;
+                int pageAlpha = row.alpha;
                 
                 // skip if alpha is zero
                 if (!visibilityFilterActive && (!row.isReady() || pageAlpha <= 0)) {
@@ -703,11 +703,11 @@ public final class PageView extends SurfaceView {
         }
     }
     
-    public final boolean isPageReady(boolean front, int limit, int depth) {
+    public final boolean isPageReady(boolean front, int start, int limit) {
         int pageNum = front ? frontPage : backPage;
         // Both bounds are exclusive. A value of -1 means no page is cached, and it fails whenever
-        // limit is 0 or more.
-        return (pageNum > limit && pageNum < depth && pageNum != curlPage && pageSource
+        // start is 0 or more.
+        return (pageNum > start && pageNum < limit && pageNum != curlPage && pageSource
                 .isRowIdle(pageNum));
     }
     
