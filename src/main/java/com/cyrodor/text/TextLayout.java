@@ -52,30 +52,30 @@ public final class TextLayout {
 		// markers.
 		if(openMarker==null && closeMarker==null)skipTagString=false;
 		int breakAt=input.length()-1;
-		// openInt of -1 never equals a code point, so no tag is ever matched when skipping is off.
+		// openCp of -1 never equals a code point, so no tag is ever matched when skipping is off.
 		// A tag is found by its first code point, then confirmed with indexOf.
-		int tmp_cp, decr, openInt=skipTagString ? openMarker==null?-1:openMarker.codePointAt(0) : -1, closeLength=skipTagString ? closeMarker==null?0:closeMarker.length() : 0;
+		int cp, closeIndex, openCp=skipTagString ? openMarker==null?-1:openMarker.codePointAt(0) : -1, closeLength=skipTagString ? closeMarker==null?0:closeMarker.length() : 0;
 		int l=input.length();
 		for(int i=0;i<l;++i){
-			tmp_cp=input.codePointAt(i);
-			if(skipTagString && tmp_cp==openInt && input.indexOf(openMarker,i)==i){
-				decr=input.indexOf(closeMarker,i+1);
+			cp=input.codePointAt(i);
+			if(skipTagString && cp==openCp && input.indexOf(openMarker,i)==i){
+				closeIndex=input.indexOf(closeMarker,i+1);
 				// An open marker with no close marker ends the count; the rest of the string isn't
 				// counted.
-				if(decr==-1)break;
+				if(closeIndex==-1)break;
 				// Jumps to the last character of the close marker, so the loop's ++i lands just
 				// after the tag. For "a[x]b" with "[" and "]" the width is 2.
-				i=decr+closeLength-1;
+				i=closeIndex+closeLength-1;
 				continue;
 			}
 			// Only the final index is checked, so "a." with breakAtEnd counts 1 while ".a" counts
 			// 2.
 			if(
-				breakAtEnd && i==breakAt && breakPunctuation.containsKey(tmp_cp)
+				breakAtEnd && i==breakAt && breakPunctuation.containsKey(cp)
 			)break;
-			if(tmp_cp==NEWLINE || tmp_cp==CARRIAGE_RETURN)continue;
+			if(cp==NEWLINE || cp==CARRIAGE_RETURN)continue;
 			// Characters up to U+00FF take one cell and all others take two, so "あa" measures 3.
-			width+=tmp_cp<=0xff?1:2;
+			width+=cp<=0xff?1:2;
 		}
 		return width;
 	}
@@ -106,19 +106,19 @@ public final class TextLayout {
 		if(input==null)return width;
 		if(openMarker==null && closeMarker==null)skipTagString=false;
 		int breakAt=input.length()-1;
-		int tmp_cp, decr, openInt=skipTagString ? openMarker==null?-1:openMarker.codePointAt(0) : -1, closeLength=skipTagString ? closeMarker==null?0:closeMarker.length() : 0;
+		int cp, closeIndex, openCp=skipTagString ? openMarker==null?-1:openMarker.codePointAt(0) : -1, closeLength=skipTagString ? closeMarker==null?0:closeMarker.length() : 0;
 		int l=input.length();
 		for(int i=0;i<l;++i){
-			tmp_cp=input.codePointAt(i);
-			if(skipTagString && tmp_cp==openInt && input.indexOf(openMarker,i)==i){
-				decr=input.indexOf(closeMarker,i+1);
-				if(decr==-1)break;
-				i=decr+closeLength-1;
+			cp=input.codePointAt(i);
+			if(skipTagString && cp==openCp && input.indexOf(openMarker,i)==i){
+				closeIndex=input.indexOf(closeMarker,i+1);
+				if(closeIndex==-1)break;
+				i=closeIndex+closeLength-1;
 				continue;
 			}
-			if(breakAtEnd && i==breakAt && breakPunctuation.containsKey(tmp_cp))break;
-			if(tmp_cp==NEWLINE || tmp_cp==CARRIAGE_RETURN)continue;
-			width+=tmp_cp<=0xff?1:2;
+			if(breakAtEnd && i==breakAt && breakPunctuation.containsKey(cp))break;
+			if(cp==NEWLINE || cp==CARRIAGE_RETURN)continue;
+			width+=cp<=0xff?1:2;
 		}
 		return width;
 	}
@@ -140,7 +140,7 @@ public final class TextLayout {
 		lp=0;
 		for(; i<l; ++i) {
 			// Control codes below the space character are dropped and take no width.
-			if((cp=input.codePointAt(i))<(int)' ')continue;
+			if((cp=input.codePointAt(i))<SPACE)continue;
 			// The width of the next character is checked before adding it, so a two-cell character
 			// that would overrun by one cell is dropped whole.
 			if(w+(cp<=0xff?1:2)>maxWidth){
@@ -179,47 +179,47 @@ public final class TextLayout {
 	 */
 	public static StringBuffer wrapLines(StringBuffer input, int maxWidth) {
 		StringBuffer output=new StringBuffer("");
-		int l,i,j,w,wr,cp, xcp, unmj;
-		boolean doTr, ne, hang, skipLm=false, skipNext=false;
-		String shift=null;
+		int l,i,j,w,wr,cp, nextCp, aheadCp;
+		boolean hasNext, breakLine, hang, skipNewline=false, skipNext=false;
+		String heldTag=null;
 		// Tags are only held back when both markers are set.
-		int openInt=openMarker==null ? -1 : openMarker.codePointAt(0), closeLength=closeMarker==null ? 0 : closeMarker.length();
-		boolean doUnm=openMarker!=null && closeMarker!=null;
+		int openCp=openMarker==null ? -1 : openMarker.codePointAt(0), closeLength=closeMarker==null ? 0 : closeMarker.length();
+		boolean holdTags=openMarker!=null && closeMarker!=null;
 		w=0;
 		l=input.length();
-		int _l=l-1;
+		int last=l-1;
 		for(i=0; i<l; ++i) {
-			doTr=i<_l;
+			hasNext=i<last;
 			cp=input.codePointAt(i);
 			// a tagged string following the current character is held back and written right after it
-			xcp=doTr ? input.codePointAt(i+1) : -1;
+			nextCp=hasNext ? input.codePointAt(i+1) : -1;
 			if(
-				doUnm && doTr && xcp==openInt &&
+				holdTags && hasNext && nextCp==openCp &&
 				input.indexOf(openMarker,i+1)==i+1
 			){
 				// A tag that is still held back is written before a new one is taken, so the order
 				// of tags is kept.
-				if(shift!=null){
-					output.append(shift);
-					shift=null;
+				if(heldTag!=null){
+					output.append(heldTag);
+					heldTag=null;
 				}
 				j=input.indexOf(closeMarker,i+1+openMarker.length()); // find the close marker
 				if(j!=-1){
-					shift=input.substring(i+1,j+closeLength); // get complete tagged string
+					heldTag=input.substring(i+1,j+closeLength); // get complete tagged string
 					// Skips the tag, so it takes no width and is written whole after cp and never
 					// split by a break.
 					i=j+closeLength-1;
-					// doTr and xcp now refer to the character after the tag.
-					doTr=i<_l;
-					xcp=doTr ? input.codePointAt(i+1) : -1;
+					// hasNext and nextCp now refer to the character after the tag.
+					hasNext=i<last;
+					nextCp=hasNext ? input.codePointAt(i+1) : -1;
 				}
 			}
 			if(cp==CARRIAGE_RETURN)continue;
 			// the closing mark was already written before the line break
-			if(skipNext){skipNext=false;skipLm=true;continue;}
+			if(skipNext){skipNext=false;skipNewline=true;continue;}
 			// A newline right after such a mark would make a blank line, so it is dropped.
-			if(skipLm){skipLm=false;if(cp==NEWLINE)continue;}
-			ne=false;
+			if(skipNewline){skipNewline=false;if(cp==NEWLINE)continue;}
+			breakLine=false;
 			if(cp==NEWLINE){
 				w=0;
 				wr=0;
@@ -228,60 +228,60 @@ public final class TextLayout {
 				w=w+(cp<=0xff?1:2);
 				wr=w;
 				// wr is the width if the next character were also placed on this line.
-				if(xcp!=-1)wr+=xcp<=0xff?1:2;
+				if(nextCp!=-1)wr+=nextCp<=0xff?1:2;
 			}
-			if(cp==NEWLINE)ne=true;
+			if(cp==NEWLINE)breakLine=true;
 			else if(wr>maxWidth){
 				// move opening marks to the next line and don't start a line with a small syllable
 				if(openingPunctuation.containsKey(cp)){
-					output.appendCodePoint((int)'\n').appendCodePoint(cp);
-					if(shift!=null){
-						output.append(shift);
-						shift=null;
+					output.appendCodePoint(NEWLINE).appendCodePoint(cp);
+					if(heldTag!=null){
+						output.append(heldTag);
+						heldTag=null;
 					}
 					w=cp<=0xff?1:2;
 					continue;
 				}
-				else if(xcp==-1);
+				else if(nextCp==-1);
 				else if(
-					smallKana.containsKey((int)xcp) && !smallKana.containsKey((int)cp) && !closingPunctuation.containsKey((int)cp)
+					smallKana.containsKey(nextCp) && !smallKana.containsKey(cp) && !closingPunctuation.containsKey(cp)
 				){
-					output.appendCodePoint((int)'\n').appendCodePoint(cp);
-					if(shift!=null){
-						output.append(shift);
-						shift=null;
+					output.appendCodePoint(NEWLINE).appendCodePoint(cp);
+					if(heldTag!=null){
+						output.append(heldTag);
+						heldTag=null;
 					}
 					w=cp<=0xff?1:2;
 					continue;
 				}
 				output.appendCodePoint(cp);
-				if(shift!=null){
-					output.append(shift);
-					shift=null;
+				if(heldTag!=null){
+					output.append(heldTag);
+					heldTag=null;
 				}
-				if(doTr){
+				if(hasNext){
 					hang=true;
 					// Two spaces ahead mean the break falls between them, so no closing mark is
 					// pulled back.
 					if(i<l-2){
 						j=input.codePointAt(i+2);
-						if(xcp==SPACE && j==SPACE)hang=false;
+						if(nextCp==SPACE && j==SPACE)hang=false;
 						// the following newline breaks the line itself
-						else if(xcp==NEWLINE)continue;
+						else if(nextCp==NEWLINE)continue;
 					}
 					// keep a closing mark on the line it belongs to
-					if(hang && closingPunctuation.containsKey(xcp)){
-						output.appendCodePoint(xcp);
+					if(hang && closingPunctuation.containsKey(nextCp)){
+						output.appendCodePoint(nextCp);
 						skipNext=true;
 					}
 				}
-				ne=true;
+				breakLine=true;
 			}
 			else{
 				output.appendCodePoint(cp);
-				if(shift!=null){
-					output.append(shift);
-					shift=null;
+				if(heldTag!=null){
+					output.append(heldTag);
+					heldTag=null;
 				}
 				// After a space or hyphen, looks ahead over the next single-cell word: if it would
 				// pass maxWidth, the line is broken here. A hyphen in that word allows a later
@@ -289,20 +289,20 @@ public final class TextLayout {
 				if(cp==SPACE || cp==HYPHEN){
 					wr=w;
 					for(j=i+1;j<l;++j){
-						unmj=input.codePointAt(j);
-						if(unmj>0xff || unmj==NEWLINE || unmj==SPACE)break;
-						if(unmj==HYPHEN){ne=false;break;}
+						aheadCp=input.codePointAt(j);
+						if(aheadCp>0xff || aheadCp==NEWLINE || aheadCp==SPACE)break;
+						if(aheadCp==HYPHEN){breakLine=false;break;}
 						++wr;
-						if(wr>maxWidth){ne=true;break;}
+						if(wr>maxWidth){breakLine=true;break;}
 					}
 				}
 			}
 			// No break is added after the last character, so the output never ends with an added
 			// newline.
-			if(doTr && ne){
-				if(shift!=null){
-					output.append(shift);
-					shift=null;
+			if(hasNext && breakLine){
+				if(heldTag!=null){
+					output.append(heldTag);
+					heldTag=null;
 				}
 				output.appendCodePoint(NEWLINE);
 				w=0;
@@ -320,9 +320,9 @@ public final class TextLayout {
 		// Returns the input buffer itself, not a copy, so callers may get the same object back.
 		if(input.indexOf(open)==-1)return input;
 		final StringBuffer o=new StringBuffer("");
-    	final int ol=open.length(),l=input.length();
+    	final int openLength=open.length(),l=input.length();
 		int i=0,j,k,lp;
-		String tmp;
+		String token;
 		do{
 			j=input.indexOf(open,i);
 			if(j==-1){
@@ -338,13 +338,13 @@ public final class TextLayout {
 				o.append(input.substring(j));
 				break;
 			}
-			tmp=input.substring(j+ol,i);
-			if(tmp!=null && formatter!=null){
+			token=input.substring(j+openLength,i);
+			if(token!=null && formatter!=null){
 				// The formatter gets the current line number counted from 1, and the column: with
 				// no "\n" yet, lp is -1, so the column is o.length().
 				k=countWidth(o);
 				lp=o.lastIndexOf("\n");
-				o.append(formatter.format(tmp,k,o.length()-lp-1));
+				o.append(formatter.format(token,k,o.length()-lp-1));
 			}
 		}while((i+=close.length())<l);
 		return o;
