@@ -34,18 +34,17 @@ public final class TextBlock extends LineCursor {
 	 */
 	public final void layoutLines(int maxWidth, boolean center, boolean breakAtEnd, boolean onlyVisChars) {
 		StringBuffer o=new StringBuffer("");
-		final int nl="\n".codePointAt(0), space=" ".codePointAt(0);
 		String s;
 		boolean first=true;
 		// Blank lines are kept, so the loop visits each line; one "\n" goes between lines.
 		this.moveToFirstLine();
 		do{
-			if(first)first=false; else o.appendCodePoint(nl);
+			if(first)first=false; else o.appendCodePoint(TextLayout.NEWLINE);
 			s=this.getLine();
 			if(s.length()>0){
 				// pad up to the right edge, or half of that when centering
 				int l=(maxWidth-TextLayout.countWidth(s,breakAtEnd,onlyVisChars))/(center?2:1);
-				for(int i=0;i<l;++i)o.appendCodePoint(space);
+				for(int i=0;i<l;++i)o.appendCodePoint(TextLayout.SPACE);
 				o.append(s);
 			}
 		}while(this.moveToNextLine());
