@@ -54,9 +54,8 @@ public final class TextBlock extends LineCursor {
 	}
 	/** Inserts (<code>maxLines</code>&minus;number of lines)/2 newline codes at the beginning of the text buffer content.*/
 	public final void centerVertically(final int maxLines){
-		// countWidth(StringBuffer) counts lines here. With maxLines 10 and 3 lines, 3 newlines go
-		// on top; with more lines than maxLines, none.
-		final int l=(maxLines-TextLayout.countWidth(this.text))/2;
+		// With maxLines 10 and 3 lines, 3 newlines go on top; with more lines than maxLines, none.
+		final int l=(maxLines-TextLayout.countLines(this.text))/2;
 		for(int i=0;i<l;++i)this.text.insert(0,"\n");
 		this.scanLines();
 	}

@@ -28,15 +28,15 @@ public final class TextLayout {
 	 * The returned value is equal to the number of \n codes in <code>input</code> plus 1, or 0 for <code>null</code>.
 	 * @param	input	-	A string or <code>null</code>.
 	 */
-	public static final int countWidth(String input){
-		// Counts lines, not display width: "a\nb" gives 2 and "" gives 1.
-		int width=0;
+	public static final int countLines(String input){
+		// "a\nb" gives 2 and "" gives 1.
+		int lines=0;
 		if(input!=null){
-			width=1;
+			lines=1;
 			int l=input.length();
-			for(int i=0;i<l;++i)if(input.codePointAt(i)==NEWLINE)++width;
+			for(int i=0;i<l;++i)if(input.codePointAt(i)==NEWLINE)++lines;
 		}
-		return width;
+		return lines;
 	}
 	/**
 	 * Returns the display width of <code>input</code>: characters up to U+00FF count 1, all others 2; \n and \r codes aren't counted.
@@ -83,15 +83,15 @@ public final class TextLayout {
 	 * The returned value is equal to the number of \n codes in <code>input</code> plus 1, or 0 for <code>null</code>.
 	 * @param	input	-	A buffer or <code>null</code>.
 	 */
-	public static final int countWidth(StringBuffer input){
+	public static final int countLines(StringBuffer input){
 		// Same line count as the String version, applied to a buffer.
-		int width=0;
+		int lines=0;
 		if(input!=null){
-			width=1;
+			lines=1;
 			int l=input.length();
-			for(int i=0;i<l;++i)if(input.codePointAt(i)==NEWLINE)++width;
+			for(int i=0;i<l;++i)if(input.codePointAt(i)==NEWLINE)++lines;
 		}
-		return width;
+		return lines;
 	}
 	/**
 	 * Returns the display width of <code>input</code>: characters up to U+00FF count 1, all others 2; \n and \r codes aren't counted.
@@ -342,7 +342,7 @@ public final class TextLayout {
 			if(token!=null && formatter!=null){
 				// The formatter gets the current line number counted from 1, and the column: with
 				// no "\n" yet, lp is -1, so the column is o.length().
-				k=countWidth(o);
+				k=countLines(o);
 				lp=o.lastIndexOf("\n");
 				o.append(formatter.format(token,k,o.length()-lp-1));
 			}

@@ -40,7 +40,7 @@ public class ItemView extends Element {
 		posY = hitArea.height();
 		style.text = s;
 		if (s != null) {
-			int i = TextLayout.countWidth(style.text);
+			int i = TextLayout.countLines(style.text);
 			// Fits the label's character count into the height with a gap of 3, capped at 20. For
 			// example, a height 200 with 4 characters gives 46, which is capped to 20. An empty
 			// label counts as one line.
@@ -556,7 +556,7 @@ public class ItemView extends Element {
 			style.textSize = 20;
 			// Keeps an existing width and falls back to 310 only when it is not positive.
 			posX = posX > 0 ? posX : 310;
-			int i = TextLayout.countWidth(style.text);
+			int i = TextLayout.countLines(style.text);
 			int j = i * (style.textSize + style.spacing);
 			posY = j + 24;
 			style.originX = 12;
