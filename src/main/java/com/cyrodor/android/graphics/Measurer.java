@@ -5,13 +5,13 @@ import com.cyrodor.android.input.Element;
 public interface Measurer {
 
 	/**
-	 * The slot argument selects one of the two layout modes, 0 or 1.
+	 * The layoutMode argument selects one of the two layout modes, 0 or 1.
 	 */
-	public int measureWidth(int slot, int margin, int width);
+	public int measureWidth(int layoutMode, int slotMode, int width);
 
-	public int measureHeight(int slot, int margin, int height);
+	public int measureHeight(int layoutMode, int slotMode, int height);
 
-	public int measureWidth(int slot, Rect2 boundary, Element element);
+	public int measureWidth(int layoutMode, Rect2 boundary, Element element);
 
-	public int measureHeight(int slot, Rect2 boundary, Element element);
+	public int measureHeight(int layoutMode, Rect2 boundary, Element element);
 }
