@@ -85,10 +85,10 @@ public final class Row {
 			Element element = this.element;
 			// Fraction of the row width left of the pointer, for example x 150 in bounds 100..300
 			// gives 0.25; a zero-width row divides by zero.
-			element.speed = (float) (x - bounds.left) / bounds.width();
+			element.pointerFraction = (float) (x - bounds.left) / bounds.width();
 
 			if (element.locked)
-				element.target.active = element.speed < 0.5 ? true : false;
+				element.target.active = element.pointerFraction < 0.5;
 		} else {
 			changed = false;
 		}

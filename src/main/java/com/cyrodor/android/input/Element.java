@@ -30,7 +30,7 @@ public class Element {
     public int offsetY;
     public int rotation;
     public int opacity;
-    public float speed;
+    public float pointerFraction;
     public Furigana style;
     public int count;
     protected Rect2 hitArea;
@@ -54,7 +54,7 @@ public class Element {
         this.style = new Furigana();
         this.hitArea = new Rect2();
         this.pressArea = new Rect2();
-        this.speed = 0.0f;
+        this.pointerFraction = 0.0f;
         this.locked = false;
         this.target = new Target();
         reset();
@@ -95,7 +95,7 @@ public class Element {
         this.dragX = 0;
         this.dragY = 0;
         this.count = 0;
-        this.speed = 0.0f;
+        this.pointerFraction = 0.0f;
         this.locked = false;
         this.parent = null;
         this.target.reset();
