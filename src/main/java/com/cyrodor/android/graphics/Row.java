@@ -37,7 +37,7 @@ public final class Row {
 
 	private Board board;
 
-	public static int count = 0;
+	public static int iconDataMode = 0;
 
 	private int slotCount;
 
@@ -324,9 +324,9 @@ public final class Row {
 			// hide the title slot.
 			slots[1].dirty = false;
 			if (element.iconData != null) {
-				// The data slot is loaded with Row.count as its mode rather than the element
+				// The data slot is loaded with Row.iconDataMode as its mode rather than the element
 				// index.
-				setSlotBytes(2, Row.count, element.iconData);
+				setSlotBytes(2, Row.iconDataMode, element.iconData);
 			} else if (element.caption != null) {
 				setSlotText(2, element.index, element.caption);
 			}

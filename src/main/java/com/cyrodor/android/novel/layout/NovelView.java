@@ -79,7 +79,7 @@ public final class NovelView implements TextFormatter, AnimationListener, TouchL
       this.titleBox.textSize = 16;
       this.session = mainLoop.dataStore;
       TextBlock.setMarkers("&{", "}");
-      Row.count = 24;
+      Row.iconDataMode = 24;
       ImageCache.markHighlight(40, true);
       ImageCache.markHighlight(41, true);
       ImageCache.markHighlight(10, true);
