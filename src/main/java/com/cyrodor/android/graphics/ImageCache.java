@@ -24,7 +24,7 @@ public final class ImageCache {
     private static GameData byteCache = new GameData(32);
     private static HashMap highlightIds = new HashMap();
     private static HashMap plainIds = new HashMap();
-    private static Rect2 sizeResult = new Rect2();
+    private static Bounds sizeResult = new Bounds();
     static RectF tempRect = new RectF(0.0f, 0.0f, 0.0f, 0.0f);
     static Paint paint = new Paint();
     private static HashMap widthCache = new HashMap();
@@ -92,7 +92,7 @@ public final class ImageCache {
      * Returns the shared sizeResult, which the next call overwrites; copy it to keep it. A missing
      * image gives 0x0, and that is not cached.
      */
-    public static final Rect2 measureImage(String resId) {
+    public static final Bounds measureImage(String resId) {
         if (widthCache.containsKey(resId)) {
             sizeResult.set(0, 0, ((Integer) widthCache.get(resId)).intValue(), ((Integer) heightCache.get(resId)).intValue());
         } else {
@@ -126,7 +126,7 @@ public final class ImageCache {
     /**
      * Decodes the full bitmap only to read its size; the result is shared like measureImage's.
      */
-    public static final Rect2 measureBytes(byte[] data) {
+    public static final Bounds measureBytes(byte[] data) {
         if (data == null) {
             sizeResult.set(0, 0, 0, 0);
         } else {

@@ -11,7 +11,7 @@ public interface Measurer {
 
 	public int measureHeight(int layoutMode, int slotMode, int height);
 
-	public int measureWidth(int layoutMode, Rect2 boundary, Element element);
+	public int measureWidth(int layoutMode, Bounds boundary, Element element);
 
-	public int measureHeight(int layoutMode, Rect2 boundary, Element element);
+	public int measureHeight(int layoutMode, Bounds boundary, Element element);
 }

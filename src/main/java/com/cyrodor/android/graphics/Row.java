@@ -17,7 +17,7 @@ public final class Row {
 	private int phase;
 
 	// overall row geometry.
-	Rect2 bounds = new Rect2();
+	Bounds bounds = new Bounds();
 
 	// slot offsets for both modes.
 	private int minX;

@@ -1,7 +1,7 @@
 package com.cyrodor.android.input;
 
 import com.cyrodor.android.graphics.Furigana;
-import com.cyrodor.android.graphics.Rect2;
+import com.cyrodor.android.graphics.Bounds;
 
 /**
  * Mutable, reusable display element; reset() returns every field to its default so instances can
@@ -33,8 +33,8 @@ public class Element {
     public float pointerFraction;
     public Furigana style;
     public int count;
-    protected Rect2 hitArea;
-    protected Rect2 pressArea;
+    protected Bounds hitArea;
+    protected Bounds pressArea;
     public boolean active;
     public int mode;
     public byte[] iconData;
@@ -52,8 +52,8 @@ public class Element {
         // Owned objects are created before reset(), because reset() calls their own reset or
         // clear.
         this.style = new Furigana();
-        this.hitArea = new Rect2();
-        this.pressArea = new Rect2();
+        this.hitArea = new Bounds();
+        this.pressArea = new Bounds();
         this.pointerFraction = 0.0f;
         this.locked = false;
         this.target = new Target();

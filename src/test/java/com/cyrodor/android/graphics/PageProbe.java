@@ -9,7 +9,7 @@ import android.graphics.Canvas;
  */
 public final class PageProbe {
 
-	public static Rect2 boundsOf(Row row) {
+	public static Bounds boundsOf(Row row) {
 		return row.bounds;
 	}
 

@@ -9,7 +9,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 
 import com.cyrodor.android.graphics.PageProbe;
-import com.cyrodor.android.graphics.Rect2;
+import com.cyrodor.android.graphics.Bounds;
 import com.cyrodor.android.graphics.Row;
 import com.cyrodor.android.input.Element;
 import com.cyrodor.android.novel.UiStrings;
@@ -128,7 +128,7 @@ public class SaveLoadTest {
 		for (int i = 12; i <= 27; i++) {
 			Row row = run.loop.novelView.layers.getRow(i);
 			if (row.element != null && row.element.target.state == code && row.element.target.index == index) {
-				Rect2 b = PageProbe.boundsOf(row);
+				Bounds b = PageProbe.boundsOf(row);
 				run.play("tap " + (b.left + b.right) / 2 + " " + (b.top + b.bottom) / 2);
 				return;
 			}

@@ -13,7 +13,7 @@ import android.widget.EditText;
 import com.cyrodor.android.debug.ThemeCycle;
 import com.cyrodor.android.graphics.Board;
 import com.cyrodor.android.graphics.PageProbe;
-import com.cyrodor.android.graphics.Rect2;
+import com.cyrodor.android.graphics.Bounds;
 import com.cyrodor.android.graphics.Row;
 import com.cyrodor.android.novel.UiStrings;
 import com.cyrodor.android.novel.ui.ChoiceMenu;
@@ -61,7 +61,7 @@ public class ScriptExtrasTest {
 		for (int i = 0; i < board.rowCount; i++) {
 			Row row = board.getRow(i);
 			if (row.element != null && row.element.active && row.element.target.state == code && (index < 0 || row.element.target.index == index)) {
-				Rect2 r = PageProbe.boundsOf(row);
+				Bounds r = PageProbe.boundsOf(row);
 				int x = (r.left + r.right) / 2, y = (r.top + r.bottom) / 2;
 				run.play("tap " + x + " " + y);
 				return null;

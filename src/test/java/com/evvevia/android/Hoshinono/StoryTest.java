@@ -13,7 +13,7 @@ import android.os.Vibrator;
 
 import com.cyrodor.android.graphics.Board;
 import com.cyrodor.android.graphics.PageProbe;
-import com.cyrodor.android.graphics.Rect2;
+import com.cyrodor.android.graphics.Bounds;
 import com.cyrodor.android.graphics.Row;
 import com.cyrodor.android.novel.UiAssetPaths;
 import com.cyrodor.android.novel.UiStrings;
@@ -55,7 +55,7 @@ public class StoryTest {
 		if (row == null) {
 			fail("no button " + code + "/" + index + " in state " + run.loop.getCycle());
 		}
-		Rect2 b = PageProbe.boundsOf(row);
+		Bounds b = PageProbe.boundsOf(row);
 		run.play("tap " + (b.left + b.right) / 2 + " " + (b.top + b.bottom) / 2);
 	}
 

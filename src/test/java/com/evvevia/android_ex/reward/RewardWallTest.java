@@ -14,7 +14,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.cyrodor.android.graphics.PageProbe;
-import com.cyrodor.android.graphics.Rect2;
+import com.cyrodor.android.graphics.Bounds;
 import com.cyrodor.android.graphics.Row;
 import com.cyrodor.android.novel.ConfigStore;
 import com.evvevia.android.Hoshinono.EngineRun;
@@ -51,7 +51,7 @@ public class RewardWallTest {
 
 	/** The player taps the reward button and the host opens what it started. */
 	static void tapReward(EngineRun run) {
-		Rect2 r = PageProbe.boundsOf(rewardButton(run));
+		Bounds r = PageProbe.boundsOf(rewardButton(run));
 		run.play("tap " + (r.left + r.right) / 2 + " " + (r.top + r.bottom) / 2);
 	}
 

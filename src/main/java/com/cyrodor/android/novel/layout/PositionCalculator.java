@@ -2,7 +2,7 @@ package com.cyrodor.android.novel.layout;
 
 import com.cyrodor.android.graphics.Measurer;
 import com.cyrodor.android.graphics.PageView;
-import com.cyrodor.android.graphics.Rect2;
+import com.cyrodor.android.graphics.Bounds;
 import com.cyrodor.android.input.Element;
 
 import java.util.HashMap;
@@ -159,7 +159,7 @@ public final class PositionCalculator
   }
 
   @Override
-  public final int measureWidth(int mode, Rect2 bounds, Element element)
+  public final int measureWidth(int mode, Bounds bounds, Element element)
   {
     boolean portrait = mode == 0;
     int extent = portrait ? 320 : 480;
@@ -342,7 +342,7 @@ public final class PositionCalculator
   }
 
   @Override
-  public final int measureHeight(int mode, Rect2 bounds, Element element)
+  public final int measureHeight(int mode, Bounds bounds, Element element)
   {
     boolean portrait = mode == 0;
     int extent = portrait ? 480 : 320;

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.cyrodor.android.graphics.Board;
 import com.cyrodor.android.graphics.PageProbe;
-import com.cyrodor.android.graphics.Rect2;
+import com.cyrodor.android.graphics.Bounds;
 import com.cyrodor.android.graphics.Row;
 import com.cyrodor.android.novel.layout.NovelView;
 import com.evvevia.android.Hoshinono.EngineRun;
@@ -36,7 +36,7 @@ public class NovelUiControllerTest {
 	}
 
 	static void tap(NovelView view, Row row) {
-		Rect2 b = PageProbe.boundsOf(row);
+		Bounds b = PageProbe.boundsOf(row);
 		int x = (b.left + b.right) / 2;
 		int y = (b.top + b.bottom) / 2;
 		view.onPointer(0, x, y);

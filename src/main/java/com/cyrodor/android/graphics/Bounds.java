@@ -4,7 +4,7 @@ package com.cyrodor.android.graphics;
  * A simple integer rectangle that remembers whether it has been set.
  * 
  */
-public final class Rect2 {
+public final class Bounds {
 	private boolean valid = false;
 
 	public int left;
@@ -12,7 +12,7 @@ public final class Rect2 {
 	public int right;
 	public int bottom;
 
-	public Rect2() {
+	public Bounds() {
 		clear();
 	}
 
@@ -33,12 +33,12 @@ public final class Rect2 {
 		valid = true;
 	}
 
-	public final void set(Rect2 other) {
+	public final void set(Bounds other) {
 		set(other.left, other.top, other.right, other.bottom);
 	}
 
 	/**
-	 * Returns whether this {@link Rect2} contains a given point.
+	 * Returns whether this {@link Bounds} contains a given point.
 	 * 
 	 * @param x
 	 *            Specifies the x-coordinate of the point to test.
@@ -90,7 +90,7 @@ public final class Rect2 {
 		}
 	}
 
-	public final void union(Rect2 rect) {
+	public final void union(Bounds rect) {
 		union(rect.left, rect.top, rect.right, rect.bottom);
 	}
 }
