@@ -4,7 +4,7 @@ import java.lang.reflect.Field;
 import java.util.HashMap;
 
 /**
- * This class maps names to color values.
+ * This class maps names to resource ids.
  * Names are "type.entry" resource names, e.g. "layout.reward_walls_list", and the values are
  * the ids of the application's resources.
  *
@@ -16,7 +16,7 @@ public final class ColorTable {
      */
     private static final String RESOURCE_CLASS = "com.evvevia.android.Hoshinono.R";
 
-    private static HashMap colors = new HashMap();
+    private static HashMap ids = new HashMap();
 
     static {
         try {
@@ -25,7 +25,7 @@ public final class ColorTable {
                 Field[] fields = types[i].getFields();
                 for (int j = 0; j < fields.length; j++) {
                     if (fields[j].getType() == int.class) {
-                        colors.put(types[i].getSimpleName() + "." + fields[j].getName(),
+                        ids.put(types[i].getSimpleName() + "." + fields[j].getName(),
                                 Integer.valueOf(fields[j].getInt(null)));
                     }
                 }
@@ -38,9 +38,9 @@ public final class ColorTable {
     /**
      * Unknown names yield 0 rather than null or an exception.
      */
-    public static int colorOf(String name){
-        if (colors.containsKey(name)) {
-            return ((Integer)colors.get(name)).intValue();
+    public static int idOf(String name){
+        if (ids.containsKey(name)) {
+            return ((Integer)ids.get(name)).intValue();
         } else {
             return 0;
         }

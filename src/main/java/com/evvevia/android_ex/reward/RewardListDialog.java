@@ -51,11 +51,11 @@ public class RewardListDialog extends Dialog {
 		
 		this.context = context;
 		
-		setContentView(ColorTable.colorOf("layout.reward_walls_list"));
+		setContentView(ColorTable.idOf("layout.reward_walls_list"));
 		setTitle(ExDialogWorker.lang.get("reward:dialog_title_walls_list"));
 		adjustWidth();
 		
-		Button bCancel = (Button) findViewById(ColorTable.colorOf("id.reward_walls_list_" + "buttonCancel"));
+		Button bCancel = (Button) findViewById(ColorTable.idOf("id.reward_walls_list_" + "buttonCancel"));
 		bCancel.setText(ExDialogWorker.lang.get("dialog_button_cancel"));
 		bCancel.setOnClickListener(new DialogDismissClickListener(this));
 		
@@ -215,10 +215,10 @@ public class RewardListDialog extends Dialog {
 			}
 			
 			RewardWallAdapter rewardListAdapter = new RewardWallAdapter(context,
-					ColorTable.colorOf("layout.reward_walls_list_item"),
+					ColorTable.idOf("layout.reward_walls_list_item"),
 					Arrays.asList(titles));
 			
-			listView = (ListView) findViewById(ColorTable.colorOf("id.reward_walls_list_" + "listView"));
+			listView = (ListView) findViewById(ColorTable.idOf("id.reward_walls_list_" + "listView"));
 			listView.setAdapter(rewardListAdapter);
 			listView.setOnItemClickListener(new RewardItemClickListener(this));
 		}

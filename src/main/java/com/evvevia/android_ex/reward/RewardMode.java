@@ -1096,7 +1096,7 @@ public class RewardMode extends ExDialogWorker
 			else
 			{
 				layoutMode = 1;
-				setContentView(ColorTable.colorOf("layout.reward_ex_dialog_reward"));
+				setContentView(ColorTable.idOf("layout.reward_ex_dialog_reward"));
 				bindRewardViews();
 				setLayout();
 				putLastTimeState(0);

@@ -30,22 +30,22 @@ public class RewardWallAdapter extends ArrayAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View view = inflater.inflate(
-				ColorTable.colorOf("layout.reward_walls_list_item"), null);
+				ColorTable.idOf("layout.reward_walls_list_item"), null);
 		
 		TextView tTitle = (TextView) view.findViewById(
-				ColorTable.colorOf("id.reward_walls_list_item_" + "name"));
+				ColorTable.idOf("id.reward_walls_list_item_" + "name"));
 		tTitle.setText((String) items.get(position));
 
 		TextView tNote = (TextView) view.findViewById(
-				ColorTable.colorOf("id.reward_walls_list_item_" + "note"));
+				ColorTable.idOf("id.reward_walls_list_item_" + "note"));
 		tNote.setText(RewardListDialog.notes[position]);
 		
 		ImageView iIcon = (ImageView) view.findViewById(
-				ColorTable.colorOf("id.reward_walls_list_item_" + "icon"));
+				ColorTable.idOf("id.reward_walls_list_item_" + "icon"));
 		if (RewardListDialog.stars[position] > 0) {
 			try {
 				iIcon.setImageDrawable(context.getResources().getDrawable(
-						ColorTable.colorOf("drawable.reward_icon_star" + RewardListDialog.stars[position])));
+						ColorTable.idOf("drawable.reward_icon_star" + RewardListDialog.stars[position])));
 			}
 			catch (Exception ex) {
 				// Star icon not found

@@ -352,20 +352,20 @@ public class ExDialogWorker extends Activity implements View.OnClickListener {
 	protected void bindRewardViews() {
 		// View ids are looked up by name through ColorTable, not as compiled constants.
 		tripleLayout = (LinearLayout) findViewById(ColorTable
-				.colorOf("id.reward_ex_dialog_reward_layoutTriple"));
+				.idOf("id.reward_ex_dialog_reward_layoutTriple"));
 
 		buttonLayout = (FrameLayout) findViewById(ColorTable
-				.colorOf("id.reward_ex_dialog_reward_layoutButton"));
+				.idOf("id.reward_ex_dialog_reward_layoutButton"));
 
 		rewardButton = (Button) findViewById(ColorTable
-				.colorOf("id.reward_ex_dialog_reward_buttonREWARD"));
+				.idOf("id.reward_ex_dialog_reward_buttonREWARD"));
 		reYesButton = (Button) findViewById(ColorTable
-				.colorOf("id.reward_ex_dialog_reward_buttonReYES"));
+				.idOf("id.reward_ex_dialog_reward_buttonReYES"));
 		reCancelButton = (Button) findViewById(ColorTable
-				.colorOf("id.reward_ex_dialog_reward_buttonReCANCEL"));
+				.idOf("id.reward_ex_dialog_reward_buttonReCANCEL"));
 
 		webView = (WebView) findViewById(ColorTable
-				.colorOf("id.reward_ex_dialog_reward_webViewReward"));
+				.idOf("id.reward_ex_dialog_reward_webViewReward"));
 
 		rewardButton.setOnClickListener(this);
 		reYesButton.setOnClickListener(this);
