@@ -156,8 +156,8 @@ public final class AnimationManager {
         this.listener.onEvent(this.tween);
     }
 
-    public final void setHoldLabel(int animationId, int priority, String pattern, String name, boolean reverse, int durationMs) {
-        this.holder.setup(animationId, priority, pattern, name, reverse, durationMs);
+    public final void setHoldLabel(int animationId, int priority, String pattern, String name, boolean reverse, int length) {
+        this.holder.setup(animationId, priority, pattern, name, reverse, length);
     }
 
     public final void setText(int index, int x, String text, int start) {
