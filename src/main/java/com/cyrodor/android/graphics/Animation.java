@@ -24,9 +24,9 @@ public final class Animation {
 	/*
 	 * Transforms milliseconds into frames of 32 ms.
 	 */
-	public static int toTiles(int timeSteps) {
+	public static int toFrames(int ms) {
 		// non-positive durations yield two frames.
-		return (timeSteps <= 0 ? 2 : Math.round(timeSteps / 32f));
+		return (ms <= 0 ? 2 : Math.round(ms / 32f));
 	}
 
 	Animation(int numFrames) {

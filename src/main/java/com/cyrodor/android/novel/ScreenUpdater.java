@@ -628,7 +628,7 @@ public final class ScreenUpdater {
 				case 2: transitionY = 3; break;
 				default: break;
 				}
-				animator.setHoldLabel(6, transitionY, scene.imagePath, ".tcp", scene.imageFlip, Animation.toTiles(scene.imageX));
+				animator.setHoldLabel(6, transitionY, scene.imagePath, ".tcp", scene.imageFlip, Animation.toFrames(scene.imageX));
 				if (waitForEnd) {
 					if (scene.imageY != -1) view.showOptions(false);
 					stateMachine.waitForTimer();
