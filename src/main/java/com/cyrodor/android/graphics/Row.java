@@ -20,10 +20,10 @@ public final class Row {
 	Bounds bounds = new Bounds();
 
 	// slot offsets for both modes.
-	private int minX;
-	private int minY;
-	private int maxX;
-	private int maxY;
+	private int plainX;
+	private int plainY;
+	private int flipX;
+	private int flipY;
 	int alpha;
 
 	// true if the row needs to be rendered.
@@ -179,10 +179,10 @@ public final class Row {
 
 	public final void setBounds(int plainX, int plainY, int flipX, int flipY) {
 		// store the offsets and apply them to every slot.
-		minX = plainX;
-		minY = plainY;
-		maxX = flipX;
-		maxY = flipY;
+		this.plainX = plainX;
+		this.plainY = plainY;
+		this.flipX = flipX;
+		this.flipY = flipY;
 
 		final int mode = board.stage;
 		final int slotCount = this.slotCount;
@@ -286,10 +286,10 @@ public final class Row {
 
 	final void resetState() {
 		// default offsets for this row.
-		minX = 0;
-		minY = 0;
-		maxX = 0;
-		maxY = 0;
+		plainX = 0;
+		plainY = 0;
+		flipX = 0;
+		flipY = 0;
 		alpha = 0xFF;
 		dirty = false;
 		phase = -1;
@@ -444,8 +444,8 @@ public final class Row {
 	public final boolean isIdle() {
 		final boolean active = (board.stage == 0);
 		// Stage 0 reads the plain offsets, any other stage the flipped ones.
-		final int boundValueX = (active ? minX : maxX);
-		final int boundValueY = (active ? minY : maxY);
+		final int boundValueX = (active ? plainX : flipX);
+		final int boundValueY = (active ? plainY : flipY);
 
 		return dirty && alpha == 0xFF && boundValueX == 0 && boundValueY == 0;
 	}
