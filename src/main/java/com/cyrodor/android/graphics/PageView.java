@@ -622,7 +622,7 @@ public final class PageView extends SurfaceView {
                             int destinationHeight = slot.height;
                             
                             // draw textured quad
-                            Bitmap image = slot.text.bitmap;
+                            Bitmap image = slot.image.bitmap;
                             if (image != null) {
                                 
                                 // draw card if selected

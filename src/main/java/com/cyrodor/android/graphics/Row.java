@@ -100,10 +100,10 @@ public final class Row {
 	 */
 	private final boolean fitsElement(Element element) {
 		// An element carrying raw data never fits, so its slots are always rebuilt.
-		return element.iconData == null && slots[0].text.matchesKey(element.name)
-				&& slots[1].text.matchesKey(element.title)
-				&& slots[2].text.matchesKey(element.caption)
-				&& slots[3].text.matchesKey(element.hint);
+		return element.iconData == null && slots[0].image.matchesKey(element.name)
+				&& slots[1].image.matchesKey(element.title)
+				&& slots[2].image.matchesKey(element.caption)
+				&& slots[3].image.matchesKey(element.hint);
 	}
 
 	/*

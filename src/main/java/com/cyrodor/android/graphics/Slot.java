@@ -16,8 +16,8 @@ public final class Slot {
 	 */
 	int color;
 
-	/** Actual text of element. */
-	ImageCache text;
+	/** Actual image of element. */
+	ImageCache image;
 	Furigana style;
 
 	/** geometry tells where the slot will be rendered. */
@@ -43,7 +43,7 @@ public final class Slot {
 
 	// package scope
 	Slot(Row owner) {
-		this.text = new ImageCache();
+		this.image = new ImageCache();
 		this.xPositions = new int[2];
 		this.yPositions = new int[2];
 		this.style = new Furigana();
@@ -51,13 +51,13 @@ public final class Slot {
 
 		// set the owner of this slot.
 		this.owner = owner;
-		// reset needs text, style and the position arrays allocated first.
+		// reset needs image, style and the position arrays allocated first.
 		reset();
 	}
 
 	final void reset() {
 		this.mode = 0;
-		text.clear();
+		image.clear();
 
 		xPositions[0] = 0;
 		xPositions[1] = 0;
@@ -92,9 +92,9 @@ public final class Slot {
 	final void setText(int mode, String string, int currentMode) {
 		// The mode must be stored before relayout, which measures with it.
 		this.mode = mode;
-		text.load(string, mode);
-		this.width = text.getWidth();
-		this.height = text.getHeight();
+		image.load(string, mode);
+		this.width = image.getWidth();
+		this.height = image.getHeight();
 
 		// recompute the element relative geometry.
 		relayout(currentMode);
@@ -107,9 +107,9 @@ public final class Slot {
 	final void setBytes(int mode, byte[] data, int currentMode) {
 		this.mode = mode;
 		// Width and height are read back after loading, so they always match the cached image.
-		text.setBytes(data, mode);
-		this.width = text.getWidth();
-		this.height = text.getHeight();
+		image.setBytes(data, mode);
+		this.width = image.getWidth();
+		this.height = image.getHeight();
 
 		// recompute the element relative geometry.
 		relayout(currentMode);
@@ -134,12 +134,12 @@ public final class Slot {
 	 */
 	final void setGeometry(int width, int height, boolean isNext,
 			boolean enabled, int currentMode) {
-		// recompute the text holding bitmap.
-		text.buildButton(width, height, isNext, enabled);
+		// recompute the image bitmap.
+		image.buildButton(width, height, isNext, enabled);
 
 		// setup the rectangle to snap onto the image bounds.
-		this.width = text.getWidth();
-		this.height = text.getHeight();
+		this.width = image.getWidth();
+		this.height = image.getHeight();
 
 		// recompute the element relative geometry.
 		relayout(currentMode);
@@ -180,25 +180,25 @@ public final class Slot {
 		reset();
 
 		// set the element data.
-		text.setBitmap(value);
-		this.width = text.getWidth();
-		this.height = text.getHeight();
+		image.setBitmap(value);
+		this.width = image.getWidth();
+		this.height = image.getHeight();
 
 		// mark this slot as changed.
 		dirty = true;
 	}
 
 	/*
-	 * Clears the slot, keeping the cached text only if it matches the given
+	 * Clears the slot, keeping the cached image only if it matches the given
 	 * key.
 	 */
-	final void setLabel(String text) {
+	final void setLabel(String key) {
 		// set default value for this slot.
 		this.mode = 0;
-		// Cached text survives only if it was built for the same key, which lets a rebound row
+		// Cached image survives only if it was built for the same key, which lets a rebound row
 		// skip reloading it.
-		if (!this.text.matchesKey(text))
-			this.text.clear();
+		if (!this.image.matchesKey(key))
+			this.image.clear();
 		this.style.reset();
 
 		xPositions[0] = 0;
@@ -293,7 +293,7 @@ public final class Slot {
 	 */
 	@Override
 	public final String toString() {
-		StringBuffer out = new StringBuffer(text.toString());
+		StringBuffer out = new StringBuffer(image.toString());
 
 		// finally append the color information.
 		if (tinted) {
