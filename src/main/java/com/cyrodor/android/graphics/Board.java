@@ -61,12 +61,12 @@ public final class Board {
 		rows[row].clearSlot(slot);
 	}
 
-	public final void setSlotAlpha(int row, int slot, int c, int a) {
-		rows[row].setSlotAlpha(slot, c, a);
+	public final void setSlotAlpha(int row, int slot, int color, int alpha) {
+		rows[row].setSlotAlpha(slot, color, alpha);
 	}
 
-	public final void setSlotText(int row, int slot, int plain, String text) {
-		rows[row].setSlotText(slot, plain, text);
+	public final void setSlotText(int row, int slot, int mode, String text) {
+		rows[row].setSlotText(slot, mode, text);
 	}
 
 	public final void setSlotLabel(int row, int slot, String label,
