@@ -447,25 +447,25 @@ public final class PageView extends SurfaceView {
         return (x >= 0 && y >= 0 && x <= pageWidth && y <= pageHeight);
     }
     
-    public final Bitmap renderPage(boolean front, int targetColumn, int columnCount) {
+    public final Bitmap renderPage(boolean front, int targetPage, int pageLimit) {
         // remember rendered page and pick its buffer
         Canvas canvas;
         Bitmap buffer;
         if (front) {
-            frontPage = targetColumn;
+            frontPage = targetPage;
             canvas = frontCanvas;
             buffer = frontBitmap;
         } else {
-            backPage = targetColumn;
+            backPage = targetPage;
             canvas = backCanvas;
             buffer = backBitmap;
         }
         
         // render up to the lower of both bounds
-        if (targetColumn > columnCount) {
-            drawRange(pageCanvas, 0, columnCount);
+        if (targetPage > pageLimit) {
+            drawRange(pageCanvas, 0, pageLimit);
         } else {
-            drawRange(pageCanvas, 0, targetColumn);
+            drawRange(pageCanvas, 0, targetPage);
         }
         
         bitmapPaint.setAlpha(255);
@@ -769,11 +769,11 @@ public final class PageView extends SurfaceView {
         curlProgress = 0;
     }
     
-    public final byte[] captureThumbnail(boolean front, int targetColumn, int columnCount,
+    public final byte[] captureThumbnail(boolean front, int targetPage, int pageLimit,
             int dimensions, int rectX, int rectY, String path) {
         
         // render page
-        Bitmap backBitmap = renderPage(front, targetColumn, columnCount);
+        Bitmap page = renderPage(front, targetPage, pageLimit);
         Bitmap buffer = Bitmap.createBitmap(dimensions, dimensions,
                 Bitmap.Config.RGB_565);
         
@@ -794,7 +794,7 @@ public final class PageView extends SurfaceView {
         }
         Canvas canvas = new Canvas(buffer);
         
-        canvas.drawBitmap(backBitmap, src, dst, overlayPaint);
+        canvas.drawBitmap(page, src, dst, overlayPaint);
         // The loaded image is drawn unscaled at the top-left, on top of the page section.
         canvas.drawBitmap(thumbnail, 0, 0, overlayPaint);
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
