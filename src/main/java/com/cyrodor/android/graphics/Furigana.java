@@ -19,8 +19,8 @@ public final class Furigana {
     public boolean hasShadow;
     public boolean isBold;
     
-    public Vector charIndices;
-    public Vector lineIndices;
+    public Vector lineNumbers;
+    public Vector charOffsets;
     public Vector texts;
     
     public Furigana() {
@@ -28,10 +28,10 @@ public final class Furigana {
     }
     
     /**
-     * Linear search that returns the first entry matching both indices. Callers pass a 0-based
-     * character index as offset and a 1-based line number as page.
+     * Linear search that returns the first entry matching both indices. Callers pass a 1-based
+     * line number and a 0-based character offset within that line.
      */
-    public final String textAt(int offset, int page) {
+    public final String textAt(int lineNumber, int charOffset) {
         // resolve text at offset
         if (texts == null || texts.size() == 0) {
             return null;
@@ -40,7 +40,7 @@ public final class Furigana {
         // resolve text at offset
         String result = null;
         for (int j = 0, count = texts.size(); j < count; ++j) {
-            if (((Integer) charIndices.get(j)).intValue() == offset && ((Integer) lineIndices.get(j)).intValue() == page) {
+            if (((Integer) lineNumbers.get(j)).intValue() == lineNumber && ((Integer) charOffsets.get(j)).intValue() == charOffset) {
                 result = (String) texts.get(j);
                 break;
             }
@@ -62,8 +62,8 @@ public final class Furigana {
         // two are non-null as well.
         if (texts != null) {
             texts.clear();
-            charIndices.clear();
-            lineIndices.clear();
+            lineNumbers.clear();
+            charOffsets.clear();
         }
     }
     
@@ -85,34 +85,34 @@ public final class Furigana {
             // resolve target object
             if (this.texts == null) {
                 this.texts = new Vector();
-                this.charIndices = new Vector();
-                this.lineIndices = new Vector();
+                this.lineNumbers = new Vector();
+                this.charOffsets = new Vector();
             } else {
                 this.texts.clear();
-                charIndices.clear();
-                lineIndices.clear();
+                lineNumbers.clear();
+                charOffsets.clear();
             }
             
             // copy data
             for (int i = 0, count = other.texts.size(); i < count; ++i) {
                 this.texts.add(i, (String) other.texts.get(i));
-                this.charIndices.add(i, (Integer) other.charIndices.get(i));
-                this.lineIndices.add(i, (Integer) other.lineIndices.get(i));
+                this.lineNumbers.add(i, (Integer) other.lineNumbers.get(i));
+                this.charOffsets.add(i, (Integer) other.charOffsets.get(i));
             }
         }
     }
     
-    public final void addText(String text, int charIndex, int lineIndex) {
+    public final void addText(String text, int lineNumber, int charOffset) {
         // allocate lists on first use
         if (texts == null) {
             texts = new Vector();
-            charIndices = new Vector();
-            lineIndices = new Vector();
+            lineNumbers = new Vector();
+            charOffsets = new Vector();
         }
         
         texts.add(text);
-        charIndices.add(Integer.valueOf(charIndex));
-        lineIndices.add(Integer.valueOf(lineIndex));
+        lineNumbers.add(Integer.valueOf(lineNumber));
+        charOffsets.add(Integer.valueOf(charOffset));
     }
     
     public final boolean hasTexts() {

@@ -290,13 +290,13 @@ public final class NovelView implements TextFormatter, AnimationListener, TouchL
 
       // Extra room is added only when the text fits comfortably. In vertical mode each marker
       // equal to 1 adds 4 to the bottom, and the first marker above 1 adds 4 to the spacing once.
-      if (this.currentPage.charIndices != null
+      if (this.currentPage.lineNumbers != null
             && (vertical && this.textBuffer.getTotalLines() < maxLines - 1 || !vertical && this.textBuffer.getTotalLines() <= maxLines)) {
-         int size = this.currentPage.charIndices.size();
+         int size = this.currentPage.lineNumbers.size();
          for (int index = 0; index < size; ++index) {
-            if (vertical && ((Integer)this.currentPage.charIndices.get(index)).intValue() == 1) {
+            if (vertical && ((Integer)this.currentPage.lineNumbers.get(index)).intValue() == 1) {
                bottom += 4;
-            } else if (((Integer)this.currentPage.charIndices.get(index)).intValue() > 1) {
+            } else if (((Integer)this.currentPage.lineNumbers.get(index)).intValue() > 1) {
                this.currentPage.spacing += 4;
                break;
             }
