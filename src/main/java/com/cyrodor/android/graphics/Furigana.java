@@ -95,9 +95,9 @@ public final class Furigana {
             
             // copy data
             for (int i = 0, count = other.texts.size(); i < count; ++i) {
-                this.texts.add(i, (String) other.texts.get(i));
-                this.lineNumbers.add(i, (Integer) other.lineNumbers.get(i));
-                this.charOffsets.add(i, (Integer) other.charOffsets.get(i));
+                this.texts.add(i, other.texts.get(i));
+                this.lineNumbers.add(i, other.lineNumbers.get(i));
+                this.charOffsets.add(i, other.charOffsets.get(i));
             }
         }
     }
