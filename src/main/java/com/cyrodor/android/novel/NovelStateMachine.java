@@ -12,7 +12,7 @@ import com.cyrodor.android.novel.database.condition.ScriptEntry;
 import com.cyrodor.android.novel.database.condition.ScriptPlayer;
 import com.cyrodor.android.novel.database.model.GlobalTable;
 import com.cyrodor.android.novel.database.model.LocalTable;
-import com.cyrodor.android.novel.database.model.Settings2;
+import com.cyrodor.android.novel.database.model.ConfigTable;
 import com.cyrodor.android.novel.database.model.ShowedTable;
 import com.cyrodor.android.novel.layout.NovelView;
 import com.cyrodor.android.novel.layout.PositionCalculator;
@@ -73,7 +73,7 @@ public final class NovelStateMachine {
    SoundPlayer sound;
    NovelUiController ui;
    DataStore session;
-   Settings2 settings;
+   ConfigTable settings;
    ScriptPlayer player;
    Scene scene;
    Board board;
@@ -1200,7 +1200,7 @@ public final class NovelStateMachine {
                   int volume = this.settings.getInt("s_m_v");
                   // The volume moves one step, clamped with limit 5. A key press is only heard,
                   // and the option screen only redrawn, when the value actually changed.
-                  this.settings.putInt("s_m_v", Settings2.clamp((up ? 1 : -1) + volume, 5, false));
+                  this.settings.putInt("s_m_v", ConfigTable.clamp((up ? 1 : -1) + volume, 5, false));
                   if(volume != this.settings.getInt("s_m_v")) {
                      this.sound.applyVolume();
                      this.sound.playEffect("sys/se/click.ogg");

@@ -8,7 +8,7 @@ import com.cyrodor.android.novel.database.GameData;
 import com.cyrodor.android.novel.database.condition.SaveSlot;
 import com.cyrodor.android.novel.database.condition.Scene;
 import com.cyrodor.android.novel.database.condition.ScriptPlayer;
-import com.cyrodor.android.novel.database.model.Settings2;
+import com.cyrodor.android.novel.database.model.ConfigTable;
 import com.cyrodor.android.novel.layout.NovelView;
 import com.cyrodor.android.novel.layout.PositionCalculator;
 import com.cyrodor.android.novel.sound.SoundPlayer;
@@ -28,7 +28,7 @@ public final class ScreenUpdater {
 	NovelView view;
 	AnimationManager animator;
 	SoundPlayer soundPlayer;
-	Settings2 settings;
+	ConfigTable settings;
 	ScriptPlayer player;
 	Scene scene;
 	Board board;

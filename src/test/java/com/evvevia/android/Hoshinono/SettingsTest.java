@@ -19,7 +19,7 @@ import com.cyrodor.android.graphics.Board;
 import com.cyrodor.android.input.Element;
 import com.cyrodor.android.novel.ConfigStore;
 import com.cyrodor.android.novel.UiAssetPaths;
-import com.cyrodor.android.novel.database.model.Settings2;
+import com.cyrodor.android.novel.database.model.ConfigTable;
 import com.cyrodor.android.novel.ui.ChoiceMenu;
 import com.cyrodor.android.novel.ui.NovelUiController;
 
@@ -87,7 +87,7 @@ public class SettingsTest {
 		EngineRun run = start(players);
 		try {
 			NovelUiController ui = run.loop.uiController;
-			Settings2 settings = run.loop.dataStore.settings;
+			ConfigTable settings = run.loop.dataStore.settings;
 			ShadowMediaPlayer music = (ShadowMediaPlayer) players.get(0);
 
 			// settings: tabs by button and by swipe; a gauge steps down on its left half, up on
@@ -187,7 +187,7 @@ public class SettingsTest {
 	public void settingsFromTheInGameMenuTakeEffectOnThePage() {
 		EngineRun run = start(new ArrayList());
 		try {
-			Settings2 settings = run.loop.dataStore.settings;
+			ConfigTable settings = run.loop.dataStore.settings;
 			run.playAll(TO_FIRST_PAGE);
 			int windowColor = run.screen.getPixel(250, 400);
 			// menu -> settings: text speed slowest, text window clear, characters hidden, no

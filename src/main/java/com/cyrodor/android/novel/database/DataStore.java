@@ -6,7 +6,7 @@ import com.cyrodor.android.novel.database.condition.ScriptPlayer;
 import com.cyrodor.android.novel.database.model.ChapterTable;
 import com.cyrodor.android.novel.database.model.GlobalTable;
 import com.cyrodor.android.novel.database.model.LocalTable;
-import com.cyrodor.android.novel.database.model.Settings2;
+import com.cyrodor.android.novel.database.model.ConfigTable;
 import com.cyrodor.android.novel.database.model.ShowedTable;
 
 /**
@@ -20,7 +20,7 @@ public final class DataStore {
 
     private SaveDatabase db = null;
 
-    public Settings2 settings;
+    public ConfigTable settings;
     public GlobalTable global;
     public LocalTable local;
     public ShowedTable shown;
@@ -41,7 +41,7 @@ public final class DataStore {
     public DataStore(final MainActivity act, final GameData data) {
         this.activity = act;
         this.gameData = data;
-        this.settings = new Settings2();
+        this.settings = new ConfigTable();
         this.player = new ScriptPlayer();
     }
 

@@ -8,7 +8,7 @@ import com.cyrodor.android.novel.database.model.ChapterTable;
 import com.cyrodor.android.novel.database.model.DataTable;
 import com.cyrodor.android.novel.database.model.GlobalTable;
 import com.cyrodor.android.novel.database.model.LocalTable;
-import com.cyrodor.android.novel.database.model.Settings2;
+import com.cyrodor.android.novel.database.model.ConfigTable;
 import com.cyrodor.android.novel.database.model.ShowedTable;
 
 /**
@@ -16,14 +16,14 @@ import com.cyrodor.android.novel.database.model.ShowedTable;
  * chapter tables.
  */
 public final class SaveDatabase extends DbHelper {
-    public Settings2 settings;
+    public ConfigTable settings;
     public GlobalTable global;
     public LocalTable local;
     public ShowedTable shown;
     public ChapterTable chapters;
     private LocalTable scratch;
 
-    SaveDatabase(String name, final Settings2 settings2, final GlobalTable global, final LocalTable local, final ShowedTable shown, final ChapterTable chartable, final LocalTable temp, int version) {
+    SaveDatabase(String name, final ConfigTable settings2, final GlobalTable global, final LocalTable local, final ShowedTable shown, final ChapterTable chartable, final LocalTable temp, int version) {
         super(name, version);
         this.settings = settings2;
         this.global = global;

@@ -4,7 +4,7 @@ import com.cyrodor.android.debug.DebugLog;
 import com.cyrodor.android.novel.IntListener;
 import com.cyrodor.android.novel.MainLoop;
 import com.cyrodor.android.novel.database.model.DataTable;
-import com.cyrodor.android.novel.database.model.Settings2;
+import com.cyrodor.android.novel.database.model.ConfigTable;
 import com.cyrodor.android.sound.SoundManager;
 
 /**
@@ -20,7 +20,7 @@ public final class SoundPlayer
   long lastPlayTime = 0L;
   private String queuedSound;
   private boolean ringerSilent = false;
-  Settings2 settings;
+  ConfigTable settings;
 
   @Override
   public final void onValue(int cycle)

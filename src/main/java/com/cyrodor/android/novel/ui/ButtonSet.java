@@ -2,7 +2,7 @@ package com.cyrodor.android.novel.ui;
 
 import com.cyrodor.android.novel.ConfigStore;
 import com.cyrodor.android.novel.UiAssetPaths;
-import com.cyrodor.android.novel.database.model.Settings2;
+import com.cyrodor.android.novel.database.model.ConfigTable;
 
 import java.util.HashMap;
 
@@ -581,7 +581,7 @@ public class ButtonSet {
 
 	// Registers the per-value image paths of a config option under its key
 	private static void registerConfigFiles(String key, String prefix) {
-		int maxIndex = Settings2.getDefault(key) + 1;
+		int maxIndex = ConfigTable.getDefault(key) + 1;
 		String[] paths = new String[maxIndex];
 		for (int i = 0; i < maxIndex; i++)
 			paths[i] = new StringBuilder("ui/config/").append(UiAssetPaths.skinDirectory)

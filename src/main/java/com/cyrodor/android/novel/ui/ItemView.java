@@ -6,7 +6,7 @@ import com.cyrodor.android.input.Element;
 import com.cyrodor.android.novel.ConfigStore;
 import com.cyrodor.android.novel.UiAssetPaths;
 import com.cyrodor.android.novel.database.condition.Selection;
-import com.cyrodor.android.novel.database.model.Settings2;
+import com.cyrodor.android.novel.database.model.ConfigTable;
 import com.cyrodor.text.TextLayout;
 
 /**
@@ -115,7 +115,7 @@ public class ItemView extends Element {
 			originTarget = 2;
 			if (i == 3) {
 				// Settings state 2 locks the item.
-				state = Settings2.getKind(s);
+				state = ConfigTable.getKind(s);
 				switch (state) {
 				case 2:
 					locked = true;

@@ -17,7 +17,7 @@ import com.cyrodor.android.novel.database.condition.ScriptPlayer;
 import com.cyrodor.android.novel.database.condition.Scene;
 import com.cyrodor.android.novel.database.model.GlobalTable;
 import com.cyrodor.android.novel.database.model.LocalTable;
-import com.cyrodor.android.novel.database.model.Settings2;
+import com.cyrodor.android.novel.database.model.ConfigTable;
 import com.cyrodor.android.novel.database.model.ShowedTable;
 import com.cyrodor.android.novel.sound.SoundPlayer;
 import com.cyrodor.util.CursorIndex;
@@ -42,7 +42,7 @@ public final class NovelUiController implements GestureListener, IntListener {
     private Scene chapterList;
     private SoundPlayer uiSettings;
     private DataStore session;
-    private Settings2 sceneLog;
+    private ConfigTable sceneLog;
     private MainLoop game;
     private Target uiEvent = new Target();
     private int uiState = 0;

@@ -3,7 +3,7 @@ package com.cyrodor.android.novel.database.model;
 import java.util.HashMap;
 
 /**
- * Settings whose change makes Settings2 reapply the player volume.
+ * Settings whose change makes ConfigTable reapply the player volume.
  */
 class SeenFlags extends HashMap {
 	SeenFlags() {

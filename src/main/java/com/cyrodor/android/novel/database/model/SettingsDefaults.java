@@ -3,7 +3,7 @@ package com.cyrodor.android.novel.database.model;
 import java.util.HashMap;
 
 /**
- * Values also act as the wrap limit for kind-4 keys in Settings2.onKey.
+ * Values also act as the wrap limit for kind-4 keys in ConfigTable.onKey.
  */
 class SettingsDefaults extends HashMap {
 	SettingsDefaults() {

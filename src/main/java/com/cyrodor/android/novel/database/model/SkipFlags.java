@@ -3,7 +3,7 @@ package com.cyrodor.android.novel.database.model;
 import java.util.HashMap;
 
 /**
- * Settings whose change makes Settings2 reload the view settings.
+ * Settings whose change makes ConfigTable reload the view settings.
  */
 class SkipFlags extends HashMap {
 	SkipFlags() {

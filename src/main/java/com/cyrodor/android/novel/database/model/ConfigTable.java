@@ -5,7 +5,7 @@ import com.cyrodor.android.novel.layout.NovelView;
 import com.cyrodor.android.novel.sound.SoundPlayer;
 import java.util.HashMap;
 
-public final class Settings2 extends DataTable {
+public final class ConfigTable extends DataTable {
 	/**
 	 * Array order fixes column order in the table, so positions in keyLimits below must follow it.
 	 */
@@ -49,7 +49,7 @@ public final class Settings2 extends DataTable {
 	public int direction = 0;
 	private int savedMode;
 	
-	public Settings2() {
+	public ConfigTable() {
 		tableName = "config";
 		reset();
 	}

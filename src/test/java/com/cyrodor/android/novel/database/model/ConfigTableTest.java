@@ -7,7 +7,7 @@ import com.cyrodor.android.input.Target;
 import org.junit.Test;
 
 /** A stepped settings key moves up and down and wraps at both ends. */
-public class Settings2Test {
+public class ConfigTableTest {
 
 	private static Target key(String label, boolean down) {
 		Target t = new Target();
@@ -18,7 +18,7 @@ public class Settings2Test {
 
 	@Test
 	public void keyStepsUpDownAndWraps() {
-		Settings2 s = new Settings2();
+		ConfigTable s = new ConfigTable();
 		assertEquals(3, s.getInt("t_s"));
 		s.onKey(key("t_s", false));
 		s.onKey(key("t_s", false));
