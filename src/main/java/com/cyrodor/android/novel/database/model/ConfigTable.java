@@ -7,43 +7,43 @@ import java.util.HashMap;
 
 public final class ConfigTable extends DataTable {
 	/**
-	 * Array order fixes column order in the table, so positions in keyLimits below must follow it.
+	 * Array order fixes column order in the table, so positions in keyDefaults below must follow it.
 	 */
 	final static String[] keys = {"s_m_v", "s_b_v", "s_s_v", "s_m", "t_s", "t_a_s", "t_b_a",
 		"t_s_a", "u_t_t", "u_r", "u_o", "o_c_v", "o_v", "o_c", "e_q_b", "e_a_k", "e_s_k",
 		"e_s_s", "e_a_s_l", "e_s_o_p", "e_a_i_v", "e_m_o_m", "e_a_s", "e_m_a", "e_s_a",
 		"e_s_t", "e_v_k", "e_m_k"};
 	/**
-	 * Passed to init as integer defaults, not as limits; unset positions default to 0.
+	 * Passed to init as the integer defaults; unset positions default to 0.
 	 */
-	final static int[] keyLimits;
+	final static int[] keyDefaults;
 	static {
-		keyLimits = new int[keys.length];
-		keyLimits[0] = 3;
-		keyLimits[1] = 5;
-		keyLimits[2] = 5;
-		keyLimits[4] = 3;
-		keyLimits[5] = 3;
-		keyLimits[6] = 3;
-		keyLimits[11] = 1;
-		keyLimits[12] = 1;
-		keyLimits[13] = 1;
-		keyLimits[14] = 1;
-		keyLimits[15] = 1;
-		keyLimits[20] = 1;
-		keyLimits[22] = 1;
-		keyLimits[23] = 1;
-		keyLimits[24] = 1;
+		keyDefaults = new int[keys.length];
+		keyDefaults[0] = 3;
+		keyDefaults[1] = 5;
+		keyDefaults[2] = 5;
+		keyDefaults[4] = 3;
+		keyDefaults[5] = 3;
+		keyDefaults[6] = 3;
+		keyDefaults[11] = 1;
+		keyDefaults[12] = 1;
+		keyDefaults[13] = 1;
+		keyDefaults[14] = 1;
+		keyDefaults[15] = 1;
+		keyDefaults[20] = 1;
+		keyDefaults[22] = 1;
+		keyDefaults[23] = 1;
+		keyDefaults[24] = 1;
 	}
 	/**
 	 * Tag-indexed default values, also used by onKey as the upper bound for kind-4 keys.
 	 */
 	private final static HashMap intDefaults = new SettingsDefaults();
-	private final static HashMap seenFlags = new SeenFlags();
-	private final static HashMap skipFlags = new SkipFlags();
+	private final static HashMap volumeKeys = new SeenFlags();
+	private final static HashMap viewKeys = new SkipFlags();
 	private final static HashMap kindMap = new KeyKindMap();
 	
-	private SoundPlayer reader = null;
+	private SoundPlayer player = null;
 	private NovelView screen = null;
 	public int category = 0;
 	public int direction = 0;
@@ -96,12 +96,12 @@ public final class ConfigTable extends DataTable {
 	}
 	
 	/**
-	 * Rebuilds all columns from keyLimits, then pushes the new values to any attached player and
+	 * Rebuilds all columns from keyDefaults, then pushes the new values to any attached player and
 	 * view.
 	 */
 	public final void reset() {
-		super.init(keys, keyLimits, null, null);
-		if (reader != null) reader.applyVolume();
+		super.init(keys, keyDefaults, null, null);
+		if (player != null) player.applyVolume();
 		if (screen != null) screen.reloadSettings(true);
 	}
 	
@@ -135,10 +135,10 @@ public final class ConfigTable extends DataTable {
 				putInt(tag,
 						clamp((key.active ? -1 : 1) + getInt(tag), limit, true));
 			};
-			// Dereferences reader and screen without checks, so attach must run before any key in
+			// Dereferences player and screen without checks, so attach must run before any key in
 			// those sets arrives.
-			if (seenFlags.containsKey(tag)) reader.applyVolume();
-			if (skipFlags.containsKey(tag)) screen.reloadSettings(true);
+			if (volumeKeys.containsKey(tag)) player.applyVolume();
+			if (viewKeys.containsKey(tag)) screen.reloadSettings(true);
 		}
 		dirty = true;
 	}
@@ -147,7 +147,7 @@ public final class ConfigTable extends DataTable {
 	 * Must be called before onKey handles keys that refresh sound or display.
 	 */
 	public final void attach(SoundPlayer player, NovelView screen) {
-		this.reader = player;
+		this.player = player;
 		this.screen = screen;
 	}
 

@@ -8,7 +8,7 @@ import java.util.HashMap;
 class SettingsDefaults extends HashMap {
 	SettingsDefaults() {
 		put("u_t_t", new Integer(4));
-		put("u_o", new Integer((2)));
+		put("u_o", new Integer(2));
 		put("e_s_s", new Integer(2));
 		put("e_a_s_l", new Integer(2));
 		put("e_v_k", new Integer(3));
