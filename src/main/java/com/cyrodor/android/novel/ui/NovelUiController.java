@@ -35,18 +35,18 @@ public final class NovelUiController implements GestureListener, IntListener {
     private boolean needsRefresh = false;
     public NovelStateMachine listener;
     public boolean gameRunning = false;
-    private GlobalTable slotData;
-    private LocalTable readState;
-    private ShowedTable scenePlayer;
-    private ScriptPlayer pageList;
-    private Scene chapterList;
-    private SoundPlayer uiSettings;
+    private GlobalTable global;
+    private LocalTable local;
+    private ShowedTable shown;
+    private ScriptPlayer player;
+    private Scene scene;
+    private SoundPlayer sound;
     private DataStore session;
-    private ConfigTable sceneLog;
+    private ConfigTable settings;
     private MainLoop game;
     private Target uiEvent = new Target();
     private int uiState = 0;
-    private boolean wasRunning;
+    private boolean wasReversed;
     public CursorIndex mainCursor = new CursorIndex(true);
     public CursorIndex subCursor = new CursorIndex(true);
     public CursorIndex modeCursor = new CursorIndex(true);
@@ -56,9 +56,9 @@ public final class NovelUiController implements GestureListener, IntListener {
 
     public NovelUiController(MainLoop loop) {
         this.game = loop;
-        this.uiSettings = loop.soundPlayer;
+        this.sound = loop.soundPlayer;
         this.session = loop.dataStore;
-        this.sceneLog = this.session.settings;
+        this.settings = this.session.settings;
         // Every slot gets a view up front, so later code can index buttons without null checks.
         for (int i = 0; i < 16; i++) {
             this.buttons[i] = new ItemView();
@@ -71,25 +71,25 @@ public final class NovelUiController implements GestureListener, IntListener {
     }
 
     /**
-     * Adds the tips button at slot i and returns the next free slot; it is enabled, with an alert
+     * Adds the tips button at slot idx and returns the next free slot; it is enabled, with an alert
      * sound, only on cycles 23 and 32.
      */
-    private int addBackButton(int i, int i2) {
-        boolean z = true;
-        switch (i2) {
+    private int addTipsButton(int idx, int state) {
+        boolean enabled = true;
+        switch (state) {
             case 23:
             case 32:
                 break;
             default:
-                z = false;
+                enabled = false;
                 break;
         }
-        if (z) {
-            this.uiSettings.playEffect("sys/se/alert.ogg");
+        if (enabled) {
+            this.sound.playEffect("sys/se/alert.ogg");
         }
-        this.buttons[i].configure(6, 9, 0, null, z);
-        this.buttons[i].setImages("ui/tips/icon.tcp", "ui/tips/base.tcp", "ui/tips/press.tcp");
-        return i + 1;
+        this.buttons[idx].configure(6, 9, 0, null, enabled);
+        this.buttons[idx].setImages("ui/tips/icon.tcp", "ui/tips/base.tcp", "ui/tips/press.tcp");
+        return idx + 1;
     }
 
     /**
@@ -100,15 +100,15 @@ public final class NovelUiController implements GestureListener, IntListener {
         if (total > 1) {
             for (int i = 0; i < total; i++) {
                 boolean isSel = i == selected;
-                boolean z = !isSel;
-                this.buttons[offset + i].configure(70 + i, 60, i, null, z);
-                this.buttons[offset + i].setImages(UiAssetPaths.tabIconPaths[i], z ? "ui/tab/page/base.tcp" : isSel ? "ui/tab/page/select.tcp" : "ui/tab/page/disable.tcp", z ? "ui/tab/page/press.tcp" : null);
+                boolean enabled = !isSel;
+                this.buttons[offset + i].configure(70 + i, 60, i, null, enabled);
+                this.buttons[offset + i].setImages(UiAssetPaths.tabIconPaths[i], enabled ? "ui/tab/page/base.tcp" : isSel ? "ui/tab/page/select.tcp" : "ui/tab/page/disable.tcp", enabled ? "ui/tab/page/press.tcp" : null);
             }
         }
     }
 
     private final void applyItemLabel(ItemView btn) {
-        btn.updateHint(btn.target.label != null ? this.sceneLog.getInt(btn.target.label) : 0);
+        btn.updateHint(btn.target.label != null ? this.settings.getInt(btn.target.label) : 0);
     }
 
     /**
@@ -141,17 +141,17 @@ public final class NovelUiController implements GestureListener, IntListener {
         }
         // Page items and the tips button follow the set's views directly, so they share the same
         // 16-slot limit.
-        if (this.chapterList.hasSelections() && state == 23) {
+        if (this.scene.hasSelections() && state == 23) {
             idx = addPageItems(idx);
         }
-        if (this.chapterList.hasExtra()) {
+        if (this.scene.hasExtra()) {
             switch (state) {
                 case 22:
                 case 23:
                 case 25:
                 case 31:
                 case 32:
-                    addBackButton(idx, state);
+                    addTipsButton(idx, state);
                     break;
             }
         }
@@ -171,17 +171,17 @@ public final class NovelUiController implements GestureListener, IntListener {
                 img = "ui/scene/flick/scene.tcp";
                 break;
         }
-        boolean z;
+        boolean enabled;
         switch (cycle) {
             case 23:
             case 32:
-                z = true;
+                enabled = true;
                 break;
             default:
-                z = false;
+                enabled = false;
                 break;
         }
-        this.buttons[idx].configure(7, code, 0, null, z);
+        this.buttons[idx].configure(7, code, 0, null, enabled);
         this.buttons[idx].setImages(null, img, null);
         return idx + 1;
     }
@@ -192,20 +192,20 @@ public final class NovelUiController implements GestureListener, IntListener {
      * state 53.
      */
     private final void buildMainMenu(int state) {
-        boolean z;
+        boolean secondColumn;
         int max;
         int current;
         if (state == 51) {
-            z = true;
+            secondColumn = true;
         } else {
-            z = false;
+            secondColumn = false;
         }
-        if (this.sceneLog.getInt("e_s_t") == 1) {
+        if (this.settings.getInt("e_s_t") == 1) {
             max = 1;
         } else {
             max = 0;
         }
-        if (z) {
+        if (secondColumn) {
             // setCount runs before getIndex, so the index read here should fall within the new
             // count.
             this.subCursor.setCount(this.session.countSlots(2));
@@ -220,7 +220,7 @@ public final class NovelUiController implements GestureListener, IntListener {
             current = this.mainCursor.getIndex();
             max = this.mainCursor.getCount();
         }
-        this.session.syncSlots(current, z ? 2 : 1);
+        this.session.syncSlots(current, secondColumn ? 2 : 1);
         boolean active = state == 53;
         for (int page = 0; page < 4; page++) {
             LocalTable s = this.session.slotAt(page);
@@ -269,15 +269,15 @@ public final class NovelUiController implements GestureListener, IntListener {
      * do-while always writes at least one view, so callers check hasSelections first.
      */
     private final int addPageItems(int idx) {
-        int total = this.chapterList.selectionCounter.getCount();
+        int total = this.scene.selectionCounter.getCount();
         int selection = 0;
-        this.chapterList.selectionCounter.reset();
+        this.scene.selectionCounter.reset();
         do {
-            this.buttons[idx].applySelection(this.chapterList.getSelection(selection));
+            this.buttons[idx].applySelection(this.scene.getSelection(selection));
             this.buttons[idx].layer = total;
             idx++;
             selection++;
-        } while (this.chapterList.selectionCounter.advance());
+        } while (this.scene.selectionCounter.advance());
         return idx;
     }
 
@@ -302,7 +302,7 @@ public final class NovelUiController implements GestureListener, IntListener {
     }
 
     private final void buildGallery() {
-        Vector choices = this.chapterList.choices;
+        Vector choices = this.scene.choices;
         // Four gallery buttons per page, so page 2 starts at choice 8.
         int base = this.pageCursor.getIndex() * 4;
         // The last element of choices is never shown, so entries run from 0 to size-2; the same
@@ -380,7 +380,7 @@ public final class NovelUiController implements GestureListener, IntListener {
         try {
             switch (info.state) {
                 case 0:
-                    this.uiSettings.playEffect("sys/se/fail.ogg");
+                    this.sound.playEffect("sys/se/fail.ogg");
                     return;
                 case 3:
                 case 4:
@@ -399,7 +399,7 @@ public final class NovelUiController implements GestureListener, IntListener {
                 case 101:
                 case 102:
                 case 103:
-                    this.uiSettings.playEffect("sys/se/info.ogg");
+                    this.sound.playEffect("sys/se/info.ogg");
                     return;
                 case 9:
                 case 20:
@@ -413,22 +413,22 @@ public final class NovelUiController implements GestureListener, IntListener {
                 case 10:
                 case 71:
                 case 73:
-                    this.uiSettings.playEffect("sys/se/cancel.ogg");
+                    this.sound.playEffect("sys/se/cancel.ogg");
                     return;
                 case 11:
                 case 45:
                     // Options 11 and 45 stay silent when "o_c" is set.
-                    if (!this.sceneLog.isTrue("o_c")) {
-                        this.uiSettings.playEffect("sys/se/info.ogg");
+                    if (!this.settings.isTrue("o_c")) {
+                        this.sound.playEffect("sys/se/info.ogg");
                         return;
                     }
                     return;
                 case 74:
                 case 75:
-                    this.uiSettings.playEffect("sys/se/scroll.ogg");
+                    this.sound.playEffect("sys/se/scroll.ogg");
                     return;
                 default:
-                    this.uiSettings.playEffect("sys/se/click.ogg");
+                    this.sound.playEffect("sys/se/click.ogg");
                     return;
             }
         } catch (Exception e) {
@@ -450,11 +450,11 @@ public final class NovelUiController implements GestureListener, IntListener {
     }
 
     public final void attach(DataStore session, ScriptPlayer player) {
-        this.slotData = session.global;
-        this.readState = session.local;
-        this.scenePlayer = session.shown;
-        this.pageList = player;
-        this.chapterList = player.logView;
+        this.global = session.global;
+        this.local = session.local;
+        this.shown = session.shown;
+        this.player = player;
+        this.scene = player.logView;
     }
 
     /**
@@ -499,13 +499,13 @@ public final class NovelUiController implements GestureListener, IntListener {
             int mask = 255;
             ButtonSet set = null;
             // when set, the detector is only refreshed and no button set is applied
-            boolean needsRefresh = false;
+            boolean refreshOnly = false;
             boolean usePress = false;
             this.needsRefresh = false;
             this.cycleActive = false;
             // A u_t_t value of 4 becomes -1 for cycles 22 and 31, so those cycles take the default
             // branch of the layout switch and no icon, scroll or flick set is built.
-            this.uiState = this.sceneLog.getInt("u_t_t");
+            this.uiState = this.settings.getInt("u_t_t");
             switch (cycle) {
                 case 22:
                 case 31:
@@ -517,24 +517,24 @@ public final class NovelUiController implements GestureListener, IntListener {
                     break;
             }
             resetButtons();
-            boolean auto = this.sceneLog.isTrue("u_r");
+            boolean auto = this.settings.isTrue("u_r");
             // The detector is refreshed once extra when "u_r" has flipped since the last cycle, so
             // the swapped swipe directions take effect before the new layout is attached.
-            if (auto != this.wasRunning) {
+            if (auto != this.wasReversed) {
                 refreshButtons();
             }
-            this.wasRunning = auto;
+            this.wasReversed = auto;
             switch (cycle) {
                 case 11: {
-                    boolean z;
+                    boolean hasAnySaves;
                     set = ButtonSet.titleStartSet;
                     // Cycle 11 shows the continue set only when there are no type-1 saves and
                     // type-2 saves exist; code 3 is then enabled whenever either kind exists.
                     if (this.session.hasSaves(1)) {
-                        z = true;
+                        hasAnySaves = true;
                     } else {
-                        z = this.session.hasSaves(2);
-                        if (z) {
+                        hasAnySaves = this.session.hasSaves(2);
+                        if (hasAnySaves) {
                             set = ButtonSet.titleContinueSet;
                         }
                     }
@@ -543,10 +543,10 @@ public final class NovelUiController implements GestureListener, IntListener {
                     for (int i = 0; i < set.count; i++) {
                         switch (set.codes[i]) {
                             case 2:
-                                set.enabledFlags[i] = !this.readState.isFresh();
+                                set.enabledFlags[i] = !this.local.isFresh();
                                 break;
                             case 3:
-                                set.enabledFlags[i] = z;
+                                set.enabledFlags[i] = hasAnySaves;
                                 break;
                         }
                     }
@@ -557,7 +557,7 @@ public final class NovelUiController implements GestureListener, IntListener {
                     for (int i = 0; i < set.count; i++) {
                         switch (set.codes[i]) {
                             case 6:
-                                set.enabledFlags[i] = this.slotData.isTrue("CLEAR");
+                                set.enabledFlags[i] = this.global.isTrue("CLEAR");
                                 break;
                         }
                     }
@@ -571,15 +571,15 @@ public final class NovelUiController implements GestureListener, IntListener {
                     boolean logMode = cycle == 31 || cycle == 32;
                     // While choices are pending, no button set is built and the detector is only
                     // refreshed.
-                    if (this.chapterList.hasChoices()) {
+                    if (this.scene.hasChoices()) {
                         this.needsRefresh = true;
-                        needsRefresh = true;
+                        refreshOnly = true;
                         break;
                     }
                     boolean canNext;
                     switch (this.listener.getInputMode()) {
                         case 1:
-                            if (this.sceneLog.isTrue("e_a_i_v")) {
+                            if (this.settings.isTrue("e_a_i_v")) {
                                 set = ButtonSet.iconAutoSet;
                                 canNext = false;
                                 break;
@@ -598,11 +598,11 @@ public final class NovelUiController implements GestureListener, IntListener {
                             // Only in the default input mode can the icon, scroll or flick layouts
                             // appear; modes 1 to 3 keep canNext false and rely only on the set
                             // picked above, which in mode 1 may be null.
-                            canNext = this.pageList.isBusy();
+                            canNext = this.player.isBusy();
                             break;
                     }
                     if (canNext) {
-                        boolean hasLog = this.chapterList.hasSelections();
+                        boolean hasLog = this.scene.hasSelections();
                         switch (this.uiState) {
                             case 0:
                                 if (!logMode) {
@@ -635,19 +635,19 @@ public final class NovelUiController implements GestureListener, IntListener {
                                 if (hasLog && cycle == 23) {
                                     idx = addPageItems(idx);
                                 }
-                                if (this.chapterList.hasExtra()) {
-                                    idx = addBackButton(idx, cycle);
+                                if (this.scene.hasExtra()) {
+                                    idx = addTipsButton(idx, cycle);
                                 }
                                 usePress = idx > 0;
                                 this.needsRefresh = true;
-                                needsRefresh = true;
+                                refreshOnly = true;
                                 break;
                             default:
                                 break;
                         }
                         // Codes 20 and 32 are disabled while a selection log exists, except in log
                         // mode; code 21 needs a previous page.
-                        if (!needsRefresh && set != null) {
+                        if (!refreshOnly && set != null) {
                             for (int i = 0; i < set.count; i++) {
                                 switch (set.codes[i]) {
                                     case 20:
@@ -658,7 +658,7 @@ public final class NovelUiController implements GestureListener, IntListener {
                                         }
                                         break;
                                     case 21:
-                                        set.enabledFlags[i] = this.pageList.hasPrevious();
+                                        set.enabledFlags[i] = this.player.hasPrevious();
                                         break;
                                 }
                             }
@@ -670,7 +670,7 @@ public final class NovelUiController implements GestureListener, IntListener {
                     this.needsRefresh = true;
                     break;
                 case 40:
-                    auto = this.sceneLog.isTrue("t_s_a");
+                    auto = this.settings.isTrue("t_s_a");
                     if (!ConfigStore.advertEnabled) {
                         if (!auto) {
                             set = ButtonSet.menuLtdSet;
@@ -692,23 +692,23 @@ public final class NovelUiController implements GestureListener, IntListener {
                                 // "t_s_a" or the next page of the current script to be showable.
                                 // The note text appears only when it is disabled for that second
                                 // reason.
-                                set.enabledFlags[i] = !this.chapterList.hasBlockingState();
+                                set.enabledFlags[i] = !this.scene.hasBlockingState();
                                 if (set.enabledFlags[i]) {
-                                    set.enabledFlags[i] = auto || this.scenePlayer.canShow(this.pageList.scriptName, this.pageList.index + 1);
+                                    set.enabledFlags[i] = auto || this.shown.canShow(this.player.scriptName, this.player.index + 1);
                                 }
-                                if (set.enabledFlags[i] || this.chapterList.hasBlockingState()) {
+                                if (set.enabledFlags[i] || this.scene.hasBlockingState()) {
                                     set.selectedPaths[i] = null;
                                     break;
                                 }
                                 set.selectedPaths[i] = UiStrings.menuNoteSkip;
                                 break;
                             case 32:
-                                set.enabledFlags[i] = !this.chapterList.hasBlockingState();
+                                set.enabledFlags[i] = !this.scene.hasBlockingState();
                                 break;
                             case 33:
                                 // Code 33 needs a running game or e_s_t set to 1, and it shows the
                                 // save note when disabled.
-                                set.enabledFlags[i] = this.gameRunning || this.sceneLog.getInt("e_s_t") == 1;
+                                set.enabledFlags[i] = this.gameRunning || this.settings.getInt("e_s_t") == 1;
                                 if (set.enabledFlags[i]) {
                                     set.selectedPaths[i] = null;
                                     break;
@@ -730,12 +730,12 @@ public final class NovelUiController implements GestureListener, IntListener {
                     // The main menu writes its views itself and sets no ButtonSet, so only refresh
                     // and flush run for it.
                     buildMainMenu(cycle);
-                    needsRefresh = false;
+                    refreshOnly = false;
                     break;
                 case 61:
                     buildGallery();
                     this.needsRefresh = true;
-                    needsRefresh = true;
+                    refreshOnly = true;
                     // Gallery and cycle 62 clear set, so the generic applyElements never
                     // overwrites the views written by hand.
                     set = null;
@@ -743,7 +743,7 @@ public final class NovelUiController implements GestureListener, IntListener {
                     break;
                 case 62:
                     this.needsRefresh = true;
-                    needsRefresh = true;
+                    refreshOnly = true;
                     set = null;
                     break;
                 case 70: {
@@ -774,7 +774,7 @@ public final class NovelUiController implements GestureListener, IntListener {
                     // Tabs go right after the set's own views, so set.count plus the tab count
                     // must not exceed 16.
                     addTabButtons(this.galleryCursor.getIndex(), this.galleryCursor.getCount(), set.count);
-                    needsRefresh = true;
+                    refreshOnly = true;
                     usePress = true;
                     break;
                 }
@@ -842,7 +842,7 @@ public final class NovelUiController implements GestureListener, IntListener {
             }
             // usePress layouts also attach their views; plain refresh-only cycles only refresh or
             // end the gesture.
-            if (needsRefresh) {
+            if (refreshOnly) {
                 if (usePress) {
                     refreshButtons();
                     flushButtons();
@@ -919,7 +919,7 @@ public final class NovelUiController implements GestureListener, IntListener {
     public final void updateGalleryPages() {
         // Page count rounds up over all choices except the last: 9 choices gives 8 entries and
         // ceil(8/4) = 2 pages, and 5 choices gives exactly 1 page.
-        this.pageCursor.setCount((int) Math.ceil(((double) (this.chapterList.choices.size() - 1)) / 4.0d));
+        this.pageCursor.setCount((int) Math.ceil(((double) (this.scene.choices.size() - 1)) / 4.0d));
         this.pageCursor.reset();
     }
 
@@ -934,10 +934,10 @@ public final class NovelUiController implements GestureListener, IntListener {
         int up = 0;
         int down = 0;
         // "u_r" swaps the targets of directions 0 and 2
-        boolean goBack = false;
+        boolean reversed = false;
         switch (this.game.getCycle()) {
             case 11:
-                goBack = false;
+                reversed = false;
                 left = 13;
                 right = 13;
                 break;
@@ -946,9 +946,9 @@ public final class NovelUiController implements GestureListener, IntListener {
                 right = 12;
                 break;
             case 23:
-                up = this.pageList.hasPrevious() ? 21 : 0;
+                up = this.player.hasPrevious() ? 21 : 0;
                 // A blocking state removes the downward swipe on cycle 23.
-                if (!this.chapterList.hasBlockingState()) {
+                if (!this.scene.hasBlockingState()) {
                     left = 22;
                     right = 30;
                     down = 32;
@@ -958,7 +958,7 @@ public final class NovelUiController implements GestureListener, IntListener {
                 right = 30;
                 break;
             case 32:
-                up = this.pageList.hasPrevious() ? 21 : 0;
+                up = this.player.hasPrevious() ? 21 : 0;
                 left = 10;
                 right = 30;
                 down = 20;
@@ -972,7 +972,7 @@ public final class NovelUiController implements GestureListener, IntListener {
             case 61:
             case 72:
             case 100:
-                goBack = this.sceneLog.isTrue("u_r");
+                reversed = this.settings.isTrue("u_r");
                 right = 62;
                 left = 61;
                 down = 62;
@@ -997,7 +997,7 @@ public final class NovelUiController implements GestureListener, IntListener {
                         down = 52;
                         break;
                 }
-                goBack = this.sceneLog.isTrue("u_r");
+                reversed = this.settings.isTrue("u_r");
                 // Horizontal swipes reuse the vertical targets, so all four directions cycle
                 // through the category modes.
                 right = down;
@@ -1006,13 +1006,13 @@ public final class NovelUiController implements GestureListener, IntListener {
         }
         switch (direction) {
             case 0:
-                this.uiEvent.state = !goBack ? up : down;
+                this.uiEvent.state = !reversed ? up : down;
                 break;
             case 1:
                 this.uiEvent.state = left;
                 break;
             case 2:
-                this.uiEvent.state = !goBack ? down : up;
+                this.uiEvent.state = !reversed ? down : up;
                 break;
             case 3:
                 this.uiEvent.state = right;
