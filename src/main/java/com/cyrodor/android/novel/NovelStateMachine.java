@@ -272,7 +272,7 @@ public final class NovelStateMachine {
       this.localData = this.session.local;
       this.readLog = this.session.shown;
       this.ui.modeCursor.setIndex(this.globals.getInt("_SLCC"));
-      this.ui.galleryCursor.setIndex(this.globals.getInt("_SLCE"));
+      this.ui.configCursor.setIndex(this.globals.getInt("_SLCE"));
       this.ui.attach(this.session, this.player);
       // When a debug URL is set, a GET is sent to it. UnknownHostException and
       // FileNotFoundException are rethrown so that state 1 can show a distinct dialog for each
@@ -877,21 +877,21 @@ public final class NovelStateMachine {
          this.nextState = 72;
          switch(event.state) {
          case 10:
-            this.globals.putInt("_SLCE", this.ui.galleryCursor.getIndex());
+            this.globals.putInt("_SLCE", this.ui.configCursor.getIndex());
             this.session.flush();
             this.nextState = 70;
             break;
          case 60:
-            this.ui.galleryCursor.setIndex(event.index);
+            this.ui.configCursor.setIndex(event.index);
             break;
          case 61:
-            this.ui.galleryCursor.advance();
+            this.ui.configCursor.advance();
             break;
          case 62:
-            this.ui.galleryCursor.retreat();
+            this.ui.configCursor.retreat();
             break;
          default:
-            this.ui.galleryCursor.setIndex(this.ui.galleryCursor.getIndex());
+            this.ui.configCursor.setIndex(this.ui.configCursor.getIndex());
             this.view.pauseRender();
             this.settings.onKey(event);
             this.view.drawView();
@@ -987,27 +987,27 @@ public final class NovelStateMachine {
             this.nextState = this.helpFromLoad ? 12 : 11;
             break;
          case 61:
-            this.ui.extraCursor.advance();
+            this.ui.helpCursor.advance();
             this.nextState = this.state;
             break;
          case 62:
-            this.ui.extraCursor.retreat();
+            this.ui.helpCursor.retreat();
             this.nextState = this.state;
             break;
          case 100:
             // The help grid is indexed by page, then by button, and yields the preset for that
             // pair.
-            ChoiceMenu.loadPreset(ButtonSet.gridIndices[this.ui.extraCursor.getIndex()][event.index]);
+            ChoiceMenu.loadPreset(ButtonSet.gridIndices[this.ui.helpCursor.getIndex()][event.index]);
             this.nextState = this.showDialog(this.state, this.state);
             break;
          case 101:
-            this.ui.extraCursor.setIndex(0);
+            this.ui.helpCursor.setIndex(0);
             break;
          case 102:
-            this.ui.extraCursor.setIndex(1);
+            this.ui.helpCursor.setIndex(1);
             break;
          case 103:
-            this.ui.extraCursor.setIndex(2);
+            this.ui.helpCursor.setIndex(2);
             break;
          default:
             this.refreshUi();
@@ -1924,7 +1924,7 @@ public final class NovelStateMachine {
             this.view.showTitle(UiStrings.topInfoConfigEx, true);
             this.view.showBottomBar();
             if(sameState) {
-               this.inputHandler.handleTouch(this.ui.galleryCursor);
+               this.inputHandler.handleTouch(this.ui.configCursor);
             } else {
                this.inputHandler.onCancel(true);
             }
@@ -2003,7 +2003,7 @@ public final class NovelStateMachine {
             this.view.showTitle(UiStrings.topInfoHelp, true);
             this.view.showBottomBar();
             if(sameState) {
-               this.inputHandler.handleTouch(this.ui.extraCursor);
+               this.inputHandler.handleTouch(this.ui.helpCursor);
             } else {
                switch(this.previousState) {
                case 11:

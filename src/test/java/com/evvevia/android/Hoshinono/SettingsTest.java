@@ -142,10 +142,10 @@ public class SettingsTest {
 			assertEquals(72, run.loop.getCycle());
 			assertEquals(0, settings.getInt("e_q_b"));
 			run.playAll("tap 97 52, tap 250 215");
-			assertEquals(1, ui.galleryCursor.getIndex());
+			assertEquals(1, ui.configCursor.getIndex());
 			assertEquals(1, settings.getInt("e_a_s_l"));
 			run.playAll("swipe 250 250 60 250, tap 50 293");
-			assertEquals(2, ui.galleryCursor.getIndex());
+			assertEquals(2, ui.configCursor.getIndex());
 			assertEquals(1, settings.getInt("e_m_k"));
 			assertTrue(row(run, "e_m_k").hint.endsWith("ex_menu_key_1.tcp"));
 			run.playAll("tap 270 450, wait 70, tap 270 450, wait 12");
@@ -166,7 +166,7 @@ public class SettingsTest {
 			run.playAll("tap 160 217");
 			assertEquals(UiAssetPaths.caseMainNextCompImg, ChoiceMenu.hint);
 			run.playAll("tap 160 372, tap 158 86, swipe 250 250 60 250, tap 160 260");
-			assertEquals(2, ui.extraCursor.getIndex());
+			assertEquals(2, ui.helpCursor.getIndex());
 			assertEquals(UiAssetPaths.caseConfigChangeNoneImg, ChoiceMenu.hint);
 			// with a help URL set, the help button opens it in the browser
 			run.playAll("tap 110 372, tap 270 450, wait 12");

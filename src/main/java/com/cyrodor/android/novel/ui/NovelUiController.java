@@ -50,9 +50,9 @@ public final class NovelUiController implements GestureListener, IntListener {
     public CursorIndex mainCursor = new CursorIndex(true);
     public CursorIndex subCursor = new CursorIndex(true);
     public CursorIndex modeCursor = new CursorIndex(true);
-    public CursorIndex galleryCursor = new CursorIndex(true);
+    public CursorIndex configCursor = new CursorIndex(true);
     public CursorIndex pageCursor = new CursorIndex(true);
-    public CursorIndex extraCursor = new CursorIndex(true);
+    public CursorIndex helpCursor = new CursorIndex(true);
 
     public NovelUiController(MainLoop loop) {
         this.game = loop;
@@ -66,8 +66,8 @@ public final class NovelUiController implements GestureListener, IntListener {
         // Fixed tab counts: four category modes for cycle 70, three config pages for cycle 72,
         // three help pages for cycle 100.
         this.modeCursor.setCount(4);
-        this.galleryCursor.setCount(3);
-        this.extraCursor.setCount(3);
+        this.configCursor.setCount(3);
+        this.helpCursor.setCount(3);
     }
 
     /**
@@ -768,12 +768,12 @@ public final class NovelUiController implements GestureListener, IntListener {
                     break;
                 }
                 case 72: {
-                    int current = this.galleryCursor.getIndex();
+                    int current = this.configCursor.getIndex();
                     set = ButtonSet.exConfigSets[current];
                     applyElements(set, 255, cycle);
                     // Tabs go right after the set's own views, so set.count plus the tab count
                     // must not exceed 16.
-                    addTabButtons(this.galleryCursor.getIndex(), this.galleryCursor.getCount(), set.count);
+                    addTabButtons(this.configCursor.getIndex(), this.configCursor.getCount(), set.count);
                     refreshOnly = true;
                     usePress = true;
                     break;
@@ -819,7 +819,7 @@ public final class NovelUiController implements GestureListener, IntListener {
                     }
                     break;
                 case 100: {
-                    int current = this.extraCursor.getIndex();
+                    int current = this.helpCursor.getIndex();
                     set = ButtonSet.helpSets[current];
                     for (int i = 0; i < set.count; i++) {
                         switch (set.codes[i]) {
