@@ -18,7 +18,7 @@ import java.util.Vector;
  * itself against that earlier Scene and copies into it on commit.
  */
 public final class Scene implements TextFormatter {
-	private static final int [][] SLOT_INDEX = { {9,10,11}, {12,13,14}, {15,16,17} };
+	private static final int [][] CHARACTER_COLUMNS = { {9,10,11}, {12,13,14}, {15,16,17} };
 	private Scene previous;
 	public boolean noSkip;
 	public boolean autoPlay;
@@ -122,11 +122,11 @@ public final class Scene implements TextFormatter {
 			for(j=0;j<3;j++) {
 				selectionTable[i][j]
 					= GameData.getString(4,
-								engine.indexOfLabel(SLOT_INDEX[i][j]));
+								engine.readInt(CHARACTER_COLUMNS[i][j]));
 			}
 		}
 		//two bits per slot give its position; anything above bit 6 marks the effect as background
-		charaFlags = engine.indexOfLabel(19);
+		charaFlags = engine.readInt(19);
 		// Bits 0-1 of charaFlags give the position of slot 0; with 0x09 set by clearFields that is
 		// 1, so slot 0 is left.
 		slotOrder[0] = charaFlags-(charaFlags>>2<<2);
@@ -730,29 +730,29 @@ O:			switch((Integer)CommandTypes.types.get(command)) {
 	 * Nothing is loaded when the condition is off, leaving the fields as clearFields set them.
 	 */
 	final void load(int mode) {
-		conditionId = engine.indexOfLabel(2);
+		conditionId = engine.readInt(2);
 		if(hasCondition()) {
 			sceneId = mode;
-			waitType = engine.indexOfLabel(1);
-			textFlags = engine.indexOfLabel(7);
+			waitType = engine.readInt(1);
+			textFlags = engine.readInt(7);
 			textColor = GameData.getColor(
-					engine.indexOfLabel(5));
+					engine.readInt(5));
 			textName = GameData.getString(7,
-									engine.indexOfLabel(6));
+									engine.readInt(6));
 			textScale = 1.0f;
 			textSub = engine.readText(3);
 			text = engine.readText(4);
-			bgIndex = engine.indexOfLabel(8);
+			bgIndex = engine.readInt(8);
 			// Selects the background's position table before the layout is read.
 			PositionCalculator.select(bgIndex);
 			bgPath = GameData.getString(
 					4,bgIndex);
 			loadLayout();
 			effectPath = GameData.getString(4,
-					engine.indexOfLabel(18));
+					engine.readInt(18));
 			bgmPath = GameData.getString(
-					5,engine.indexOfLabel(20));
-			int i = engine.indexOfLabel(21);
+					5,engine.readInt(20));
+			int i = engine.readInt(21);
 			//a negative sound id means the sound loops
 			seLoop = (i<0)?true:false;
 			sePath = GameData.getString(5,Math.abs(i));

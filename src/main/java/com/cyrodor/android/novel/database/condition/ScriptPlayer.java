@@ -12,8 +12,8 @@ public final class ScriptPlayer {
 
 	// Script Engine
 	private DbHelper db;
-	private ShowedTable history;
-	private LocalTable runtime;
+	private ShowedTable shown;
+	private LocalTable local;
 
 	// Optional decoder for script text
 	public static KeyedCipher decoder = null;
@@ -60,10 +60,10 @@ public final class ScriptPlayer {
 	private final void refresh() {
 		// The log view must load the new line before skipAllowed is read below.
 		logView.load( index );
-		history.updateIfGreater( scriptName, index );
+		shown.updateIfGreater( scriptName, index );
 		// Clear temporary history when not reviewing
 		if (reviewing == false && logView.skipAllowed != false)
-			runtime.clearHistory();
+			local.clearHistory();
 	}
 	//===============================================================
 	public final void reset() {
@@ -78,16 +78,16 @@ public final class ScriptPlayer {
 		{
 			if (target < 0)
 			{
-				runtime.history.previousScript();
+				local.history.previousScript();
 			}
 			else
 			{
-				runtime.history.nextScript();
+				local.history.nextScript();
 			}
 
 			String newTable =
 				GameData.scriptForTable(
-					runtime.history.currentTableName()
+					local.history.currentTableName()
 				);
 			// If no script is found for the table, the index and the loaded script stay as they
 			// were, but the history cursor has already moved.
@@ -117,8 +117,8 @@ public final class ScriptPlayer {
 	}
 	//===============================================================
 	public final void attach(DataStore session, DbHelper table) {
-		runtime = session.local;
-		history = session.shown;
+		local = session.local;
+		shown = session.shown;
 		db = table;
 		logView.attach(session);
 	}
@@ -126,11 +126,11 @@ public final class ScriptPlayer {
 	public final void startScript(String entry) {
 		loadScript(entry);
 		moveToStart();
-		runtime.saveScript(entry);
+		local.saveScript(entry);
 	}
 	//===============================================================
-	public final int indexOfLabel(int string_code_or_label) {
-		return db.getIntAt(string_code_or_label);
+	public final int readInt(int column) {
+		return db.getIntAt(column);
 	}
 	//===============================================================
 	public Scene baseLog = new Scene( this, null );
@@ -141,11 +141,11 @@ public final class ScriptPlayer {
 	}
 	//===============================================================
 	// Decodes the line's bytes with the platform charset, decrypting first when a decoder is set.
-	public final String readText(int item)
+	public final String readText(int column)
 	{
 		String result;
 		byte[] rawBytes;
-		rawBytes = db.getBlob( item );
+		rawBytes = db.getBlob( column );
 		// With no decoder set, the raw bytes are used as is; a null read gives a null result.
 		result = rawBytes == null ? null : new String(decoder != null ? decoder.decode(rawBytes) : rawBytes);
 		return result;
@@ -165,8 +165,8 @@ public final class ScriptPlayer {
 	public final void beginReview() {
 		reviewing = true;
 		normalMode = false;
-		history.autoUpdate = false;
-		runtime.history.syncCursor();
+		shown.autoUpdate = false;
+		local.history.syncCursor();
 		// The position is saved before rewinding so endReview can return to it.
 		savePosition();
 		retreatToPreviousChoice();
@@ -177,8 +177,8 @@ public final class ScriptPlayer {
 	public final void endReview() {
 		reviewing = false;
 		normalMode = true;
-		history.autoUpdate = true;
-		runtime.history.syncCursor();
+		shown.autoUpdate = true;
+		local.history.syncCursor();
 		restorePosition();
 		rewinding  = false;
 	}
@@ -225,17 +225,17 @@ public final class ScriptPlayer {
 	}
 	//===============================================================
 	public final boolean hasPrevious() {
-		return index > 0 || runtime.history.hasPreviousScript();
+		return index > 0 || local.history.hasPreviousScript();
 	}
 	//===============================================================
 	public final boolean canGoForward() {
 		// This compares against the index saved when the review began, even when a different
 		// script is now loaded.
-		return index < savedIndex || runtime.history.hasNextScript();
+		return index < savedIndex || local.history.hasNextScript();
 	}
 	//===============================================================
 	public final boolean isAtLatest() {
-		return runtime.history.hasNextScript() == false && index >= savedIndex;
+		return local.history.hasNextScript() == false && index >= savedIndex;
 	}
 	//===============================================================
 	public final boolean retreatToPreviousChoice()
@@ -300,7 +300,7 @@ public final class ScriptPlayer {
 		StringBuffer string = new StringBuffer("\"");
 		string.append(scriptName).append("\"(").append(GameData.getScriptIndex(scriptName)).append(")");
 		string.append(" #").append(index);
-		string.append("\n\nHistory: ").append(runtime.history.toText(true));
+		string.append("\n\nHistory: ").append(local.history.toText(true));
 		return string.toString();
 	}
 }
