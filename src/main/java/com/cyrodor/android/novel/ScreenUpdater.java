@@ -201,7 +201,7 @@ public final class ScreenUpdater {
 				}
 			}
 			
-			String[][] characters = scene.selectionTable;
+			String[][] characters = scene.characterTable;
 			
 			// Characters use a 3 by 3 grid of slots placed on board rows 1 and up. Row 0 holds the
 			// background, and row 4 holds the overlay drawn in front.

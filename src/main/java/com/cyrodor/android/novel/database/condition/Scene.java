@@ -120,7 +120,7 @@ public final class Scene implements TextFormatter {
 		int i, j;
 		for(i=0;i<3;i++) {
 			for(j=0;j<3;j++) {
-				selectionTable[i][j]
+				characterTable[i][j]
 					= GameData.getString(4,
 								engine.readInt(CHARACTER_COLUMNS[i][j]));
 			}
@@ -454,7 +454,7 @@ O:			switch((Integer)CommandTypes.types.get(command)) {
 	public String text;
 	public int bgIndex;
 	public String bgPath;
-	public String[][] selectionTable = new String[3][3];
+	public String[][] characterTable = new String[3][3];
 	public String effectPath;
 	public boolean effectIsBackground;
 	public String bgmPath;
@@ -556,7 +556,7 @@ O:			switch((Integer)CommandTypes.types.get(command)) {
 		for(x=0;x<3;x++) {
 			flag = false;
 			for(y=0;y<3;y++) {
-				if(selectionTable[x][y]==null) {
+				if(characterTable[x][y]==null) {
 					if(flag) {
 						b.append(",");
 					}
@@ -577,7 +577,7 @@ O:			switch((Integer)CommandTypes.types.get(command)) {
 				} else {
 					b.append(",");
 				}
-				b.append(selectionTable[x][y]);
+				b.append(characterTable[x][y]);
 			}
 		}
 		i = textColor>>16;
@@ -673,7 +673,7 @@ O:			switch((Integer)CommandTypes.types.get(command)) {
 		int i, j;
 		for(i=0;i<3;i++) {
 			for(j=0;j<3;j++) {
-				selectionTable[i][j] = null;
+				characterTable[i][j] = null;
 			}
 		}
 		effectPath = null;
@@ -701,7 +701,7 @@ O:			switch((Integer)CommandTypes.types.get(command)) {
 		int i, j;
 		for(i=0;i<3;i++) {
 			for(j=0;j<3;j++) {
-				this.selectionTable[i][j] = other.selectionTable[i][j];
+				this.characterTable[i][j] = other.characterTable[i][j];
 			}
 		}
 		charaFlags = other.charaFlags;
@@ -835,7 +835,7 @@ O:			switch((Integer)CommandTypes.types.get(command)) {
 			s = getSlot(i);
 			if(s>v) {
 s:				for(j=0;j<3;j++) {
-					if(selectionTable[i][j]!=null) {
+					if(characterTable[i][j]!=null) {
 						v = s;
 						break s;
 					}
@@ -861,12 +861,12 @@ s:				for(j=0;j<3;j++) {
 		boolean r;
 		r = (charaFlags!=previous.charaFlags);
 		if(!r) {
-			String a[][] = previous.selectionTable;
+			String a[][] = previous.characterTable;
 r:			for(i=0;i<3;i++) {
 				for(j=0;j<3;j++) {
 					// Entries are compared by reference, so this reports a change whenever the
 					// lookup gives a new string object.
-					if(selectionTable[i][j]!=a[i][j]) {
+					if(characterTable[i][j]!=a[i][j]) {
 						r = true;
 						break r;
 					}
