@@ -128,7 +128,7 @@ public final class DataStore {
         }
     }
 
-    public final void load(final VariableTable vars, final String[] scripts, final String[] chaptrs, final DbHelper scr) {
+    public final void load(final VariableTable vars, final String[] scriptNames, final String[] chapterNames, final DbHelper scriptDb) {
         VariableDef[] defs;
         String[] globalIntNames = null;
         int[] globalIntDefaults = null;
@@ -202,22 +202,22 @@ public final class DataStore {
             // those arrays.
             this.slots[i] = new LocalTable(localIntNames, localIntDefaults, localStrNames, localStrDefaults);
         }
-        this.shown = new ShowedTable(scripts);
-        this.chapters = new ChapterTable(chaptrs);
+        this.shown = new ShowedTable(scriptNames);
+        this.chapters = new ChapterTable(chapterNames);
         // The extra LocalTable is the scratch row SaveDatabase uses to insert empty save rows when
         // the file is created.
         this.db = new SaveDatabase("ply", this.settings, this.global, this.local, this.shown, this.chapters, new LocalTable(localIntNames, localIntDefaults, localStrNames, localStrDefaults), 1);
         this.db.loadAll();
         // Attaching last gives the player fully built tables.
-        this.player.attach(this, scr);
+        this.player.attach(this, scriptDb);
     }
 
-    public final boolean hasSaves(final int iff) {
-        return this.countSlots(iff) > 0;
+    public final boolean hasSaves(final int column) {
+        return this.countSlots(column) > 0;
     }
 
-    public final boolean isActiveSlot(final LocalTable x) {
-        return x.getSlot() == this.activeSlot;
+    public final boolean isActiveSlot(final LocalTable slot) {
+        return slot.getSlot() == this.activeSlot;
     }
 
     public final int saveCurrent(final int column, byte[] blob) {

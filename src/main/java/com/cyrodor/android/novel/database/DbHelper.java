@@ -66,16 +66,16 @@ public class DbHelper extends SQLiteOpenHelper {
         this.queryOrdered(table, equalColumn, value, excludeColumn, excludeValue, orderColumn, descending, null, false);
     }
 
-    void queryOrdered(final String table, final String eqCol, final int value, final String neglectFieldName, final int neglectValue, final String orderBy, final boolean o1Desc, final String orderBy2, final boolean o2Desc) {
+    void queryOrdered(final String table, final String eqCol, final int value, final String excludeColumn, final int excludeValue, final String orderBy, final boolean descending, final String thenBy, final boolean thenDescending) {
         this.closeCursor();
-        this.cursor = this.getReadableDatabase().rawQuery(this.currentSql = "select * from \"" + table + "\"" + " where " + eqCol + " = " + value + (neglectFieldName == null ? "" : " and " + neglectFieldName + " != " + neglectValue) + " order by " + orderBy + (o1Desc ? " desc" : " asc") + (orderBy2 == null ? "" : "," + orderBy2 + (o2Desc ? " desc" : " asc")) + ";", null);
+        this.cursor = this.getReadableDatabase().rawQuery(this.currentSql = "select * from \"" + table + "\"" + " where " + eqCol + " = " + value + (excludeColumn == null ? "" : " and " + excludeColumn + " != " + excludeValue) + " order by " + orderBy + (descending ? " desc" : " asc") + (thenBy == null ? "" : "," + thenBy + (thenDescending ? " desc" : " asc")) + ";", null);
         this.cursor.moveToFirst();
         this.currentTable = table;
         this.savedPosition = 0;
     }
 
-    void queryBy(final String table, final String eqCol, final int value, final String orderBy, final boolean o1Desc) {
-        this.queryOrdered(table, eqCol, value, null, 0, orderBy, o1Desc, null, false);
+    void queryBy(final String table, final String eqCol, final int value, final String orderBy, final boolean descending) {
+        this.queryOrdered(table, eqCol, value, null, 0, orderBy, descending, null, false);
     }
 
     /**
@@ -138,28 +138,28 @@ public class DbHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Returns the _id of the row whose orderfield string sorts lowest, leaving out nulls. If every
-     * value is null, min stays -1 and the move fails. An empty cursor throws.
+     * Returns the _id of the row whose orderColumn string sorts lowest, leaving out nulls. If every
+     * value is null, lowestRow stays -1 and the move fails. An empty cursor throws.
      */
-    int findMinId(final String orderfield) {
-        int min = -1;
-        String msg = null;
+    int findMinId(final String orderColumn) {
+        int lowestRow = -1;
+        String lowest = null;
         this.cursor.moveToFirst();
         int idCol = this.cursor.getColumnIndex("_id");
-        int ord = this.cursor.getColumnIndex(orderfield);
+        int orderCol = this.cursor.getColumnIndex(orderColumn);
         while (true) {
-            final String str = this.cursor.getString(ord);
-            if (str != null) {
-                if (msg == null) {
-                    msg = str;
-                    min = cursor.getPosition();
-                } else if (str.compareTo(msg) < 0) {
-                    msg = str;
-                    min = cursor.getPosition();
+            final String value = this.cursor.getString(orderCol);
+            if (value != null) {
+                if (lowest == null) {
+                    lowest = value;
+                    lowestRow = cursor.getPosition();
+                } else if (value.compareTo(lowest) < 0) {
+                    lowest = value;
+                    lowestRow = cursor.getPosition();
                 }
             }
             if (!cursor.moveToNext()) {
-                cursor.moveToPosition(min);
+                cursor.moveToPosition(lowestRow);
                 return cursor.getInt(idCol);
             }
         }

@@ -77,18 +77,18 @@ public final class GameData implements IntListener {
      */
     public static final void flush() {
         // Requires load to have run, since conditionLists and the store tables are filled there.
-        GlobalTable g = activeStore.global;
-        LocalTable l = activeStore.local;
+        GlobalTable global = activeStore.global;
+        LocalTable local = activeStore.local;
         int n = conditionLists.length;
         for (int i = 0; i < n; i++) {
             if (conditionLists[i] != null) {
-                conditionLists[i].evaluate(g, l);
+                conditionLists[i].evaluate(global, local);
             }
         }
         // Local values go in first and global values second, so a global entry overwrites a local
         // one with the same key.
-        l.fillMap(cache);
-        g.fillMap(cache);
+        local.fillMap(cache);
+        global.fillMap(cache);
     }
 
     /**
@@ -129,29 +129,29 @@ public final class GameData implements IntListener {
      * again and reopens it.
      */
     private final void loadDictionary() {
-        DbHelper d;
+        DbHelper dic;
         try {
-            d = new DbHelper("dic", 1);
-            d.queryAll("version");
-            long r = Long.parseLong(d.getStringByName("_value"));
-            d.closeCursor();
-            if (r != Long.parseLong(ConfigStore.get("script_version"))) {
+            dic = new DbHelper("dic", 1);
+            dic.queryAll("version");
+            long version = Long.parseLong(dic.getStringByName("_value"));
+            dic.closeCursor();
+            if (version != Long.parseLong(ConfigStore.get("script_version"))) {
                 throw new Exception();
             }
         } catch (Exception ex) {
             AssetDatabase.ensureDatabase("dic", true);
-            d = new DbHelper("dic", 1);
+            dic = new DbHelper("dic", 1);
         }
 
-        GameData.systemNames = d.readTable("system");
-        GameData.scriptNames = d.readTable("scripts");
-        GameData.imageNames = d.readTable("images");
-        GameData.soundNames = d.readTable("sounds");
-        GameData.characterNames = d.readTable("names");
-        GameData.chapterNames = d.readTable("chapters");
-        GameData.tipNames = d.readTable("tips");
+        GameData.systemNames = dic.readTable("system");
+        GameData.scriptNames = dic.readTable("scripts");
+        GameData.imageNames = dic.readTable("images");
+        GameData.soundNames = dic.readTable("sounds");
+        GameData.characterNames = dic.readTable("names");
+        GameData.chapterNames = dic.readTable("chapters");
+        GameData.tipNames = dic.readTable("tips");
 
-        String[] raw = d.readTable("conditions");
+        String[] raw = dic.readTable("conditions");
         // readTable sizes its array by row count and places rows by _id, so a null gap here means
         // no row had that id, and that slot is left empty.
         GameData.conditionLists = new ConditionList[raw.length];
@@ -161,14 +161,14 @@ public final class GameData implements IntListener {
             }
         }
 
-        String[] colorText = d.readTable("colors");
+        String[] colorText = dic.readTable("colors");
         GameData.colors = new int[colorText.length];
         for (int i = 0; i < colorText.length; i++) {
             // A missing color is stored as 0; any other entry must parse as a decimal int.
             GameData.colors[i] = (colorText[i] == null) ? 0 : Integer.parseInt(colorText[i]);
         }
 
-        String[] layout = d.readTable("layouts");
+        String[] layout = dic.readTable("layouts");
         LineCursor lc = new LineCursor();
         for (int i = 0; i < layout.length; i++) {
             if (layout[i] != null) {
@@ -194,10 +194,10 @@ public final class GameData implements IntListener {
             GameData.scriptIndex.put(scriptNames[i], i);
         }
 
-        Tween.loadTables(d.readTable("actions"));
+        Tween.loadTables(dic.readTable("actions"));
         // VariableTable queries through the same helper, so it has to be built after the readTable
         // calls.
-        GameData.variables = new VariableTable(d);
+        GameData.variables = new VariableTable(dic);
     }
 
     /**
@@ -208,9 +208,9 @@ public final class GameData implements IntListener {
         try {
             scriptDb = new DbHelper("scr", 1);
             scriptDb.queryAll("version");
-            long r = Long.parseLong(scriptDb.getStringByName("_value"));
+            long version = Long.parseLong(scriptDb.getStringByName("_value"));
             scriptDb.closeCursor();
-            if (r != Long.parseLong(ConfigStore.get("script_version"))) {
+            if (version != Long.parseLong(ConfigStore.get("script_version"))) {
                 throw new Exception();
             }
         } catch (Exception ex) {

@@ -23,65 +23,65 @@ public final class SaveDatabase extends DbHelper {
     public ChapterTable chapters;
     private LocalTable scratch;
 
-    SaveDatabase(String name, final ConfigTable settings2, final GlobalTable global, final LocalTable local, final ShowedTable shown, final ChapterTable chartable, final LocalTable temp, int version) {
+    SaveDatabase(String name, final ConfigTable settings, final GlobalTable global, final LocalTable local, final ShowedTable shown, final ChapterTable chapters, final LocalTable scratch, int version) {
         super(name, version);
-        this.settings = settings2;
+        this.settings = settings;
         this.global = global;
         this.local = local;
         this.shown = shown;
-        this.chapters = chartable;
-        this.scratch = temp;
+        this.chapters = chapters;
+        this.scratch = scratch;
     }
 
     /**
      * Loads the first row of the table's database table into it.
      */
-    private final void loadTable(final DataTable anyt) {
+    private final void loadTable(final DataTable table) {
         // Only row 0 or the first row is read; the table's other rows are ignored.
-        this.queryAll(anyt.getTableName());
+        this.queryAll(table.getTableName());
         this.moveToFirstRow();
-        this.fillTable(anyt);
+        this.fillTable(table);
         this.closeCursor();
     }
 
-    final void fillTable(final DataTable anyt) {
+    final void fillTable(final DataTable table) {
         int nCols = cursor.getColumnCount();
         for (int i = 0; i < nCols; ++i) {
             String name = cursor.getColumnName(i);
             if (name.equals("_id")) {
                 // The _id column becomes the table's slot. Other columns are matched by int, then
                 // string, then the _bytes blob, and unknown columns are skipped.
-                anyt.setSlot(this.getIntAt(i));
-            } else if (anyt.hasInt(name)) {
-                anyt.putInt(name, this.getIntAt(i));
-            } else if (anyt.hasString(name)) {
-                anyt.putString(name, this.getString(i));
-            } else if (anyt.hasBytes && name.equals("_bytes")) {
-                anyt.setBytes(this.getBlob(i));
+                table.setSlot(this.getIntAt(i));
+            } else if (table.hasInt(name)) {
+                table.putInt(name, this.getIntAt(i));
+            } else if (table.hasString(name)) {
+                table.putString(name, this.getString(i));
+            } else if (table.hasBytes && name.equals("_bytes")) {
+                table.setBytes(this.getBlob(i));
             }
         }
-        anyt.onChanged();
+        table.onChanged();
     }
 
-    final void writeRows(final DataTable anyt, final int firstID) {
+    final void writeRows(final DataTable table, final int firstID) {
         // Any open read cursor is closed before the writable handle is taken.
         this.closeCursor();
-        anyt.onOpen();
+        table.onOpen();
         SQLiteDatabase db = this.getWritableDatabase();
         db.beginTransaction();
         try {
-            anyt.resetCursor();
+            table.resetCursor();
             // One UPDATE for each row the table steps through. They all run in one transaction, so
             // any failure rolls back every row and is only logged.
             do {
-                db.execSQL(anyt.buildUpdate(firstID));
-            } while (anyt.advance());
-            if (anyt.hasBytes) {
+                db.execSQL(table.buildUpdate(firstID));
+            } while (table.advance());
+            if (table.hasBytes) {
                 ContentValues values = new ContentValues();
-                values.put("_bytes", anyt.getBytes());
+                values.put("_bytes", table.getBytes());
                 // The blob goes in through ContentValues instead of SQL text, on the row with id
                 // firstID.
-                db.update(anyt.getTableName(), values, "_id = " + firstID, null);
+                db.update(table.getTableName(), values, "_id = " + firstID, null);
             }
             db.setTransactionSuccessful();
         } catch (final Exception ex) {

@@ -16,10 +16,10 @@ final class VariableTable {
         for (int i = 0; i < n; ++i) {
             db.moveTo(i);
             String name = db.getStringByName("_name");
-            int pt = db.getIntByName("_ptype");
-            int dt = db.getIntByName("_dtype");
-            String def = db.getStringByName("_default");
-            this.variables[i] = new VariableDef(name, pt, dt, def);
+            int pointerType = db.getIntByName("_ptype");
+            int dataType = db.getIntByName("_dtype");
+            String defaultValue = db.getStringByName("_default");
+            this.variables[i] = new VariableDef(name, pointerType, dataType, defaultValue);
         }
         db.closeCursor();
     }
@@ -36,15 +36,15 @@ final class VariableTable {
             }
         }
         if (0 != n) {
-            VariableDef[] vari = new VariableDef[n];
+            VariableDef[] matches = new VariableDef[n];
             int cnt = 0;
             for (int i = 0; i < this.variables.length; ++i) {
                 if (this.variables[i].pointerType == pointerType && this.variables[i].dataType == dataType) {
-                    vari[cnt] = this.variables[i];
+                    matches[cnt] = this.variables[i];
                     ++cnt;
                 }
             }
-            return vari;
+            return matches;
         }
         return null;
     }
