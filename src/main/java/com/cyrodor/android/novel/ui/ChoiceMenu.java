@@ -35,9 +35,9 @@ public final class ChoiceMenu
         return index;
     }
 
-    public static void setIndex(int i)
+    public static void setIndex(int page)
     {
-        index = i;
+        index = page;
         refresh();
     }
 
@@ -67,38 +67,38 @@ public final class ChoiceMenu
         PositionCalculator.reversed = false;
     }
 
-    public static final void show(int i, int j, String s, String s1)
+    public static final void show(int dialogKind, int dialogLevel, String subject, String message)
     {
-        setup(i, j, s, s1, null);
+        setup(dialogKind, dialogLevel, subject, message, null);
     }
 
     /**
      * Starts a new menu whose first page is the given title, message and hint.
      */
-    public static final void setup(int i, int j, String s, String s1, String s2)
+    public static final void setup(int dialogKind, int dialogLevel, String subject, String message, String hintImage)
     {
         clear();
-        kind = i;
-        level = j;
-        addItemWithHint(s, s1, s2);
+        kind = dialogKind;
+        level = dialogLevel;
+        addItemWithHint(subject, message, hintImage);
         refresh();
     }
 
-    public static final void addItem(String s, String s1)
+    public static final void addItem(String subject, String message)
     {
-        addItemWithHint(s, s1, null);
+        addItemWithHint(subject, message, null);
     }
 
     /**
      * Pages past 31 are dropped silently, so at most 31 of the 32 slots are ever filled.
      */
-    public static final void addItemWithHint(String s, String s1, String s2)
+    public static final void addItemWithHint(String subject, String message, String hintImage)
     {
         if (size < maxCount)
         {
-            topTexts[size] = s;
-            bottomTexts[size] = s1;
-            hints[size] = s2;
+            topTexts[size] = subject;
+            bottomTexts[size] = message;
+            hints[size] = hintImage;
             size++;
             refresh();
         }
@@ -123,24 +123,24 @@ public final class ChoiceMenu
      * straight after building them. The others fall through to a single-page dialog, and unknown
      * numbers give an empty single page.
      */
-    public static final void loadPreset(int i)
+    public static final void loadPreset(int preset)
     {
         int dialogKind = 0;
         int dialogLevel = 0;
         String message = "";
         String subject = "";
 
-        switch (i)
+        switch (preset)
         {
             default:
                 break;
 
             // Three greeting pages that all share the same title.
             case 30:
-                String s2 = UiStrings.dialogSubjectSceneGreeting;
-                setup(0, 0, s2, UiStrings.dialogMessageSceneGreeting1, null);
-                addItem(s2, UiStrings.dialogMessageSceneGreeting2);
-                addItem(s2, UiStrings.dialogMessageSceneGreeting3);
+                String greetingSubject = UiStrings.dialogSubjectSceneGreeting;
+                setup(0, 0, greetingSubject, UiStrings.dialogMessageSceneGreeting1, null);
+                addItem(greetingSubject, UiStrings.dialogMessageSceneGreeting2);
+                addItem(greetingSubject, UiStrings.dialogMessageSceneGreeting3);
                 return;
 
             case 40:
@@ -416,15 +416,15 @@ public final class ChoiceMenu
             if (size > 1)
             {
                 // Right-align the page counter after the title
-                int i = 26 - (TextLayout.countWidth(topTexts[index], false, false) + TextLayout.countWidth((new StringBuilder("(")).append(index + 1).append("/").append(size).append(")").toString(), false, false));
-                String s = (new StringBuilder("(")).append(index + 1).append("/").append(size).append(")").toString();
-                for (int j = 0; j < i; j++)
+                int padding = 26 - (TextLayout.countWidth(topTexts[index], false, false) + TextLayout.countWidth("(" + (index + 1) + "/" + size + ")", false, false));
+                String counter = "(" + (index + 1) + "/" + size + ")";
+                for (int j = 0; j < padding; j++)
                 {
-                    s = (new StringBuilder(" ")).append(s).toString();
+                    counter = " " + counter;
                 }
 
                 // A null title shows up as "null" followed by the counter.
-                topLine.text = (new StringBuilder(String.valueOf(topTexts[index]))).append(s).toString();
+                topLine.text = topTexts[index] + counter;
             }
             else
             {

@@ -43,21 +43,21 @@ public final class InputDialogWorker extends Activity implements DialogInterface
 	 * Stores the dialog parameters in static fields that onCreate reads, so it has to run before
 	 * the activity starts; it also clears any earlier result.
 	 */
-	public static final void setup(String s, String s1, int i) {
+	public static final void setup(String titleText, String initial, int limit) {
 		result = null;
-		title = s == null || s.length() == 0 ? UiStrings.inputDialogDefaultTitle : s;
-		initialText = s1 == null ? "" : s1;
+		title = titleText == null || titleText.length() == 0 ? UiStrings.inputDialogDefaultTitle : titleText;
+		initialText = initial == null ? "" : initial;
 		// The limit is clamped to 2..128, so for example 1 becomes 2 and 200 becomes 128.
-		if(i < 2) {
+		if(limit < 2) {
 			maxLength = 2;
-		} else if(i > 128) {
+		} else if(limit > 128) {
 			maxLength = 128;
 		} else {
-			maxLength = i;
+			maxLength = limit;
 		}
-		boolean flag = ConfigStore.get("language").equals("en");
+		boolean english = ConfigStore.get("language").equals("en");
 		// The shown limit is halved unless the language is English
-		title = (new StringBuilder(String.valueOf(title))).append("\n").append(UiStrings.inputDialogLimitPrefix).append(maxLength / (flag ? 1 : 2)).append(UiStrings.inputDialogLimitSuffix).toString();
+		title = title + "\n" + UiStrings.inputDialogLimitPrefix + maxLength / (english ? 1 : 2) + UiStrings.inputDialogLimitSuffix;
 	}
 
 	/**
@@ -75,7 +75,7 @@ public final class InputDialogWorker extends Activity implements DialogInterface
 		editText = new EditText(this);
 		// The filter has to be installed before setText so that the initial text passes through it
 		// too.
-		filters = (new InputFilter[] {this});
+		filters = new InputFilter[] {this};
 		editText.setFilters(filters);
 		editText.addTextChangedListener(this);
 		editText.setText(initialText);
@@ -130,12 +130,11 @@ public final class InputDialogWorker extends Activity implements DialogInterface
 		// watcher.
 		if(!editing) {
 			editing = true;
-			String s = editable.toString();
-			int i = maxLength;
+			String text = editable.toString();
 			// While typing a little more than the limit is allowed; onClick cuts to the limit
-			String s1 = TextLayout.truncate(s, i + 8, "");
-			if(!s.equals(s1)) {
-				editable.replace(0, editable.length(), s1);
+			String cut = TextLayout.truncate(text, maxLength + 8, "");
+			if(!text.equals(cut)) {
+				editable.replace(0, editable.length(), cut);
 			}
 			editing = false;
 		}
