@@ -16,7 +16,7 @@ import com.cyrodor.text.TextLayout;
 public class ItemView extends Element {
 
 	// Sizes the hit area from the images and fits the vertical label into it
-	private void layout(String s) {
+	private void layout(String text) {
 		hitArea.clear();
 		pressArea.clear();
 		if (caption == null) {
@@ -38,19 +38,19 @@ public class ItemView extends Element {
 		// The element size is the union of all its images, measured before the label layout below.
 		posX = hitArea.width();
 		posY = hitArea.height();
-		style.text = s;
-		if (s != null) {
-			int i = TextLayout.countLines(style.text);
+		style.text = text;
+		if (text != null) {
+			int lines = TextLayout.countLines(style.text);
 			// Fits the label's character count into the height with a gap of 3, capped at 20. For
 			// example, a height 200 with 4 characters gives 46, which is capped to 20. An empty
 			// label counts as one line.
-			style.textSize = (posY - 6) / i - 3;
+			style.textSize = (posY - 6) / lines - 3;
 			if (style.textSize > 20) {
 				style.textSize = 20;
 			}
 			// Centres the text block vertically and uses the same margin to the right of the press
 			// image.
-			style.originY = (posY - style.textSize * i - (i - 1) * 3) / 2;
+			style.originY = (posY - style.textSize * lines - (lines - 1) * 3) / 2;
 			style.originX = pressArea.width() + style.originY;
 			style.spacing = 3;
 		}
@@ -67,19 +67,19 @@ public class ItemView extends Element {
 	}
 
 	// Picks the hint image for the given slot of the current state
-	void updateHint(int i) {
+	void updateHint(int value) {
 		switch (state) {
 		case 2:
-			hint = ButtonSet.gaugePaths[i];
+			hint = ButtonSet.gaugePaths[value];
 			break;
 
 		case 3:
-			hint = ButtonSet.checkPaths[i];
+			hint = ButtonSet.checkPaths[value];
 			break;
 
 		case 4:
 			// Assumes the map has an entry for the target label; a missing entry would throw here.
-			hint = ((String[]) ButtonSet.pathsByKey.get(target.label))[i];
+			hint = ((String[]) ButtonSet.pathsByKey.get(target.label))[value];
 			break;
 
 		default:
@@ -88,14 +88,14 @@ public class ItemView extends Element {
 	}
 
 	// Sets the layout flags and offsets for the given element mode
-	public void configure(int i, int j, int k, String s, boolean flag) {
-		mode = i;
-		phase = k;
-		active = flag;
-		target.state = j;
-		target.index = k;
-		target.label = s;
-		switch (i) {
+	public void configure(int viewMode, int code, int repeatIndex, String settingKey, boolean enabled) {
+		mode = viewMode;
+		phase = repeatIndex;
+		active = enabled;
+		target.state = code;
+		target.index = repeatIndex;
+		target.label = settingKey;
+		switch (viewMode) {
 		case 1:
 			index = 21;
 			rotation = 4;
@@ -113,9 +113,9 @@ public class ItemView extends Element {
 			offsetX = 2;
 			originX = 140;
 			originTarget = 2;
-			if (i == 3) {
+			if (viewMode == 3) {
 				// Settings state 2 locks the item.
-				state = ConfigTable.getKind(s);
+				state = ConfigTable.getKind(settingKey);
 				switch (state) {
 				case 2:
 					locked = true;
@@ -157,7 +157,7 @@ public class ItemView extends Element {
 			offsetX = 8196;
 			rotation = 16;
 			width = 8;
-			switch (i) {
+			switch (viewMode) {
 			case 10:
 			case 13:
 			case 16:
@@ -235,7 +235,7 @@ public class ItemView extends Element {
 				height = 4226;
 				offsetX = 2306;
 			}
-			switch (i) {
+			switch (viewMode) {
 			case 30:
 			case 36:
 				rotation = 512;
@@ -316,7 +316,7 @@ public class ItemView extends Element {
 			width = 2;
 			originX = 30;
 			scalePct = 5;
-			switch (i) {
+			switch (viewMode) {
 			case 50:
 				rotation |= 0x20;
 				scalePct += 75;
@@ -346,7 +346,7 @@ public class ItemView extends Element {
 			offsetX = 40;
 			rotation = 16;
 			width = 16;
-			switch (i) {
+			switch (viewMode) {
 			case 61:
 				rotation |= 2;
 				width |= 2;
@@ -381,7 +381,7 @@ public class ItemView extends Element {
 			index = 25;
 			height = 2186;
 			offsetX = 2186;
-			switch (k) {
+			switch (repeatIndex) {
 			case 0:
 				rotation = 16;
 				width = 8;
@@ -416,7 +416,7 @@ public class ItemView extends Element {
 			width = 2;
 			originX = 50;
 			scalePct = 40;
-			switch (i) {
+			switch (viewMode) {
 			case 91:
 				rotation |= 0x20;
 				width |= 0x200;
@@ -457,9 +457,9 @@ public class ItemView extends Element {
 
 		default:
 			// For example, mode 77 gives slot 7, which is the second row, with variant 2.
-			if (i >= 70 && i <= 79) {
+			if (viewMode >= 70 && viewMode <= 79) {
 				// Modes 70-74 and 75-79 are two rows of five variants
-				int slot = i - 70;
+				int slot = viewMode - 70;
 				int variant = slot % 5;
 				height = 1026;
 				offsetX = 16386;
@@ -505,7 +505,7 @@ public class ItemView extends Element {
 			width = 0;
 			break;
 		}
-		switch (i) {
+		switch (viewMode) {
 		case 5:
 		case 100:
 			height |= 0x8000;
@@ -556,31 +556,31 @@ public class ItemView extends Element {
 			style.textSize = 20;
 			// Keeps an existing width and falls back to 310 only when it is not positive.
 			posX = posX > 0 ? posX : 310;
-			int i = TextLayout.countLines(style.text);
-			int j = i * (style.textSize + style.spacing);
-			posY = j + 24;
+			int lines = TextLayout.countLines(style.text);
+			int textHeight = lines * (style.textSize + style.spacing);
+			posY = textHeight + 24;
 			style.originX = 12;
-			style.originY = (posY - j) / 2;
+			style.originY = (posY - textHeight) / 2;
 			// Default button images are chosen by label length
-			String s = "res/@sel/@default_" + i + "/";
-			String s1 = (new StringBuilder(String.valueOf(s))).append("base.tcp").toString();
+			String dir = "res/@sel/@default_" + lines + "/";
+			String basePath = dir + "base.tcp";
 			// The label-length image set is used only if its base image exists; otherwise the
 			// images are left unchanged.
-			if (AssetDatabase.assetExists(s1)) {
+			if (AssetDatabase.assetExists(basePath)) {
 				if (active) {
-					name = s1;
-					title = (new StringBuilder(String.valueOf(s))).append("press.tcp").toString();
+					name = basePath;
+					title = dir + "press.tcp";
 				} else {
-					name = (new StringBuilder(String.valueOf(s))).append("disable.tcp").toString();
+					name = dir + "disable.tcp";
 				}
 			}
 		} else {
 			if (active) {
-				caption = (new StringBuilder(String.valueOf(selection.selectPath))).append(UiAssetPaths.skinDirectory).append(selection.selectFile).toString();
-				name = (new StringBuilder(String.valueOf(selection.selectPath))).append("base.tcp").toString();
-				title = (new StringBuilder(String.valueOf(selection.selectPath))).append("press.tcp").toString();
+				caption = selection.selectPath + UiAssetPaths.skinDirectory + selection.selectFile;
+				name = selection.selectPath + "base.tcp";
+				title = selection.selectPath + "press.tcp";
 			} else {
-				name = (new StringBuilder(String.valueOf(selection.selectPath))).append("disable.tcp").toString();
+				name = selection.selectPath + "disable.tcp";
 			}
 			dragY = selection.cellX;
 			count = selection.cellY;
@@ -588,43 +588,43 @@ public class ItemView extends Element {
 
 	}
 
-	void setImages(String s, String s1, String s2) {
-		caption = s;
-		name = s1;
-		title = s2;
+	void setImages(String textPath, String normalPath, String pressedPath) {
+		caption = textPath;
+		name = normalPath;
+		title = pressedPath;
 		// Only elements with index 21 resize to fit their images here.
 		if (index == 21) {
 			hitArea.clear();
-			if (s != null) {
-				hitArea.union(ImageCache.measureImage(s));
+			if (textPath != null) {
+				hitArea.union(ImageCache.measureImage(textPath));
 			}
-			if (s1 != null) {
-				hitArea.union(ImageCache.measureImage(s1));
+			if (normalPath != null) {
+				hitArea.union(ImageCache.measureImage(normalPath));
 			}
-			if (s2 != null) {
-				hitArea.union(ImageCache.measureImage(s2));
+			if (pressedPath != null) {
+				hitArea.union(ImageCache.measureImage(pressedPath));
 			}
 			posX = hitArea.width();
 			posY = hitArea.height();
 		}
 	}
 
-	public void setContent(String s, String s1, String s2, String s3) {
-		caption = s1;
-		name = s2;
-		title = s3;
-		layout(s);
+	public void setContent(String text, String iconPath, String normalPath, String pressedPath) {
+		caption = iconPath;
+		name = normalPath;
+		title = pressedPath;
+		layout(text);
 	}
 
 	/**
 	 * Clearing the caption makes layout measure the raw bytes instead.
 	 */
-	public void setContentData(String s, byte abyte0[], String s1, String s2) {
-		iconData = abyte0;
+	public void setContentData(String text, byte[] iconBytes, String normalPath, String pressedPath) {
+		iconData = iconBytes;
 		caption = null;
-		name = s1;
-		title = s2;
-		layout(s);
+		name = normalPath;
+		title = pressedPath;
+		layout(text);
 	}
 
 }
