@@ -600,40 +600,40 @@ public class ButtonSet {
 	}
 
 	/** Builds one set per tab: the tab's own rows first, followed by the shared rows. */
-	private static ButtonSet[] buildSets(String[][] heroTypeSpecs, int[][] heroTypeCoords,
-			String[][][] heroSpecs, int[][][] heroCoords,
-			String[][] heroKeys) {
-		ButtonSet[] out = new ButtonSet[heroSpecs.length];
-		int specialRows = heroTypeSpecs.length;
-		for (int hero = 0; hero < heroSpecs.length; hero++) {
-			int specialCount = heroSpecs[hero].length;
-			int rowCount = specialRows + specialCount;
+	private static ButtonSet[] buildSets(String[][] sharedSpecs, int[][] sharedCoords,
+			String[][][] tabSpecs, int[][][] tabCoords,
+			String[][] tabKeys) {
+		ButtonSet[] out = new ButtonSet[tabSpecs.length];
+		int sharedRows = sharedSpecs.length;
+		for (int tab = 0; tab < tabSpecs.length; tab++) {
+			int ownCount = tabSpecs[tab].length;
+			int rowCount = sharedRows + ownCount;
 			// Every row is copied one cell at a time into new arrays. A change to one built set's
 			// table therefore never reaches the static spec tables or the other tabs.
-			String[][] specialSpecs = new String[rowCount][5];
-			int[][] specialCoords = new int[rowCount][2];
+			String[][] specs = new String[rowCount][5];
+			int[][] coords = new int[rowCount][2];
 			for (int row = 0; row < rowCount; row++) {
 				for (int col = 0; col < 5; col++) {
-					if (row < specialCount)
-						specialSpecs[row][col] = heroSpecs[hero][row][col];
+					if (row < ownCount)
+						specs[row][col] = tabSpecs[tab][row][col];
 					else
-						specialSpecs[row][col] = heroTypeSpecs[row - specialCount][col];
+						specs[row][col] = sharedSpecs[row - ownCount][col];
 				}
 				for (int col = 0; col < 2; col++) {
-					if (row < specialCount)
-						specialCoords[row][col] = heroCoords[hero][row][col];
+					if (row < ownCount)
+						coords[row][col] = tabCoords[tab][row][col];
 					else
-						specialCoords[row][col] = heroTypeCoords[row - specialCount][col];
+						coords[row][col] = sharedCoords[row - ownCount][col];
 				}
 			}
-			out[hero] = new ButtonSet(specialSpecs, specialCoords, null);
+			out[tab] = new ButtonSet(specs, coords, null);
 			// Without keys, such as for the help sets, labels stay null for every set.
-			if (heroKeys == null)
+			if (tabKeys == null)
 				continue;
 			// Only the tab's own rows get a label, and a null key is stored as is. Callers must
 			// expect null entries, for example the ui_help and other_init rows.
-			for (int row = 0; row < specialCount; row++) {
-				out[hero].setLabel(row, heroKeys[hero][row]);
+			for (int row = 0; row < ownCount; row++) {
+				out[tab].setLabel(row, tabKeys[tab][row]);
 			}
 		}
 		return out;
@@ -691,15 +691,15 @@ public class ButtonSet {
 
 			String dir = specs[i][0];
 			String subDir = specs[i][1];
-			String serverState = specs[i][2];
+			String labelState = specs[i][2];
 			String normalState = specs[i][3];
 			String pressedState = specs[i][4];
-			normalPaths[i] = normalState == null ? null : new StringBuilder(String.valueOf(dir)).append(normalState).toString();
-			pressedPaths[i] = pressedState == null ? null : new StringBuilder(String.valueOf(dir)).append(pressedState).toString();
+			normalPaths[i] = normalState == null ? null : dir + normalState;
+			pressedPaths[i] = pressedState == null ? null : dir + pressedState;
 			// The skin directory goes between dir and the label filename whenever column 1 is
 			// non-null, and that includes "". Only a null column 1 leaves it out. For example,
 			// "ui/scene/" + "icon/auto.tcp" stays "ui/scene/icon/auto.tcp".
-			textPaths[i] = serverState == null ? null : new StringBuilder(String.valueOf(dir)).append(subDir == null ? "" : UiAssetPaths.skinDirectory).append(serverState).toString();
+			textPaths[i] = labelState == null ? null : dir + (subDir == null ? "" : UiAssetPaths.skinDirectory) + labelState;
 
 			// A row without a normal-state image also gets no disabled image, except for the codes
 			// listed below.
@@ -717,7 +717,7 @@ public class ButtonSet {
 					disabledState = "select.tcp";
 					break;
 			}
-			disabledPaths[i] = disabledState == null ? null : new StringBuilder(String.valueOf(dir)).append(disabledState).toString();
+			disabledPaths[i] = disabledState == null ? null : dir + disabledState;
 			selectedPaths[i] = null;
 		}
 	}
