@@ -17,19 +17,19 @@ final class Condition {
 
 //===============================================================
 
-		Condition(ConditionList belong, String condition) {
-            owner = belong;
+		Condition(ConditionList list, String condition) {
+            owner = list;
             leftNumber = 0;
             rightNumber = 0;
 
             // Parse arguments
-            LineCursor customValuePos = new LineCursor();
-            customValuePos.setTextWithSeparator(condition, " ");
-            leftName = customValuePos.getLine();
-            customValuePos.moveToNextLine();
-            String setting = customValuePos.getLine();
-            customValuePos.moveToNextLine();
-            rightText = customValuePos.getLine();
+            LineCursor fields = new LineCursor();
+            fields.setTextWithSeparator(condition, " ");
+            leftName = fields.getLine();
+            fields.moveToNextLine();
+            String operatorText = fields.getLine();
+            fields.moveToNextLine();
+            rightText = fields.getLine();
 
             // Convert to number if custom value name is number
             try {
@@ -48,14 +48,14 @@ final class Condition {
 
             // Define operator
             switch(1) {
-            case 1: if (setting.equals("==") != false)   { operator = EQ; break; } // Equal
-            case 2: if (setting.equals("!=") != false)   { operator = NE; break; } // Not Equal
-            case 3: if (setting.equals(">") != false)    { operator = GT; break; } // Greater Than
-            case 4: if (setting.equals("<") != false)    { operator = LT; break; } // Lesser Than
-            case 5: if (setting.equals(">=") != false)   { operator = GE; break; } // Greater Equal
-            case 6: if (setting.equals("<=") != false)   { operator = LE; break; } // Lesser Equal
-            case 7: if (setting.equals("=~") != false)   { operator = REL; break; } // Right Exp Left
-            case 8: if (setting.equals("!~") != false)   { operator = RNEL; break; } // Right Not Exp Left
+            case 1: if (operatorText.equals("==") != false)   { operator = EQ; break; } // Equal
+            case 2: if (operatorText.equals("!=") != false)   { operator = NE; break; } // Not Equal
+            case 3: if (operatorText.equals(">") != false)    { operator = GT; break; } // Greater Than
+            case 4: if (operatorText.equals("<") != false)    { operator = LT; break; } // Lesser Than
+            case 5: if (operatorText.equals(">=") != false)   { operator = GE; break; } // Greater Equal
+            case 6: if (operatorText.equals("<=") != false)   { operator = LE; break; } // Lesser Equal
+            case 7: if (operatorText.equals("=~") != false)   { operator = REL; break; } // Right Exp Left
+            case 8: if (operatorText.equals("!~") != false)   { operator = RNEL; break; } // Right Not Exp Left
             case 0:
             }
 		}
@@ -144,7 +144,7 @@ final class Condition {
                         {
                     		// A search string made only of slashes never matches
                     		int search_string_length = search_string.length();
-                    		boolean right_str_is_only_slash = true;
+                    		boolean search_is_only_slash = true;
 
                     		// The index only moves forward on slash, so the loop ends at the first
                     		// other code point or at the end of the string.
@@ -154,14 +154,14 @@ final class Condition {
                     				)
                     		{
                     			if (search_string.codePointAt(search_char) != ConditionList.slashCodePoint) {
-                    				right_str_is_only_slash = false;
+                    				search_is_only_slash = false;
                     				break;
                     			} else {
                     				search_char ++;
                     			}
                     		}
 
-                    		if (right_str_is_only_slash == true)
+                    		if (search_is_only_slash == true)
                     			matched = false;
                     	}
                     }

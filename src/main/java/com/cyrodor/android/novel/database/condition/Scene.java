@@ -156,11 +156,11 @@ public final class Scene implements TextFormatter {
 	}
 	private final void parseCommands() {
 		LineCursor parser;
-		ScriptEntry se;
+		ScriptEntry entry;
 		String str;
 		String command;
 		int i, j, k;
-		boolean bool;
+		boolean flip;
 		resetState();
 		str = engine.readText(22);
 		if(str==null) {
@@ -214,14 +214,14 @@ O:			switch((Integer)CommandTypes.types.get(command)) {
 					i = Integer.parseInt(tokenParser.getLine());
 					tokenParser.moveToNextLine();
 					j = Integer.parseInt(tokenParser.getLine());
-					// A flag of 1 writes to the save database and flushes the host at once; any
+					// A flag of 1 writes to the save database and flushes the store at once; any
 					// other value writes only to the local table.
 					if(j==1) {
-						host.global.putInt(str,i);
+						store.global.putInt(str,i);
 						GameData.flush();
-						host.flush();
+						store.flush();
 					} else {
-						state.putInt(str,i);
+						local.putInt(str,i);
 						GameData.flush();
 					}
 				}
@@ -294,35 +294,35 @@ O:			switch((Integer)CommandTypes.types.get(command)) {
 						choices = new Vector<ScriptEntry>();
 						choiceCursor = new CursorIndex(false);
 					}
-					se = new ScriptEntry();
+					entry = new ScriptEntry();
 					str = tokenParser.getLine();
 					// A choice with only one argument becomes a special-key entry, or one with no
 					// status when the key is not special.
 					if(tokenParser.moveToNextLine()) {
-						se.title = str;
+						entry.title = str;
 						parser = new LineCursor();
 						parser.setTextWithSeparator(tokenParser.getLine(),",");
 						do {
 							i = Integer.parseInt(parser.getLine());
 							str = GameData.getString(4,i);
-							se.items.add(i);
+							entry.items.add(i);
 							// The first id in the comma list sets the thumbnail path; every id is
 							// added to items.
-							if(se.path==null) {
-								se.path = "res/@tmb/"+str;
+							if(entry.path==null) {
+								entry.path = "res/@tmb/"+str;
 							}
 						} while(parser.moveToNextLine());
 						tokenParser.moveToNextLine();
-						se.text = GameData.getString(
+						entry.text = GameData.getString(
 								5,
 								Integer.parseInt(tokenParser.getLine()));
 						if(tokenParser.moveToNextLine()) {
-							se.voice = tokenParser.getLine();
+							entry.voice = tokenParser.getLine();
 						}
 					} else if(GameData.hasScript(str)) {
-						se.status = GameData.getScriptIndex(str);
+						entry.status = GameData.getScriptIndex(str);
 					}
-					choices.add(se);
+					choices.add(entry);
 				}
 				waitType = -5;
 				break O;
@@ -335,7 +335,7 @@ O:			switch((Integer)CommandTypes.types.get(command)) {
 			case 14:
 				if(engine.normalMode) {
 					savedChoice = Integer.parseInt(tokenParser.getLine());
-					state.putInt("_scch",savedChoice);
+					local.putInt("_scch",savedChoice);
 					updateVoice();
 				}
 				break O;
@@ -364,13 +364,13 @@ O:			switch((Integer)CommandTypes.types.get(command)) {
 				tokenParser.moveToNextLine();
 				j = Integer.parseInt(tokenParser.getLine());
 				tokenParser.moveToNextLine();
-				bool = (Integer.parseInt(tokenParser.getLine())==1)?
+				flip = (Integer.parseInt(tokenParser.getLine())==1)?
 						         true:false;
 				tokenParser.moveToNextLine();
 				k = Integer.parseInt(tokenParser.getLine());
 				imageX = i;
 				imageY = j;
-				imageFlip = bool;
+				imageFlip = flip;
 				imageMode = k;
 				break O;
 			case 20:
@@ -433,7 +433,7 @@ O:			switch((Integer)CommandTypes.types.get(command)) {
 		} else {
 			voiceId = "\""+GameData.getString(
 					8,savedChoice)+"\"";
-			host.chapters.markRead(savedChoice);
+			store.chapters.markRead(savedChoice);
 		}
 	}
 	public static int slotToType(int id) {
@@ -467,8 +467,8 @@ O:			switch((Integer)CommandTypes.types.get(command)) {
 	public int imageMode;
 	private int charaFlags;
 	private ScriptPlayer engine;
-	private DataStore host;
-	private LocalTable state;
+	private DataStore store;
+	private LocalTable local;
 	private int[] slotOrder;
 	private LineCursor lineParser;
 	private LineCursor tokenParser;
@@ -716,14 +716,14 @@ O:			switch((Integer)CommandTypes.types.get(command)) {
 		imageFlip = other.imageFlip;
 		imageMode = other.imageMode;
 	}
-	final void attach(DataStore view) {
-		host = view;
-		state = view.local;
+	final void attach(DataStore store) {
+		this.store = store;
+		local = store.local;
 		savedChoice = 0;
 		voiceId = null;
 	}
 	final void restoreVoice() {
-		savedChoice = state.getInt("_scch");
+		savedChoice = local.getInt("_scch");
 		updateVoice();
 	}
 	/**
@@ -759,9 +759,9 @@ O:			switch((Integer)CommandTypes.types.get(command)) {
 			parseCommands();
 			// Stores whether this scene waits on a selection so the state can be read back later.
 			if(waitType==-3) {
-				state.putInt("_scpt",1);
+				local.putInt("_scpt",1);
 			} else {
-				state.putInt("_scpt",0);
+				local.putInt("_scpt",0);
 			}
 		}
 	}
