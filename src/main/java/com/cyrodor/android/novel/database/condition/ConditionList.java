@@ -17,14 +17,14 @@ public final class ConditionList {
 
 
     public ConditionList(String condition) {
-            LineCursor readPos = new LineCursor();
-            readPos.setTextWithSeparator(condition, "&");
+            LineCursor terms = new LineCursor();
+            terms.setTextWithSeparator(condition, "&");
             count = 0;
             // Even an empty string yields one term, so count is at least 1.
             do {
-                conditions.put(count, new Condition(this, readPos.getLine()));
+                conditions.put(count, new Condition(this, terms.getLine()));
                 count++;
-            } while (readPos.moveToNextLine());
+            } while (terms.moveToNextLine());
     }
 
     public final boolean isSatisfied() {

@@ -513,13 +513,13 @@ O:			switch((Integer)CommandTypes.types.get(command)) {
 		return ((!engine.reviewing)&&!hasBlockingState()&&!hasTextFlag());
 	}
 	public final String getDisplayText() {
-		String line;
-		String line2;
+		String name;
+		String body;
 		int i;
 		int j;
 		StringBuffer buffer;
-		line = TextLayout.expandTags(textName,"@{","}",this);
-		line2 = TextLayout.expandTags(TextLayout.expandTags(
+		name = TextLayout.expandTags(textName,"@{","}",this);
+		body = TextLayout.expandTags(TextLayout.expandTags(
 										text,"@{","}",this),"&{","}",null);
 		if(hasSelections()) {
 			buffer = new StringBuffer("");
@@ -536,12 +536,12 @@ O:			switch((Integer)CommandTypes.types.get(command)) {
 			}
 			return buffer.toString();
 		}
-		if(line2==null) {
-			line2 = "";
-		} else if(line!=null) {
-			line2 = line+line2;
+		if(body==null) {
+			body = "";
+		} else if(name!=null) {
+			body = name+body;
 		}
-		return line2;
+		return body;
 	}
 	public final int getDelay() {
 		return 500;

@@ -116,17 +116,17 @@ public final class ScriptPlayer {
 		}
 	}
 	//===============================================================
-	public final void attach(DataStore session, DbHelper table) {
+	public final void attach(DataStore session, DbHelper scriptDb) {
 		local = session.local;
 		shown = session.shown;
-		db = table;
+		db = scriptDb;
 		logView.attach(session);
 	}
 	//===============================================================
-	public final void startScript(String entry) {
-		loadScript(entry);
+	public final void startScript(String name) {
+		loadScript(name);
 		moveToStart();
-		local.saveScript(entry);
+		local.saveScript(name);
 	}
 	//===============================================================
 	public final int readInt(int column) {

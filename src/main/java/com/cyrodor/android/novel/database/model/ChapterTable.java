@@ -43,7 +43,7 @@ public final class ChapterTable extends DataTable {
 		return text.toString();
 	}
 
-	public final void markRead(int from) {
-		putInt("_" + from, 1);
+	public final void markRead(int index) {
+		putInt("_" + index, 1);
 	}
 }

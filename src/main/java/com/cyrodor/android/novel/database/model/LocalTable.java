@@ -109,8 +109,8 @@ public class LocalTable extends DataTable {
 	public final String buildCaption(boolean isSave) {
 		int chapter = getInt("_scch");
 		// Chapter 0 means no title, leaving the first caption line empty.
-		String ttl = chapter == 0 ? null : TextLayout.truncate(GameData.getString(8, chapter), 30, "..");
-		StringBuffer text = new StringBuffer("" + (ttl == null ? "" : ttl));
+		String title = chapter == 0 ? null : TextLayout.truncate(GameData.getString(8, chapter), 30, "..");
+		StringBuffer text = new StringBuffer("" + (title == null ? "" : title));
 		text.append("\n").append(getString("_txts")).append("\n")
 			 .append(isSave ? "            " : "      (").append(getString("_date"))
 			 .append(isSave ? "" : ")");

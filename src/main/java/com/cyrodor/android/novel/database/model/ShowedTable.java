@@ -7,12 +7,12 @@ public final class ShowedTable extends DataTable {
 	public boolean autoUpdate = false;
 	public boolean showAll = false;
 	
-	public ShowedTable(String[] cgLabels) {
+	public ShowedTable(String[] scriptNames) {
 		tableName = "showed";
-		int len = cgLabels.length;
+		int len = scriptNames.length;
 		// Index 0 is skipped, so an empty array throws here.
 		String[] names = new String[len - 1];
-		for (int i = 1; i < len; i ++) names[i - 1] = cgLabels[i];
+		for (int i = 1; i < len; i ++) names[i - 1] = scriptNames[i];
 		super.init(names, null, null, null);
 	}
 	
