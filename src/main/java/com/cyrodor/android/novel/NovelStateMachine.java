@@ -93,7 +93,7 @@ public final class NovelStateMachine {
       this.session = loop.dataStore;
       this.settings = this.session.settings;
       this.player = this.session.player;
-      this.scene = this.player.logView;
+      this.scene = this.player.scene;
       this.board = this.view.layers;
       this.animator = this.view.animator;
       this.inputHandler = new InputHandler(this);

@@ -246,7 +246,7 @@ public final class ScreenUpdater {
 				case 1: highlightStart = 2; break;
 				case 2: highlightStart = 1; break;
 				default:
-					if (scene.effectIsBackground || player.baseLog.effectIsBackground) {
+					if (scene.effectIsBackground || player.previousScene.effectIsBackground) {
 						highlightStart = 1;
 						highlightDuration = 128;
 					}

@@ -89,7 +89,7 @@ public class SaveLoadTest {
 			run.playAll(HISTORY + ", " + SLOT + ", " + YES);
 			assertEquals(23, run.loop.getCycle());
 			assertEquals(5, session.player.index);
-			assertTrue(session.player.logView.hasSelections());
+			assertTrue(session.player.scene.hasSelections());
 			assertEquals(0, session.local.getInt("TRUST"));
 			assertTrue(!garden(run));
 			// the bookmark shows its caption and thumbnail, and its confirm shows the caption

@@ -180,6 +180,6 @@ public class Start {
 		MediaPlayer se = (MediaPlayer) ReflectionHelpers.getField(engine, "ambientPlayer");
 		return (music.isPlaying() ? "; music: " + ReflectionHelpers.getField(run.loop.soundPlayer, "currentSound") + " "
 				+ shadowOf(music).getLeftVolume() : "")
-				+ (se.isPlaying() ? "; se: " + run.loop.dataStore.player.logView.sePath + " " + shadowOf(se).getLeftVolume() : "");
+				+ (se.isPlaying() ? "; se: " + run.loop.dataStore.player.scene.sePath + " " + shadowOf(se).getLeftVolume() : "");
 	}
 }

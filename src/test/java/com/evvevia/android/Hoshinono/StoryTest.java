@@ -119,7 +119,7 @@ public class StoryTest {
 		try {
 			assertTrue(run.awaitCycle(11, 60000));
 			DataStore data = run.loop.dataStore;
-			Scene scene = data.player.logView;
+			Scene scene = data.player.scene;
 			Board board = run.loop.novelView.layers;
 
 			// new game: greeting (3 pages), controls? yes, type 0 and its guide, welcome, first script
@@ -243,7 +243,7 @@ public class StoryTest {
 			reach(run, 32, "prologue", 10);
 			run.playAll("swipe 250 200 100 200, swipe 250 200 100 200, swipe 250 200 100 200, swipe 250 200 100 200");
 			reach(run, 32, "prologue", 5);
-			assertTrue(player.logView.text, player.logView.text.indexOf("The garden") >= 0);
+			assertTrue(player.scene.text, player.scene.text.indexOf("The garden") >= 0);
 			run.play("swipe 100 200 250 200");
 			reach(run, 32, "prologue", 6);
 			run.play("tap 160 300");

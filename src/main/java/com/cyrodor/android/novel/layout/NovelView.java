@@ -131,7 +131,7 @@ public final class NovelView implements TextFormatter, AnimationListener, TouchL
                this.debugPage.text = this.session.toString();
                break;
             case 3:
-               this.debugPage.text = "[SCRIPT]\n" + this.session.player.toString() + "\n\n" + this.session.player.logView.toDebugString(this.textBuffer);
+               this.debugPage.text = "[SCRIPT]\n" + this.session.player.toString() + "\n\n" + this.session.player.scene.toDebugString(this.textBuffer);
                break;
             case 4:
                this.debugPage.text = "[LAYERS]\n" + this.layers.toString();
@@ -453,7 +453,7 @@ public final class NovelView implements TextFormatter, AnimationListener, TouchL
 
    @Override
    public final void onEvent(Tween tween) {
-      if (PlacementHelper.computeSlot(tween, this.session.player.logView)) {
+      if (PlacementHelper.computeSlot(tween, this.session.player.scene)) {
          this.screen.pageMarks = tween;
       }
 
@@ -531,7 +531,7 @@ public final class NovelView implements TextFormatter, AnimationListener, TouchL
       }
 
       // After a state change, a negative wait type picks a random curtain type.
-      if (this.session.player.logView.waitType < 0) {
+      if (this.session.player.scene.waitType < 0) {
          this.screen.setCurtainType(RandomUtil.nextIndex());
       }
 
@@ -595,7 +595,7 @@ public final class NovelView implements TextFormatter, AnimationListener, TouchL
 
          int rangeEnd = 5;
          int rangeStart = 1;
-         Scene scene = this.session.player.logView;
+         Scene scene = this.session.player.scene;
          // Picks which skip range the curtain uses from the scene's imageY. Values outside 1 to 5
          // keep the range 1 to 5.
          switch (scene.imageY) {

@@ -454,7 +454,7 @@ public final class NovelUiController implements GestureListener, IntListener {
         this.local = session.local;
         this.shown = session.shown;
         this.player = player;
-        this.scene = player.logView;
+        this.scene = player.scene;
     }
 
     /**

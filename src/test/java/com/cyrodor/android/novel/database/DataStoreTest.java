@@ -165,12 +165,12 @@ public class DataStoreTest {
 		assertTrue(player.retreatToPreviousChoice());
 		assertEquals("s1", player.scriptName);
 		assertEquals(2, player.index);
-		assertEquals("s1-2", player.logView.text);
+		assertEquals("s1-2", player.scene.text);
 		assertTrue(player.stepForward());
 		assertEquals("s2", player.scriptName);
 		assertEquals(0, player.index);
 		player.endReview();
 		assertEquals(1, player.index);
-		assertEquals("s2-1", player.logView.text);
+		assertEquals("s2-1", player.scene.text);
 	}
 }

@@ -59,17 +59,17 @@ public final class ScriptPlayer {
 	//===============================================================
 	private final void refresh() {
 		// The log view must load the new line before skipAllowed is read below.
-		logView.load( index );
+		scene.load( index );
 		shown.updateIfGreater( scriptName, index );
 		// Clear temporary history when not reviewing
-		if (reviewing == false && logView.skipAllowed != false)
+		if (reviewing == false && scene.skipAllowed != false)
 			local.clearHistory();
 	}
 	//===============================================================
 	public final void reset() {
-		// baseLog is the parent of logView, so both are cleared.
-		baseLog.clearFields();
-		logView.clearFields();
+		// previousScene is the parent of scene, so both are cleared.
+		previousScene.clearFields();
+		scene.clearFields();
 	}
 	//===============================================================
 	public final void seekTo(int target) {
@@ -120,7 +120,7 @@ public final class ScriptPlayer {
 		local = session.local;
 		shown = session.shown;
 		db = scriptDb;
-		logView.attach(session);
+		scene.attach(session);
 	}
 	//===============================================================
 	public final void startScript(String name) {
@@ -133,11 +133,11 @@ public final class ScriptPlayer {
 		return db.getIntAt(column);
 	}
 	//===============================================================
-	public Scene baseLog = new Scene( this, null );
-	public Scene logView = new Scene( this, baseLog );
+	public Scene previousScene = new Scene( this, null );
+	public Scene scene = new Scene( this, previousScene );
 	//===============================================================
 	public final void clearLog() {
-		logView.restoreVoice();
+		scene.restoreVoice();
 	}
 	//===============================================================
 	// Decodes the line's bytes with the platform charset, decrypting first when a decoder is set.
@@ -156,10 +156,10 @@ public final class ScriptPlayer {
 		// negative transition at a non-negative wait type.
 		return
 			reviewing == true ||
-			logView.waitType < 0 ||
+			scene.waitType < 0 ||
 			paused == true ||
-			logView.waitType >= 0 &&
-			logView.transition < 0;
+			scene.waitType >= 0 &&
+			scene.transition < 0;
 }
 	//===============================================================
 	public final void beginReview() {
@@ -207,7 +207,7 @@ public final class ScriptPlayer {
 			seekTo( index + 1 );
 			// Steps forward to the next line that has a condition. If none is left, it returns to
 			// the starting line and reports false.
-			while( logView.hasCondition() != true )
+			while( scene.hasCondition() != true )
 			{
 				if( hasNext() == false )
 				{
@@ -247,7 +247,7 @@ public final class ScriptPlayer {
 			oldIndex = index;
 			seekTo( index - 1 );
 			// Plain text lines are skipped as well as lines without a condition.
-			while( (logView.hasCondition() != true) || logView.isPlainText() == true )
+			while( (scene.hasCondition() != true) || scene.isPlainText() == true )
 			{
 				if( hasPrevious() == false )
 				{
@@ -271,7 +271,7 @@ public final class ScriptPlayer {
 			rewinding = false;
 			seekTo( index + 1 );
 			// Stops at the saved latest position even if no stop line was found there.
-			while(( logView.hasCondition() != true) || logView.isPlainText() == true )
+			while(( scene.hasCondition() != true) || scene.isPlainText() == true )
 			{
 				if( isAtLatest() == true )
 					break;

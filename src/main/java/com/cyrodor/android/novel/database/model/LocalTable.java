@@ -164,7 +164,7 @@ public class LocalTable extends DataTable {
 		SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 		String timestamp = format.format(new Date());
 		putString("_date", timestamp);
-		putString("_txts", TextLayout.truncate(script.logView.getDisplayText(), 30, ".."));
+		putString("_txts", TextLayout.truncate(script.scene.getDisplayText(), 30, ".."));
 		// Must be computed after "_sctb" and "_scpg" are set, since both feed the checksum.
 		putInt("_shsh", computeHash(timestamp));
 	}
